@@ -1,0 +1,2 @@
+package jpos;
+public class DlgManualLoyaltyDiscount extends javax.swing.JDialog {}

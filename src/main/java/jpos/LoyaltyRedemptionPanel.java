@@ -1,0 +1,2 @@
+package jpos;
+public class LoyaltyRedemptionPanel extends javax.swing.JPanel {}

@@ -1,0 +1,85 @@
+package jpos;
+
+import java.awt.KeyEventDispatcher;
+import java.awt.KeyboardFocusManager;
+import java.awt.Window;
+import java.awt.event.KeyEvent;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
+
+import javax.swing.JDialog;
+
+/**
+ * The base of the program's dialogs: Escape cancels the dialog and Enter accepts it, unless the dialog's own key
+ * handling (this_keyPressed, myKeyPressed) takes the key first.
+ */
+public abstract class PosDialog extends JDialog implements KeyEventDispatcher {
+
+	protected PosFrame frParent;
+	protected StoreParams sParams;
+	private boolean acceptOnEnter = true;
+
+	public PosDialog(PosFrame frame, String title, boolean modal) {
+		this(frame, frame, title, modal, false);
+	}
+
+	public PosDialog(PosFrame frame, JDialog dlgParent, String title, boolean modal, boolean resizable) {
+		this(frame, (Window) dlgParent, title, modal, resizable);
+	}
+
+	private PosDialog(PosFrame frame, Window owner, String title, boolean modal, boolean resizable) {
+		super(owner, title, modal ? ModalityType.APPLICATION_MODAL : ModalityType.MODELESS);
+		frParent = frame;
+		sParams = frame != null ? frame.sParams : SP.sParams;
+		setResizable(resizable);
+		setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
+		addWindowListener(new WindowAdapter() {
+			@Override
+			public void windowClosing(WindowEvent e) {
+				cancelDialog();
+			}
+		});
+		KeyboardFocusManager.getCurrentKeyboardFocusManager().addKeyEventDispatcher(this);
+	}
+
+	public abstract void okDialog();
+
+	public abstract void cancelDialog();
+
+	/** The dialog's own keys: returns true if it took the key. */
+	protected abstract boolean myKeyPressed(KeyEvent e);
+
+	/** Keys that a dialog takes before all others: returns true if it took the key. */
+	public boolean this_keyPressed(KeyEvent e) {
+		return false;
+	}
+
+	public void setAcceptOnEnter(boolean acceptOnEnter) {
+		this.acceptOnEnter = acceptOnEnter;
+	}
+
+	public boolean dispatchKeyEvent(KeyEvent e) {
+		if (!isActive() || e.getID() != KeyEvent.KEY_PRESSED) {
+			return false;
+		}
+		if (this_keyPressed(e) || myKeyPressed(e)) {
+			e.consume();
+			return true;
+		}
+		if (e.getKeyCode() == KeyEvent.VK_ESCAPE) {
+			cancelDialog();
+			return true;
+		}
+		if (e.getKeyCode() == KeyEvent.VK_ENTER && acceptOnEnter) {
+			okDialog();
+			return true;
+		}
+		return false;
+	}
+
+	@Override
+	public void dispose() {
+		KeyboardFocusManager.getCurrentKeyboardFocusManager().removeKeyEventDispatcher(this);
+		super.dispose();
+	}
+}

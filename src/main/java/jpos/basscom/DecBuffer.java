@@ -1,0 +1,10 @@
+package jpos.basscom;
+
+/** A decimal that a method fills in; 0 while it is not set. */
+public class DecBuffer extends NumberBuffer<Double>
+{
+  public double doubleValue()
+  {
+    return value == null ? 0 : value;
+  }
+}

@@ -1,0 +1,2 @@
+package jpos.basscom.swing;
+public class DBType {}

@@ -1,0 +1,2 @@
+package jpos.basscom.swing.event;
+public interface BTblSearchListener {}

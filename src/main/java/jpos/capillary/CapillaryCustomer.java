@@ -1,0 +1,2 @@
+package jpos.capillary;
+public class CapillaryCustomer  {}

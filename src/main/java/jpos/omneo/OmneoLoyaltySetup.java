@@ -1,0 +1,2 @@
+package jpos.omneo;
+public class OmneoLoyaltySetup  {}

@@ -1,0 +1,63 @@
+package jpos.pay;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.methods.HttpRequestBase;
+import org.apache.http.entity.ContentType;
+import org.apache.http.entity.StringEntity;
+import org.apache.http.impl.client.CloseableHttpClient;
+import org.apache.http.impl.client.HttpClients;
+import org.apache.http.util.EntityUtils;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+/** Sends JSON requests to a payment gateway's URL and reads its JSON answers; the gateways' clients share it. */
+public class GatewayClient {
+    private final String apiUrl;
+    private final String authorization;
+
+    /** Basic authorisation with the gateway's user (merchant or key) and password */
+    public GatewayClient(String pApiUrl, String user, String password) {
+        apiUrl = pApiUrl.endsWith("/") ? pApiUrl.substring(0, pApiUrl.length() - 1) : pApiUrl;
+        authorization = "Basic " + Base64.getEncoder().encodeToString((user + ":" + password).getBytes(StandardCharsets.UTF_8));
+    }
+
+    public JsonObject post(String path, JsonObject body) throws IOException {
+        HttpPost post = new HttpPost(apiUrl + path);
+        post.setEntity(new StringEntity(body.toString(), ContentType.APPLICATION_JSON));
+        return execute(post);
+    }
+
+    public JsonObject get(String path) throws IOException {
+        return execute(new HttpGet(apiUrl + path));
+    }
+
+    private JsonObject execute(HttpRequestBase request) throws IOException {
+        request.setHeader("Authorization", authorization);
+        request.setHeader("Accept", "application/json");
+        try (CloseableHttpClient client = HttpClients.createDefault()) {
+            return client.execute(request, response -> {
+                String text = response.getEntity() == null ? "" : EntityUtils.toString(response.getEntity(), StandardCharsets.UTF_8);
+                if (response.getStatusLine().getStatusCode() >= 300) {
+                    throw new IOException(response.getStatusLine().toString() + " " + text);
+                }
+                return JsonParser.parseString(text).getAsJsonObject();
+            });
+        }
+    }
+
+    /** A string member of an answer, "" when missing */
+    public static String getString(JsonObject json, String name) {
+        return json.has(name) && !json.get(name).isJsonNull() ? json.get(name).getAsString() : "";
+    }
+
+    /** Whether the gateway approved the request */
+    public static boolean isApproved(JsonObject json) {
+        return "APPROVED".equalsIgnoreCase(getString(json, "status"));
+    }
+}

@@ -1,0 +1,71 @@
+package jpos.person;
+
+import java.io.StringReader;
+
+import org.jdom.Element;
+import org.jdom.input.SAXBuilder;
+
+/** One row of a person search. */
+public class Person {
+	private long peridx;
+	private String firstName;
+	private String lastName;
+	private String phone;
+	private String email;
+	private String postcode;
+	private String rewardsLoyalty;
+
+	public Person(long peridx, String firstName, String lastName, String phone, String email, String postcode, String rewardsLoyalty) {
+		this.peridx = peridx;
+		this.firstName = firstName;
+		this.lastName = lastName;
+		this.phone = phone;
+		this.email = email;
+		this.postcode = postcode;
+		this.rewardsLoyalty = rewardsLoyalty;
+	}
+
+	/** Reads a person element of head office's person search. */
+	public static Person getPersonFromXml(String xml) throws Exception {
+		SAXBuilder builder = new SAXBuilder(false);
+		builder.setFeature("http://xml.org/sax/features/external-general-entities", false);
+		builder.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+		Element person = builder.build(new StringReader(xml)).getRootElement();
+		Element locn = person.getChild("locn");
+		return new Person(Long.parseLong(person.getAttributeValue("peridx")),
+				person.getAttributeValue("firstname"),
+				person.getAttributeValue("surname"),
+				PersonUtils.getPhoneNum(person, PersonUtils.PhoneType.MAIN),
+				PersonUtils.getPhoneNum(person, PersonUtils.PhoneType.EMAIL),
+				locn == null ? null : locn.getAttributeValue("postcode"),
+				person.getAttributeValue("rewards_loyalty"));
+	}
+
+	public long getPeridx() {
+		return peridx;
+	}
+
+	public String getFirstName() {
+		return firstName;
+	}
+
+	public String getLastName() {
+		return lastName;
+	}
+
+	public String getPhone() {
+		return phone;
+	}
+
+	public String getEmail() {
+		return email;
+	}
+
+	public String getPostcode() {
+		return postcode;
+	}
+
+	public String getRewardsLoyalty() {
+		return rewardsLoyalty;
+	}
+}

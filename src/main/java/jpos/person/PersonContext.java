@@ -1,0 +1,75 @@
+package jpos.person;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import jpos.StringUtils;
+
+import org.jdom.Element;
+
+/** The person that person maintenance is showing, in the form the person screen reads. */
+public class PersonContext {
+
+	/** One loyalty card of the person (a perloyalty element). */
+	public static class Loyalty {
+		public String loyalIdx;
+		public String rcidx;
+		public String code;
+		public String cardNo;
+		public String expiry;
+
+		public Loyalty() {
+		}
+
+		public Loyalty(Element perloyalty) {
+			loyalIdx = perloyalty.getAttributeValue("loyalidx");
+			rcidx = perloyalty.getAttributeValue("rcidx");
+			code = perloyalty.getText();
+			cardNo = perloyalty.getAttributeValue("cardno");
+			expiry = perloyalty.getAttributeValue("expiry");
+		}
+
+		public Element toElement() {
+			Element perloyalty = new Element("perloyalty").setText(StringUtils.nullToEmpty(code));
+			setIfPresent(perloyalty, "loyalidx", loyalIdx);
+			setIfPresent(perloyalty, "rcidx", rcidx);
+			setIfPresent(perloyalty, "cardno", cardNo);
+			perloyalty.setAttribute("expiry", StringUtils.nullToEmpty(expiry));
+			return perloyalty;
+		}
+	}
+
+	public String perIdx = "";
+	public String custIdx = "";
+	public String firstName = "";
+	public String surname = "";
+	public String mainPhone = "";
+	public String email = "";
+	public String postcode = "";
+	public boolean loadedOffline;
+	public List<Loyalty> loyalties = new ArrayList<>();
+
+	public PersonContext() {
+	}
+
+	@SuppressWarnings("unchecked")
+	public PersonContext(Element person) {
+		perIdx = StringUtils.nullToEmpty(person.getAttributeValue("peridx"));
+		custIdx = StringUtils.nullToEmpty(person.getAttributeValue("custidx"));
+		firstName = PersonUtils.getPerFirstname(person);
+		surname = PersonUtils.getPerSurname(person);
+		mainPhone = PersonUtils.getPhoneNum(person, PersonUtils.PhoneType.MAIN);
+		email = PersonUtils.getPhoneNum(person, PersonUtils.PhoneType.EMAIL);
+		postcode = person.getChild("locn") == null ? "" : StringUtils.nullToEmpty(person.getChild("locn").getAttributeValue("postcode"));
+		loadedOffline = "true".equals(person.getAttributeValue("loaded_offline"));
+		for (Element perloyalty : (List<Element>) person.getChildren("perloyalty")) {
+			loyalties.add(new Loyalty(perloyalty));
+		}
+	}
+
+	static void setIfPresent(Element element, String name, String value) {
+		if (!StringUtils.isNullOrEmpty(value)) {
+			element.setAttribute(name, value);
+		}
+	}
+}

@@ -1,0 +1,86 @@
+package jpos.person;
+
+import java.util.List;
+
+import jpos.PosUtils;
+import jpos.SP;
+import jpos.SqlQuery;
+import jpos.StringUtils;
+
+import org.jdom.Element;
+
+/** Reads the parts of a person element (as XMLLocal and head office build it). */
+public class PersonUtils {
+
+	/** Phone number types (PHONETYIDX) of the phonenum elements under the person's locn. */
+	public enum PhoneType {
+		MAIN(154), EMAIL(159), WORK(536), OTHER(631);
+
+		private final long idx;
+
+		PhoneType(long idx) {
+			this.idx = idx;
+		}
+
+		public long getIdx() {
+			return idx;
+		}
+	}
+
+	public static String getPerFirstname(Element person) {
+		return StringUtils.nullToEmpty(person.getAttributeValue("firstname"));
+	}
+
+	public static String getPerSurname(Element person) {
+		return StringUtils.nullToEmpty(person.getAttributeValue("surname"));
+	}
+
+	public static String getPerName(Element person) {
+		return (getPerFirstname(person) + " " + getPerSurname(person)).trim();
+	}
+
+	@SuppressWarnings("unchecked")
+	public static Element getPhone(Element person, PhoneType type) {
+		Element locn = person.getChild("locn");
+		if (locn == null) {
+			return null;
+		}
+		for (Element phone : (List<Element>) locn.getChildren("phonenum")) {
+			if (String.valueOf(type.getIdx()).equals(phone.getAttributeValue("phonetyidx"))) {
+				return phone;
+			}
+		}
+		return null;
+	}
+
+	public static String getPhoneNum(Element person, PhoneType type) {
+		Element phone = getPhone(person, type);
+		return phone == null ? "" : phone.getText();
+	}
+
+	/** Sets (or adds) the person's phone number of the given type. */
+	public static void setPhoneNum(Element person, PhoneType type, String number) {
+		Element phone = getPhone(person, type);
+		if (phone == null) {
+			if (person.getChild("locn") == null) {
+				person.addContent(new Element("locn"));
+			}
+			phone = new Element("phonenum").setAttribute("phonetyidx", String.valueOf(type.getIdx()));
+			person.getChild("locn").addContent(phone);
+		}
+		phone.setText(StringUtils.nullToEmpty(number));
+	}
+
+	public static EmailStatus getEmailStatus(Element email) {
+		return EmailStatus.fromCode(email.getAttributeValue("status"));
+	}
+
+	public static boolean checkPersonExistsLocally(long peridx) {
+		try (SqlQuery sql = new SqlQuery(SP.sParams.conn, "SELECT PERIDX FROM PERSON WHERE \"ACTIVE\" = 1 AND PERIDX = " + peridx)) {
+			return sql.next();
+		} catch (Exception e) {
+			PosUtils.logError(e);
+			return false;
+		}
+	}
+}

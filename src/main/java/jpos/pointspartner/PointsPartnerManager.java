@@ -1,0 +1,2 @@
+package jpos.pointspartner;
+public class PointsPartnerManager  {}

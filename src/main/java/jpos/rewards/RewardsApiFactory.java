@@ -1,0 +1,2 @@
+package jpos.rewards;
+public class RewardsApiFactory  {}

@@ -1,0 +1,6 @@
+package com.teamdev.jxbrowser.engine;
+
+/** Stand-in for JxBrowser's RenderingMode. */
+public enum RenderingMode {
+    HARDWARE_ACCELERATED, OFF_SCREEN
+}
