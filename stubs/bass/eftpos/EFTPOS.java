@@ -3,7 +3,6 @@ package bass.eftpos;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
-import java.util.UUID;
 
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
@@ -56,7 +55,7 @@ public class EFTPOS {
     }
 
     public String getUniqueRequestId() {
-        return UUID.randomUUID().toString();
+        return String.valueOf(System.currentTimeMillis());
     }
 
     /** Sends the transaction to the terminal: approved only when a test has set approve */

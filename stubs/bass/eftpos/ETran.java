@@ -96,7 +96,7 @@ public class ETran {
     public String getTerminalRefId() { return ""; }
     public double getTipAmount() { return 0.00; }
     public String getRetrievalRefNum() { return stan; }
-    public String getTranDateTime() { return ""; }
+    public String getTranDateTime() { return null; }
     public String getTransactionType() { return refund ? "REFUND" : "PURCHASE"; }
 
     @Override

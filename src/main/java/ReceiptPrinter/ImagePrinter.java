@@ -63,7 +63,7 @@ public class ImagePrinter implements ImageObserver {
 
         //Initiate printer commands
         try {
-            try (FileOutputStream fileOut = new FileOutputStream(port)) {
+            try (FileOutputStream fileOut = new FileOutputStream(port, true)) {
                 try (DataOutputStream outImage = new DataOutputStream(fileOut)) {
                     int code, row, col;
 

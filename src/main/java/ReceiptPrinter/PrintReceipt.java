@@ -111,7 +111,7 @@ public class PrintReceipt implements AutoCloseable {
 
     //prints a docket comment (header, footer, terms) centred, a line at a time
     public void PrintCommentString(String s) {
-        for (String line : wordWrap(s, getLineWidth()).split("\n")) {
+        for (String line : wordWrap(s.replace("\r", ""), getLineWidth()).split("\n")) {
             PrintString(FormatCentre(line, getLineWidth()));
         }
     }

@@ -104,7 +104,11 @@ public class DlgMessage extends JDialog {
 	}
 
 	public static int showMessage(Window parent, String message) {
-		return showMessage(parent, message, "", JOptionPane.INFORMATION_MESSAGE);
+		return showMessage(parent, message, "");
+	}
+
+	public static int showMessage(Window parent, String message, String title) {
+		return showMessage(parent, message, title, JOptionPane.INFORMATION_MESSAGE);
 	}
 
 	public static int showMessage(Window parent, String message, String title, int messageType) {

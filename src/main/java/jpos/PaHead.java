@@ -230,7 +230,7 @@ public class PaHead extends JPanel
 
         DlgSignIn()
         {
-            super(frParent, StoreParams.res.getString("Sign_In"), true);
+            super(PaHead.this.frParent, StoreParams.res.getString("Sign_In"), true);
             getContentPane().setLayout(new GridBagLayout());
             DialogButton bOK = new DialogButton(StoreParams.res.getString("OK"));
             DialogButton bCancel = new DialogButton(StoreParams.res.getString("Cancel"));

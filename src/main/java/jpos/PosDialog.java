@@ -15,7 +15,7 @@ import javax.swing.JDialog;
  */
 public abstract class PosDialog extends JDialog implements KeyEventDispatcher {
 
-	protected PosFrame frParent;
+	public PosFrame frParent;
 	protected StoreParams sParams;
 	private boolean acceptOnEnter = true;
 

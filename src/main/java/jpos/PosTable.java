@@ -4,6 +4,7 @@ import java.awt.Color;
 import java.awt.Component;
 import java.awt.Font;
 import java.awt.Window;
+import java.awt.event.KeyEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.text.Format;
@@ -28,7 +29,6 @@ import jpos.ui.TouchTextField;
  */
 public class PosTable extends JTable {
 
-	protected Window frParent;
 	public Renderer renderer = new Renderer();
 	public TableCellRenderer headerLeftRen = createHeaderRenderer(SwingConstants.LEFT);
 	public TableCellRenderer headerCenterRen = createHeaderRenderer(SwingConstants.CENTER);
@@ -40,7 +40,6 @@ public class PosTable extends JTable {
 
 	public PosTable(Window parent, TableModel model) {
 		super(model);
-		frParent = parent;
 		TouchTextField currField = new TouchTextField(TouchTextField.FontSize.LARGE);
 		currField.setHorizontalAlignment(SwingConstants.RIGHT);
 		currEd = new DefaultCellEditor(currField);
@@ -76,6 +75,28 @@ public class PosTable extends JTable {
 		};
 		header.setHorizontalAlignment(alignment);
 		return header;
+	}
+
+	/** Selects the cell and starts editing it. */
+	public void cellEdit(int row, int col) {
+		changeSelection(row, col, false, false);
+		if (editCellAt(row, col) && getEditorComponent() != null) {
+			getEditorComponent().requestFocusInWindow();
+		}
+	}
+
+	/** Tab pressed in a cell's editor: ends the edit and moves to the next cell (Shift+Tab to the one before). */
+	public void tabPressed(KeyEvent e) {
+		if (isEditing()) {
+			getCellEditor().stopCellEditing();
+		}
+		int cells = getRowCount() * getColumnCount();
+		if (cells == 0) {
+			return;
+		}
+		int cell = Math.floorMod(getSelectedRow() * getColumnCount() + getSelectedColumn() + (e.isShiftDown() ? -1 : 1), cells);
+		changeSelection(cell / getColumnCount(), cell % getColumnCount(), false, false);
+		e.consume();
 	}
 
 	/** The table inside its own scroll pane, made on first call. */

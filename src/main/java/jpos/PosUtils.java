@@ -67,8 +67,10 @@ public class PosUtils
     return (int)longVal(s);
   }
 
-  public static long longVal(String s)
+  /** The value (text or number) as a long, 0 when it is not a number. */
+  public static long longVal(Object value)
   {
+    String s = String.valueOf(value);
     try
     {
       return Long.parseLong(s.trim());
@@ -182,8 +184,19 @@ public class PosUtils
   /** The rows of a table that match the where clause, as text (for debugging logs). */
   public static String getDatabaseRecordAsText(Connection conn, String table, String where)
   {
+    return rowsAsText(conn, table, "*", where);
+  }
+
+  /** The values of one column of the rows that match the where clause, as text. */
+  public static String getDatabaseColumnAsText(Connection conn, String table, String column, String where)
+  {
+    return rowsAsText(conn, table, column, where);
+  }
+
+  private static String rowsAsText(Connection conn, String table, String columns, String where)
+  {
     StringBuilder text = new StringBuilder(table + ":");
-    try (SqlQuery sql = new SqlQuery(conn, "SELECT * FROM " + table + " WHERE " + where))
+    try (SqlQuery sql = new SqlQuery(conn, "SELECT " + columns + " FROM " + table + " WHERE " + where))
     {
       ResultSetMetaData meta = sql.getMetaData();
       while (sql.next())
@@ -192,22 +205,6 @@ public class PosUtils
         for (int i = 1; i <= meta.getColumnCount(); i++)
           text.append(meta.getColumnName(i)).append("=").append(sql.getString(i)).append("; ");
       }
-    }
-    catch (SQLException e)
-    {
-      text.append(" ").append(e.getMessage());
-    }
-    return text.toString();
-  }
-
-  /** The values of one column of the rows that match the where clause, as text. */
-  public static String getDatabaseColumnAsText(Connection conn, String table, String column, String where)
-  {
-    StringBuilder text = new StringBuilder(table + "." + column + ":");
-    try (SqlQuery sql = new SqlQuery(conn, "SELECT " + column + " FROM " + table + " WHERE " + where))
-    {
-      while (sql.next())
-        text.append(" ").append(sql.getString(1));
     }
     catch (SQLException e)
     {

@@ -45,6 +45,7 @@ public class SystemSettings
     SHOW_SALES_REP_ON_DOCKET(835),
     SHOW_SOH_IN_CUST_ORDERS(836),
     SHOW_SOH_IN_STOCK_RECEIPTS(837),
+    SIGN_IN(844),
     STOCK_ENQUIRY_SETUP(838),
     STOCK_RECEIPT_BY_CARTON(839),
     STOCK_RECEIPT_FORCE_SCAN(840),
@@ -67,39 +68,36 @@ public class SystemSettings
     return instance;
   }
 
-  /** The setting's link (SYSPARAM.PARLNKIDX), 0 when it is not set. */
-  public long getNumber(SystemSetting setting)
+  /** The setting's link (SYSPARAM.PARLNKIDX) and text (PARSTR), "0" and "" when it is not set. */
+  private String[] read(SystemSetting setting)
   {
-    try (SqlQuery sql = new SqlQuery(SP.sParams.conn, "SELECT COALESCE(PARLNKIDX, 0) FROM SYSPARAM WHERE PARIDX = ?", setting.paridx))
+    try (SqlQuery sql = new SqlQuery(SP.sParams.conn,
+        "SELECT COALESCE(PARLNKIDX, 0), COALESCE(PARSTR, '') FROM SYSPARAM WHERE PARIDX = ?", setting.paridx))
     {
       if (sql.next())
-        return sql.getLong(1);
+        return new String[] {sql.getString(1), sql.getString(2)};
     }
     catch (SQLException e)
     {
       PosUtils.logError(e);
     }
-    return 0;
+    return new String[] {"0", ""};
   }
 
-  /** The setting's text (SYSPARAM.PARSTR), "" when it is not set. */
+  public long getNumber(SystemSetting setting)
+  {
+    return PosUtils.longVal(read(setting)[0]);
+  }
+
   public String getText(SystemSetting setting)
   {
-    try (SqlQuery sql = new SqlQuery(SP.sParams.conn, "SELECT PARSTR FROM SYSPARAM WHERE PARIDX = ?", setting.paridx))
-    {
-      if (sql.next())
-        return StringUtils.nullToEmpty(sql.getString(1));
-    }
-    catch (SQLException e)
-    {
-      PosUtils.logError(e);
-    }
-    return "";
+    return read(setting)[1];
   }
 
   /** True when the setting has a link or its text says yes. */
   public boolean getBoolean(SystemSetting setting)
   {
-    return getNumber(setting) != 0 || PosUtils.booleanVal(getText(setting));
+    String[] value = read(setting);
+    return PosUtils.longVal(value[0]) != 0 || PosUtils.booleanVal(value[1]);
   }
 }

@@ -1,2 +1,49 @@
 package jpos.capillary;
-public class CapillaryCustomer  {}
+
+import com.google.gson.annotations.SerializedName;
+
+/** A Capillary loyalty customer, as the Capillary screens hand it over. */
+public class CapillaryCustomer {
+    @SerializedName("firstname")
+    private String firstName;
+    @SerializedName("lastname")
+    private String lastName;
+    private String mobile;
+    private String email;
+    @SerializedName("external_id")
+    private String externalId;
+    @SerializedName("loyalty_points")
+    private double pointsBalance;
+
+    public String getFirstName() {
+        return firstName;
+    }
+
+    public String getLastName() {
+        return lastName;
+    }
+
+    public String getMobile() {
+        return mobile;
+    }
+
+    public String getEmail() {
+        return email;
+    }
+
+    public String getExternalId() {
+        return externalId;
+    }
+
+    public void setExternalId(String externalId) {
+        this.externalId = externalId;
+    }
+
+    public double getPointsBalance() {
+        return pointsBalance;
+    }
+
+    public void setPointsBalance(double pointsBalance) {
+        this.pointsBalance = pointsBalance;
+    }
+}

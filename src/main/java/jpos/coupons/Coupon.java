@@ -49,9 +49,4 @@ public class Coupon {
     public Date getValidTo() {
         return validTo;
     }
-
-    @Override
-    public String toString() {
-        return name;
-    }
 }

@@ -6,6 +6,7 @@ import com.teamdev.jxbrowser.js.JsAccessible;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.function.Function;
 
 import jpos.PosUtils;
 import jpos.RestRequest;
@@ -61,10 +62,7 @@ public class KleberUtils {
         } else {
             return gson.toJson(disabled());
         }
-        KleberResponse<DtResponse.AddressSearchResult> result = new KleberResponse<>(found);
-        result.FeatureEnabled = found.FeatureEnabled;
-        found.DtResponse.Result.forEach(r -> result.DtResponse.Result.add(r.toAddressSearchResult()));
-        return gson.toJson(result);
+        return convert(found, DtResponse.AuNzSearchResult::toAddressSearchResult);
     }
 
     @JsAccessible
@@ -89,10 +87,7 @@ public class KleberUtils {
             default:
                 found = request("DataTools.Capture.Address.Predictive.IntPca.RetrieveAddress", params, DtResponse.IntPcaRetrieveResult.class);
         }
-        KleberResponse<DtResponse.AddressRetrieveResult> result = new KleberResponse<>(found);
-        result.FeatureEnabled = found.FeatureEnabled;
-        found.DtResponse.Result.forEach(r -> result.DtResponse.Result.add(r.toAddressRetrieveResult()));
-        return gson.toJson(result);
+        return convert(found, DtResponse.AddressResult::toAddressRetrieveResult);
     }
 
     @JsAccessible
@@ -120,10 +115,7 @@ public class KleberUtils {
             params.put("CountryCode", countryCode);
             found = request("DataTools.Verify.Address.IntGdc.VerifyAddress", params, DtResponse.IntGdcVerifyResult.class);
         }
-        KleberResponse<DtResponse.AddressVerifyResult> result = new KleberResponse<>(found);
-        result.FeatureEnabled = found.FeatureEnabled;
-        found.DtResponse.Result.forEach(r -> result.DtResponse.Result.add(r.toAddressVerifyResult()));
-        return gson.toJson(result);
+        return convert(found, DtResponse.VerifyResult::toAddressVerifyResult);
     }
 
     @JsAccessible
@@ -138,6 +130,14 @@ public class KleberUtils {
         Map<String, String> params = new LinkedHashMap<>();
         params.put("PhoneNumber", phoneNumber);
         return gson.toJson(request("DataTools.Verify.PhoneNumber.ReachTel.VerifyPhoneNumberIsConnected", params, DtResponse.PhoneResult.class));
+    }
+
+    /** The response with each result turned into the form the screens read. */
+    private <S, T> String convert(KleberResponse<S> found, Function<S, T> conversion) {
+        KleberResponse<T> result = new KleberResponse<>(found);
+        result.FeatureEnabled = found.FeatureEnabled;
+        found.DtResponse.Result.forEach(r -> result.DtResponse.Result.add(conversion.apply(r)));
+        return gson.toJson(result);
     }
 
     private <T> KleberResponse<T> disabled() {

@@ -1,2 +1,16 @@
 package jpos.omneo;
-public class OmneoUtils  {}
+
+import jpos.person.PersonUtils;
+
+/** Links Omneo members to Ap21 persons through the persons' Omneo loyalty cards. */
+public class OmneoUtils {
+
+    public static String getCardNumberFromDatabase(long peridx) {
+        return PersonUtils.getCardNumber(peridx, new OmneoLoyaltySetup().getLoyaltyRcidx());
+    }
+
+    /** The person holding the member's card, or 0 if nobody does. */
+    public static long getPeridxFromDatabase(String cardNumber) {
+        return Math.max(0L, PersonUtils.getPeridxByCardNumber(cardNumber));
+    }
+}

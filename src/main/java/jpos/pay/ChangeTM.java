@@ -1,17 +1,15 @@
 package jpos.pay;
 
-import jpos.PosUtils;
 import jpos.SP;
 
 /** The change (or refund) lines of ChangeDlg: amounts show as positive, each up to what its tender may give back. */
 public class ChangeTM extends PaymentTM {
-    final ChangeDlg dlg;
     private double requiredChangeTotal;
     private double totalDue;
     int lastEditedRow = 0;
 
+    /** The model of a ChangeDlg's table; the dialog follows its changes as a listener */
     public ChangeTM(ChangeDlg pDlg) {
-        dlg = pDlg;
     }
 
     public void setRequiredChangeTotal(double pRequiredChangeTotal) {
@@ -20,10 +18,6 @@ public class ChangeTM extends PaymentTM {
 
     public void setTotalDue(double pTotalDue) {
         totalDue = pTotalDue;
-    }
-
-    public double getTotalDue() {
-        return totalDue;
     }
 
     @Override
@@ -47,12 +41,13 @@ public class ChangeTM extends PaymentTM {
         return col == 1;
     }
 
-    /** Takes the amount entered, cut down to what the tender may give of the change still unassigned */
+    /** Takes the amount entered, cut down to what the tender may give of the change still unassigned (with the rounding of the total due) */
     @Override
     public void setValueAt(Object value, int row, int col) {
         RetTranP r = vRetTranPs.get(row);
         double available = requiredChangeTotal + super.getTotal() - r.getAmount();
-        double amount = Math.min(Math.abs(PosUtils.doubleValFormatted(String.valueOf(value))), r.getMaxChangePayment(0.00, available));
+        double rndError = PayType.roundDec(r.getPayType().roundAmt(totalDue) - totalDue);
+        double amount = Math.min(Math.abs(((Number) value).doubleValue()), r.getMaxChangePayment(rndError, available));
         r.setAmount(-amount);
         lastEditedRow = row;
         fireTableDataChanged();

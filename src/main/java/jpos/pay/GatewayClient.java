@@ -16,6 +16,8 @@ import org.apache.http.util.EntityUtils;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import jpos.SP;
+
 /** Sends JSON requests to a payment gateway's URL and reads its JSON answers; the gateways' clients share it. */
 public class GatewayClient {
     private final String apiUrl;
@@ -49,6 +51,38 @@ public class GatewayClient {
                 return JsonParser.parseString(text).getAsJsonObject();
             });
         }
+    }
+
+    /** Sends a request: returns the answer when the gateway approved it, else null with the reason added to message */
+    public JsonObject send(String path, JsonObject body, StringBuilder message) {
+        try {
+            JsonObject answer = post(path, body);
+            if (isApproved(answer)) {
+                return answer;
+            }
+            message.append(getString(answer, "message"));
+        } catch (IOException e) {
+            message.append(e.getMessage());
+        }
+        return null;
+    }
+
+    /** Sends the refund of a payment: true when approved, keeping the gateway's refund id as its reference */
+    public boolean refund(String path, RetTranP retTranP, StringBuilder message) {
+        JsonObject answer = send(path, body(String.valueOf(retTranP.vshIdx.longValue()), retTranP.getAmount()), message);
+        if (answer != null) {
+            retTranP.getETran().setReference(getString(answer, "id"));
+        }
+        return answer != null;
+    }
+
+    /** A request body with the reference and amount of a transaction */
+    public static JsonObject body(String reference, double amount) {
+        JsonObject body = new JsonObject();
+        body.addProperty("reference", reference);
+        body.addProperty("amount", Math.abs(amount));
+        body.addProperty("currency", SP.sParams.storeCurrency.getCode());
+        return body;
     }
 
     /** A string member of an answer, "" when missing */

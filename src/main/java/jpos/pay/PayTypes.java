@@ -138,7 +138,7 @@ public class PayTypes {
                 vLines.add(line);
             }
             line.allowedChangeAmount = p.givesChange || override ? total
-                    : PayType.roundDec(line.allowedChangeAmount + Math.abs(payment.getAmount()));
+                    : PayType.roundDec(line.allowedChangeAmount + payment.getAmount());
         }
         for (PayType p : getSalePayTypes(filter)) {
             if (!htLines.containsKey(p) && (override || p.isCash)) {

@@ -168,6 +168,9 @@ public class PaymentDlg extends PayDialog {
             if (r.getAmount() != 0 && !r.dbInsert(this, con, vhidx, sequenceNumber)) {
                 return false;
             }
+            if (r.getETran() instanceof GatewayTran) {
+                r.getETran().setAmount(Math.abs(r.getAmount()));
+            }
             StringBuffer retMessage = new StringBuffer();
             long idx = r.getPayType().idx;
             boolean ok = true;

@@ -4,7 +4,6 @@ import java.util.Vector;
 
 import javax.swing.table.AbstractTableModel;
 
-import jpos.PosUtils;
 import jpos.SP;
 
 /** The tender lines of a payment: type, amount and details. */
@@ -23,7 +22,7 @@ public class PaymentTM extends AbstractTableModel {
 
     @Override
     public String getColumnName(int col) {
-        return col == 0 ? SP.getRS("Tender") : col == 1 ? SP.getRS("Amount") : SP.getRS("Details");
+        return col == 0 ? SP.getRS("tender") : col == 1 ? SP.getRS("Amount") : SP.getRS("Details");
     }
 
     @Override
@@ -46,7 +45,7 @@ public class PaymentTM extends AbstractTableModel {
 
     @Override
     public void setValueAt(Object value, int row, int col) {
-        vRetTranPs.get(row).setAmount(PosUtils.doubleValFormatted(String.valueOf(value)));
+        vRetTranPs.get(row).setAmount(((Number) value).doubleValue());
         fireTableDataChanged();
     }
 

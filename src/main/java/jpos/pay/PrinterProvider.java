@@ -1,10 +1,7 @@
 package jpos.pay;
 
-import ReceiptPrinter.OpenCashDrawer;
-import jpos.SP;
-
 /**
- * The till's receipt printer for the payment screens and the EFTPOS driver.
+ * The till's receipt printer as the store parameters hold it; the dockets themselves print through ReceiptPrinter.
  */
 public class PrinterProvider {
 

@@ -51,7 +51,7 @@ public class ReceiptDeliveryMethodDlg extends PosDialog {
         tfEmail.setFieldWidth(300);
         tfSms.setFieldWidth(300);
         addField(panel, row++, new LabelNormal(SP.getRS("Email")), tfEmail, emailActive);
-        addField(panel, row++, new LabelNormal(SP.getRS("Mobile") + (country == null ? "" : " (" + country + ")")), tfSms, smsActive);
+        addField(panel, row++, new LabelNormal(SP.getRS("Phone_Number") + (country == null ? "" : " (" + country + ")")), tfSms, smsActive);
         DialogButton bOk = new DialogButton(SP.getRS("OK"));
         DialogButton bCancel = new DialogButton(SP.getRS("Cancel"));
         bOk.addActionListener(e -> okDialog());
@@ -90,11 +90,11 @@ public class ReceiptDeliveryMethodDlg extends PosDialog {
             }
         }
         if (selected.name().contains("EMAIL") && !getEmail().matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) {
-            DlgMessage.showMessage(this, SP.getRS("invalid_email"), getTitle(), 0);
+            DlgMessage.showMessage(this, SP.getRS("Invalid") + " " + SP.getRS("Email"), getTitle(), 0);
             return;
         }
         if (selected.name().contains("SMS") && !getSms().matches("\\+?[0-9 ]{8,}")) {
-            DlgMessage.showMessage(this, SP.getRS("invalid_phone"), getTitle(), 0);
+            DlgMessage.showMessage(this, SP.getRS("Invalid") + " " + SP.getRS("Phone_Number"), getTitle(), 0);
             return;
         }
         deliveryMethod = selected;

@@ -83,4 +83,25 @@ public class PersonUtils {
 			return false;
 		}
 	}
+
+	/** The person's active card of the loyalty (REFCODE RCIDX), or "" if none. */
+	public static String getCardNumber(long peridx, long loyaltyRcidx) {
+		try (SqlQuery sql = new SqlQuery(SP.sParams.conn, "SELECT FIRST 1 CARDNO FROM PERLOYALTY WHERE \"ACTIVE\" = 1 AND PERIDX = " + peridx
+				+ " AND RCIDX = " + loyaltyRcidx + " ORDER BY EXPIRY DESC")) {
+			return sql.next() ? StringUtils.nullToEmpty(sql.getString(1)) : "";
+		} catch (Exception e) {
+			PosUtils.logError(e);
+			return "";
+		}
+	}
+
+	/** The person holding the active loyalty card, or -1 if nobody does. */
+	public static long getPeridxByCardNumber(String cardNo) {
+		try (SqlQuery sql = new SqlQuery(SP.sParams.conn, "SELECT FIRST 1 PERIDX FROM PERLOYALTY WHERE \"ACTIVE\" = 1 AND CARDNO = ?", cardNo)) {
+			return sql.next() ? sql.getLong(1) : -1L;
+		} catch (Exception e) {
+			PosUtils.logError(e);
+			return -1L;
+		}
+	}
 }

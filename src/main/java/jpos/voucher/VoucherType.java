@@ -20,14 +20,12 @@ public class VoucherType {
 		PRE_PRINTED, ISSUE_WITH_SALE, PROMO
 	}
 
-	private long gvridx;
 	private long rcidx;
 	private String name;
 	private BalanceRules balanceRules = BalanceRules.GIVE_CHANGE;
 	private IssueType issueType = IssueType.PRE_PRINTED;
 
 	public VoucherType(long gvridx) throws SQLException {
-		this.gvridx = gvridx;
 		try (SqlQuery sql = new SqlQuery(SP.sParams.conn,
 				"SELECT G.RCIDX, R.NAME, COALESCE(G.BALANCE_RULES, 0), COALESCE(G.ISSUE_TYPE, 0) "
 				+ "FROM GIFT_VOUCHER_RANGE G JOIN REFCODE R ON R.RCIDX = G.RCIDX WHERE G.GVRIDX = ?", gvridx)) {
@@ -38,10 +36,6 @@ public class VoucherType {
 				issueType = IssueType.values()[sql.getInt(4)];
 			}
 		}
-	}
-
-	public long getGvridx() {
-		return gvridx;
 	}
 
 	public long getRcidx() {

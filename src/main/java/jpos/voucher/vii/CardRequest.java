@@ -32,11 +32,6 @@ public abstract class CardRequest extends Request
         return cardNumber;
     }
 
-    public String getPin()
-    {
-        return pin;
-    }
-
     public double getAmount()
     {
         return amount != null ? amount.doubleValue() : 0;

@@ -5,7 +5,6 @@ import java.util.UUID;
 import javax.xml.bind.JAXBException;
 import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
-import javax.xml.bind.annotation.XmlTransient;
 
 /**
  * The fields every request to the VII API carries: a transaction id of its own and the store.
@@ -16,9 +15,6 @@ public abstract class Request
     private String transactionId = UUID.randomUUID().toString();
     private String storeId;
     private String storeGroupId;
-
-    @XmlTransient
-    private ViiConfig config;
 
     protected Request()
     {
@@ -34,14 +30,8 @@ public abstract class Request
         return transactionId;
     }
 
-    public ViiConfig getConfig()
-    {
-        return config;
-    }
-
     public void setConfig(ViiConfig config)
     {
-        this.config = config;
         this.storeId = config.getStoreId();
         this.storeGroupId = config.getStoreGroupId();
     }

@@ -40,10 +40,6 @@ public class ViiOrderItem
 
     public long getVhidx() { return vhidx; }
     public long getVshidx() { return vshidx; }
-    public String getRecipientName() { return recipientName; }
-    public String getRecipientSurname() { return recipientSurname; }
-    public String getRecipientEmail() { return recipientEmail; }
-    public String getMessage() { return message; }
     public double getGross() { return gross; }
     public double getQuantity() { return quantity; }
 }

@@ -1,2 +1,7 @@
 package jpos.basscom.swing.event;
-public interface BTblValidateListener {}
+
+/** Hears of a BJTable cell whose edit has finished, to check its value. */
+public interface BTblValidateListener {
+
+	void actionValidate(int row, int col);
+}

@@ -1,4 +1,4 @@
-package jpos;
+package jpos.tillbalance;
 
 import javax.swing.JComponent;
 import javax.swing.KeyStroke;

@@ -1,0 +1,224 @@
+package jpos;
+
+import java.awt.BorderLayout;
+import java.awt.FlowLayout;
+import java.awt.GridBagConstraints;
+import java.awt.GridBagLayout;
+import java.awt.Insets;
+import java.text.MessageFormat;
+import java.util.Vector;
+
+import javax.swing.JOptionPane;
+import javax.swing.JPanel;
+import javax.swing.event.TableModelEvent;
+
+import jpos.basscom.swing.BJTextField;
+import jpos.pay.Payments;
+import jpos.searchfields.TransactionSearchField;
+import jpos.ui.LabelNormal;
+import jpos.ui.LabelSubHeading;
+import jpos.ui.TouchTextField;
+
+/**
+ * The body of the sales screens: the barcode field that adds lines, the lines and their totals, the
+ * person, customer and order details of the sale, and the payments of the sale (doPayments).
+ */
+public class PaSales extends JPanel
+{
+    public FrSales frParent;
+    public StyleTable tblStyles;
+    public TotalsTable tblTotals;
+    public Payments doPayments;
+
+    public TouchTextField tfBarcode = new TouchTextField(TouchTextField.FontSize.LARGE);
+    public BJTextField tfCust = new BJTextField();
+    public BJTextField tfHeldSales = new BJTextField();
+    public TransactionSearchField tfSecSearch = new TransactionSearchField();
+    public TouchTextField tfCustOrderNum = new TouchTextField();
+    public DecimalField tfOSBalance;
+    public JPanel pOSBalance = new JPanel(new FlowLayout(FlowLayout.LEFT));
+
+    public LabelSubHeading lFeedBack = new LabelSubHeading();
+    public LabelNormal lPerson = new LabelNormal();
+    public LabelNormal lCustDets = new LabelNormal();
+    public LabelNormal lSalesRep = new LabelNormal();
+    public LabelNormal lCustOrderNum = new LabelNormal();
+    public LabelNormal lGift = new LabelNormal();
+    public LabelNormal lRewards = new LabelNormal();
+    public LabelNormal lCoupons = new LabelNormal();
+
+    // the lay-by or special order cancellation fee line of the order being cancelled
+    public StyleLine OldLBSOCancFee = null;
+    public boolean cancLayby = false;
+    public boolean cancSpecialOrder = false;
+    // whether a refund of store credit has been checked for this sale
+    public boolean crDolChecked = false;
+
+    public PaSales(FrSales frame)
+    {
+        frParent = frame;
+        StoreParams sParams = frame.sParams;
+        tfOSBalance = new DecimalField(sParams.storeCurrency, TouchTextField.FontSize.NORMAL);
+        tfOSBalance.setEditable(false);
+        doPayments = new Payments(frame);
+
+        tblStyles = new StyleTable(frame, null);
+        tblStyles.addTableModelListener(e -> {
+            if (e.getType() != TableModelEvent.UPDATE || e.getFirstRow() != TableModelEvent.HEADER_ROW)
+            {
+                update();
+            }
+        });
+        TotalsTableModel totalsModel = new TotalsTableModel(tblStyles.getModel())
+        {
+            @Override
+            public Object getValueAt(int row, int col)
+            {
+                if (row != 0)
+                {
+                    return "";
+                }
+                switch (col)
+                {
+                    case 0:
+                        return StoreParams.totalText;
+                    case 4:
+                        return new PosDouble(tblStyles.getQty());
+                    case 9:
+                        return new PosDouble(tblStyles.getTax());
+                    case 10:
+                        return new PosDouble(tblStyles.getDisc());
+                    case 11:
+                        return new PosDouble(tblStyles.getDue());
+                    default:
+                        return "";
+                }
+            }
+        };
+        tblTotals = new TotalsTable(frame, tblStyles, totalsModel);
+
+        tfBarcode.addActionListener(e -> addBarcode());
+        tfHeldSales.setCache(sParams.cacher, 661L, "922,923,924",
+                "RET_TRANH H LEFT JOIN PERSON P ON P.PERIDX = H.CLIENTIDX",
+                "H.TR_TYPE = 239 AND H.COMPLETE = 0 AND H.\"ACTIVE\" > 0 AND H.WIDX = " + sParams.getStoreIdx());
+        tfHeldSales.setVisible(false);
+        tfSecSearch.setVisible(false);
+        tfCust.setCache(sParams.cacher, 3L, "", "", "C.\"ACTIVE\" = 1");
+        tfCust.setVisible(frame.frameType == 10);
+        lCustDets.setVisible(frame.frameType == 10);
+        boolean custOrder = frame.frameType == 12;
+        tfCustOrderNum.setVisible(custOrder);
+        lCustOrderNum.setVisible(custOrder);
+        lCustOrderNum.setText(StoreParams.res.getString("Cust_Order_No"));
+        pOSBalance.add(new LabelNormal(StoreParams.res.getString("Outstanding_Balance")));
+        pOSBalance.add(tfOSBalance);
+        pOSBalance.setVisible(false);
+        lGift.setVisible(false);
+        lRewards.setVisible(false);
+        lCoupons.setVisible(false);
+
+        JPanel paTop = new JPanel(new GridBagLayout());
+        Insets insets = new Insets(4, 8, 4, 8);
+        paTop.add(new LabelNormal(StoreParams.res.getString("Barcode")), new GridBagConstraints(0, 0, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE, insets, 0, 0));
+        paTop.add(tfBarcode, new GridBagConstraints(1, 0, 1, 1, 1.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, insets, 0, 0));
+        paTop.add(tfCust, new GridBagConstraints(2, 0, 1, 1, 0.5, 0.0, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, insets, 0, 0));
+        paTop.add(lCustDets, new GridBagConstraints(3, 0, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE, insets, 0, 0));
+        paTop.add(lCustOrderNum, new GridBagConstraints(4, 0, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE, insets, 0, 0));
+        paTop.add(tfCustOrderNum, new GridBagConstraints(5, 0, 1, 1, 0.5, 0.0, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, insets, 0, 0));
+        paTop.add(lPerson, new GridBagConstraints(0, 1, 2, 1, 1.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE, insets, 0, 0));
+        paTop.add(lSalesRep, new GridBagConstraints(2, 1, 2, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE, insets, 0, 0));
+        paTop.add(tfHeldSales, new GridBagConstraints(4, 1, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE, insets, 0, 0));
+        paTop.add(tfSecSearch, new GridBagConstraints(5, 1, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE, insets, 0, 0));
+
+        JPanel paLabels = new JPanel(new FlowLayout(FlowLayout.LEFT));
+        paLabels.add(lFeedBack);
+        paLabels.add(lGift);
+        paLabels.add(lRewards);
+        paLabels.add(lCoupons);
+        paLabels.add(pOSBalance);
+
+        JPanel paLines = new JPanel(new BorderLayout());
+        paLines.add(tblStyles.getScrollPane(), BorderLayout.CENTER);
+        paLines.add(tblTotals, BorderLayout.SOUTH);
+
+        setLayout(new BorderLayout());
+        add(paTop, BorderLayout.NORTH);
+        add(paLines, BorderLayout.CENTER);
+        add(paLabels, BorderLayout.SOUTH);
+    }
+
+    // adds the product scanned or typed in the barcode field
+    private void addBarcode()
+    {
+        String barcode = tfBarcode.getText().trim();
+        if (barcode.length() == 0 || !frParent.isLoggedIn(true))
+        {
+            return;
+        }
+        if (tblStyles.addEAN(barcode) < 0)
+        {
+            DlgMessage.showMessage(frParent, MessageFormat.format(StoreParams.res.getString("Barcode_not_found"), barcode),
+                    StoreParams.res.getString("Stop"), 0);
+        }
+        tfBarcode.setText("");
+        tfBarcode.requestFocus();
+    }
+
+    /** Refreshes the totals and what depends on them after the lines change. */
+    public void update()
+    {
+        tblTotals.repaint();
+        frParent.setReturnEnabled();
+    }
+
+    /**
+     * Asks before the lines of an order being picked up or paid are changed.
+     * @return true if the order may be changed
+     */
+    public boolean checkChangeOrder(int transType)
+    {
+        if (transType != 242 && transType != 245 && transType != 715)
+        {
+            return true;
+        }
+        return DlgMessage.showMessage(frParent, MessageFormat.format(StoreParams.res.getString("Change_order_confirm"), "\n"),
+                StoreParams.res.getString("Stop"), 0, 3) == 0;
+    }
+
+    /** Deletes the selected lines and returns them. */
+    public Vector<Object> delLines()
+    {
+        Vector<Object> lines = tblStyles.delLines();
+        update();
+        return lines;
+    }
+
+    /** Applies a discount type and percentage to the selected lines. */
+    public void discount()
+    {
+        int[] rows = tblStyles.getSelectedRows();
+        if (rows.length == 0 || frParent.discTypes.size() == 0)
+        {
+            DlgMessage.showMessage(frParent, StoreParams.res.getString("Select_lines_to_discount"), StoreParams.res.getString("Stop"), 0);
+            return;
+        }
+        Discount disc = (Discount) DlgList.showDialog(frParent, StoreParams.res.getString("Select_discount"),
+                StoreParams.res.getString("Discount"), frParent.discTypes.toArray(), frParent.discTypes.elementAt(0));
+        if (disc == null)
+        {
+            return;
+        }
+        String per = JOptionPane.showInputDialog(frParent, StoreParams.res.getString("Enter_discount_percent"),
+                StoreParams.res.getString("Discount"), JOptionPane.QUESTION_MESSAGE);
+        double discPer = PosUtils.doubleValFormatted(per == null ? "0" : per);
+        if (discPer <= 0 || discPer > 100)
+        {
+            return;
+        }
+        for (int row : rows)
+        {
+            tblStyles.setDisc(disc.rcidx, discPer, row, true, false, -1, 0, MultiLineDisc.MessageCode.NORMAL);
+        }
+        update();
+    }
+}

@@ -1,0 +1,511 @@
+package jpos;
+
+import java.sql.PreparedStatement;
+import java.sql.SQLException;
+import java.util.List;
+import java.util.Vector;
+
+import javax.swing.JOptionPane;
+import javax.swing.SwingConstants;
+import javax.swing.event.TableModelListener;
+import javax.swing.table.AbstractTableModel;
+import javax.swing.table.TableColumn;
+
+import org.jdom.Element;
+
+/**
+ * The table of product lines of the stock screens. Each row is a StyleLine, shown and edited through
+ * StyleLine.getVal and setVal with the frame type as the line type (2 transfers out, 3 transfers in,
+ * 5 stock take, 9 transfer requests, 1, 10 and 12 the sales screens).
+ */
+public class StyleTable extends PosTable {
+
+	/** The rows of a StyleTable. */
+	public class StyleTableModel extends AbstractTableModel {
+
+		private Vector<Object> data = new Vector<>();
+		private boolean allowEditingTransferOutCol = true;
+		private boolean allowEditingReceivedCol = true;
+
+		public Vector<Object> getData() {
+			return data;
+		}
+
+		public Object getItemAt(int row) {
+			return data.elementAt(row);
+		}
+
+		public Object getRow(int row) {
+			return data.elementAt(row);
+		}
+
+		public void setAllowEditingTransferOutCol(boolean allow) {
+			allowEditingTransferOutCol = allow;
+		}
+
+		public void setAllowEditingReceivedCol(boolean allow) {
+			allowEditingReceivedCol = allow;
+		}
+
+		/** Saves one line to the transaction being written. */
+		public void db_insertLine(int row) throws SQLException {
+			((StyleLine) data.elementAt(row)).db_insertline();
+		}
+
+		@Override
+		public int getRowCount() {
+			return data.size();
+		}
+
+		@Override
+		public int getColumnCount() {
+			return getColumnKeys().length;
+		}
+
+		@Override
+		public String getColumnName(int col) {
+			return StoreParams.res.getString(getColumnKeys()[col]);
+		}
+
+		@Override
+		public Object getValueAt(int row, int col) {
+			Object item = data.elementAt(row);
+			return item instanceof StyleLine ? ((StyleLine) item).getVal(col, lineType) : null;
+		}
+
+		@Override
+		public boolean isCellEditable(int row, int col) {
+			if (!editable || !(data.elementAt(row) instanceof StyleLine)) {
+				return false;
+			}
+			switch (lineType) {
+			case 2:
+				return col == 5 && allowEditingTransferOutCol;
+			case 3:
+				return col == 6 && allowEditingReceivedCol;
+			case 5:
+				return col == 5;
+			default:
+				return col == 4;
+			}
+		}
+
+		@Override
+		public void setValueAt(Object value, int row, int col) {
+			if (!(data.elementAt(row) instanceof StyleLine)) {
+				return;
+			}
+			StyleLine line = (StyleLine) data.elementAt(row);
+			PosTableModelEvent event = new PosTableModelEvent(this, row, col, value);
+			for (TableModelListener listener : getTableModelListeners()) {
+				if (listener instanceof PosTableListener) {
+					((PosTableListener) listener).tableValueChanging(event);
+				}
+			}
+			if (!event.isAllow()) {
+				return;
+			}
+			Object newValue = value;
+			if (lineType == 3 && col == 6) {
+				// the received column shows this receipt's quantity: the line holds it on top of what was received before
+				newValue = String.valueOf(line.getQty(StyleLine.QTY_ORIG) + PosUtils.doubleValFormatted(String.valueOf(value)));
+			}
+			line.setVal(col, newValue, lineType);
+			fireTableRowsUpdated(row, row);
+		}
+
+		private String[] getColumnKeys() {
+			switch (lineType) {
+			case 2:
+				return new String[] { "Style", "Description", "Colour", "Size", "Required", "Qty" };
+			case 3:
+				return new String[] { "Style", "Description", "Colour", "Size", "Required", "Prev_Received", "Received" };
+			case 5:
+				return new String[] { "Barcode", "Style", "Description", "Colour", "Size", "Qty" };
+			case 10:
+				return new String[] { "Style", "Description", "Colour", "Size", "Qty", "Price", "Discount", "Net" };
+			case 1:
+			case 12:
+				return new String[] { "Style", "Description", "Colour", "Size", "Qty", "Orig_Qty", "Returned", "Price",
+						"Tax_Rate", "Tax", "Discount", "Net", "Deliver_To", "Cost" };
+			default:
+				return new String[] { "Style", "Description", "Colour", "Size", "Qty" };
+			}
+		}
+	}
+
+	public StyleTableModel model;
+	private PosFrame frParent;
+	private StoreParams sParams;
+	private int lineType;
+	private boolean editable = true;
+	private boolean allowInvalid = false;
+
+	/** A table of the lines of the frame's type; pmodel may be null for a new, empty model. */
+	public StyleTable(PosFrame pfrParent, StyleTableModel pmodel) {
+		super(pfrParent, null);
+		frParent = pfrParent;
+		sParams = pfrParent.sParams;
+		lineType = pfrParent.frameType;
+		model = pmodel != null ? pmodel : new StyleTableModel();
+		setModel(model);
+		setSurrendersFocusOnKeystroke(true);
+		for (int col = 0; col < model.getColumnCount(); col++) {
+			boolean qtyCol = isQtyColumn(col);
+			getColumnModel().getColumn(col).setHeaderRenderer(qtyCol ? headerRightRen : headerLeftRen);
+			renderer.setColumnFormat(col, qtyCol ? StoreParams.qtyFormat : null, qtyCol ? SwingConstants.RIGHT : SwingConstants.LEFT);
+			getColumnModel().getColumn(col).setCellEditor(stringEd);
+		}
+		if (lineType == 2) {
+			showTrOutReqCol(false);
+		}
+	}
+
+	private boolean isQtyColumn(int col) {
+		return col >= (lineType == 5 ? 5 : 4);
+	}
+
+	public void addTableModelListener(TableModelListener listener) {
+		model.addTableModelListener(listener);
+	}
+
+	public boolean isEditable() {
+		return editable;
+	}
+
+	public void setEditable(boolean peditable) {
+		if (isEditing()) {
+			getCellEditor().stopCellEditing();
+		}
+		editable = peditable;
+	}
+
+	public void setAllowInvalid(boolean pallowInvalid) {
+		allowInvalid = pallowInvalid;
+	}
+
+	/** Adds one unit of the product of a barcode, merged into its line. */
+	public int addEAN(String barcode) {
+		return addEAN(barcode, true, false);
+	}
+
+	/**
+	 * Adds the product of a barcode; with pqtyInBarcode the barcode may end in ",qty" for that many units.
+	 * @return the row of the line, or -1 for an unknown barcode when invalid lines are not allowed
+	 */
+	public int addEAN(String barcode, boolean consolidate, boolean pqtyInBarcode) {
+		String code = barcode.trim();
+		double qty = 1d;
+		int comma = code.indexOf(',');
+		if (pqtyInBarcode && comma > 0) {
+			qty = Double.parseDouble(code.substring(comma + 1).trim());
+			code = code.substring(0, comma).trim();
+		}
+		StyleLine line = new StyleLine(code, false, sParams);
+		if (!line.isValid() && !allowInvalid) {
+			return -1;
+		}
+		int row = consolidate ? findLine(line) : -1;
+		if (row >= 0) {
+			StyleLine existing = (StyleLine) model.data.elementAt(row);
+			existing.setQty(existing.getQty() + qty);
+			model.fireTableRowsUpdated(row, row);
+		} else {
+			line.setQty(qty);
+			row = addLine(line);
+		}
+		selectRow(row);
+		return row;
+	}
+
+	/** Adds a quantity of a sku; with pconsolidate it goes on the sku's line if there is one. */
+	public int addSku(long skuidx, double qty, boolean pallowNonStkd, boolean pconsolidate) {
+		StyleLine line = new StyleLine(skuidx, qty, sParams);
+		if (!line.isValid() || (!pallowNonStkd && line.getStkFlag() == 0)) {
+			return -1;
+		}
+		int row = pconsolidate ? findLine(line) : -1;
+		if (row >= 0) {
+			StyleLine existing = (StyleLine) model.data.elementAt(row);
+			existing.setQty(existing.getQty() + qty);
+			model.fireTableRowsUpdated(row, row);
+			return row;
+		}
+		return addLine(line);
+	}
+
+	public int addStyleLine(StyleLine line) {
+		return addLine(line);
+	}
+
+	private int addLine(StyleLine line) {
+		model.data.add(line);
+		int row = model.data.size() - 1;
+		model.fireTableRowsInserted(row, row);
+		return row;
+	}
+
+	/** The row of the line of the same sku (or, for unknown barcodes, of the same barcode), or -1. */
+	private int findLine(StyleLine line) {
+		for (int i = 0; i < model.data.size(); i++) {
+			if (model.data.elementAt(i) instanceof StyleLine) {
+				StyleLine other = (StyleLine) model.data.elementAt(i);
+				if (line.isValid() ? other.isValid() && other.getSkuidx() == line.getSkuidx()
+						: !other.isValid() && line.getBarcode().equals(other.getBarcode())) {
+					return i;
+				}
+			}
+		}
+		return -1;
+	}
+
+	/**
+	 * Fills the table from a transaction. A saved transaction ("transaction") holds the quantities done and the
+	 * required ones in descrip2; a document from head office (transfer, order, request) holds the quantities required.
+	 */
+	public boolean populate(Element root) {
+		clear();
+		boolean saved = root.getName().equals("transaction");
+		try {
+			for (Object styles : root.getChildren("styles")) {
+				for (Object child : ((Element) styles).getChildren("style")) {
+					Element style = (Element) child;
+					double qty = PosUtils.doubleValInternal(style.getTextTrim());
+					StyleLine line = style.getAttribute("skuidx") != null
+							? new StyleLine(style.getAttribute("skuidx").getLongValue(), qty, sParams)
+							: new StyleLine(StringUtils.nullToEmpty(style.getAttributeValue("line_code")), true, sParams);
+					if (saved) {
+						line.setQty(qty);
+						String required = style.getAttributeValue("descrip2");
+						line.setReqQty(required != null && required.matches("-?[0-9.]+") ? PosUtils.doubleValInternal(required) : 0);
+					} else {
+						line.setReqQty(qty);
+						line.setQty(0);
+					}
+					line.setOrigQty(0);
+					if (style.getAttribute("vshidx") != null) {
+						line.setVshidx(style.getAttribute("vshidx").getLongValue());
+					}
+					model.data.add(line);
+				}
+			}
+		} catch (Exception e) {
+			PosUtils.logError(e);
+			clear();
+			return false;
+		}
+		model.fireTableDataChanged();
+		selectFirstRow();
+		return true;
+	}
+
+	public void clear() {
+		if (isEditing()) {
+			getCellEditor().cancelCellEditing();
+		}
+		model.data.clear();
+		model.fireTableDataChanged();
+	}
+
+	/** Removes a line; with prompt the user confirms it first, with refresh the table is redrawn. */
+	public void delLine(int row, boolean prompt, boolean refresh) {
+		if (row < 0 || row >= model.data.size()) {
+			return;
+		}
+		if (prompt && DlgMessage.showMessage(frParent, StoreParams.res.getString("Delete_line"),
+				StoreParams.res.getString("Delete"), JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE) != JOptionPane.YES_OPTION) {
+			return;
+		}
+		if (isEditing()) {
+			getCellEditor().cancelCellEditing();
+		}
+		model.data.remove(row);
+		if (refresh) {
+			model.fireTableRowsDeleted(row, row);
+		}
+	}
+
+	/** Removes the selected lines and returns them. */
+	public Vector<Object> delLines() {
+		Vector<Object> removed = new Vector<>();
+		int[] rows = getSelectedRows();
+		for (int i = rows.length - 1; i >= 0; i--) {
+			removed.add(0, model.data.elementAt(rows[i]));
+			delLine(rows[i], false, true);
+		}
+		return removed;
+	}
+
+	public void delLines(Vector<Integer> rows, boolean prompt, boolean refresh) {
+		for (int i = rows.size() - 1; i >= 0; i--) {
+			delLine(rows.elementAt(i), prompt, false);
+		}
+		if (refresh) {
+			model.fireTableDataChanged();
+		}
+	}
+
+	public Object getItemAt(int row) {
+		return model.getItemAt(row);
+	}
+
+	public List<Object> getStyleLines() {
+		return model.data;
+	}
+
+	public String getBarcode(int row) {
+		return model.data.elementAt(row) instanceof StyleLine ? ((StyleLine) model.data.elementAt(row)).getBarcode() : "";
+	}
+
+	private double sum(int qtyType, boolean invalidOnly) {
+		double total = 0;
+		for (Object item : model.data) {
+			if (item instanceof StyleLine && (!invalidOnly || !((StyleLine) item).isValid())) {
+				total += ((StyleLine) item).getQty(qtyType);
+			}
+		}
+		return total;
+	}
+
+	public double getQty() {
+		return sum(StyleLine.QTY_CURR, false);
+	}
+
+	public double getInvalidQty() {
+		return sum(StyleLine.QTY_CURR, true);
+	}
+
+	public double getOrigQty() {
+		return sum(StyleLine.QTY_ORIG, false);
+	}
+
+	public double getReqQty() {
+		return sum(StyleLine.QTY_REQ, false);
+	}
+
+	public double getOrigQty(int row) {
+		return ((StyleLine) model.data.elementAt(row)).getQty(StyleLine.QTY_ORIG);
+	}
+
+	public double getReqQty(int row) {
+		return ((StyleLine) model.data.elementAt(row)).getQty(StyleLine.QTY_REQ);
+	}
+
+	public void setOrigQty(int row, double qty) {
+		((StyleLine) model.data.elementAt(row)).setOrigQty(qty);
+		model.fireTableRowsUpdated(row, row);
+	}
+
+	public void setOrigQtys(double qty) {
+		for (Object item : model.data) {
+			if (item instanceof StyleLine) {
+				((StyleLine) item).setOrigQty(qty);
+			}
+		}
+		model.fireTableDataChanged();
+	}
+
+	/** Writes the lines to the transaction just inserted: a receipt writes what this receipt adds to each line. */
+	public void db_insertLines(int transType) throws SQLException {
+		for (Object item : model.data) {
+			if (item instanceof StyleLine) {
+				StyleLine line = (StyleLine) item;
+				double qty = line.getQty();
+				if (lineType == 3) {
+					line.setQty(line.getQty(StyleLine.QTY_DIFF));
+				}
+				try {
+					line.db_insertline();
+				} finally {
+					line.setQty(qty);
+				}
+			}
+		}
+	}
+
+	/** Saves the lines counted in a stock take location (RET_STTH st_vshidx) in place of those saved before. */
+	public void db_saveStkTake(long vhidx, long st_vshidx) throws SQLException {
+		try (PreparedStatement stmt = sParams.conn.prepareStatement("UPDATE RET_STTD SET \"ACTIVE\" = 0 WHERE VHIDX = ? AND ST_VSHIDX = ?")) {
+			stmt.setLong(1, vhidx);
+			stmt.setLong(2, st_vshidx);
+			stmt.executeUpdate();
+		}
+		try (PreparedStatement stmt = sParams.conn.prepareStatement("INSERT INTO RET_STTD(VSHIDX, VHIDX, ST_VSHIDX, \"ACTIVE\", SKUIDX, QTY, LINE_CODE, SEQUENCE_NUMBER) "
+				+ "VALUES(?, ?, ?, 1, ?, ?, ?, ?)")) {
+			for (int i = 0; i < model.data.size(); i++) {
+				if (model.data.elementAt(i) instanceof StyleLine) {
+					StyleLine line = (StyleLine) model.data.elementAt(i);
+					long vshidx = sParams.nextVal("XRET_STTD");
+					stmt.setLong(1, vshidx);
+					stmt.setLong(2, vhidx);
+					stmt.setLong(3, st_vshidx);
+					if (line.isValid()) {
+						stmt.setLong(4, line.getSkuidx());
+					} else {
+						stmt.setNull(4, java.sql.Types.INTEGER);
+					}
+					stmt.setDouble(5, line.getQty());
+					stmt.setString(6, line.getBarcode());
+					stmt.setInt(7, i);
+					stmt.executeUpdate();
+					line.setVshidx(vshidx);
+				}
+			}
+		}
+	}
+
+	/** Transfers in: shows or hides the column of this receipt's quantities. */
+	public void showReceivedCols(boolean show) {
+		showColumn(6, show);
+	}
+
+	/** Transfers in: shows or hides the column of the quantities received before. */
+	public void showPrevReceivedCols(boolean show) {
+		showColumn(5, show);
+	}
+
+	/** Transfers in: shows or hides the column of the quantities required. */
+	public void showRequiredCols(boolean show) {
+		showColumn(4, show);
+	}
+
+	/** Transfers out: shows or hides the column of the quantities that a transfer request asks for. */
+	public void showTrOutReqCol(boolean show) {
+		showColumn(4, show);
+	}
+
+	private void showColumn(int col, boolean show) {
+		if (col >= getColumnModel().getColumnCount()) {
+			return;
+		}
+		TableColumn column = getColumnModel().getColumn(col);
+		column.setMinWidth(0);
+		column.setMaxWidth(show ? Integer.MAX_VALUE : 0);
+		column.setPreferredWidth(show ? 80 : 0);
+		if (show) {
+			column.setMinWidth(50);
+		}
+	}
+
+	public void selectRow(int row) {
+		if (row >= 0 && row < getRowCount()) {
+			setRowSelectionInterval(row, row);
+			scrollRectToVisible(getCellRect(row, 0, true));
+		}
+	}
+
+	public void cellEdit(int row, int col) {
+		editCellAt(row, col);
+	}
+
+	/** Shows the image of the selected line's style. */
+	public void RefreshImage() {
+		int row = getSelectedRow();
+		if (row >= 0 && row < model.data.size() && model.data.elementAt(row) instanceof StyleLine) {
+			StyleLine line = (StyleLine) model.data.elementAt(row);
+			frParent.ChangeImage(String.valueOf(line.getVal(lineType == 5 ? 1 : 0, lineType)), line.getSkuDescription());
+		} else {
+			frParent.ChangeImage(null, null);
+		}
+	}
+}

@@ -1,2 +1,0 @@
-package jpos.basscom.swing;
-public class DBType {}
