@@ -18,7 +18,6 @@ import jpos.person.ServiceStandIn;
  */
 public class KleberServiceStandIn extends ServiceStandIn {
 
-    /** RecordId, street line, locality, state, postcode, country. */
     private static final String[][] ADDRESSES = {
         {"AU1", "1 George Street", "Sydney", "NSW", "2000", "AU"},
         {"AU2", "10 Collins Street", "Melbourne", "VIC", "3000", "AU"},

@@ -76,7 +76,6 @@ public class AttachedLoyaltyManager {
         return null;
     }
 
-    /** Attaches the person's card, asking for its amount when its loyalty is typed in. */
     public void add(FrSales frame, Element person, String cardNo) {
         LoyaltyInfo info = attach(person, cardNo);
         if (info != null && info.getLoyaltyDetails().getPromptForAmount()) {
@@ -100,7 +99,6 @@ public class AttachedLoyaltyManager {
         return null;
     }
 
-    /** Attaches the person's Retail Rewards account (it has no card number). */
     public void addRetailRewards() {
         if (!contains("")) {
             loyalties.add(new LoyaltyInfo("", new LoyaltyDetails(new Reference(RewardsUtils.RETAIL_REWARDS_RCIDX))));
@@ -120,7 +118,6 @@ public class AttachedLoyaltyManager {
         return ((PaSales) frame.paBody).tblStyles.getDue();
     }
 
-    /** Asks for the amounts of the person's typed-in loyalties and of their Retail Rewards redemption. */
     @SuppressWarnings("unchecked")
     public void promptForLoyaltyOverrides(FrSales frame, Element person, boolean ignoreAlreadyAdded) {
         for (Element card : (List<Element>) person.getChildren("perloyalty")) {
@@ -140,7 +137,6 @@ public class AttachedLoyaltyManager {
         }
     }
 
-    /** Redeems Capillary points for the Capillary customer's card on the Capillary redemption page. */
     public void promptForCapillaryLoyaltyOverrides(FrSales frame, Element person, boolean ignoreAlreadyAdded) {
         CapillaryCustomer customer = frame.getCapillaryCustomer();
         if (customer == null) {
@@ -159,7 +155,6 @@ public class AttachedLoyaltyManager {
         }
     }
 
-    /** Lets the user pick one of the gifts the person's rewards account may take; null if none is picked. */
     public GiftSku promptForRewardsGift(FrSales frame, Element person) {
         List<GiftSku> skus = new ArrayList<>();
         for (Gift gift : frame.rewardsApiManager.getAccount().getAvailableGifts()) {
@@ -173,7 +168,6 @@ public class AttachedLoyaltyManager {
                 JOptionPane.PLAIN_MESSAGE, null, skus.toArray(), skus.get(0));
     }
 
-    /** The amounts typed in or redeemed, for the promotion engine. */
     public String getManualLoyaltyAmountsXml() {
         Element amounts = new Element("manual_loyalty_amounts");
         for (LoyaltyInfo info : loyalties) {

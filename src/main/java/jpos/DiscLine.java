@@ -8,6 +8,7 @@ public class DiscLine
     private MultiLineDisc discParent;
     private StyleLine styleParent;
     private boolean isNew = true;
+    private int qtyType = StyleLine.QTY_CURR;
 
     public DiscLine(MultiLineDisc pdiscParent, StyleLine pstyleParent)
     {
@@ -23,6 +24,31 @@ public class DiscLine
     public StyleLine getStyleParent()
     {
         return styleParent;
+    }
+
+    /** The quantity of the line (StyleLine.QTY_*) the discount is worked out on. */
+    public void setQtyType(int pqtyType)
+    {
+        qtyType = pqtyType;
+    }
+
+    /** The amount taken off the line: a manual discount works on the gross, a promotion on what is left after
+     *  the manual discount and the promotions before it, a loyalty discount or voucher on what all those leave. */
+    public double getNet()
+    {
+        double base;
+        if (isManualDiscount() && !isPromVoucher())
+            base = styleParent.getGross(qtyType);
+        else if (isPromotion())
+            base = styleParent.getNetBeforePromotion(qtyType, discParent);
+        else
+            base = styleParent.getNetBeforeLoyalty(qtyType);
+        return SP.sParams.rnd(discParent.getCurrDiscPer() * base);
+    }
+
+    public boolean isLoyalty()
+    {
+        return discParent.getMessageCode() == MultiLineDisc.MessageCode.LOYALTY;
     }
 
     public boolean isManualDiscount()

@@ -2,19 +2,16 @@ package jpos;
 
 import java.awt.BorderLayout;
 import java.awt.Dimension;
-import java.awt.FlowLayout;
-import java.awt.event.ActionEvent;
-import java.awt.event.ActionListener;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
+import java.util.Arrays;
 import java.util.Vector;
 
 import javax.swing.BorderFactory;
 import javax.swing.JPanel;
 import javax.swing.ListSelectionModel;
 
-import jpos.ui.DialogButton;
 import jpos.ui.LabelNormal;
 import jpos.ui.TouchList;
 
@@ -26,7 +23,7 @@ public class DlgList extends PosDialog {
 
 	private DlgList(PosFrame frame, String message, String title, Object[] items, Object initial) {
 		super(frame, title, true);
-		lstItems = new TouchList<>(new Vector<>(java.util.Arrays.asList(items)));
+		lstItems = new TouchList<>(new Vector<>(Arrays.asList(items)));
 		lstItems.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
 		lstItems.setSelectedValue(initial, true);
 		lstItems.addMouseListener(new MouseAdapter() {
@@ -37,28 +34,13 @@ public class DlgList extends PosDialog {
 				}
 			}
 		});
-		DialogButton bOk = new DialogButton(StoreParams.res.getString("OK"));
-		DialogButton bCancel = new DialogButton(StoreParams.res.getString("Cancel"));
-		bOk.addActionListener(new ActionListener() {
-			public void actionPerformed(ActionEvent e) {
-				okDialog();
-			}
-		});
-		bCancel.addActionListener(new ActionListener() {
-			public void actionPerformed(ActionEvent e) {
-				cancelDialog();
-			}
-		});
 		PosScrollPane scroll = new PosScrollPane(lstItems);
 		scroll.setPreferredSize(new Dimension(300, 250));
-		JPanel paButtons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
-		paButtons.add(bOk);
-		paButtons.add(bCancel);
 		JPanel paMain = new JPanel(new BorderLayout(0, 10));
 		paMain.setBorder(BorderFactory.createEmptyBorder(10, 10, 10, 10));
 		paMain.add(new LabelNormal(message), BorderLayout.NORTH);
 		paMain.add(scroll, BorderLayout.CENTER);
-		paMain.add(paButtons, BorderLayout.SOUTH);
+		paMain.add(createOkCancelButtons(), BorderLayout.SOUTH);
 		getContentPane().add(paMain);
 		pack();
 		setLocationRelativeTo(frame);

@@ -17,13 +17,9 @@ import jpos.omneo.OmneoLoyaltySetup;
 import jpos.ui.DialogButton;
 import jpos.ui.LabelNormal;
 
-/**
- * Asks for the amount to take off the sale for a loyalty card: typed in, or on the Capillary or Omneo
- * redemption page when the card belongs to one of them.
- */
+/** Asks for a loyalty card's amount off the sale: typed in, or on the Capillary or Omneo redemption page. */
 public class DlgManualLoyaltyDiscount extends PosDialog {
 
-    /** The amount typed in, up to the most allowed. */
     private static class ManualAmountPanel extends LoyaltyRedemptionPanel {
         private final JTextField tfAmount = new JTextField(10);
         private final double maxAmount;
@@ -65,10 +61,6 @@ public class DlgManualLoyaltyDiscount extends PosDialog {
     private final LoyaltyRedemptionPanel panel;
     private boolean accepted = false;
 
-    /**
-     * @param maxAmount the most that may be typed in (0 for no limit)
-     * @param capillary true to redeem on the Capillary redemption page
-     */
     public DlgManualLoyaltyDiscount(PosFrame frame, AttachedLoyaltyManager.LoyaltyInfo loyaltyInfo, double transactionTotal,
             double maxAmount, boolean capillary) {
         super(frame, SP.getRS("Person_Loyalty_Amount"), true);
@@ -95,7 +87,6 @@ public class DlgManualLoyaltyDiscount extends PosDialog {
         getContentPane().add(panel, BorderLayout.CENTER);
     }
 
-    /** Shows the dialog; true if an amount was accepted. */
     public boolean showDialog() {
         panel.load();
         pack();

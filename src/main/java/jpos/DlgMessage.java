@@ -5,15 +5,19 @@ import java.awt.FlowLayout;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.KeyEvent;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
+import java.util.Vector;
 
 import javax.swing.BorderFactory;
+import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JTextArea;
+import javax.swing.KeyStroke;
 import javax.swing.UIManager;
 
 import jpos.ui.DialogButton;
@@ -27,6 +31,8 @@ import jpos.ui.Fonts;
 public class DlgMessage extends JDialog {
 
 	private DialogButton bOk = new DialogButton(UIManager.getString("OptionPane.okButtonText"));
+	private Vector<DialogButton> buttons = new Vector<>();
+	private DialogButton defaultButton = bOk;
 	private int result;
 	private int closeAction = JOptionPane.CLOSED_OPTION;
 
@@ -58,15 +64,17 @@ public class DlgMessage extends JDialog {
 		getContentPane().add(paButtons, BorderLayout.SOUTH);
 		((JPanel) getContentPane()).setBorder(BorderFactory.createEmptyBorder(10, 10, 5, 10));
 		getRootPane().setDefaultButton(bOk);
+		getRootPane().registerKeyboardAction(e -> dispose(), KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0), JComponent.WHEN_IN_FOCUSED_WINDOW);
 		addWindowListener(new WindowAdapter() {
 			@Override
 			public void windowOpened(WindowEvent e) {
-				bOk.requestFocusInWindow();
+				defaultButton.requestFocusInWindow();
 			}
 		});
 	}
 
 	private DialogButton addButton(DialogButton button, final int value) {
+		buttons.add(button);
 		button.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				result = value;
@@ -117,5 +125,13 @@ public class DlgMessage extends JDialog {
 
 	public static int showMessage(Window parent, String message, String title, int optionType, int messageType) {
 		return new DlgMessage(parent, message, title, optionType, messageType).showMessage();
+	}
+
+	/** As above, with the button (counted from 0, left to right) that has the focus and takes Enter. */
+	public static int showMessage(Window parent, String message, String title, int optionType, int messageType, int defaultButton) {
+		DlgMessage dlg = new DlgMessage(parent, message, title, optionType, messageType);
+		dlg.defaultButton = dlg.buttons.get(defaultButton);
+		dlg.getRootPane().setDefaultButton(dlg.defaultButton);
+		return dlg.showMessage();
 	}
 }

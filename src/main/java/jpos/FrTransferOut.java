@@ -291,11 +291,16 @@ public class FrTransferOut extends PosFrame {
 
 	@Override
 	public void printReceipt(boolean reprint) {
-		try (Receipt receipt = new Receipt(this, StoreParams.res.getString("Printing_Transfer"), false, sParams.getDocketConnection(), vhidx, reprint)) {
+		printTransfer(this, vhidx, reprint);
+	}
+
+	/** Prints the docket of a transfer (the transfer docket serves transfers out and requests too). */
+	public static void printTransfer(PosFrame frame, long vhidx, boolean reprint) {
+		try (Receipt receipt = new Receipt(frame, StoreParams.res.getString("Printing_Transfer"), false, frame.sParams.getDocketConnection(), vhidx, reprint)) {
 			if (receipt.isValidReceipt()) {
 				receipt.PrintTransferIn();
 			} else {
-				DlgMessage.showMessage(this, MessageFormat.format(StoreParams.res.getString("Unable_retrieve"), "\n"),
+				DlgMessage.showMessage(frame, MessageFormat.format(StoreParams.res.getString("Unable_retrieve"), "\n"),
 						StoreParams.res.getString("Error"), 0);
 			}
 		}

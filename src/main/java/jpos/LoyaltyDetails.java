@@ -23,12 +23,10 @@ public class LoyaltyDetails {
         return loyalty;
     }
 
-    /** True when the card's discount amount is typed in at the till. */
     public boolean getPromptForAmount() {
         return promptForAmount;
     }
 
-    /** The most that may be typed in; 0 for no limit. */
     public double getMaxAmount() {
         return maxAmount;
     }

@@ -32,14 +32,11 @@ public abstract class LoyaltyRedemptionPanel extends JPanel {
         this.amount = amount;
     }
 
-    /** Called when the dialog is accepted: false keeps the dialog open. */
     public boolean accept() {
         return true;
     }
 
-    /** Fills the panel when the dialog is shown. */
     public abstract void load();
 
-    /** Frees what the panel holds when the dialog closes. */
     public abstract void destroyPanel();
 }

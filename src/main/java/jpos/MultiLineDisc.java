@@ -47,7 +47,7 @@ public class MultiLineDisc
 
     public boolean isPromotion()
     {
-        return !manual && rcidx != PROM_VOUCHER;
+        return !manual && rcidx != PROM_VOUCHER && messageCode != MessageCode.LOYALTY;
     }
 
     public boolean isPromVoucher()

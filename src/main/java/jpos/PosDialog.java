@@ -1,5 +1,6 @@
 package jpos;
 
+import java.awt.FlowLayout;
 import java.awt.KeyEventDispatcher;
 import java.awt.KeyboardFocusManager;
 import java.awt.Window;
@@ -7,11 +8,15 @@ import java.awt.event.KeyEvent;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 
+import javax.swing.JButton;
 import javax.swing.JDialog;
+import javax.swing.JPanel;
+
+import jpos.ui.DialogButton;
 
 /**
- * The base of the program's dialogs: Escape cancels the dialog and Enter accepts it, unless the dialog's own key
- * handling (this_keyPressed, myKeyPressed) takes the key first.
+ * The base of the program's dialogs: Escape cancels the dialog and Enter accepts it (or clicks the button that has
+ * the focus), unless the dialog's own key handling (this_keyPressed, myKeyPressed) takes the key first.
  */
 public abstract class PosDialog extends JDialog implements KeyEventDispatcher {
 
@@ -54,6 +59,18 @@ public abstract class PosDialog extends JDialog implements KeyEventDispatcher {
 		return false;
 	}
 
+	/** A row of OK and Cancel buttons, at the right, that accept and cancel the dialog. */
+	protected JPanel createOkCancelButtons() {
+		DialogButton bOk = new DialogButton(SP.getRS("OK"));
+		DialogButton bCancel = new DialogButton(SP.getRS("Cancel"));
+		bOk.addActionListener(e -> okDialog());
+		bCancel.addActionListener(e -> cancelDialog());
+		JPanel paButtons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
+		paButtons.add(bOk);
+		paButtons.add(bCancel);
+		return paButtons;
+	}
+
 	public void setAcceptOnEnter(boolean acceptOnEnter) {
 		this.acceptOnEnter = acceptOnEnter;
 	}
@@ -68,6 +85,10 @@ public abstract class PosDialog extends JDialog implements KeyEventDispatcher {
 		}
 		if (e.getKeyCode() == KeyEvent.VK_ESCAPE) {
 			cancelDialog();
+			return true;
+		}
+		if (e.getKeyCode() == KeyEvent.VK_ENTER && getFocusOwner() instanceof JButton) {
+			((JButton) getFocusOwner()).doClick();
 			return true;
 		}
 		if (e.getKeyCode() == KeyEvent.VK_ENTER && acceptOnEnter) {

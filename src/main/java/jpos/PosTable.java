@@ -50,6 +50,7 @@ public class PosTable extends JTable {
 		getTableHeader().setFont(Fonts.BoldText);
 		getTableHeader().setReorderingAllowed(false);
 		setDefaultRenderer(Object.class, renderer);
+		setDefaultRenderer(Number.class, renderer);
 		setSurrendersFocusOnKeystroke(true);
 		addMouseListener(new MouseAdapter() {
 			@Override

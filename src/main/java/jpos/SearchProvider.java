@@ -12,8 +12,8 @@ import java.nio.charset.StandardCharsets;
 import jpos.basscom.cache.IISSearchProvider;
 
 /**
- * Posts the till's searches and queries to head office: an HTTP form post of action, data and store number
- * to the head office URL + "XmlServ", answered by the XML text.
+ * Posts the till's searches and queries to head office: an HTTP form post (UTF-8) of action, data and storeno
+ * to the head office URL (STOREPARAMS.HEADOFFICEIPSEC) + "XmlServ", answered by the XML text.
  */
 public class SearchProvider implements IISSearchProvider
 {
@@ -31,7 +31,8 @@ public class SearchProvider implements IISSearchProvider
   {
     try
     {
-      HttpURLConnection connection = (HttpURLConnection)new URL(sParams.iconn.getMeURL(false) + SERVLET).openConnection();
+      String url = sParams.iconn.getMeURL(false);
+      HttpURLConnection connection = (HttpURLConnection)new URL(url + (url.endsWith("/") ? "" : "/") + SERVLET).openConnection();
       connection.setDoOutput(true);
       connection.setRequestMethod("POST");
       connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");

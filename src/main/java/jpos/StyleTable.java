@@ -2,7 +2,7 @@ package jpos;
 
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
-import java.util.List;
+import java.text.MessageFormat;
 import java.util.Vector;
 
 import javax.swing.JOptionPane;
@@ -26,6 +26,9 @@ public class StyleTable extends PosTable {
 		private Vector<Object> data = new Vector<>();
 		private boolean allowEditingTransferOutCol = true;
 		private boolean allowEditingReceivedCol = true;
+		private String[] columnNames = null;
+		/** The notes of the lines as saved, kept by the sales screen while it saves. */
+		public Vector<Note> vDetailNotesSaved = null;
 
 		public Vector<Object> getData() {
 			return data;
@@ -64,13 +67,26 @@ public class StyleTable extends PosTable {
 
 		@Override
 		public String getColumnName(int col) {
+			if (columnNames != null && columnNames[col] != null) {
+				return columnNames[col];
+			}
 			return StoreParams.res.getString(getColumnKeys()[col]);
 		}
 
 		@Override
 		public Object getValueAt(int row, int col) {
 			Object item = data.elementAt(row);
-			return item instanceof StyleLine ? ((StyleLine) item).getVal(col, lineType) : null;
+			if (item instanceof StyleLine) {
+				return ((StyleLine) item).getVal(col, lineType);
+			}
+			return col == 1 ? item.toString() : null;
+		}
+
+		@Override
+		public void fireTableChanged(javax.swing.event.TableModelEvent e) {
+			if (!updating) {
+				super.fireTableChanged(e);
+			}
 		}
 
 		@Override
@@ -85,6 +101,12 @@ public class StyleTable extends PosTable {
 				return col == 6 && allowEditingReceivedCol;
 			case 5:
 				return col == 5;
+			case 1:
+				return col == 4 || (col == 7 && priceChangeAllowed) || (col == 8 && canEditTax);
+			case 10:
+				return col == 4 || (col == 5 && priceChangeAllowed);
+			case 12:
+				return col == 4 || (col == 9 && priceChangeAllowed) || (col == 10 && canEditTax);
 			default:
 				return col == 4;
 			}
@@ -140,6 +162,11 @@ public class StyleTable extends PosTable {
 	private int lineType;
 	private boolean editable = true;
 	private boolean allowInvalid = false;
+	private boolean updating = false;
+	private boolean priceChangeAllowed = false;
+	private boolean canEditTax = false;
+	private boolean populatingRecall = false;
+	private double returnVoucherAmount = 0;
 
 	/** A table of the lines of the frame's type; pmodel may be null for a new, empty model. */
 	public StyleTable(PosFrame pfrParent, StyleTableModel pmodel) {
@@ -153,7 +180,7 @@ public class StyleTable extends PosTable {
 		for (int col = 0; col < model.getColumnCount(); col++) {
 			boolean qtyCol = isQtyColumn(col);
 			getColumnModel().getColumn(col).setHeaderRenderer(qtyCol ? headerRightRen : headerLeftRen);
-			renderer.setColumnFormat(col, qtyCol ? StoreParams.qtyFormat : null, qtyCol ? SwingConstants.RIGHT : SwingConstants.LEFT);
+			renderer.setColumnFormat(col, qtyCol && !isSales() ? StoreParams.qtyFormat : null, qtyCol ? SwingConstants.RIGHT : SwingConstants.LEFT);
 			getColumnModel().getColumn(col).setCellEditor(stringEd);
 		}
 		if (lineType == 2) {
@@ -163,6 +190,11 @@ public class StyleTable extends PosTable {
 
 	private boolean isQtyColumn(int col) {
 		return col >= (lineType == 5 ? 5 : 4);
+	}
+
+	/** The sales screens sell non-stocked products (vouchers, services) too, and show amounts as well as quantities. */
+	private boolean isSales() {
+		return lineType == 1 || lineType == 10 || lineType == 12;
 	}
 
 	public void addTableModelListener(TableModelListener listener) {
@@ -201,7 +233,7 @@ public class StyleTable extends PosTable {
 			qty = Double.parseDouble(code.substring(comma + 1).trim());
 			code = code.substring(0, comma).trim();
 		}
-		StyleLine line = new StyleLine(code, false, sParams);
+		StyleLine line = new StyleLine(code, isSales(), sParams);
 		if (!line.isValid() && !allowInvalid) {
 			return -1;
 		}
@@ -319,9 +351,21 @@ public class StyleTable extends PosTable {
 		if (isEditing()) {
 			getCellEditor().cancelCellEditing();
 		}
-		model.data.remove(row);
+		Object item = model.data.remove(row);
+		int last = row;
+		if (item instanceof StyleLine) {
+			// its discount and note rows go with it
+			while (row < model.data.size() && !(model.data.elementAt(row) instanceof StyleLine)) {
+				model.data.remove(row);
+				last++;
+			}
+		} else if (item instanceof DiscLine) {
+			((DiscLine) item).getStyleParent().removeDisc((DiscLine) item);
+		} else if (item instanceof Note) {
+			((Note) item).styleParent.getNotes().remove(item);
+		}
 		if (refresh) {
-			model.fireTableRowsDeleted(row, row);
+			model.fireTableRowsDeleted(row, last);
 		}
 	}
 
@@ -349,8 +393,15 @@ public class StyleTable extends PosTable {
 		return model.getItemAt(row);
 	}
 
-	public List<Object> getStyleLines() {
-		return model.data;
+	/** The product lines, without the discount and note rows that the sales screens show under them. */
+	public Vector<StyleLine> getStyleLines() {
+		Vector<StyleLine> lines = new Vector<>();
+		for (Object item : model.data) {
+			if (item instanceof StyleLine) {
+				lines.add((StyleLine) item);
+			}
+		}
+		return lines;
 	}
 
 	public String getBarcode(int row) {
@@ -418,6 +469,20 @@ public class StyleTable extends PosTable {
 					line.db_insertline();
 				} finally {
 					line.setQty(qty);
+				}
+				saveNotes(line);
+			}
+		}
+	}
+
+	/** Saves the line's new notes against the line just written, noting them in model.vDetailNotesSaved. */
+	private void saveNotes(StyleLine line) throws SQLException {
+		for (Note note : line.getNotes()) {
+			if (note.nLogidx == 0) {
+				note.noteType.setKeyIdx(line.getVshidx(), true);
+				note.db_save();
+				if (model.vDetailNotesSaved != null) {
+					model.vDetailNotesSaved.add(note);
 				}
 			}
 		}
@@ -507,5 +572,368 @@ public class StyleTable extends PosTable {
 		} else {
 			frParent.ChangeImage(null, null);
 		}
+	}
+
+	// The sales screens (line types 1, 10 and 12): each product line is followed by its discount and note rows.
+
+	/** Holds back the table's events until endUpdate, for a batch of changes. */
+	public void beginUpdate() {
+		updating = true;
+	}
+
+	public void endUpdate() {
+		updating = false;
+		model.fireTableDataChanged();
+	}
+
+	/** Shows and adds the notes of the selected line (the line above a selected discount or note row). */
+	public void setNotes() {
+		int row = getSelectedRow();
+		if (row < 0) {
+			return;
+		}
+		Object item = model.data.elementAt(row);
+		StyleLine line = item instanceof DiscLine ? ((DiscLine) item).getStyleParent() : item instanceof Note ? ((Note) item).styleParent : (StyleLine) item;
+		Vector<NoteType> types = new Vector<>();
+		NoteType.readNoteTypes(types, NoteType.OBJ_RET_TRAND, 0, sParams);
+		new DlgNotes(frParent, StoreParams.res.getString("Notes"), true, frParent.getUser(), line.getNotes(), types, !editable).setVisible(true);
+		for (Note note : line.getNotes()) {
+			note.styleParent = line;
+		}
+		showSubRows();
+	}
+
+	/** Puts each product line's discount and note rows back under it. */
+	private void showSubRows() {
+		Vector<StyleLine> lines = getStyleLines();
+		model.data.clear();
+		for (StyleLine line : lines) {
+			model.data.add(line);
+			model.data.addAll(line.getDiscLines());
+			model.data.addAll(line.getNotes());
+		}
+		model.fireTableDataChanged();
+	}
+
+	public void setColumnName(int col, String name) {
+		if (model.columnNames == null) {
+			model.columnNames = new String[model.getColumnCount()];
+		}
+		model.columnNames[col] = name;
+		getColumnModel().getColumn(col).setHeaderValue(name);
+		getTableHeader().repaint();
+	}
+
+	public void setPriceChangeAllowed(boolean allowed) {
+		priceChangeAllowed = allowed;
+	}
+
+	public void setCanEditTax(boolean allowed) {
+		canEditTax = allowed;
+	}
+
+	public void setPopulatingRecall(boolean recall) {
+		populatingRecall = recall;
+	}
+
+	/** True while a held sale is being recalled. */
+	public boolean isRecall() {
+		return populatingRecall;
+	}
+
+	public void setReturnVoucherAmount(double amount) {
+		returnVoucherAmount = amount;
+	}
+
+	public double getReturnVoucherAmount() {
+		return returnVoucherAmount;
+	}
+
+	/** Adds a line of its own for the product of a barcode (vouchers are never merged); a credit note gift voucher
+	 *  takes the next number of the store's credit note voucher range.
+	 *  @return the row, -1 for an unknown barcode, -2 when the credit note voucher range gives no number */
+	public int addEAN(String barcode, boolean pallowNonStkd, boolean pselect, boolean pcreditNote) {
+		StyleLine line = new StyleLine(barcode, pallowNonStkd, sParams);
+		if (!line.isValid()) {
+			return -1;
+		}
+		if (pcreditNote) {
+			String gvNum = jpos.voucher.VoucherUtils.getNextVoucherNumber(jpos.voucher.VoucherUtils.getCreditNoteGiftVoucherType());
+			if (StringUtils.isNullOrEmpty(gvNum)) {
+				return -2;
+			}
+			line.setVoucher(gvNum, null, null, false, null);
+		}
+		int row = addLine(line);
+		if (pselect) {
+			selectRow(row);
+		}
+		return row;
+	}
+
+	/** Sets the reason of every line. */
+	public void setReason(String rcidx) {
+		for (StyleLine line : getStyleLines()) {
+			line.reasonIdx.replace(0, line.reasonIdx.length(), rcidx);
+		}
+	}
+
+	public double getQty(int row) {
+		return model.data.elementAt(row) instanceof StyleLine ? ((StyleLine) model.data.elementAt(row)).getQty() : 0;
+	}
+
+	private double sumLines(java.util.function.ToDoubleFunction<StyleLine> value) {
+		return getStyleLines().stream().mapToDouble(value).sum();
+	}
+
+	private boolean checkLines(java.util.function.Predicate<StyleLine> test) {
+		return getStyleLines().stream().anyMatch(test);
+	}
+
+	/** What the customer owes: the lines' net amounts. */
+	public double getDue() {
+		return sParams.storeCurrency.round(sumLines(StyleLine::getNet));
+	}
+
+	/** What the customer owes for products that earn rewards: vouchers earn none. */
+	public double getDueApplicableForRewardsAccrual() {
+		return sParams.storeCurrency.round(sumLines(line -> isVoucher(line) ? 0 : line.getNet()));
+	}
+
+	public double getTax() {
+		return sParams.storeCurrency.round(sumLines(StyleLine::getTax));
+	}
+
+	public double getDisc() {
+		return sParams.storeCurrency.round(sumLines(StyleLine::getDisc));
+	}
+
+	public double getPickUpQty() {
+		return sumLines(StyleLine::getPickUpQty);
+	}
+
+	public double getPackedQty() {
+		return sumLines(StyleLine::getPackedQty);
+	}
+
+	public double getOutstandingQty() {
+		return sumLines(StyleLine::getOutstandingQty);
+	}
+
+	public double getCustOrdPackedQty() {
+		return sumLines(StyleLine::getOutstandingPackedQty);
+	}
+
+	public boolean isFullyPacked() {
+		return !checkLines(line -> line.getPackedQty() < line.getQty());
+	}
+
+	public boolean hasNegQtys() {
+		return checkLines(line -> line.getQty() < 0);
+	}
+
+	/** A sale with both products sold and products returned. */
+	public boolean isExchange() {
+		return hasNegQtys() && checkLines(line -> line.getQty() > 0);
+	}
+
+	/** The discount given by the discount reason rcidx (a loyalty programme, say). */
+	public double getLoyaltyTotal(long rcidx) {
+		double total = 0;
+		for (StyleLine line : getStyleLines()) {
+			for (DiscLine disc : line.getDiscLines()) {
+				if (disc.getDiscParent().getRcidx() == rcidx) {
+					total += disc.getNet();
+				}
+			}
+		}
+		return sParams.storeCurrency.round(total);
+	}
+
+	public Vector<jpos.rewards.Gift> getGifts() {
+		Vector<jpos.rewards.Gift> gifts = new Vector<>();
+		for (StyleLine line : getStyleLines()) {
+			if (line.getGift() != null) {
+				gifts.add(line.getGift());
+			}
+		}
+		return gifts;
+	}
+
+	/** Whether a promotional voucher (coupon) discounts a line; a rewards gift's free line is no coupon. */
+	public boolean isCouponUsed() {
+		return checkLines(line -> line.getGift() == null && line.getDiscLines().stream().anyMatch(DiscLine::isPromVoucher));
+	}
+
+	/** A loyalty discount may go on only once. */
+	public boolean canAddLoyaltyDisc(Reference loyaltyRef) {
+		return !checkLines(line -> line.getDiscLines().stream().anyMatch(disc -> disc.getDiscParent().getRcidx() == loyaltyRef.getIdx()));
+	}
+
+	/** Gives the line of a row a discount of discPer percent for the reason rcidx, shown under it named after the reason. */
+	public boolean setDisc(long rcidx, double discPer, int row, boolean manual, boolean prompt, int qtyType, int seq,
+			MultiLineDisc.MessageCode messageCode) {
+		return setDisc(rcidx, discPer, row, manual, prompt, qtyType, seq, messageCode, 0, false, "");
+	}
+
+	/**
+	 * Gives the line of a row a discount of discPer percent for the reason rcidx.
+	 * @param manual a discount given by hand: it is worked out first, and a line takes only one
+	 * @param prompt tell the user when the line already has a manual discount
+	 * @param qtyType the line's quantity (StyleLine.QTY_*) the discount is worked out on, -1 for the current one
+	 * @param seq the discount's number in a saved sale, 0 for a new discount
+	 * @param promoidx with attached, the promotion the line is tied to (a saved line tied to one can't be changed)
+	 * @param description the text of the discount row, empty for the reason's name
+	 * @return false when the line can't take the discount
+	 */
+	public boolean setDisc(long rcidx, double discPer, int row, boolean manual, boolean prompt, int qtyType, int seq,
+			MultiLineDisc.MessageCode messageCode, long promoidx, boolean attached, String description) {
+		if (!(model.data.elementAt(row) instanceof StyleLine)) {
+			return false;
+		}
+		StyleLine line = (StyleLine) model.data.elementAt(row);
+		String text = StringUtils.isNullOrEmpty(description) ? new Reference(rcidx, true, sParams.conn).getName() : description;
+		DiscLine disc = new DiscLine(new MultiLineDisc(rcidx, discPer / 100, manual, messageCode, text), line);
+		disc.setQtyType(qtyType < 0 ? StyleLine.QTY_CURR : qtyType);
+		disc.setNew(seq == 0);
+		if (!line.addDisc(disc)) {
+			if (prompt) {
+				DlgMessage.showMessage(frParent, StoreParams.res.getString("Line_has_manual_discount"), StoreParams.res.getString("Stop"), 0);
+			}
+			return false;
+		}
+		if (attached) {
+			line.setAttachedPromoIdx(promoidx);
+		}
+		showSubRows();
+		return true;
+	}
+
+	/** Takes every discount off the lines (a reservation holds stock at full price). */
+	public void removeDiscounts() {
+		removeDiscs(disc -> true);
+	}
+
+	public void removeAllLoyalyDiscounts() {
+		removeDiscs(DiscLine::isLoyalty);
+	}
+
+	private void removeDiscs(java.util.function.Predicate<DiscLine> test) {
+		for (StyleLine line : getStyleLines()) {
+			for (DiscLine disc : new Vector<>(line.getDiscLines())) {
+				if (test.test(disc)) {
+					line.removeDisc(disc);
+				}
+			}
+		}
+		showSubRows();
+	}
+
+	public void removeTax() {
+		for (StyleLine line : getStyleLines()) {
+			line.removeTax();
+		}
+		model.fireTableDataChanged();
+	}
+
+	/** Marks each line's quantity as taken from the shelf; false when a line is not a known product. */
+	public boolean setStkAvailability() {
+		for (StyleLine line : getStyleLines()) {
+			if (!line.isValid()) {
+				return false;
+			}
+			line.setQty(StyleLine.QTY_AVAIL, line.getQty());
+		}
+		return true;
+	}
+
+	/** The lines whose taxes are looked up: new lines and returns. */
+	public Vector<StyleLine> getTaxLookupStyleLines() {
+		Vector<StyleLine> lines = new Vector<>();
+		for (StyleLine line : getStyleLines()) {
+			if (line.requiresTaxLookup()) {
+				lines.add(line);
+			}
+		}
+		return lines;
+	}
+
+	public Vector<IActionDetailLogWriter> getRowsToLog() {
+		return new Vector<>(getStyleLines());
+	}
+
+	/** Turns the line of a row into a return, served by the sales rep given (or the line's own).
+	 *  @return false when the line cannot be returned */
+	public boolean refund(int row, PosFrame frame, SalesRep salesRep) {
+		if (!(model.data.elementAt(row) instanceof StyleLine)) {
+			return false;
+		}
+		StyleLine line = (StyleLine) model.data.elementAt(row);
+		double returnable = line.getQty() - line.getReturnedQuantity();
+		if (returnable <= 0 || isVoucher(line)) {
+			return false;
+		}
+		line.setQty(-returnable);
+		line.setNew(true);
+		if (salesRep != null) {
+			line.setReturnOverrideSalesRep(salesRep);
+		}
+		model.fireTableRowsUpdated(row, row);
+		return true;
+	}
+
+	/** A gift voucher line: a voucher product, or a line holding a voucher number. */
+	private static boolean isVoucher(StyleLine line) {
+		return jpos.voucher.VoucherUtils.isVoucher(line.getSkuidx()) || !StringUtils.isNullOrEmpty(line.getGvNum());
+	}
+
+	public boolean checkTableForGiftVouchers() {
+		return checkLines(StyleTable::isVoucher);
+	}
+
+	/** Whether one of the rows is a gift voucher line. */
+	public boolean checkTableForGiftVouchers(int[] rows) {
+		for (int row : rows) {
+			if (model.data.elementAt(row) instanceof StyleLine && isVoucher((StyleLine) model.data.elementAt(row))) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** Whether one of the rows is a return. */
+	public boolean checkTableForReturns(int[] rows) {
+		for (int row : rows) {
+			if (getQty(row) < 0) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** 0 with no lines, 1 when all lines are special orders, 2 when none is, 3 when both kinds are there. */
+	public int checkTableForSpecialOrder() {
+		int result = 0;
+		for (StyleLine line : getStyleLines()) {
+			result |= (line.getGenPurchaseOrder() || line.getGenTransferOrder()) ? 1 : 2;
+		}
+		return result;
+	}
+
+	/** A special order may be changed only while none of its lines is saved. */
+	public boolean canEditSpecialOrder() {
+		return !checkLines(line -> !line.isNew());
+	}
+
+	/** Tells the user of recalled products on the sale; true when there is one. */
+	public boolean checkForRecalledProduct() {
+		for (StyleLine line : getStyleLines()) {
+			if (line.isRecallProd()) {
+				DlgMessage.showMessage(frParent, MessageFormat.format(StoreParams.res.getString("recalled_product"), line.getSkuCode()),
+						StoreParams.res.getString("Stop"), 0);
+				return true;
+			}
+		}
+		return false;
 	}
 }

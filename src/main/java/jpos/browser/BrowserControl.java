@@ -21,10 +21,7 @@ import javax.swing.JTextArea;
 import jpos.PosUtils;
 import jpos.Settings;
 
-/**
- * Embedded browser panel: the page view, and beside it a console of the page's messages when the
- * browser debugger is switched on in the settings.
- */
+/** Embedded browser panel, with a console of the page's messages beside it when the browser debugger is on. */
 public class BrowserControl extends JPanel {
 
     private Engine engine;
@@ -59,7 +56,6 @@ public class BrowserControl extends JPanel {
         return browser;
     }
 
-    /** Makes the object reachable from the page's scripts as window.name. */
     public void setBoundObject(String name, Object value) {
         if (boundObjects.isEmpty()) {
             browser.set(InjectJsCallback.class, params -> {
@@ -79,7 +75,6 @@ public class BrowserControl extends JPanel {
         browser.mainFrame().ifPresent(frame -> frame.loadHtml(html));
     }
 
-    /** Loads a page packed in the program's jar, e.g. "/jpos/browser/react_app/build/index.html". */
     public void loadFromJar(String resource) {
         URL url = BrowserControl.class.getResource(resource);
         if (url == null) {
@@ -97,7 +92,6 @@ public class BrowserControl extends JPanel {
         view.requestFocusInWindow();
     }
 
-    /** Places the divider between the page and the debugger console (the page fills the panel without a debugger). */
     public void initialiseSplitterPosition(int position) {
         initialiseSplitterPosition(JSplitPane.VERTICAL_SPLIT, position);
     }

@@ -10,7 +10,6 @@ public class BrowserUtils {
         return value == null ? null : value.toString();
     }
 
-    /** Script numbers arrive as doubles. */
     public static int getJsIntProperty(JsObject object, String name) {
         Object value = object.property(name).orElse(null);
         if (value instanceof Number) {

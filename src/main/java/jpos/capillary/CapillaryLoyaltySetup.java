@@ -58,7 +58,6 @@ public class CapillaryLoyaltySetup {
         return usingMicrositeScreen;
     }
 
-    /** The loyalty (REFCODE RCIDX) of the persons' Capillary cards, whose card numbers are Capillary external ids. */
     public long getLoyaltyRcidx() {
         return loyaltyRcidx;
     }

@@ -17,7 +17,6 @@ public class CapillaryUtils {
 
     private static final Gson GSON = new Gson();
 
-    /** The Capillary screens take the till's password as an MD5 hex digest. */
     public static String getMd5Password(String password) {
         try {
             byte[] digest = MessageDigest.getInstance("MD5").digest(password.getBytes(StandardCharsets.UTF_8));

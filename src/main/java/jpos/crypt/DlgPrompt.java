@@ -1,8 +1,6 @@
 package jpos.crypt;
 
 import java.awt.BorderLayout;
-import java.awt.FlowLayout;
-import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.KeyEvent;
 
@@ -49,26 +47,8 @@ public class DlgPrompt extends PosDialog {
 		taPrompt.setEditable(false);
 		taPrompt.setFocusable(false);
 		taPrompt.setOpaque(false);
-		DialogButton bOk = new DialogButton(SP.getRS("OK"));
-		DialogButton bCancel = new DialogButton(SP.getRS("Cancel"));
-		bOk.addActionListener(new ActionListener() {
-			public void actionPerformed(ActionEvent e) {
-				okDialog();
-			}
-		});
-		bCancel.addActionListener(new ActionListener() {
-			public void actionPerformed(ActionEvent e) {
-				cancelDialog();
-			}
-		});
-		addIgnoreAction(new ActionListener() {
-			public void actionPerformed(ActionEvent e) {
-				cancelDialog();
-			}
-		});
-		JPanel paButtons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
-		paButtons.add(bOk);
-		paButtons.add(bCancel);
+		addIgnoreAction(e -> cancelDialog());
+		JPanel paButtons = createOkCancelButtons();
 		if (buttons == Buttons.OK_CANCEL_IGNORE) {
 			paButtons.add(bIgnore);
 		}

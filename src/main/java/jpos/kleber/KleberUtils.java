@@ -15,10 +15,7 @@ import jpos.StoreParams;
 import jpos.kleber.KleberModels.DtResponse;
 import jpos.kleber.KleberModels.KleberResponse;
 
-/**
- * Address, email and phone checks through the Kleber (DataTools) web service whose address and request
- * key are in KLEBER_SETUP. Each check answers with a KleberResponse as JSON for the person and delivery screens.
- */
+/** Address, email and phone checks through the Kleber web service set up in KLEBER_SETUP, answered as JSON. */
 public class KleberUtils {
 
     private static KleberUtils instance;
@@ -132,7 +129,6 @@ public class KleberUtils {
         return gson.toJson(request("DataTools.Verify.PhoneNumber.ReachTel.VerifyPhoneNumberIsConnected", params, DtResponse.PhoneResult.class));
     }
 
-    /** The response with each result turned into the form the screens read. */
     private <S, T> String convert(KleberResponse<S> found, Function<S, T> conversion) {
         KleberResponse<T> result = new KleberResponse<>(found);
         result.FeatureEnabled = found.FeatureEnabled;

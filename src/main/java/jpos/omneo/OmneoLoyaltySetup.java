@@ -52,12 +52,10 @@ public class OmneoLoyaltySetup {
         return usingPersonScreen;
     }
 
-    /** The loyalty (REFCODE RCIDX) whose cards are Omneo member ids. */
     public long getLoyaltyRcidx() {
         return loyaltyRcidx;
     }
 
-    /** True when the loyalty's balances come from the Omneo loyalty API. */
     public boolean isUsingLoyaltyApi(long rcidx) {
         return loyaltyRcidx > 0 && rcidx == loyaltyRcidx && !loyaltyApiUrl.isEmpty();
     }

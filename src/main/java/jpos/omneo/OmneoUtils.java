@@ -9,7 +9,6 @@ public class OmneoUtils {
         return PersonUtils.getCardNumber(peridx, new OmneoLoyaltySetup().getLoyaltyRcidx());
     }
 
-    /** The person holding the member's card, or 0 if nobody does. */
     public static long getPeridxFromDatabase(String cardNumber) {
         return Math.max(0L, PersonUtils.getPeridxByCardNumber(cardNumber));
     }

@@ -1,6 +1,7 @@
 package jpos.onlinereports;
 
 import jpos.StoreParams;
+import jpos.onlinequeries.OnlineQueryProvider;
 
 /** Runs a report at head office through ToServ (action "onlinereport", data "report@parameters"). */
 public class OnlineReportProvider
@@ -18,7 +19,7 @@ public class OnlineReportProvider
   public String executeAndReturnReport(String reportName, String parameters)
   {
     StringBuffer report = new StringBuffer();
-    if (sParams.iconn.postToServlet(ACTION, reportName + "@" + parameters, "jpos.basscom.servlets.XmlServ",
+    if (sParams.iconn.postToServlet(ACTION, reportName + "@" + parameters, OnlineQueryProvider.SERVLET,
         sParams.conn, report, false, false) == 0)
       return null;
     return report.toString();

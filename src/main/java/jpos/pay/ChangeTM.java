@@ -41,7 +41,10 @@ public class ChangeTM extends PaymentTM {
         return col == 1;
     }
 
-    /** Takes the amount entered, cut down to what the tender may give of the change still unassigned (with the rounding of the total due) */
+    /**
+     * Takes the amount entered, cut down to what the tender may give of the change still unassigned (with the rounding
+     * of the total due)
+     */
     @Override
     public void setValueAt(Object value, int row, int col) {
         RetTranP r = vRetTranPs.get(row);

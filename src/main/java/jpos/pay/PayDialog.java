@@ -79,6 +79,20 @@ public class PayDialog extends PosDialog {
         return result;
     }
 
+    /** The footer of a dialog: a button that accepts it (none when okText is null) and one that cancels it */
+    public static JPanel buttonPanel(PosDialog dialog, String okText) {
+        JPanel panelFooter = new JPanel();
+        if (okText != null) {
+            DialogButton bOk = new DialogButton(okText);
+            bOk.addActionListener(e -> dialog.okDialog());
+            panelFooter.add(bOk);
+        }
+        DialogButton bCancel = new DialogButton(SP.getRS("Cancel"));
+        bCancel.addActionListener(e -> dialog.cancelDialog());
+        panelFooter.add(bCancel);
+        return panelFooter;
+    }
+
     public FrSales getParentFrame() {
         return frSales;
     }

@@ -10,7 +10,6 @@ import javax.swing.JPanel;
 import jpos.PosDialog;
 import jpos.PosFrame;
 import jpos.SP;
-import jpos.ui.DialogButton;
 import jpos.ui.LabelNormal;
 import jpos.ui.TouchTextField;
 
@@ -23,13 +22,7 @@ public abstract class PayInputDlg extends PosDialog {
         super(frame, title, true);
         JPanel panel = new JPanel(new GridBagLayout());
         tfValue.setFieldWidth(250);
-        DialogButton bOk = new DialogButton(SP.getRS("OK"));
-        DialogButton bCancel = new DialogButton(SP.getRS("Cancel"));
-        bOk.addActionListener(e -> okDialog());
-        bCancel.addActionListener(e -> cancelDialog());
-        JPanel panelFooter = new JPanel();
-        panelFooter.add(bOk);
-        panelFooter.add(bCancel);
+        JPanel panelFooter = PayDialog.buttonPanel(this, SP.getRS("OK"));
         panel.add(new LabelNormal(prompt), new GridBagConstraints(0, 0, 1, 1, 0.0, 0.0, GridBagConstraints.WEST,
                 GridBagConstraints.NONE, new Insets(20, 20, 10, 10), 0, 0));
         panel.add(tfValue, new GridBagConstraints(1, 0, 1, 1, 1.0, 0.0, GridBagConstraints.WEST,

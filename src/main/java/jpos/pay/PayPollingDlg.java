@@ -9,7 +9,6 @@ import javax.swing.Timer;
 
 import jpos.PosDialog;
 import jpos.SP;
-import jpos.ui.DialogButton;
 import jpos.ui.LabelNormal;
 
 /** Waits while the customer confirms a gateway payment on their phone, asking the gateway every few seconds. */
@@ -24,12 +23,8 @@ public abstract class PayPollingDlg extends PosDialog {
         setAcceptOnEnter(false);
         JPanel panel = new JPanel(new BorderLayout(10, 10));
         panel.setBorder(BorderFactory.createEmptyBorder(20, 20, 10, 20));
-        DialogButton bCancel = new DialogButton(SP.getRS("Cancel"));
-        bCancel.addActionListener(e -> cancelDialog());
-        JPanel panelFooter = new JPanel();
-        panelFooter.add(bCancel);
         panel.add(new LabelNormal(SP.getRS("waiting_for_confirmation")), BorderLayout.CENTER);
-        panel.add(panelFooter, BorderLayout.SOUTH);
+        panel.add(PayDialog.buttonPanel(this, null), BorderLayout.SOUTH);
         getContentPane().add(panel);
         pack();
         setLocationRelativeTo(payDlg);

@@ -148,8 +148,9 @@ public class PayTypes {
                 vLines.add(line);
             }
         }
-        if (cashPayType != null && htLines.containsKey(cashPayType)) {
-            htLines.get(cashPayType).setAmount(-total);
+        RetTranP cashLine = cashPayType == null ? null : htLines.get(cashPayType);
+        if (cashLine != null) {
+            cashLine.setAmount(-Math.min(total, cashLine.allowedChangeAmount));
         }
         return vLines;
     }

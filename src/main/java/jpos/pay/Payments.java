@@ -1,7 +1,6 @@
 package jpos.pay;
 
 import java.sql.Connection;
-import java.util.List;
 import java.util.Vector;
 
 import jpos.FrSales;
@@ -97,12 +96,7 @@ public class Payments
     /** The tenders of the original sale of a refund, from its transaction XML */
     public void setXMLOldRetTranPs(Element origTrans)
     {
-        vOldRetTranPs.clear();
-        if (origTrans != null)
-        {
-            List<?> tenders = origTrans.getChildren("tender");
-            PayUtils.tendersXMLToVRetTranPs(tenders, vOldRetTranPs);
-        }
+        PayUtils.tendersXMLToVRetTranPs(origTrans == null ? null : origTrans.getChildren("payments"), vOldRetTranPs);
     }
 
     public boolean isPrintingCustAddr()

@@ -16,7 +16,6 @@ import jpos.PosDialog;
 import jpos.PosFrame;
 import jpos.SP;
 import jpos.pay.PayUtils.ReceiptDeliveryMethod;
-import jpos.ui.DialogButton;
 import jpos.ui.LabelNormal;
 import jpos.ui.TouchTextField;
 
@@ -52,13 +51,7 @@ public class ReceiptDeliveryMethodDlg extends PosDialog {
         tfSms.setFieldWidth(300);
         addField(panel, row++, new LabelNormal(SP.getRS("Email")), tfEmail, emailActive);
         addField(panel, row++, new LabelNormal(SP.getRS("Phone_Number") + (country == null ? "" : " (" + country + ")")), tfSms, smsActive);
-        DialogButton bOk = new DialogButton(SP.getRS("OK"));
-        DialogButton bCancel = new DialogButton(SP.getRS("Cancel"));
-        bOk.addActionListener(e -> okDialog());
-        bCancel.addActionListener(e -> cancelDialog());
-        JPanel panelFooter = new JPanel();
-        panelFooter.add(bOk);
-        panelFooter.add(bCancel);
+        JPanel panelFooter = PayDialog.buttonPanel(this, SP.getRS("OK"));
         panel.add(panelFooter, new GridBagConstraints(0, row, 2, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.NONE,
                 new Insets(10, 10, 10, 10), 0, 0));
         getContentPane().add(panel);

@@ -63,7 +63,6 @@ public class Country {
 		return states;
 	}
 
-	/** A state is valid when the country lists none or it is one of them (by code or name). */
 	public boolean isValidState(String state) {
 		if (states.isEmpty()) {
 			return true;
@@ -76,13 +75,7 @@ public class Country {
 		return false;
 	}
 
-	/** POSTCODE_FORMAT is a regular expression; no format accepts any postcode. */
 	public boolean isValidPostcode(String postcode) {
 		return postcodeFormat.isEmpty() || StringUtils.nullToEmpty(postcode).trim().matches(postcodeFormat);
-	}
-
-	@Override
-	public String toString() {
-		return name;
 	}
 }

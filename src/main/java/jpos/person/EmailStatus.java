@@ -11,8 +11,4 @@ public enum EmailStatus {
 			return UNCHECKED;
 		}
 	}
-
-	public String getCode() {
-		return String.valueOf(ordinal());
-	}
 }

@@ -25,7 +25,6 @@ public class Person {
 		this.rewardsLoyalty = rewardsLoyalty;
 	}
 
-	/** Reads a person element of head office's person search. */
 	public static Person getPersonFromXml(String xml) throws Exception {
 		SAXBuilder builder = new SAXBuilder(false);
 		builder.setFeature("http://xml.org/sax/features/external-general-entities", false);

@@ -7,15 +7,11 @@ import jpos.PosUtils;
 import jpos.SP;
 import jpos.SqlQuery;
 
-/**
- * What person maintenance shows beyond the fixed fields: the person reference columns (REFTBL rows of
- * the PERSON table) and the custom data templates with their fields.
- */
+/** The person reference columns (REFTBL rows of PERSON) and custom data templates that person maintenance shows. */
 public class PersonAttributes {
 
 	private static final long PERSON_TBLIDX = 12L;
 
-	/** A list holder, as the person screen reads each list. */
 	public static class ItemList<T> {
 		private final List<T> list = new ArrayList<>();
 
@@ -39,10 +35,6 @@ public class PersonAttributes {
 			return id;
 		}
 
-		public String getName() {
-			return name;
-		}
-
 		public String getType() {
 			return type;
 		}
@@ -60,10 +52,6 @@ public class PersonAttributes {
 
 		public String getIdx() {
 			return idx;
-		}
-
-		public String getName() {
-			return name;
 		}
 
 		public ItemList<CustomDataField> getFields() {

@@ -10,7 +10,6 @@ import org.jdom.Element;
 /** The person that person maintenance is showing, in the form the person screen reads. */
 public class PersonContext {
 
-	/** One loyalty card of the person (a perloyalty element). */
 	public static class Loyalty {
 		public String loyalIdx;
 		public String rcidx;

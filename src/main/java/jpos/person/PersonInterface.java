@@ -19,10 +19,7 @@ import jpos.kleber.KleberUtils;
 import org.jdom.Attribute;
 import org.jdom.Element;
 
-/**
- * What the person maintenance page (window.personInterface) calls: it reads the person, the screen's
- * settings and rights, saves the person, and closes the dialog with or without attaching the person.
- */
+/** What the person maintenance page calls as window.personInterface. */
 public class PersonInterface implements AutoCloseable {
 
 	public PersonContext context = new PersonContext();
@@ -51,7 +48,6 @@ public class PersonInterface implements AutoCloseable {
 		this.utils = new PersonInterfaceUtils(conn, security.getUser().getMemidx());
 	}
 
-	/** Loads the person into the dialog's person element; false if there is no such person. */
 	@SuppressWarnings("unchecked")
 	public boolean loadPerson(boolean online, String peridx) throws Exception {
 		Element loaded = utils.fetchPerson(online, peridx);
@@ -110,7 +106,6 @@ public class PersonInterface implements AutoCloseable {
 		return SP.sParams.checkIConn();
 	}
 
-	/** Saves the person the page sends; answers "" when saved, else the message to show. */
 	@JsAccessible
 	public String savePerson(JsObject jsPerson) {
 		try {
@@ -139,6 +134,22 @@ public class PersonInterface implements AutoCloseable {
 			PosUtils.logError(e);
 			return e.getMessage();
 		}
+	}
+
+	@JsAccessible
+	public String searchPerson(String firstName, String surname, String phone, String email, String postcode) {
+		boolean online = SP.sParams.checkIConn();
+		DlgPersonSearchResult.Result result = DlgPersonSearchResult.showDialog(dlg.frParent, dlg, SP.getRS("Person_Search"), true, online,
+				accountCustidx, firstName, surname, phone, email, postcode);
+		try {
+			if (result.getButtonPressed() == DlgPersonSearchResult.Button.OK && result.getPerIdx() != 0
+					&& loadPerson(online, String.valueOf(result.getPerIdx()))) {
+				return context.perIdx;
+			}
+		} catch (Exception e) {
+			PosUtils.logError(e);
+		}
+		return "";
 	}
 
 	@JsAccessible

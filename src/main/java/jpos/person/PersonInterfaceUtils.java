@@ -17,7 +17,6 @@ import org.jdom.output.XMLOutputter;
 /** Reads and saves person elements for person maintenance: through head office when online, else in the store's database. */
 public class PersonInterfaceUtils {
 
-	/** Hands back the context of a person made by one of the create methods. */
 	public static class ContextContainer {
 		public PersonContext context;
 	}
@@ -25,7 +24,6 @@ public class PersonInterfaceUtils {
 	private final Connection conn;
 	private final long memidx;
 
-	/** memidx: the signed-in user, who is recorded as the one who saved the person. */
 	public PersonInterfaceUtils(Connection conn, long memidx) {
 		this.conn = conn;
 		this.memidx = memidx;
@@ -38,7 +36,6 @@ public class PersonInterfaceUtils {
 		return XMLLocal.getElement(conn, "person", peridx);
 	}
 
-	/** Saves the person; the answer holds the person's peridx, or the matching people found instead, or an error. */
 	public Element savePerson(boolean online, Element person) throws Exception {
 		String xml = new XMLOutputter().outputString(person);
 		if (online) {
@@ -47,7 +44,6 @@ public class PersonInterfaceUtils {
 		return XMLLocal.getElement(conn, "saveofflineperson", xml);
 	}
 
-	/** Builds the person element that is saved from what the person screen sends. */
 	public Element toPersonElement(JSPerson js, PersonAttributes attributes) {
 		Element person = new Element("person");
 		PersonContext.setIfPresent(person, "peridx", js.getPerIdx());
@@ -115,10 +111,6 @@ public class PersonInterfaceUtils {
 		return person;
 	}
 
-	/**
-	 * Makes an Ap21 person of a Capillary customer (the JSON the Capillary screen hands over), with the
-	 * customer's external id as their Capillary loyalty card. Fills person with the saved person.
-	 */
 	public boolean CreateCapillaryPerson(String custJson, Element person, ContextContainer container) throws Exception {
 		CapillaryResult result = CapillaryUtils.loadCapillaryResult(custJson);
 		if (result == null || !result.response.status.success) {

@@ -12,7 +12,6 @@ import org.jdom.Element;
 /** Reads the parts of a person element (as XMLLocal and head office build it). */
 public class PersonUtils {
 
-	/** Phone number types (PHONETYIDX) of the phonenum elements under the person's locn. */
 	public enum PhoneType {
 		MAIN(154), EMAIL(159), WORK(536), OTHER(631);
 
@@ -58,7 +57,6 @@ public class PersonUtils {
 		return phone == null ? "" : phone.getText();
 	}
 
-	/** Sets (or adds) the person's phone number of the given type. */
 	public static void setPhoneNum(Element person, PhoneType type, String number) {
 		Element phone = getPhone(person, type);
 		if (phone == null) {
@@ -84,7 +82,6 @@ public class PersonUtils {
 		}
 	}
 
-	/** The person's active card of the loyalty (REFCODE RCIDX), or "" if none. */
 	public static String getCardNumber(long peridx, long loyaltyRcidx) {
 		try (SqlQuery sql = new SqlQuery(SP.sParams.conn, "SELECT FIRST 1 CARDNO FROM PERLOYALTY WHERE \"ACTIVE\" = 1 AND PERIDX = " + peridx
 				+ " AND RCIDX = " + loyaltyRcidx + " ORDER BY EXPIRY DESC")) {
@@ -95,7 +92,6 @@ public class PersonUtils {
 		}
 	}
 
-	/** The person holding the active loyalty card, or -1 if nobody does. */
 	public static long getPeridxByCardNumber(String cardNo) {
 		try (SqlQuery sql = new SqlQuery(SP.sParams.conn, "SELECT FIRST 1 PERIDX FROM PERLOYALTY WHERE \"ACTIVE\" = 1 AND CARDNO = ?", cardNo)) {
 			return sql.next() ? sql.getLong(1) : -1L;

@@ -56,11 +56,6 @@ public class Ap21RewardsApiManager implements IRewardsApiManager {
     }
 
     @Override
-    public double getRedemption() {
-        return redemption;
-    }
-
-    @Override
     public boolean hasUncommittedRedemption() {
         return account != null && redemption != 0 && !committed;
     }

@@ -10,10 +10,7 @@ import jpos.RestRequest;
 import jpos.omneo.OmneoLoyaltySetup;
 import jpos.omneo.OmneoUtils;
 
-/**
- * Omneo loyalty: balances come from the Omneo loyalty API (GET {api}/members/{card}/balance answering
- * {"balance": n, "tierMinimumSpend": n}); redemptions are made on Omneo's own redemption screen.
- */
+/** Omneo loyalty: balances from the Omneo loyalty API; redemptions are made on Omneo's own redemption screen. */
 public class OmneoRewardsApiManager implements IRewardsApiManager {
 
     private static class Balance {
@@ -23,7 +20,6 @@ public class OmneoRewardsApiManager implements IRewardsApiManager {
 
     private final OmneoLoyaltySetup setup;
     private Balance balance = new Balance();
-    private double redemption;
 
     public OmneoRewardsApiManager(OmneoLoyaltySetup setup) {
         this.setup = setup;
@@ -71,12 +67,6 @@ public class OmneoRewardsApiManager implements IRewardsApiManager {
 
     @Override
     public void setRedemption(double amount) {
-        redemption = amount;
-    }
-
-    @Override
-    public double getRedemption() {
-        return redemption;
     }
 
     @Override

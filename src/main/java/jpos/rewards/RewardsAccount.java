@@ -10,11 +10,7 @@ import jpos.XMLUtils;
 
 import org.jdom.Element;
 
-/**
- * A person's Retail Rewards account as head office sends it:
- * rewards_account(account_idx, balance, tier_minimum_spend) with a program(name, curridx, reissue_rewards),
- * gift(gift_id, name) elements holding sku(skuidx, description) elements, and coupon(code) elements.
- */
+/** A person's Retail Rewards account as head office sends it (rewards_account with program, gift/sku and coupon elements). */
 public class RewardsAccount {
 
     public enum AccountState {

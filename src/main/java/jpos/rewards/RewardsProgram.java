@@ -22,7 +22,6 @@ public class RewardsProgram {
         return currency;
     }
 
-    /** True when rewards redeemed on a sale are given back when the sale is returned. */
     public boolean getReissueRewards() {
         return reissueRewards;
     }

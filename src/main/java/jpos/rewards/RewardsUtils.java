@@ -7,14 +7,11 @@ import jpos.SqlQuery;
 /** Which rewards scheme the till uses. */
 public class RewardsUtils {
 
-    /** REFCODE RCIDX of the Ap21 Retail Rewards loyalty (REFGRP 366). */
     public static final long RETAIL_REWARDS_RCIDX = 787L;
-    /** REFCODE RCIDX of the discount given on a rewards gift. */
     public static final long GIFT_DISCOUNT_RCIDX = 786L;
 
     private static Boolean usingRetailRewards = null;
 
-    /** True when the Retail Rewards loyalty is active in the store's database. */
     public static synchronized boolean usingAp21RetailRewards() {
         if (usingRetailRewards == null) {
             try (SqlQuery sql = new SqlQuery(SP.sParams.conn, "SELECT RCIDX FROM REFCODE WHERE RGIDX = 366 AND RCIDX = "
@@ -32,7 +29,6 @@ public class RewardsUtils {
         return SP.sParams.bUsingCapillaryRewards;
     }
 
-    /** Forgets what was read, so that the next sale reads it again. */
     public static synchronized void reset() {
         usingRetailRewards = null;
     }

@@ -1,13 +1,12 @@
 package jpos.transreq;
 
-import ReceiptPrinter.Receipt;
-
 import java.awt.BorderLayout;
 import java.awt.event.KeyEvent;
 import java.sql.Statement;
 import java.text.MessageFormat;
 
 import jpos.DlgMessage;
+import jpos.FrTransferOut;
 import jpos.Note;
 import jpos.PaTransferFoot;
 import jpos.PosDouble;
@@ -206,14 +205,7 @@ public class FrTransferRequest extends PosFrame {
 
 	@Override
 	public void printReceipt(boolean reprint) {
-		try (Receipt receipt = new Receipt(this, StoreParams.res.getString("Printing_Transfer"), false, sParams.getDocketConnection(), vhidx, reprint)) {
-			if (receipt.isValidReceipt()) {
-				receipt.PrintTransferIn();
-			} else {
-				DlgMessage.showMessage(this, MessageFormat.format(StoreParams.res.getString("Unable_retrieve"), "\n"),
-						StoreParams.res.getString("Error"), 0);
-			}
-		}
+		FrTransferOut.printTransfer(this, vhidx, reprint);
 	}
 
 	@Override

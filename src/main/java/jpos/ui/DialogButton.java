@@ -1,8 +1,8 @@
 package jpos.ui;
 
-import java.awt.Component;
-
 import javax.swing.JButton;
+
+import jpos.PosDialog;
 
 /** A button of a dialog. */
 public class DialogButton extends JButton {
@@ -12,8 +12,8 @@ public class DialogButton extends JButton {
 		setFont(Fonts.BoldText);
 	}
 
-	public DialogButton(String text, Component dialog) {
+	/** A button of the dialog; like all buttons of a PosDialog, Enter clicks it while it has the focus. */
+	public DialogButton(String text, PosDialog dialog) {
 		this(text);
-		setFont(dialog.getFont().deriveFont(Fonts.BoldText.getStyle()));
 	}
 }

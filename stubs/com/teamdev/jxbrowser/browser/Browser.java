@@ -82,7 +82,6 @@ public class Browser {
         }
     }
 
-    /** The Swing component the page is shown in (stand-in only). */
     public JEditorPane component() {
         return pane;
     }
@@ -91,9 +90,5 @@ public class Browser {
         closed = true;
         callbacks.clear();
         observers.clear();
-    }
-
-    public boolean isClosed() {
-        return closed;
     }
 }

@@ -24,8 +24,4 @@ public class Frame {
     public void loadHtml(String html) {
         browser.component().setText(html);
     }
-
-    public Browser browser() {
-        return browser;
-    }
 }

@@ -7,7 +7,6 @@ import java.util.Map;
 public class JsObject {
     private final Map<String, Object> properties = new HashMap<>();
 
-    /** A property's value, if any, taken as the type the caller asks for. */
     public static final class Property {
         private final Object value;
 

@@ -8,6 +8,7 @@ import com.teamdev.jxbrowser.navigation.event.FrameLoadFailed;
 import java.io.IOException;
 import java.net.URL;
 
+import javax.swing.text.AbstractDocument;
 import javax.swing.text.Document;
 
 /** Stand-in for JxBrowser's Navigation: loads pages into the browser's JEditorPane. */
@@ -26,8 +27,11 @@ public class Navigation {
         }
         this.url = url;
         try {
-            // forget the old page so that reloading the same address reads it again
-            browser.component().getDocument().putProperty(Document.StreamDescriptionProperty, null);
+            Document current = browser.component().getDocument();
+            current.putProperty(Document.StreamDescriptionProperty, null);
+            if (current instanceof AbstractDocument) {
+                ((AbstractDocument) current).setAsynchronousLoadPriority(-1);
+            }
             browser.component().setPage(new URL(url));
         } catch (IOException e) {
             browser.component().setText("");

@@ -5,7 +5,6 @@ import java.awt.event.KeyEvent;
 import java.util.Vector;
 
 import javax.swing.DefaultCellEditor;
-import javax.swing.JCheckBox;
 import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.event.ChangeEvent;
@@ -44,19 +43,20 @@ public class BJTable extends JTable {
 	private boolean editable = true;
 	private Vector<BTblValidateListener> validateListeners = new Vector<>();
 	private Vector<BTblSearchListener> searchListeners = new Vector<>();
+	private KeyAdapter searchKeys = new KeyAdapter() {
+		@Override
+		public void keyPressed(KeyEvent e) {
+			if (e.getKeyCode() == KeyEvent.VK_F12 && getSelectedRow() >= 0 && getSelectedColumn() > 0) {
+				fireSearch(getSelectedRow(), getSelectedColumn(), e.isShiftDown());
+				e.consume();
+			}
+		}
+	};
 
 	public BJTable() {
 		setModel(model);
 		setSurrendersFocusOnKeystroke(true);
-		addKeyListener(new KeyAdapter() {
-			@Override
-			public void keyPressed(KeyEvent e) {
-				if (e.getKeyCode() == KeyEvent.VK_F12 && getSelectedRow() >= 0 && getSelectedColumn() > 0) {
-					fireSearch(getSelectedRow(), getSelectedColumn(), e.isShiftDown());
-					e.consume();
-				}
-			}
-		});
+		addKeyListener(searchKeys);
 	}
 
 	public BJTable(int dbType) {
@@ -78,13 +78,13 @@ public class BJTable extends JTable {
 			TableColumn column = getColumnModel().getColumn(i);
 			column.setHeaderValue(titles[i]);
 			column.setPreferredWidth(widths[i]);
-			if (types[i] == CHECKBOX) {
-				column.setCellEditor(new DefaultCellEditor(new JCheckBox()));
-			} else {
+			if (types[i] != CHECKBOX) {
 				DefaultTableCellRenderer renderer = new DefaultTableCellRenderer();
 				renderer.setHorizontalAlignment(alignments[i]);
 				column.setCellRenderer(renderer);
-				column.setCellEditor(new DefaultCellEditor(new JTextField()));
+				JTextField editor = new JTextField();
+				editor.addKeyListener(searchKeys);
+				column.setCellEditor(new DefaultCellEditor(editor));
 			}
 		}
 	}

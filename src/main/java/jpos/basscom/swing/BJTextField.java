@@ -67,7 +67,7 @@ public class BJTextField extends TouchTextField {
 		addKeyListener(new KeyAdapter() {
 			@Override
 			public void keyPressed(KeyEvent e) {
-				if (e.getKeyCode() == searchKey || (searchWithEnter && e.getKeyCode() == KeyEvent.VK_ENTER)) {
+				if (e.getKeyCode() == searchKey) {
 					e.consume();
 					actionSearch();
 				}
@@ -134,7 +134,8 @@ public class BJTextField extends TouchTextField {
 		widths = new int[cols];
 		for (int i = 1; i <= cols; i++) {
 			titles.add(provider.getColTitle(i, cacheidx));
-			widths[i - 1] = hiddenCols.contains(provider.getColName(i, cacheidx)) ? 0 : PosUtils.intVal(provider.getColWidth(i, cacheidx));
+			int width = PosUtils.intVal(provider.getColWidth(i, cacheidx));
+			widths[i - 1] = hiddenCols.contains(provider.getColName(i, cacheidx)) ? 0 : width > 0 ? width : 150;
 		}
 	}
 
@@ -268,7 +269,7 @@ public class BJTextField extends TouchTextField {
 	}
 
 	/**
-	 * Looks up the typed text: an exact match takes it; otherwise the search window shows the rows that start with it.
+	 * Looks up the typed text: the row whose code it is (the rows, if several may be chosen) becomes the value.
 	 * @return whether the field now holds a valid value (an empty field is valid)
 	 */
 	public boolean doValidate() {
@@ -283,13 +284,14 @@ public class BJTextField extends TouchTextField {
 			return true;
 		}
 		idxStr = "";
-		return doSearch(text);
+		desc = "";
+		return false;
 	}
 
-	/** Runs when the user asks for a search: searches, then validates the value chosen. */
+	/** Runs when the user asks for a search: searches (with the entered text, if so set), then validates the value chosen. */
 	@Override
 	public void actionSearch() {
-		if (doSearch()) {
+		if (doSearch(searchWithEnter ? getText() : "")) {
 			actionValidate();
 		}
 	}
@@ -389,7 +391,7 @@ public class BJTextField extends TouchTextField {
 		this.searchKey = searchKey;
 	}
 
-	/** Whether Enter searches too. */
+	/** Whether the user's search starts from the entered text (the rows whose code starts with it) rather than all rows. */
 	public void searchWithEnter(boolean searchWithEnter) {
 		this.searchWithEnter = searchWithEnter;
 	}

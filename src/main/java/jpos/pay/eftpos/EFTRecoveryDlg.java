@@ -17,9 +17,9 @@ import jpos.PosUtils;
 import jpos.SP;
 import jpos.SqlQuery;
 import jpos.basscom.IntBuffer;
+import jpos.pay.PayDialog;
 import jpos.pay.PaymentTM;
 import jpos.pay.RetTranP;
-import jpos.ui.DialogButton;
 import jpos.ui.LabelSubHeading;
 
 /**
@@ -38,16 +38,9 @@ public class EFTRecoveryDlg extends PosDialog {
         panel.setBorder(BorderFactory.createEmptyBorder(20, 20, 10, 20));
         JScrollPane spPayments = new JScrollPane(new JTable(tmPayments));
         spPayments.setPreferredSize(new Dimension(500, 150));
-        DialogButton bReverse = new DialogButton(SP.getRS("Reverse_Incomplete_Transactions"));
-        DialogButton bCancel = new DialogButton(SP.getRS("Cancel"));
-        bReverse.addActionListener(e -> okDialog());
-        bCancel.addActionListener(e -> cancelDialog());
-        JPanel panelFooter = new JPanel();
-        panelFooter.add(bReverse);
-        panelFooter.add(bCancel);
         panel.add(lSale, BorderLayout.NORTH);
         panel.add(spPayments, BorderLayout.CENTER);
-        panel.add(panelFooter, BorderLayout.SOUTH);
+        panel.add(PayDialog.buttonPanel(this, SP.getRS("Reverse_Incomplete_Transactions")), BorderLayout.SOUTH);
         getContentPane().add(panel);
     }
 

@@ -1,0 +1,78 @@
+-- Tables and columns of the customer order, AusPost and tax lookup classes that the first commit's SQL does not name.
+
+-- The ways a floor-to-door order can be sent (RET_TRANH.DEL_METHOD_IDX).
+CREATE TABLE DELIVERY_METHOD (
+  DEL_METHOD_IDX BIGINT NOT NULL PRIMARY KEY,
+  NAME VARCHAR(100),
+  "ACTIVE" INTEGER DEFAULT 1
+);
+
+-- Where a delivery or split customer order goes, one row per order transaction; DELIVERY_OPTION is
+-- DeliveryInfo.DeliveryOptions in order: 0 none, 1 customer pickup, 2 delivery, 3 split.
+CREATE TABLE RET_TRAN_DELIVERY (
+  VHIDX BIGINT NOT NULL PRIMARY KEY,
+  DELIVERY_OPTION INTEGER,
+  CONTACT_NAME VARCHAR(100),
+  ADRS1 VARCHAR(100),
+  ADRS2 VARCHAR(100),
+  CITY VARCHAR(60),
+  STATE VARCHAR(60),
+  POSTCODE VARCHAR(20),
+  COUNTRY_CODE VARCHAR(10),
+  PHONE VARCHAR(40),
+  EMAIL VARCHAR(100),
+  INSTRUCTIONS VARCHAR(1000),
+  DEL_METHOD_IDX BIGINT
+);
+
+-- The agreed despatch times of customer orders (the sla_idx of an order).
+CREATE TABLE SERVICE_LEVEL_AGREEMENT (
+  SLAIDX BIGINT NOT NULL PRIMARY KEY,
+  NAME VARCHAR(100)
+);
+
+-- What the packing list shows of each outstanding order, as head office sends it; ORDER_TYPE 1 is a
+-- store despatch, else a customer pickup.
+ALTER TABLE RETAIL_CUST_ORDERS_OUTSTANDING
+  ADD ORDER_TYPE INTEGER,
+  ADD CUST_ORDER_NUM VARCHAR(30),
+  ADD DOCKET_NUMBER VARCHAR(30),
+  ADD ORDER_DATE TIMESTAMP,
+  ADD ORDER_STATUS VARCHAR(60),
+  ADD CUSTOMER VARCHAR(100),
+  ADD PHONE VARCHAR(40),
+  ADD MOBILE VARCHAR(40),
+  ADD EMAIL VARCHAR(100),
+  ADD ADDRESS VARCHAR(1000),
+  ADD QTY_TO_PACK INTEGER,
+  ADD TOTAL_OUTSTANDING_QTY INTEGER,
+  ADD CARRIER VARCHAR(60),
+  ADD SERVICE_TYPE VARCHAR(60),
+  ADD SLA VARCHAR(100);
+
+-- Shipments booked with AusPost for despatched orders; MANIFEST_ID is set once they are in a manifest.
+CREATE TABLE AUSPOST_SHIPMENT (
+  SHIPMENT_ID VARCHAR(50) NOT NULL PRIMARY KEY,
+  ORDER_NUMBER VARCHAR(30),
+  CONNOTE VARCHAR(50),
+  TRACKING_NUMBER VARCHAR(50),
+  CREATED TIMESTAMP,
+  MANIFEST_ID VARCHAR(50)
+);
+
+-- The AusPost manifests (AusPost orders) the store generated.
+CREATE TABLE AUSPOST_MANIFEST (
+  MANIFEST_ID VARCHAR(50) NOT NULL PRIMARY KEY,
+  CREATED TIMESTAMP,
+  SHIPMENT_COUNT INTEGER,
+  MEMIDX BIGINT
+);
+
+-- Where the store reaches AusPost's shipping service and the tax lookup service, with its accounts.
+ALTER TABLE STOREPARAMS
+  ADD AUSPOST_URL VARCHAR(255),
+  ADD AUSPOST_ACCOUNT VARCHAR(50),
+  ADD AUSPOST_API_KEY VARCHAR(100),
+  ADD TAX_LOOKUP_URL VARCHAR(255),
+  ADD TAX_LOOKUP_ACCOUNT VARCHAR(50),
+  ADD TAX_LOOKUP_LICENSE_KEY VARCHAR(100);
