@@ -36,10 +36,6 @@ public class LineDisplay {
         checkOpened();
     }
 
-    public int getRows() throws JposException {
-        return text.length;
-    }
-
     public int getColumns() throws JposException {
         return text[0].length;
     }

@@ -24,10 +24,6 @@ public class IOErrorHandler {
         setError(ex.getMessage() != null ? ex.getMessage() : ex.toString());
     }
 
-    public synchronized boolean hasError() {
-        return sError != null;
-    }
-
     //shows the error, if any, and clears it; returns true when the user chose to retry
     public boolean askRetry(Component parent) {
         String sMessage;

@@ -1605,7 +1605,7 @@ public class ThreadReceipt extends Thread {
 						}
 
 						if (root != null && !root.getName().equals("person"))
-							printNotes(receipt, Note.getNotes(q.getLong(""), "RET_TRAND", conn), false);
+							printNotes(receipt, Note.getNotes(q.getLong("VSHIDX"), "RET_TRAND", conn), false);
                     }
                 }
 			}
@@ -1645,7 +1645,7 @@ public class ThreadReceipt extends Thread {
 										+ "WHERE K.CLRIDX = C.CLRIDX "
 										+ "AND C.STYLEIDX = S.STYLEIDX "
 										+ "AND K.SKUIDX = ?";
-                                try (SqlQuery q = new SqlQuery(conn, sSql, style.getAttribute("").getValue())) {
+                                try (SqlQuery q = new SqlQuery(conn, sSql, style.getAttribute("skuidx").getValue())) {
                                     if (q.next()) {
                                         if (!bUsingExtTax)
                                             nTaxPer = style.getAttribute("taxper").getDoubleValue() / 100;
@@ -1894,10 +1894,10 @@ public class ThreadReceipt extends Thread {
 				String sVoucherPin = "";
 				// Use the payments of the paying transaction, if there is one.
 				String paymentVhIdx = sTransIdx;
-				String paymentWhere = "";
+				String paymentWhere = " AND P.VHIDX = ? ";
 				try (SqlQuery q = new SqlQuery(conn, "SELECT VHIDX FROM RET_TRANH WHERE PAYMENT_FOR_VHIDX = ? AND ACTIVE = 1", sTransIdx)) {
 					if (q.next()) {
-						paymentVhIdx = q.getString("");
+						paymentVhIdx = q.getString("VHIDX");
 						paymentWhere = " AND P.PAYMENT_TYPEIDX <> 716 AND P.VHIDX = ? ";
 					}
 				}

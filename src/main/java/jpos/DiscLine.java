@@ -1,5 +1,8 @@
 package jpos;
 
+import java.sql.PreparedStatement;
+import java.sql.SQLException;
+
 /**
  * A discount line shown under the style line it applies to.
  */
@@ -74,6 +77,31 @@ public class DiscLine
     public void setNew(boolean pisNew)
     {
         isNew = pisNew;
+    }
+
+    /** Writes the discount's row under its line in the transaction being written: line type 7 for loyalty, else 6. */
+    public void db_insertline() throws SQLException
+    {
+        StoreParams sParams = SP.sParams;
+        long vhidx = sParams.currVal("XRET_TRANH");
+        try (PreparedStatement stmt = sParams.conn.prepareStatement("INSERT INTO RET_TRAND(VSHIDX, VHIDX, \"ACTIVE\", SKUIDX, QTY, DESCRIP1, "
+                + "NET, DISCOUNT_PER, DISCOUNT_REASIDX, LINE_TYPE, TAXPER, SEQUENCE_NUMBER) "
+                + "SELECT ?, ?, 1, ?, ?, ?, ?, ?, ?, ?, ?, COALESCE(MAX(SEQUENCE_NUMBER), -1) + 1 FROM RET_TRAND WHERE VHIDX = ?"))
+        {
+            stmt.setLong(1, sParams.nextVal("XRET_TRAND"));
+            stmt.setLong(2, vhidx);
+            stmt.setLong(3, styleParent.getSkuidx());
+            stmt.setDouble(4, styleParent.getQty(qtyType));
+            stmt.setString(5, discParent.getDescription());
+            stmt.setDouble(6, -getNet());
+            stmt.setDouble(7, discParent.getCurrDiscPer() * 100);
+            stmt.setLong(8, discParent.getRcidx());
+            stmt.setInt(9, isLoyalty() ? 7 : 6);
+            stmt.setDouble(10, styleParent.getTaxPer());
+            stmt.setLong(11, vhidx);
+            stmt.executeUpdate();
+        }
+        isNew = false;
     }
 
     @Override

@@ -79,6 +79,9 @@ public class StyleTable extends PosTable {
 			if (item instanceof StyleLine) {
 				return ((StyleLine) item).getVal(col, lineType);
 			}
+			if (item instanceof DiscLine && getColumnKeys()[col].equals("Discount")) {
+				return new PosDouble(((DiscLine) item).getNet());
+			}
 			return col == 1 ? item.toString() : null;
 		}
 
@@ -298,10 +301,22 @@ public class StyleTable extends PosTable {
 	public boolean populate(Element root) {
 		clear();
 		boolean saved = root.getName().equals("transaction");
+		Vector<NoteType> noteTypes = new Vector<>();
+		NoteType.readNoteTypes(noteTypes, NoteType.OBJ_RET_TRAND, 0, sParams);
 		try {
 			for (Object styles : root.getChildren("styles")) {
-				for (Object child : ((Element) styles).getChildren("style")) {
+				for (Object child : ((Element) styles).getChildren()) {
 					Element style = (Element) child;
+					if (style.getName().equals("discount") && !model.data.isEmpty()) {
+						// a saved sale's discount of the line before it
+						boolean loyalty = "true".equals(style.getAttributeValue("loyalty"));
+						addDisc((StyleLine) model.data.lastElement(), PosUtils.longVal(style.getAttributeValue("reasonidx")),
+								PosUtils.doubleValInternal(style.getTextTrim()), !loyalty && style.getAttribute("promoidx") == null, StyleLine.QTY_CURR, false,
+								loyalty ? MultiLineDisc.MessageCode.LOYALTY : MultiLineDisc.MessageCode.NORMAL, StringUtils.nullToEmpty(style.getAttributeValue("descrip1")));
+					}
+					if (!style.getName().equals("style")) {
+						continue;
+					}
 					double qty = PosUtils.doubleValInternal(style.getTextTrim());
 					StyleLine line = style.getAttribute("skuidx") != null
 							? new StyleLine(style.getAttribute("skuidx").getLongValue(), qty, sParams)
@@ -318,6 +333,16 @@ public class StyleTable extends PosTable {
 					if (style.getAttribute("vshidx") != null) {
 						line.setVshidx(style.getAttribute("vshidx").getLongValue());
 					}
+					if (line.isValid() && style.getAttribute("price") != null) {
+						line.setPrice(PosUtils.doubleValInternal(style.getAttributeValue("price")));
+					}
+					for (Object note : style.getChildren("note")) {
+						Note lineNote = Note.createNote((Element) note, noteTypes);
+						if (lineNote != null) {
+							lineNote.styleParent = line;
+							line.getNotes().add(lineNote);
+						}
+					}
 					model.data.add(line);
 				}
 			}
@@ -326,7 +351,7 @@ public class StyleTable extends PosTable {
 			clear();
 			return false;
 		}
-		model.fireTableDataChanged();
+		showSubRows();
 		selectFirstRow();
 		return true;
 	}
@@ -470,6 +495,11 @@ public class StyleTable extends PosTable {
 				} finally {
 					line.setQty(qty);
 				}
+				if (line.getQty() != 0) {
+					for (DiscLine disc : line.getDiscLines()) {
+						disc.db_insertline();
+					}
+				}
 				saveNotes(line);
 			}
 		}
@@ -581,9 +611,16 @@ public class StyleTable extends PosTable {
 		updating = true;
 	}
 
+	/** Redraws the table after a batch of changes, keeping the rows selected during it. */
 	public void endUpdate() {
 		updating = false;
+		int[] rows = getSelectedRows();
 		model.fireTableDataChanged();
+		for (int row : rows) {
+			if (row < getRowCount()) {
+				addRowSelectionInterval(row, row);
+			}
+		}
 	}
 
 	/** Shows and adds the notes of the selected line (the line above a selected discount or note row). */
@@ -792,11 +829,7 @@ public class StyleTable extends PosTable {
 			return false;
 		}
 		StyleLine line = (StyleLine) model.data.elementAt(row);
-		String text = StringUtils.isNullOrEmpty(description) ? new Reference(rcidx, true, sParams.conn).getName() : description;
-		DiscLine disc = new DiscLine(new MultiLineDisc(rcidx, discPer / 100, manual, messageCode, text), line);
-		disc.setQtyType(qtyType < 0 ? StyleLine.QTY_CURR : qtyType);
-		disc.setNew(seq == 0);
-		if (!line.addDisc(disc)) {
+		if (!addDisc(line, rcidx, discPer, manual, qtyType < 0 ? StyleLine.QTY_CURR : qtyType, seq == 0, messageCode, description)) {
 			if (prompt) {
 				DlgMessage.showMessage(frParent, StoreParams.res.getString("Line_has_manual_discount"), StoreParams.res.getString("Stop"), 0);
 			}
@@ -807,6 +840,15 @@ public class StyleTable extends PosTable {
 		}
 		showSubRows();
 		return true;
+	}
+
+	private boolean addDisc(StyleLine line, long rcidx, double discPer, boolean manual, int qtyType, boolean isNew,
+			MultiLineDisc.MessageCode messageCode, String description) {
+		String text = StringUtils.isNullOrEmpty(description) ? new Reference(rcidx, true, sParams.conn).getName() : description;
+		DiscLine disc = new DiscLine(new MultiLineDisc(rcidx, discPer / 100, manual, messageCode, text), line);
+		disc.setQtyType(qtyType);
+		disc.setNew(isNew);
+		return line.addDisc(disc);
 	}
 
 	/** Takes every discount off the lines (a reservation holds stock at full price). */
