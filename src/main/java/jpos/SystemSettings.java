@@ -69,15 +69,25 @@ public class SystemSettings
   }
 
   /** The setting's link (SYSPARAM.PARLNKIDX) and text (PARSTR), "0" and "" when it is not set. */
+  private java.sql.Connection conn;
+
+  // the settings are read while StoreParams is still being made, so they have a connection of their own
+  private synchronized java.sql.Connection getConnection() throws Exception
+  {
+    if (conn == null || conn.isClosed())
+      conn = StoreParams.createNewConnection();
+    return conn;
+  }
+
   private String[] read(SystemSetting setting)
   {
-    try (SqlQuery sql = new SqlQuery(SP.sParams.conn,
+    try (SqlQuery sql = new SqlQuery(getConnection(),
         "SELECT COALESCE(PARLNKIDX, 0), COALESCE(PARSTR, '') FROM SYSPARAM WHERE PARIDX = ?", setting.paridx))
     {
       if (sql.next())
         return new String[] {sql.getString(1), sql.getString(2)};
     }
-    catch (SQLException e)
+    catch (Exception e)
     {
       PosUtils.logError(e);
     }

@@ -1,87 +1,56 @@
 package jpos.custorder.auspost;
 
-import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import jpos.custorder.HttpStandIn;
+
 /**
  * Stand-in for AusPost's shipping service (the Australia Post Shipping and Tracking API, not reachable here):
- * a small HTTP server on 127.0.0.1 that AusPostClient reaches through STOREPARAMS.AUSPOST_URL.
+ * a local HTTP server that AusPostClient reaches through STOREPARAMS.AUSPOST_URL.
  * "POST /shipments" books shipments and gives each a consignment and article (tracking) number;
  * "PUT /orders" gathers booked shipments into an order (the manifest);
  * "GET /accounts/{account}/orders/{order}/summary" answers the order's summary as a one-page PDF.
  * Start: java jpos.custorder.auspost.AusPostServiceStandIn [port] (default 8091).
  */
-public class AusPostServiceStandIn {
+public class AusPostServiceStandIn extends HttpStandIn {
 
-    private final HttpServer server;
-    private final Gson gson = new Gson();
     private int lastNumber = 0;
     public final Map<String, String> shipments = new LinkedHashMap<>();
     public final Map<String, List<String>> orders = new LinkedHashMap<>();
 
     public AusPostServiceStandIn(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        server.createContext("/", this::handle);
+        super(port);
     }
 
-    public void start() {
-        server.start();
-    }
-
-    public void stop() {
-        server.stop(0);
-    }
-
-    public String getUrl() {
-        return "http://127.0.0.1:" + server.getAddress().getPort();
-    }
-
-    private synchronized void handle(HttpExchange exchange) throws IOException {
+    @Override
+    protected void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         String method = exchange.getRequestMethod();
-        int status = 200;
-        String contentType = "application/json";
-        byte[] body;
+        String[] parts = path.split("/");
         if (exchange.getRequestHeaders().getFirst("Authorization") == null) {
-            status = 401;
-            body = error("Missing credentials");
+            reply(exchange, 401, error("Missing credentials"));
         } else if (path.endsWith("/shipments") && method.equals("POST")) {
-            body = gson.toJson(bookShipments(read(exchange))).getBytes(StandardCharsets.UTF_8);
+            reply(exchange, 200, bookShipments(read(exchange)));
         } else if (path.endsWith("/orders") && method.equals("PUT")) {
-            body = gson.toJson(createOrder(read(exchange))).getBytes(StandardCharsets.UTF_8);
-        } else if (path.matches(".*/orders/[^/]+/summary") && orders.containsKey(path.split("/")[path.split("/").length - 2])) {
-            contentType = "application/pdf";
-            body = summary(path.split("/")[path.split("/").length - 2]);
+            reply(exchange, 200, createOrder(read(exchange)));
+        } else if (path.endsWith("/summary") && parts.length > 2 && orders.containsKey(parts[parts.length - 2])) {
+            reply(exchange, 200, "application/pdf", summary(parts[parts.length - 2]));
         } else {
-            status = 404;
-            body = error("No such resource " + path);
-        }
-        exchange.getResponseHeaders().set("Content-Type", contentType);
-        exchange.sendResponseHeaders(status, body.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(body);
+            reply(exchange, 404, error("No such resource " + path));
         }
     }
 
-    private JsonObject read(HttpExchange exchange) {
-        return gson.fromJson(new InputStreamReader(exchange.getRequestBody(), StandardCharsets.UTF_8), JsonObject.class);
-    }
-
-    private byte[] error(String message) {
-        return gson.toJson(Map.of("errors", List.of(Map.of("message", message)))).getBytes(StandardCharsets.UTF_8);
+    private Map<String, Object> error(String message) {
+        return Map.of("errors", List.of(Map.of("message", message)));
     }
 
     private Map<String, Object> bookShipments(JsonObject request) {

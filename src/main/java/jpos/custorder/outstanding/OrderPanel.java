@@ -98,7 +98,7 @@ public class OrderPanel extends JPanel implements AutoCloseable {
         StringBuffer fileData = new StringBuffer();
 
         try {
-            InputStream is = fileData.getClass().getResource("/jpos/custorder/outstanding/" + file).openStream();
+            InputStream is = OrderPanel.class.getResource("/jpos/custorder/outstanding/" + file).openStream();
 
             try (BufferedReader myReader = new BufferedReader(new InputStreamReader(is))) {
                 String line = null;
