@@ -1352,16 +1352,16 @@ public class ThreadReceipt extends Thread {
 					nRewardsRedemptionValue = q.getDouble(14);
 					if (!Gen.NVLString(sOrigDoc, "").equals("")
 							&& trtype != 556 && trtype != 558 && sOrigStore != null) {
-						receipt.PrintString("");
-						receipt.PrintString("");
+						receipt.PrintString("\u001b\u0001");
+						receipt.PrintString("\u001b\u0007");
 						receipt.PrintString(receipt.FormatCentre(StoreParams.res.getString("Original_Store_") + " "
 								+ sOrigStore, 56));
-						receipt.PrintString(receipt.FormatCentre(StoreParams.res.getString("Original_Docket_No_") + ""
+						receipt.PrintString(receipt.FormatCentre(StoreParams.res.getString("Original_Docket_No_") + " D"
 								+ sOrigStoreNo + sOrigDoc, 56));
 					}
 					if (!StringUtils.isNullOrEmpty(custRef)) {
-						receipt.PrintString("");
-						receipt.PrintString("");
+						receipt.PrintString("\u001b\u0001");
+						receipt.PrintString("\u001b\u0007");
 						receipt.PrintString(receipt.FormatCentre(StoreParams.res.getString("Customer_Reference_No") + " " + custRef, 56));
 					}
 
@@ -1376,15 +1376,15 @@ public class ThreadReceipt extends Thread {
 					sLoyaltyCards = getLoyaltyCards(PosUtils.longVal(sTransIdx), person);
 
 					if (q.getString(7) != null && (trtype == 556 || trtype == 558)) {
-						receipt.PrintString("");
-						receipt.PrintString("");
+						receipt.PrintString("\u001b\u0001");
+						receipt.PrintString("\u001b\u0007");
 						receipt.PrintString(receipt.FormatCentre((q.getDouble(8) >= 0 ? StoreParams.res
 								.getString("Invoice_No") : StoreParams.res.getString("")) + ": "
 								+ q.getString(7), 56));
 					}
-					receipt.PrintString("");
+					receipt.PrintString("\u001b\u0005");
 
-					receipt.PrintString("");
+					receipt.PrintString("\u001b\u0001");
 					receipt.Feed(1, PrintReceipt.DocketFormat.LONG_ONLY);
 					receipt.PrintString(receipt.FormatDetailHdr(StoreParams.res.getString("Docket_No_"),
 							StoreParams.res.getString("Served_By"), sTillNumText, StoreParams.res.getString("Date_Time"))
@@ -1393,7 +1393,7 @@ public class ThreadReceipt extends Thread {
 					if (q.getLong("OWNER_WIDX") != SP.sParams.getStoreIdx())
 						receipt.PrintString(receipt.FormatLeft(SP.getRS("On_behalf_of") + " " + q.getString("OWNER_STORENO")
 								+ " " + q.getString("OWNER_NAME"), 56) + sEOL);
-					receipt.PrintString("", PrintReceipt.DocketFormat.LONG_ONLY);
+					receipt.PrintString("________________________________________________________\n", PrintReceipt.DocketFormat.LONG_ONLY);
 
 					if (root != null && (!bGiftPurchDoc || headerType == HeaderType.RETURN_STORE)) { // Show Cust: details
 						Element custPrinter = root.getName().equals("transaction") ? root.getChild("cust") : root; // When root is "transaction", take "cust" from it.
@@ -1402,11 +1402,11 @@ public class ThreadReceipt extends Thread {
 							printCustDets(receipt, custPrinter, q.getDouble(8) > 0 && printTerms, sLoyaltyCards, true);
 						else
 							printCustDets(receipt, custPrinter, q.getDouble(8) > 0 && printTerms, sLoyaltyCards, printCustAddr);
-						receipt.PrintString("", PrintReceipt.DocketFormat.LONG_ONLY);
+						receipt.PrintString("________________________________________________________\n", PrintReceipt.DocketFormat.LONG_ONLY);
 					}
-					receipt.PrintString("");
+					receipt.PrintString("\u001b\u0007");
 					receipt.PrintString(StoreParams.res.getString("Product_Description_n"));
-					receipt.PrintString("");
+					receipt.PrintString("\u001b\u0005\n");
 
 					nPaymentAmount = q.getDouble(8);
 				}
@@ -1438,10 +1438,10 @@ public class ThreadReceipt extends Thread {
 							nStyleTotalTax = Gen.RoundNumber(nStyleTotalTax, nPrec);
 							nTotalTax = Gen.RoundNumber(nTotalTax, nPrec);
 							if (showTaxRate)
-								receipt.PrintString(receipt.FormatLeft("    " + StoreParams.res.getString("") + " "
+								receipt.PrintString(receipt.FormatLeft("    " + StoreParams.res.getString("tax_at") + " "
 										+ dfQty.format(Gen.RoundNumber(nTaxPer, 4)) + "%", 40));
 							else
-								receipt.PrintString(receipt.FormatLeft("    " + StoreParams.res.getString(""), 40));
+								receipt.PrintString(receipt.FormatLeft("    " + StoreParams.res.getString("Tax"), 40));
 
 							receipt.PrintString(receipt.FormatRight(dfDet.format(nStyleTotalTax), 16) + sEOL);
 							nStyleTotalTax = 0;
@@ -1616,10 +1616,10 @@ public class ThreadReceipt extends Thread {
 				nStyleTotalTax = Gen.RoundNumber(nStyleTotalTax, nPrec);
 				nTotalTax = Gen.RoundNumber(nTotalTax, nPrec);
 				if (showTaxRate)
-					receipt.PrintString(receipt.FormatLeft("    " + StoreParams.res.getString("") + " "
+					receipt.PrintString(receipt.FormatLeft("    " + StoreParams.res.getString("tax_at") + " "
 							+ dfQty.format(Gen.RoundNumber(nTaxPer, 4)) + "%", 40));
 				else
-					receipt.PrintString(receipt.FormatLeft("    " + StoreParams.res.getString(""), 40));
+					receipt.PrintString(receipt.FormatLeft("    " + StoreParams.res.getString("Tax"), 40));
 
 				receipt.PrintString(receipt.FormatRight(dfDet.format(nStyleTotalTax), 16) + sEOL);
 			}
@@ -1773,7 +1773,7 @@ public class ThreadReceipt extends Thread {
 
 			if (bPrintTotUnits) {
 				receipt.Feed(1, PrintReceipt.DocketFormat.LONG_ONLY);
-				receipt.PrintString("");
+				receipt.PrintString("\u001b\u0007");
 				if (nTotalUnits > 0) {
 					Object[] values = { dfQty.format(nTotalUnits) };
 					receipt.PrintString(receipt
@@ -1794,7 +1794,7 @@ public class ThreadReceipt extends Thread {
 											values), 40)
 							+ sEOL);
 				}
-				receipt.PrintString("");
+				receipt.PrintString("\u001b\u0005");
 			}
 
 			// Totals SQL
@@ -1810,11 +1810,11 @@ public class ThreadReceipt extends Thread {
 				int nLeftLength;
 				int nRightLength;
 				if (bLargeFontForTotals) {
-					receipt.PrintString("");
+					receipt.PrintString("\u001b\u0006");
 					nLeftLength = 30;
 					nRightLength = 12;
 				} else {
-					receipt.PrintString("");
+					receipt.PrintString("\u001b\u0007");
 					nLeftLength = 40;
 					nRightLength = 16;
 				}
@@ -1827,7 +1827,7 @@ public class ThreadReceipt extends Thread {
 					receipt.PrintString(receipt.FormatRight(StoreParams.res.getString("Total_Inc_Tax"), nLeftLength));
 
 				receipt.PrintString(receipt.FormatRight(sTotalCost, nRightLength));
-				receipt.PrintString("");
+				receipt.PrintString("\n\u001b\u0005");
 
 				if (!bUsingExtTax) {
 					// Get amount of tax amount to account for promotional vouchers.
@@ -1841,7 +1841,7 @@ public class ThreadReceipt extends Thread {
 				nTotalTax = Gen.RoundNumber(nTotalTax, nPrec);
 
 				if (nTotalTax != 0) {
-					receipt.PrintString(receipt.FormatRight(StoreParams.res.getString(""), 40));
+					receipt.PrintString(receipt.FormatRight(StoreParams.res.getString("Tax"), 40));
 					receipt.PrintString(receipt.FormatRight(dfTot.format(nTotalTax), 16) + sEOL);
 				}
 
@@ -1867,7 +1867,7 @@ public class ThreadReceipt extends Thread {
                 try (SqlQuery q = new SqlQuery(conn,sSql)) {
                     while (q.next()) {
                         if (!bfoundAccPayment) {
-                            receipt.PrintString("");
+                            receipt.PrintString("\u001b\u0007");
                             receipt.PrintString(sEOL);
                             bfoundAccPayment = true;
                             bPrintSignature = true;
@@ -1879,14 +1879,14 @@ public class ThreadReceipt extends Thread {
                     }
                 }
 
-				receipt.PrintString("");
+				receipt.PrintString("\u001b\u0005");
 
 				// Payment Details
 				receipt.Feed(1, PrintReceipt.DocketFormat.LONG_ONLY);
-				receipt.PrintString("");
+				receipt.PrintString("\u001b\u0007");
 				receipt.PrintString(receipt.FormatLeft(StoreParams.res.getString("Payment_Details_"), 40)
 						+ sEOL);
-				receipt.PrintString("");
+				receipt.PrintString("\u001b\u0005");
 				
 				String eftDets = "";
 				String sRemainingValue = "";

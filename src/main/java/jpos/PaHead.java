@@ -8,6 +8,7 @@ import java.text.MessageFormat;
 
 import javax.swing.JPanel;
 import javax.swing.JPasswordField;
+import javax.swing.SwingUtilities;
 
 import jpos.ui.Colours;
 import jpos.ui.DialogButton;
@@ -168,7 +169,9 @@ public class PaHead extends JPanel
     {
         if (logout && frParent.getUser().isLoggedIn())
         {
-            logoff(true);
+            logoff();
+            // the screen clears its transaction before the next user signs in
+            SwingUtilities.invokeLater(this::signIn);
             return true;
         }
         return false;

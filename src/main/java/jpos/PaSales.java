@@ -78,29 +78,38 @@ public class PaSales extends JPanel
                 {
                     return "";
                 }
-                switch (col)
+                if (col == 0)
                 {
-                    case 0:
-                        return StoreParams.totalText;
-                    case 4:
-                        return new PosDouble(tblStyles.getQty());
-                    case 9:
-                        return new PosDouble(tblStyles.getTax());
-                    case 10:
-                        return new PosDouble(tblStyles.getDisc());
-                    case 11:
-                        return new PosDouble(tblStyles.getDue());
-                    default:
-                        return "";
+                    return StoreParams.totalText;
                 }
+                if (col == 4)
+                {
+                    return new PosDouble(tblStyles.getQty());
+                }
+                if (col == tblStyles.getKeyColumn("Tax"))
+                {
+                    return new PosDouble(tblStyles.getTax());
+                }
+                if (col == tblStyles.getKeyColumn("Discount"))
+                {
+                    return new PosDouble(tblStyles.getDisc());
+                }
+                if (col == tblStyles.getKeyColumn("Net"))
+                {
+                    return new PosDouble(tblStyles.getDue());
+                }
+                return "";
             }
         };
         tblTotals = new TotalsTable(frame, tblStyles, totalsModel);
 
         tfBarcode.addActionListener(e -> addBarcode());
-        tfHeldSales.setCache(sParams.cacher, 661L, "922,923,924",
-                "RET_TRANH H LEFT JOIN PERSON P ON P.PERIDX = H.CLIENTIDX",
-                "H.TR_TYPE = 239 AND H.COMPLETE = 0 AND H.\"ACTIVE\" > 0 AND H.WIDX = " + sParams.getStoreIdx());
+        // a held sale is recalled by its VHIDX
+        tfHeldSales.setQuery(StoreParams.res.getString("Docket_No"),
+                "SELECT H.VHIDX, H.DOCKET_NUMBER, H.TRAND, P.SURNAME FROM RET_TRANH H LEFT JOIN PERSON P ON P.PERIDX = H.CLIENTIDX"
+                + " WHERE H.TR_TYPE = 239 AND H.COMPLETE = 0 AND H.\"ACTIVE\" > 0 AND H.WIDX = " + sParams.getStoreIdx(),
+                "H.VHIDX", "H.DOCKET_NUMBER", "H.DOCKET_NUMBER", StoreParams.res.getString("Docket_No"),
+                StoreParams.res.getString("Date"), StoreParams.res.getString("Customer"));
         tfHeldSales.setVisible(false);
         tfSecSearch.setVisible(false);
         tfCust.setCache(sParams.cacher, 3L, "", "", "C.\"ACTIVE\" = 1");

@@ -3,6 +3,7 @@ package jpos;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.text.MessageFormat;
+import java.util.Arrays;
 import java.util.Vector;
 
 import javax.swing.JOptionPane;
@@ -109,7 +110,7 @@ public class StyleTable extends PosTable {
 			case 10:
 				return col == 4 || (col == 5 && priceChangeAllowed);
 			case 12:
-				return col == 4 || (col == 9 && priceChangeAllowed) || (col == 10 && canEditTax);
+				return col == 4 || col == 6 || col == 8 || (col == 9 && priceChangeAllowed) || (col == 10 && canEditTax);
 			default:
 				return col == 4;
 			}
@@ -150,9 +151,11 @@ public class StyleTable extends PosTable {
 			case 10:
 				return new String[] { "Style", "Description", "Colour", "Size", "Qty", "Price", "Discount", "Net" };
 			case 1:
-			case 12:
 				return new String[] { "Style", "Description", "Colour", "Size", "Qty", "Orig_Qty", "Returned", "Price",
 						"Tax_Rate", "Tax", "Discount", "Net", "Deliver_To", "Cost" };
+			case 12:
+				return new String[] { "Style", "Description", "Colour", "Size", "Outstanding_Qty", "Orig_Qty", "Packed_Qty", "Taken",
+						"PickUp", "Price", "Tax_Rate", "Tax", "Discount", "Net" };
 			default:
 				return new String[] { "Style", "Description", "Colour", "Size", "Qty" };
 			}
@@ -189,6 +192,11 @@ public class StyleTable extends PosTable {
 		if (lineType == 2) {
 			showTrOutReqCol(false);
 		}
+	}
+
+	/** The column of a column key of the table's type, or -1. */
+	public int getKeyColumn(String key) {
+		return Arrays.asList(model.getColumnKeys()).indexOf(key);
 	}
 
 	private boolean isQtyColumn(int col) {

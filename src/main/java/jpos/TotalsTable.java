@@ -12,6 +12,7 @@ import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.TableColumnModelEvent;
 import javax.swing.event.TableColumnModelListener;
 import javax.swing.event.TableModelEvent;
+import javax.swing.table.TableColumn;
 
 /**
  * The totals row under a line table: it has no header, keeps its columns as wide as the line table's, scrolls
@@ -54,7 +55,8 @@ public class TotalsTable extends PosTable {
 				getScrollPane().getHorizontalScrollBar().setValue(e.getValue());
 			}
 		});
-		getScrollPane().setVerticalScrollBarPolicy(JScrollPane.VERTICAL_SCROLLBAR_ALWAYS);
+		setAutoResizeMode(AUTO_RESIZE_OFF);
+		getScrollPane().setVerticalScrollBarPolicy(JScrollPane.VERTICAL_SCROLLBAR_NEVER);
 		getScrollPane().setHorizontalScrollBarPolicy(JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
 		matchColumns();
 	}
@@ -70,8 +72,12 @@ public class TotalsTable extends PosTable {
 	private void matchColumns() {
 		int n = Math.min(getColumnCount(), master.getColumnCount());
 		for (int i = 0; i < n; i++) {
-			getColumnModel().getColumn(i).setPreferredWidth(master.getColumnModel().getColumn(i).getWidth());
-			getColumnModel().getColumn(i).setWidth(master.getColumnModel().getColumn(i).getWidth());
+			TableColumn column = getColumnModel().getColumn(i);
+			TableColumn masterColumn = master.getColumnModel().getColumn(i);
+			column.setMinWidth(masterColumn.getMinWidth());
+			column.setMaxWidth(masterColumn.getMaxWidth());
+			column.setPreferredWidth(masterColumn.getWidth());
+			column.setWidth(masterColumn.getWidth());
 		}
 		Dimension size = new Dimension(master.getPreferredScrollableViewportSize().width, getRowHeight() * Math.max(getRowCount(), 1) + 4);
 		getScrollPane().setPreferredSize(size);

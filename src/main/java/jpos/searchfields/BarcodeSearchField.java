@@ -15,6 +15,7 @@ public class BarcodeSearchField extends BJTextField {
 		setQuery(SP.getRS("Product"), "SELECT S.STYLEIDX, S.STYLECODE, S.NAME FROM STYLE S WHERE S.\"ACTIVE\" = 1",
 				"S.STYLEIDX", "S.STYLECODE", "S.STYLECODE", SP.getRS("Style"), SP.getRS("Name"));
 		searchWithEnter(true);
+		setFieldWidth(250);
 	}
 
 	/** A typed text matches a style by its code, or by the barcode of one of its sizes. */

@@ -1,6 +1,8 @@
 package jpos.searchfields;
 
 import java.awt.BorderLayout;
+import java.awt.event.ComponentAdapter;
+import java.awt.event.ComponentEvent;
 
 import javax.swing.JPanel;
 
@@ -22,6 +24,19 @@ public class SearchPanel extends JPanel {
 				field.actionSearch();
 			}
 		});
+		// the button shows only while its field does
+		field.addComponentListener(new ComponentAdapter() {
+			@Override
+			public void componentShown(ComponentEvent e) {
+				button.setVisible(true);
+			}
+
+			@Override
+			public void componentHidden(ComponentEvent e) {
+				button.setVisible(false);
+			}
+		});
+		button.setVisible(field.isVisible());
 		add(field, BorderLayout.CENTER);
 		add(button, BorderLayout.EAST);
 	}

@@ -108,7 +108,7 @@ public class BJTextField extends TouchTextField {
 	 * Gives the field its own query instead of a cache: sql selects the key, the code, then the other shown columns
 	 * and ends with its WHERE clause; the titles are those of the shown columns.
 	 */
-	protected void setQuery(String title, String sql, String keyCol, String codeCol, String orderCol, String... titles) {
+	public void setQuery(String title, String sql, String keyCol, String codeCol, String orderCol, String... titles) {
 		this.title = title;
 		this.sql = sql;
 		this.keyCol = keyCol;

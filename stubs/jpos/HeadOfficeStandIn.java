@@ -1,0 +1,586 @@
+package jpos;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.StringReader;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.ResultSetMetaData;
+import java.sql.SQLException;
+import java.sql.Types;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import jpos.crypt.PersonCrypt;
+import jpos.onlinequeries.OnlineQueryProvider;
+
+import org.jdom.Element;
+import org.jdom.input.SAXBuilder;
+import org.jdom.output.XMLOutputter;
+
+/**
+ * Stand-in for head office's XmlServ servlet, which answers what the store asks head office (StoreParams.getXML,
+ * OnlineQueryProvider's named queries, the "general" searches): a small HTTP server on 127.0.0.1 (port 8080, or the
+ * one given to main) that takes the form post of SearchProvider (action, data, storeno) and computes each answer
+ * from the store's own Firebird database, where the other stores are the rows of other WIDX values. Nothing found
+ * is answered by an error element with desc "No Docket". While it runs the line is online (STOREPARAMS.LINE_STATUS
+ * = 1), as the store's comms program sets it on reaching head office; stop() sets it offline again.
+ */
+public class HeadOfficeStandIn {
+
+    /** Head office's person key, which the store gets with person_key to read the persons' contact details. */
+    public static final String PERSON_KEY = Base64.getEncoder().encodeToString("jpos head office person key 0001".getBytes(StandardCharsets.UTF_8));
+
+    /** Stock on hand of sku K at warehouse W: received by transfers in and receipts, less sales and transfers out. */
+    private static final String SOH = "(SELECT COALESCE(SUM(CASE WHEN H.TR_TYPE IN (250, 251) THEN D.QTY WHEN H.TR_TYPE IN (239, 249) THEN -D.QTY ELSE 0 END), 0)"
+            + " FROM RET_TRAND D JOIN RET_TRANH H ON H.VHIDX = D.VHIDX WHERE H.\"ACTIVE\" = 1 AND H.WIDX = W.WIDX AND D.SKUIDX = K.SKUIDX)";
+    /** The lines of sku K in transactions H, to be followed by one of the conditions below on H and warehouse W. */
+    private static final String MOVES = " FROM RET_TRAND D JOIN RET_TRANH H ON H.VHIDX = D.VHIDX WHERE H.\"ACTIVE\" = 1 AND D.SKUIDX = K.SKUIDX AND ";
+    private static final String IN_TRANSIT = "H.TR_TYPE = 249 AND H.TO_WIDX = W.WIDX AND NOT EXISTS (SELECT 1 FROM RET_TRANH I WHERE I.TR_TYPE = 250"
+            + " AND I.\"ACTIVE\" = 1 AND I.TRANS_NUMBER = H.TRANS_NUMBER AND I.FROM_WIDX = H.WIDX)";
+    private static final String LAYBY = "H.TR_TYPE = 240 AND H.WIDX = W.WIDX";
+    private static final String CUST_ORDERS = "H.TR_TYPE = 714 AND H.WIDX = W.WIDX";
+
+    /** The store's payment gateways' settings (PAYMENT_GATEWAY). */
+    private static final String GATEWAYS = "SELECT GATEWAY_IDX, GATEWAY_TYPE, API_URL, MERCHANT_ID, API_PASSWORD AS PASSWORD, PRIVATE_KEY, PUBLIC_KEY"
+            + " FROM PAYMENT_GATEWAY WHERE \"ACTIVE\" = 1";
+
+    private interface Query {
+        Element answer(String data) throws Exception;
+    }
+
+    private final Map<String, Query> queries = new HashMap<>();
+    private final HttpServer server;
+    private final Connection conn;
+
+    public HeadOfficeStandIn(int port) throws Exception {
+        conn = StoreParams.createNewConnection();
+        PersonCrypt.getInstance().setKey(Base64.getDecoder().decode(PERSON_KEY));
+        queries.put("all_payment_gateways", d -> rows(new Element("payment_gateways"), "payment_gateway", GATEWAYS));
+        queries.put("payment_gateway", d -> row("payment_gateway", GATEWAYS + " AND GATEWAY_TYPE = ?", n(arg(d, 1))));
+        queries.put("zip_api", d -> row("zip_api", "SELECT API_URL, API_PASSWORD AS API_KEY, MERCHANT_ID AS LOCATION_ID FROM PAYMENT_GATEWAY"
+                + " WHERE GATEWAY_TYPE = 7 AND \"ACTIVE\" = 1"));
+        queries.put("payment_gateway_ho_adyen", this::adyenRefund);
+        queries.put("aps_using_auspost", d -> row("aps_using_auspost", "SELECT CASE WHEN AUSPOST_URL > '' THEN 1 ELSE 0 END AS \"usingAusPost\" FROM STOREPARAMS"));
+        queries.put("gift_voucher_api", d -> row("gift_voucher_api", "SELECT \"EXTEND\" AS API_URL, CODE AS API_STORE_ID, 0 AS HAS_DIGITAL FROM REFCODE WHERE RCIDX = ?", n(arg(d, 0))));
+        queries.put("giftvoucher_number_query", d -> row("giftvoucher_number_query", "SELECT FIRST 1 COALESCE((SELECT MAX(CASE WHEN G.NUM SIMILAR TO '[0-9]+'"
+                + " THEN CAST(G.NUM AS BIGINT) END) FROM GVCN_MAINT G) + 1, R.FROM_NUM) AS GV_NUMBER FROM GIFT_VOUCHER_RANGE R WHERE R.RCIDX = ?", n(d)));
+        queries.put("giftvoucher_pin_query", d -> row("giftvoucher_pin_query", "SELECT FIRST 1 PIN AS GV_PIN FROM GVCN_MAINT WHERE NUM IN (?, ?)", arg(d, 0), "CN" + arg(d, 0)));
+        queries.put("get_promo_voucher", d -> new Element("get_promo_voucher"));
+        queries.put("get_coupons", d -> new Element("get_coupons").setAttribute("result", "true").addContent(new Element("coupons")));
+        queries.put("coupon_redemption_request", d -> new Element("coupon_redemption_request").setAttribute("result", "false")
+                .setAttribute("error_message", "Coupon " + arg(d, 3) + " is not issued to this person"));
+        queries.put("coupon_redemption_cancel", d -> new Element("coupon_redemption_cancel").setAttribute("result", "true"));
+        queries.put("coupon_redemption_confirm", d -> new Element("coupon_redemption_confirm").setAttribute("result", "true"));
+        queries.put("person", this::person);
+        queries.put("person_key", d -> new Element("person_key").setAttribute("key", PERSON_KEY));
+        queries.put("person_search", this::personSearch);
+        queries.put("loyalty", d -> person(value("SELECT FIRST 1 PERIDX FROM PERLOYALTY WHERE CARDNO = ? AND \"ACTIVE\" = 1", d.split("@")[0])));
+        queries.put("cust", d -> row("cust", "SELECT C.CUSTIDX, C.CODE, C.NAME, (SELECT COALESCE(SUM(P.PAYMENT_AMOUNT), 0) FROM RET_TRANP P"
+                + " JOIN RET_TRANH H ON H.VHIDX = P.VHIDX JOIN PERSON E ON E.PERIDX = H.CLIENTIDX JOIN RET_PAY_TYPES T ON T.RCIDX = P.PAYMENT_TYPEIDX"
+                + " WHERE E.CUSTIDX = C.CUSTIDX AND T.IS_ACCOUNT = 1 AND H.\"ACTIVE\" = 1) AS BALANCE FROM CUST C WHERE C.CUSTIDX = ?", n(d)));
+        queries.put("update_email", this::updateEmail);
+        queries.put("rewards_account", this::rewardsAccount);
+        queries.put("rewards_redeem", d -> rewards("rewards_redeem", d, -1));
+        queries.put("rewards_instant", d -> rewards("rewards_instant", d, 1));
+        queries.put("change_person_on_transaction", d -> done("change_person_on_transaction",
+                SqlQuery.executeUpdate(conn, "UPDATE RET_TRANH SET CLIENTIDX = ? WHERE VHIDX = ?", n(arg(d, 1)), n(arg(d, 0)))));
+        queries.put("get_person_on_transaction_changes", d -> new Element("changes"));
+        queries.put("check_trigger", d -> new Element("check_trigger").setAttribute("triggerExists", "false"));
+        queries.put("send_retail_email_receipt", d -> done("send_retail_email_receipt", count("RET_TRANH WHERE VHIDX = ?", n(arg(d, 0)))));
+        queries.put("reject", d -> done("reject", count("RET_TRANH WHERE VHIDX = ?",
+                new Gson().fromJson(d, JsonObject.class).get("vhidx").getAsLong())));
+        queries.put("lock_order", this::lockOrder);
+        queries.put("kit", d -> rows(new Element("kit"), "style", "SELECT STYLEIDX FROM KIT_STYLE WHERE KITIDX = ? ORDER BY SEQ", n(arg(d, 0))));
+        queries.put("num", d -> row("num", "SELECT COALESCE(MAX(CASE WHEN TRANS_NUMBER SIMILAR TO '[0-9]+' THEN CAST(TRANS_NUMBER AS BIGINT) END), 0) + 1"
+                + " AS TEXT FROM RET_TRANH WHERE TR_TYPE = 556"));
+        queries.put("setlbdates", d -> row("setlbdates", "SELECT MAX(LBIDX) AS LBIDX FROM LAYBY_PAYDUEDATES WHERE TRANS_NUMBER = ? AND FROM_WIDX = ?"
+                + " HAVING COUNT(*) > 0", arg(d, 3), n(arg(d, 4))));
+        queries.put("trans", d -> transaction("trans", "R.WIDX IN (SELECT WIDX FROM WHSE WHERE STORENO = ?) AND R.DOCKET_NUMBER = ?",
+                d.split("\u0003")[0].substring(0, 3), d.split("\u0003")[0].substring(3)));
+        queries.put("trans_bywidx", d -> transaction("trans_bywidx", "R.WIDX = ? AND (R.TRANS_NUMBER = ? OR R.DOCKET_NUMBER = ?)", n(arg(d, 0)), arg(d, 1),
+                arg(d, 1)));
+        queries.put("invoice", d -> transaction("transaction", "R.TR_TYPE = 556 AND R.TRANS_NUMBER = ?", d));
+        queries.put("transfer", d -> transaction("transfer", "R.TR_TYPE = 249 AND (R.TRANS_NUMBER IN (?, ?) OR R.CONNUM = ? OR R.NOTES2 = ?)",
+                arg(d, 0), arg(d, 0).substring(1), arg(d, 0).substring(1), arg(d, 0).substring(1)));
+        queries.put("transferorder", d -> transaction("transferorder", "R.TR_TYPE = 249 AND R.SORDIDX = ?", n(arg(d, 0))));
+        queries.put("trans_req", d -> transaction("trans_req", "R.TR_TYPE = 691 AND R.TRANS_NUMBER = ?", arg(d, 0)));
+        queries.put("porder", this::purchaseOrder);
+        queries.put("special_order_by_porder", d -> transaction("transaction", "R.TR_TYPE = 243 AND R.PORDIDX = ?", n(d)));
+        queries.put("web_order_transaction", d -> transaction("transaction", "R.VHIDX = ?", n(d)));
+        queries.put("web_order_splits", d -> rows(new Element("splits"), "split", "SELECT T.VHIDX AS WSTIDX, H.DOCKET_NUMBER, H.TRANS_NUMBER, R.CODE AS STORE"
+                + " FROM WEBSALES_TRANSACTIONS T JOIN RET_TRANH H ON H.VHIDX = T.VHIDX LEFT JOIN REFCODE R ON R.RCIDX = H.WIDX WHERE T.WEBSHIDX = ?", n(d)));
+        queries.put("reassign_items_for_refund", d -> row("tran", "SELECT H.DOCKET_NUMBER FROM RET_TRAND D JOIN RET_TRANH H ON H.VHIDX = D.VHIDX"
+                + " WHERE D.VSHIDX = ?", n(d.split("[,@]")[0])));
+        queries.put("carton", this::carton);
+        queries.put("newstockreceipt", this::newStockReceipt);
+        queries.put("stkenquiry", this::stkEnquiry);
+        queries.put("stktrans", this::stkTrans);
+        queries.put("soh_qty", d -> rows(new Element("stk"), "sku", "SELECT " + SOH + " AS SOH_QTY FROM WHSE W, SKU K WHERE W.WIDX = ? AND K.SKUIDX = ?",
+                n(arg(d, 0)), n(arg(d, 1))));
+        queries.put("product_stk_value", d -> rows(new Element("product_stk_value"), "sku", "SELECT " + SOH + " AS STK FROM WHSE W, SKU K"
+                + " WHERE W.WIDX = ? AND K.SKUIDX = ?", n(arg(d, 0)), n(arg(d, 2))));
+        queries.put("clridx_stock_by_store", d -> row("clridx_stock_by_store", "SELECT CAST(COALESCE(SUM(S.SOH), 0) AS INTEGER) AS TEXT FROM (SELECT "
+                + SOH + " AS SOH FROM WHSE W, SKU K WHERE W.STORENO = ? AND K.CLRIDX = ?) S", d.split("@")[1], n(d.split("@")[0])));
+        queries.put("general", this::general);
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.createContext("/", this::handle);
+    }
+
+    public static void main(String[] args) throws Exception {
+        HeadOfficeStandIn headOffice = new HeadOfficeStandIn(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
+        Runtime.getRuntime().addShutdownHook(new Thread(headOffice::stop));
+        headOffice.start();
+        System.out.println("Head office stand-in on " + headOffice.getUrl());
+    }
+
+    public void start() throws SQLException {
+        server.start();
+        SqlQuery.executeUpdate(conn, "UPDATE STOREPARAMS SET LINE_STATUS = 1");
+    }
+
+    public void stop() {
+        server.stop(0);
+        try {
+            SqlQuery.executeUpdate(conn, "UPDATE STOREPARAMS SET LINE_STATUS = 0");
+            conn.close();
+        } catch (SQLException e) {
+            PosUtils.logError(e);
+        }
+    }
+
+    public String getUrl() {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+    }
+
+    private synchronized void handle(HttpExchange exchange) throws IOException {
+        Map<String, String> form = new HashMap<>();
+        for (String pair : new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) {
+                form.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+            }
+        }
+        String name = form.getOrDefault("action", "");
+        String data = form.getOrDefault("data", "");
+        if (name.equals(OnlineQueryProvider.ACTION)) {
+            name = data.split("@", 2)[0];
+            data = data.contains("@") ? data.split("@", 2)[1] : "";
+        }
+        byte[] body = new XMLOutputter().outputString(answer(name, data)).getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "text/xml; charset=UTF-8");
+        exchange.sendResponseHeaders(200, body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
+    }
+
+    /** The answer to one query, marked with the program's version as StoreParams.getXML expects. */
+    private Element answer(String name, String data) {
+        Element root;
+        try {
+            Query query = queries.get(name);
+            root = query == null ? error("Head office does not know the query " + name) : query.answer(data);
+        } catch (Exception e) {
+            PosUtils.logError(e);
+            root = error(e.toString());
+        }
+        if (root == null) {
+            return error("No Docket");
+        }
+        return root.getName().equals("error") ? root : root.setAttribute("version", PosUtils.getAp21VersionNumber(true));
+    }
+
+    private static Element error(String desc) {
+        return new Element("error").setAttribute("desc", desc);
+    }
+
+    private static String arg(String data, int index) {
+        String[] args = data.split(",", -1);
+        return index < args.length ? args[index].trim() : "";
+    }
+
+    private static long n(String value) {
+        return PosUtils.longVal(value);
+    }
+
+    /** Sets the row's columns as the element's attributes, named in lower case; a column named TEXT is its text. */
+    private static void attrs(Element element, SqlQuery sql) throws SQLException {
+        ResultSetMetaData meta = sql.getMetaData();
+        for (int i = 1; i <= meta.getColumnCount(); i++) {
+            String name = meta.getColumnLabel(i);
+            if (sql.getString(i) != null && name.equals("TEXT")) {
+                element.setText(text(sql, i));
+            } else if (sql.getString(i) != null) {
+                element.setAttribute(name.equals(name.toUpperCase()) ? name.toLowerCase() : name, text(sql, i));
+            }
+        }
+    }
+
+    /** The first row as an element of the name, or null if there is none. */
+    private Element row(String name, String sql, Object... params) throws SQLException {
+        try (SqlQuery query = new SqlQuery(conn, sql, params)) {
+            if (!query.next()) {
+                return null;
+            }
+            Element element = new Element(name);
+            attrs(element, query);
+            return element;
+        }
+    }
+
+    /** Adds each row to the parent as an element of the child's name. */
+    private Element rows(Element parent, String child, String sql, Object... params) throws SQLException {
+        try (SqlQuery query = new SqlQuery(conn, sql, params)) {
+            while (query.next()) {
+                Element element = new Element(child);
+                attrs(element, query);
+                parent.addContent(element);
+            }
+        }
+        return parent;
+    }
+
+    private String value(String sql, Object... params) throws SQLException {
+        try (SqlQuery query = new SqlQuery(conn, sql, params)) {
+            return query.next() ? query.getString(1) : null;
+        }
+    }
+
+    private long count(String from, Object... params) throws SQLException {
+        return n(value("SELECT COUNT(*) FROM " + from, params));
+    }
+
+    /** result 1 when the rows were found, else an error child as the sales screen reads it. */
+    private static Element done(String name, long rows) {
+        Element answer = new Element(name).setAttribute("result", rows > 0 ? "1" : "0");
+        return rows > 0 ? answer : answer.addContent(new Element("error").setText("No Docket"));
+    }
+
+    private Element person(String peridx) {
+        if (peridx == null || n(peridx) == 0) {
+            return null;
+        }
+        try {
+            Element person = XMLLocal.getElement(conn, "person", peridx);
+            person.removeAttribute("loaded_offline");
+            return person.getAttribute("peridx") == null ? null : person;
+        } catch (Exception e) {
+            return error(e.toString());
+        }
+    }
+
+    /** Persons by name, postcode, customer, email or phone (the last two through the blind indexes), at most maxRows. */
+    private Element personSearch(String data) throws SQLException {
+        StringBuilder where = new StringBuilder("\"ACTIVE\" = 1");
+        String[] columns = { null, "FIRSTNAME", "SURNAME", null, null, "POSTCODE" };
+        for (int i = 0; i < columns.length; i++) {
+            if (columns[i] != null && !arg(data, i).isEmpty()) {
+                where.append(" AND UPPER(").append(columns[i]).append(") LIKE ").append(PosUtils.StringToSqlString(arg(data, i).toUpperCase() + "%"));
+            }
+        }
+        if (!arg(data, 7).isEmpty()) {
+            where.append(" AND CUSTIDX = ").append(n(arg(data, 7)));
+        }
+        for (List<String> found : Arrays.asList(arg(data, 3).isEmpty() ? null : PersonCrypt.getInstance().searchEmail(conn, arg(data, 3)),
+                arg(data, 4).isEmpty() ? null : PersonCrypt.getInstance().searchPhone(conn, arg(data, 4)))) {
+            if (found != null) {
+                where.append(" AND PERIDX IN (").append(found.isEmpty() ? "NULL" : String.join(",", found)).append(")");
+            }
+        }
+        Element people = new Element("people");
+        long max = n(arg(data, 6)) > 0 ? n(arg(data, 6)) : 100;
+        try (SqlQuery query = new SqlQuery(conn, "SELECT FIRST " + (max + 1) + " PERIDX FROM PERSON WHERE " + where + " ORDER BY SURNAME, FIRSTNAME")) {
+            while (query.next()) {
+                people.addContent(person(query.getString(1)));
+            }
+        }
+        return people.getChildren().size() > max ? new Element("people").setAttribute("too_many_results", "1") : people;
+    }
+
+    /** -1 when another person has the email already, else 1 (the store then saves it on the person). */
+    private Element updateEmail(String data) {
+        String email = data.split(",", 3)[2];
+        List<String> owners = PersonCrypt.getInstance().searchEmail(conn, email, PersonCrypt.EMAIL_TRANSFORMS[0]);
+        owners.remove(arg(data, 1));
+        return new Element("update_email").setAttribute("result", owners.isEmpty() ? "1" : "-1");
+    }
+
+    private static final String REWARDS = " FROM PERLOYALTY L JOIN REFCODE R ON R.RCIDX = L.RCIDX JOIN WHSE W ON W.WIDX = L.WIDX"
+            + " WHERE L.\"ACTIVE\" = 1 AND R.RGIDX = 366 AND ";
+
+    /** The person's rewards account: an active card of a loyalty programme, its total being the balance. */
+    private Element rewardsAccount(String peridx) throws SQLException {
+        Element account = row("rewards_account", "SELECT FIRST 1 L.LOYALIDX AS ACCOUNT_IDX, COALESCE(L.LTOT, 0) AS BALANCE, 0 AS TIER_MINIMUM_SPEND"
+                + REWARDS + "L.PERIDX = ? ORDER BY L.LOYALIDX", n(peridx));
+        if (account != null) {
+            account.addContent(row("program", "SELECT R.NAME, W.CURRIDX, 0 AS REISSUE_REWARDS" + REWARDS + "L.LOYALIDX = ?", n(account.getAttributeValue("account_idx"))));
+        }
+        return account;
+    }
+
+    /** Takes (sign -1) or adds the payload's amount from or to the rewards account's balance. */
+    private Element rewards(String name, String payload, int sign) throws Exception {
+        Element request = new SAXBuilder().build(new StringReader(payload)).getRootElement();
+        int rows = SqlQuery.executeUpdate(conn, "UPDATE PERLOYALTY SET LTOT = COALESCE(LTOT, 0) + ? WHERE LOYALIDX = ?",
+                sign * PosUtils.doubleValInternal(request.getAttributeValue("amount")), n(request.getAttributeValue("account_idx")));
+        return new Element(name).setAttribute("result", rows > 0 ? "1" : "0").setAttribute("message", rows > 0 ? "" : "No rewards account");
+    }
+
+    private Element adyenRefund(String data) throws SQLException {
+        boolean found = count("RET_TRANP WHERE EFTPOS_STAN LIKE ?", "%" + arg(data, 0)) > 0;
+        return new Element("payment_gateway_ho_adyen").setAttribute("status", found ? "200" : "404")
+                .setAttribute("message", found ? "[refund-received]" : "No payment " + arg(data, 0));
+    }
+
+    /** The order's lock for this till: free or already this till's, else held by the till named. */
+    private Element lockOrder(String data) throws SQLException {
+        String till = value("SELECT TILL_NUMBER FROM TRANS_LOCK WHERE TRANS_NUMBER = ? AND SCREEN_NAME = 'lock_order'", arg(data, 0));
+        Element lock = new Element("lock_order");
+        if (till != null && !till.equals(arg(data, 2))) {
+            return lock.setAttribute("status", "LOCKED_BY_OTHER").setAttribute("locked_by_name", till).setAttribute("locked_by_system", "POS");
+        }
+        if (till == null) {
+            SqlQuery.executeUpdate(conn, "INSERT INTO TRANS_LOCK (TRANS_NUMBER, TRANS_TYPE, SCREEN_TYPE, SCREEN_NAME, TILL_NUMBER, LOCK_DATE)"
+                    + " VALUES (?, 714, 0, 'lock_order', ?, CURRENT_TIMESTAMP)", arg(data, 0), arg(data, 2));
+        }
+        return lock.setAttribute("status", "LOCKED");
+    }
+
+    /** A saved transaction as PosFrame.db_getTransActionXML builds it: its header, refs, person, subtrans, payments and styles. */
+    private Element transaction(String name, String where, Object... params) throws SQLException {
+        Element found = row(name, "SELECT FIRST 1 R.VHIDX, R.TR_TYPE, R.TRANS_NUMBER, R.FROM_WIDX FROM RET_TRANH R WHERE R.\"ACTIVE\" = 1 AND "
+                + where + " ORDER BY R.TRAND", params);
+        if (found == null) {
+            return null;
+        }
+        String group = "R.VHIDX = " + found.getAttributeValue("vhidx");
+        Element due = null;
+        for (String types : new String[] { "240, 241, 242", "243, 244, 245", "714, 715" }) {
+            if (Arrays.asList(types.split(", ")).contains(found.getAttributeValue("tr_type"))) {
+                group = "R.TRANS_NUMBER = " + PosUtils.StringToSqlString(found.getAttributeValue("trans_number")) + " AND R.FROM_WIDX = "
+                        + n(found.getAttributeValue("from_widx")) + " AND R.TR_TYPE IN (" + types + ")";
+                due = types.startsWith("240") ? row("layby_payduedates", "SELECT FIRST 1 LBIDX, PAYMENT_DUE FROM LAYBY_PAYDUEDATES WHERE TRANS_NUMBER = ? AND FROM_WIDX = ?"
+                        + " ORDER BY LBIDX DESC", found.getAttributeValue("trans_number"), n(found.getAttributeValue("from_widx"))) : null;
+            }
+        }
+        Element trans = row(name, "SELECT FIRST 1 R.VHIDX, R.TR_TYPE, R.MEMBER_GENERATEDIDX AS MEMIDX, R.SREPIDX, R.TRAND, COALESCE(R.SSCC, '') AS SSCC,"
+                + " R.TRANS_NUMBER, R.CARRIERIDX AS CARRIER, R.SERVICETYPE_IDX AS SERVICE_TYPE, R.TO_WIDX, R.SUPPLIERIDX, R.WIDX, R.FROM_WIDX,"
+                + " R.DOCKET_NUMBER, R.LAYBY_DUE, R.NOTES1, R.NOTES2, R.ORIGIN, R.POINTS_PARTNER_RCIDX, R.POINTS_PARTNER_NUM, R.DESPATCH_WIDX,"
+                + " R.SALE_TYPE_IDX, R.PORDIDX, R.SORDIDX, R.CLIENTIDX, COALESCE(R.CONNUM, CASE WHEN R.TR_TYPE = 249 THEN R.NOTES2 END) AS CONNUM,"
+                + " (SELECT MAX(I.TRAND) FROM RET_TRANH I WHERE I.TR_TYPE = 250 AND I.\"ACTIVE\" = 1 AND I.TRANS_NUMBER = R.TRANS_NUMBER"
+                + " AND I.FROM_WIDX = R.WIDX) AS LAST_RECEIVED_DATE FROM RET_TRANH R WHERE R.\"ACTIVE\" = 1 AND " + group + " ORDER BY R.TRAND");
+        if (trans.getAttribute("last_received_date") != null && trans.getAttributeValue("tr_type").equals("249")) {
+            trans.setAttribute("transfer_complete_flag", "1");
+        }
+        if (due != null) {
+            trans.addContent(due);
+        }
+        String vhidx = trans.getAttributeValue("vhidx");
+        trans.addContent(Note.getNotes(n(vhidx), "RET_TRANH", conn));
+        Element refs = new Element("refs");
+        try (SqlQuery query = new SqlQuery(conn, "SELECT REF1, REF2, REF3, REF4, REF5, REF6, REF7, REF8, REF9, REF10 FROM RET_TRANH WHERE VHIDX = ?", n(vhidx))) {
+            query.next();
+            for (int i = 1; i <= 10; i++) {
+                if (query.getString(i) != null) {
+                    refs.addContent(new Element("ref" + i).setAttribute("rcidx", query.getString(i)));
+                }
+            }
+        }
+        trans.addContent(refs);
+        Element person = person(trans.getAttributeValue("clientidx"));
+        trans.removeAttribute("clientidx");
+        if (person != null) {
+            trans.addContent(person);
+        }
+        rows(trans, "subtrans", "SELECT R.VHIDX, R.TRAND, R.TR_TYPE, NULLIF(R.LAYBY_CANCEL, 0) AS LAYBY_CANCEL, NULLIF(R.CUST_ORDER_COMPLETE, 0)"
+                + " AS CUST_ORDER_COMPLETE, R.DOCKET_NUMBER, R.WIDX FROM RET_TRANH R WHERE R.\"ACTIVE\" = 1 AND " + group + " ORDER BY R.TRAND");
+        grouped(trans, "payments", "tender", "SELECT R.VHIDX, R.TRAND, P.CASHOUT_AMOUNT, P.PAYMENT_NUMBER, P.VOUCH_TYPEIDX, P.EFTPOS_CARDTYPE,"
+                + " P.EFTPOS_ACTYPE, P.ORIG_EXPIRY_DATE, P.EXPIRY_DATE, P.EFTPOS_STAN, P.EFTPOS_REFERENCE, P.EFTPOS_PROVIDER, P.PAYMENT_TYPEIDX,"
+                + " P.PAYMENT_AMOUNT AS TEXT FROM RET_TRANH R JOIN RET_TRANP P ON P.VHIDX = R.VHIDX WHERE P.\"ACTIVE\" = 1 AND R.\"ACTIVE\" = 1 AND "
+                + group + " ORDER BY R.TRAND, R.VHIDX, P.SEQUENCE_NUMBER");
+        grouped(trans, "styles", "style", "SELECT R.VHIDX, R.TRAND, D.LINE_TYPE, D.QTY, D.DISCOUNT_PER, D.DISCOUNT_REASIDX AS REASONIDX, D.LINE_CODE,"
+                + " D.TAXPER, D.PRICE, D.ORIG_PRICE, D.DESCRIP1, D.DESCRIP2, D.SKUIDX, D.VSHIDX, D.NET, D.GVNUM, D.VOUCHER_GATEWAY_IDX, D.GVGATE_ISDIGITAL,"
+                + " D.GVGATE_REC_EMAIL, D.DELIVER_WIDX AS DELTO, D.PURCHASE_COST AS COST, D.RET_REASIDX, D.OVERRIDE_SREPIDX, D.ORIG_EXPIRY_DATE,"
+                + " D.EXPIRY_DATE, D.POS_MKDMSGIDX, D.EXT_TAXRATE, D.TAKEN, D.PACKED, D.ORIG_VSHIDX, D.PROMOIDX, D.OLD_HELD_VALUE, D.GIFT_IDX,"
+                + " D.TAX_DONOTREFRESH_FLAG, D.COUPON_IDX, D.PROMO_V FROM RET_TRANH R JOIN RET_TRAND D ON D.VHIDX = R.VHIDX WHERE R.\"ACTIVE\" = 1 AND "
+                + group + " ORDER BY R.TRAND, R.VHIDX, D.SEQUENCE_NUMBER");
+        for (Object styles : trans.getChildren("styles")) {
+            for (Object child : ((Element) styles).getChildren()) {
+                Element line = (Element) child;
+                String type = line.getAttributeValue("line_type");
+                boolean discount = "6".equals(type) || "7".equals(type);
+                line.setName(discount ? "discount" : "style");
+                line.setText(line.getAttributeValue(discount ? "discount_per" : "qty"));
+                if (discount) {
+                    line.setAttribute("loyalty", String.valueOf("7".equals(type)));
+                } else {
+                    line.removeAttribute("reasonidx");
+                    line.addContent(Note.getNotes(n(line.getAttributeValue("vshidx")), "RET_TRAND", conn));
+                }
+                line.removeAttribute("line_type");
+                line.removeAttribute("qty");
+                line.removeAttribute("discount_per");
+            }
+        }
+        return trans;
+    }
+
+    /** Adds the rows as lines under one group element per transaction (vhidx), as payments and styles are. */
+    private void grouped(Element trans, String groupName, String lineName, String sql) throws SQLException {
+        Element group = null;
+        try (SqlQuery query = new SqlQuery(conn, sql)) {
+            while (query.next()) {
+                Element line = new Element(lineName);
+                attrs(line, query);
+                if (group == null || !group.getAttributeValue("vhidx").equals(line.getAttributeValue("vhidx"))) {
+                    group = new Element(groupName).setAttribute("trand", line.getAttributeValue("trand")).setAttribute("vhidx", line.getAttributeValue("vhidx"));
+                    trans.addContent(group);
+                }
+                line.removeAttribute("vhidx");
+                line.removeAttribute("trand");
+                group.addContent(line);
+            }
+        }
+    }
+
+    /** A purchase order (from the receipts against it), known by its pordidx; its widx is the supplier. */
+    private Element purchaseOrder(String pordidx) throws SQLException {
+        Element order = transaction("porder", "R.PORDIDX = ?", n(pordidx));
+        if (order != null && order.getAttribute("supplieridx") != null) {
+            order.setAttribute("widx", order.getAttributeValue("supplieridx"));
+        }
+        return order;
+    }
+
+    private static final String CARTON = "SELECT H.TRANS_NUMBER AS TRANNUM, (SELECT MIN(B.CODE) FROM BARCODE B WHERE B.SKUIDX = D.SKUIDX) AS BARCODE,"
+            + " COALESCE(D.DESCRIP1, D.LINE_CODE, '') AS \"desc\", CAST(D.QTY AS INTEGER) AS QTY FROM RET_TRANH H JOIN RET_TRAND D ON D.VHIDX = H.VHIDX"
+            + " WHERE H.\"ACTIVE\" = 1 AND H.TR_TYPE = 249 AND H.SSCC = ?";
+
+    /** The transfer lines packed in the carton of the SSCC. */
+    private Element carton(String sscc) throws SQLException {
+        Element skus = rows(new Element("skus"), "sku", CARTON, sscc);
+        return skus.getChildren().isEmpty() ? null : new Element("carton").addContent(skus);
+    }
+
+    /**
+     * A stock receipt's document: the carton of an SSCC (PC_), a transfer (TR_ and its T or D number), a purchase order (PO_ and its P
+     * number) or a transfer or purchase order by its index; each field a child element, as StockTransaction reads it.
+     */
+    private Element newStockReceipt(String data) throws SQLException {
+        String filter = data.substring(data.indexOf('@') + 1);
+        String where = "H.VHIDX = ?";
+        Object[] params = { n(filter) };
+        if (filter.startsWith("PC_")) {
+            where = "H.TR_TYPE = 249 AND H.SSCC = ?";
+            params = new Object[] { filter.substring(3) };
+        } else if (filter.startsWith("TR_")) {
+            where = "H.TR_TYPE = 249 AND (H.TRANS_NUMBER = ? OR (SELECT W.STORENO FROM WHSE W WHERE W.WIDX = H.WIDX) || H.DOCKET_NUMBER = ?)";
+            params = new Object[] { filter.substring(4), filter.substring(4) };
+        } else if (filter.startsWith("PO_")) {
+            where = "H.PORDIDX = ?";
+            params = new Object[] { n(filter.substring(4)) };
+        }
+        Element document = new Element(filter.startsWith("PC_") ? "Carton" : "NonASNTransaction");
+        try (SqlQuery query = new SqlQuery(conn, "SELECT FIRST 1 CASE WHEN H.PORDIDX IS NULL THEN 'TR' ELSE 'PO' END AS \"tranType\","
+                + " COALESCE(H.TRANS_NUMBER, H.PORDIDX) AS \"tranNum\", H.VHIDX AS \"tranIdx\", COALESCE(H.SUPPLIERIDX, H.WIDX) AS \"fromIdx\","
+                + " COALESCE(S.NAME, R.NAME) AS \"from\", C.NAME AS \"carrier\", COALESCE(H.CONNUM, H.NOTES2) AS \"conNote\", H.TRAND AS \"shipDate\","
+                + " H.NOTES1 AS \"delIns\", H.SSCC AS \"sscc\", (SELECT MAX(I.TRAND) FROM RET_TRANH I WHERE I.TR_TYPE = 250 AND I.\"ACTIVE\" = 1"
+                + " AND I.TRANS_NUMBER = H.TRANS_NUMBER AND I.FROM_WIDX = H.WIDX) AS \"lastReceivedTime\" FROM RET_TRANH H"
+                + " LEFT JOIN SUPPLIER S ON S.SUPIDX = H.SUPPLIERIDX LEFT JOIN REFCODE R ON R.RCIDX = H.WIDX LEFT JOIN CARRIER C ON C.CARRIERIDX = H.CARRIERIDX"
+                + " WHERE H.\"ACTIVE\" = 1 AND " + where + " ORDER BY H.TRAND", params)) {
+            if (!query.next()) {
+                return null;
+            }
+            fields(document, query);
+        }
+        Element items = new Element("items");
+        try (SqlQuery query = new SqlQuery(conn, "SELECT (SELECT MIN(B.CODE) FROM BARCODE B WHERE B.SKUIDX = D.SKUIDX) AS \"barcode\", D.SKUIDX AS \"skuidx\","
+                + " D.QTY AS \"qty\", (SELECT COALESCE(SUM(E.QTY), 0) FROM RET_TRAND E JOIN RET_TRANH I ON I.VHIDX = E.VHIDX WHERE I.TR_TYPE = 250"
+                + " AND I.\"ACTIVE\" = 1 AND I.TRANS_NUMBER = H.TRANS_NUMBER AND I.FROM_WIDX = H.WIDX AND E.SKUIDX = D.SKUIDX) AS \"prevReceivedQty\","
+                + " H.VHIDX AS \"tranIdx\" FROM RET_TRANH H JOIN RET_TRAND D ON D.VHIDX = H.VHIDX WHERE H.VHIDX = ? ORDER BY D.SEQUENCE_NUMBER",
+                n(document.getChildText("tranIdx")))) {
+            while (query.next()) {
+                items.addContent(fields(new Element("item"), query));
+            }
+        }
+        return document.addContent(items);
+    }
+
+    /** Adds the row's columns to the element as child elements of their names. */
+    private static Element fields(Element element, SqlQuery sql) throws SQLException {
+        for (int i = 1; i <= sql.getMetaData().getColumnCount(); i++) {
+            element.addContent(new Element(sql.getMetaData().getColumnLabel(i)).setText(text(sql, i)));
+        }
+        return element;
+    }
+
+    /** The column's value as text, a date in the JDBC form; "" for null. */
+    private static String text(SqlQuery sql, int column) throws SQLException {
+        if (sql.getMetaData().getColumnType(column) == Types.TIMESTAMP && sql.getTimestamp(column) != null) {
+            return sql.getTimestamp(column).toString();
+        }
+        return sql.getString(column) == null ? "" : sql.getString(column);
+    }
+
+    /** The colour's stock at every store, one sku element per size, as the stock enquiry reads it. */
+    private Element stkEnquiry(String data) throws SQLException {
+        Element enquiry = new Element("stkenquiry").setAttribute("clridx", arg(data, 0));
+        Element whse = null;
+        try (SqlQuery query = new SqlQuery(conn, "SELECT W.WIDX, K.SKUIDX, " + SOH + " AS SOH, (SELECT COALESCE(SUM(D.QTY), 0)" + MOVES + IN_TRANSIT
+                + ") AS TRANSIT, (SELECT COALESCE(SUM(D.QTY), 0)" + MOVES + LAYBY + ") AS LAYBY, 0 AS RET_RESERVE, (SELECT COALESCE(SUM(D.QTY), 0)"
+                + MOVES + CUST_ORDERS + ") AS CUSTORD, 0 AS CUSTORDPACKED, 0 AS PURO, 0 AS TRANS_PENDING, 0 AS STK_PLANNED_PROD"
+                + " FROM WHSE W JOIN REFCODE R ON R.RCIDX = W.WIDX AND R.RGIDX = 7 AND R.\"ACTIVE\" = 1 JOIN SKU K ON K.CLRIDX = ? AND K.\"ACTIVE\" = 1"
+                + " ORDER BY W.WIDX, K.SIZESEQ", n(arg(data, 0)))) {
+            while (query.next()) {
+                if (whse == null || !whse.getAttributeValue("widx").equals(query.getString(1))) {
+                    whse = new Element("whse").setAttribute("widx", query.getString(1));
+                    enquiry.addContent(whse);
+                }
+                Element sku = new Element("sku");
+                attrs(sku, query);
+                sku.removeAttribute("widx");
+                whse.addContent(sku);
+            }
+        }
+        return enquiry;
+    }
+
+    /** The transactions behind a stock figure of a sku at a store: in transit to it, its laybys or its customer orders. */
+    private Element stkTrans(String data) throws SQLException {
+        Map<String, String> kinds = Map.of("IN_TRANSIT", IN_TRANSIT, "LAYBY", LAYBY, "CUST_ORDERS", CUST_ORDERS);
+        Element stkTrans = new Element("stktrans");
+        if (!kinds.containsKey(arg(data, 2))) {
+            return stkTrans;
+        }
+        return rows(stkTrans, "substktrans", "SELECT R.CODE, H.TRAND, H.CARRIERIDX AS CARRIER, COALESCE(H.CONNUM, H.NOTES2) AS CONNUM, D.QTY,"
+                + " H.TRANS_NUMBER, H.LAYBY_DUE FROM WHSE W JOIN SKU K ON K.SKUIDX = ? JOIN RET_TRAND D ON D.SKUIDX = K.SKUIDX JOIN RET_TRANH H"
+                + " ON H.VHIDX = D.VHIDX LEFT JOIN REFCODE R ON R.RCIDX = H.WIDX WHERE W.WIDX = ? AND H.\"ACTIVE\" = 1 AND " + kinds.get(arg(data, 2))
+                + " ORDER BY H.TRAND", n(arg(data, 0)), n(arg(data, 1)));
+    }
+
+    /** A search's SQL run as it is: one row element per row, one child per column (BJTextField reads the children in order). */
+    private Element general(String sql) throws SQLException {
+        Element rows = new Element("rows");
+        try (SqlQuery query = new SqlQuery(conn, sql)) {
+            while (query.next()) {
+                Element row = new Element("row");
+                for (int i = 1; i <= query.getMetaData().getColumnCount(); i++) {
+                    row.addContent(new Element("col").setText(text(query, i)));
+                }
+                rows.addContent(row);
+            }
+        }
+        return rows;
+    }
+}
