@@ -21,7 +21,7 @@ public class LineDisplay {
 
     private void checkOpened() throws JposException {
         if (!opened)
-            throw new JposException("The line display is not open");
+            throw new JposException(JposConst.JPOS_E_CLOSED, "The line display is not open");
     }
 
     public void open(String logicalDeviceName) throws JposException {

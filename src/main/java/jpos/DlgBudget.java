@@ -1,7 +1,6 @@
 package jpos;
 
 import java.awt.GridLayout;
-import java.awt.event.KeyEvent;
 import java.sql.SQLException;
 import java.text.DecimalFormat;
 
@@ -70,11 +69,5 @@ public class DlgBudget extends PosDialog
     public void cancelDialog()
     {
         setVisible(false);
-    }
-
-    @Override
-    protected boolean myKeyPressed(KeyEvent e)
-    {
-        return false;
     }
 }

@@ -1,14 +1,9 @@
 package jpos;
 
-import java.awt.BorderLayout;
 import java.awt.Dimension;
-import java.awt.FlowLayout;
-import java.awt.event.KeyEvent;
 import java.sql.SQLException;
 import java.util.Vector;
 
-import javax.swing.BorderFactory;
-import javax.swing.JPanel;
 import javax.swing.JTable;
 import javax.swing.table.DefaultTableModel;
 
@@ -55,16 +50,7 @@ public class DlgClockAll extends PosDialog
         bCancel.addActionListener(e -> cancelDialog());
         PosScrollPane scroll = new PosScrollPane(tblUsers);
         scroll.setPreferredSize(new Dimension(300, 250));
-        JPanel paButtons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
-        paButtons.add(bOK);
-        paButtons.add(bCancel);
-        JPanel paMain = new JPanel(new BorderLayout(0, 10));
-        paMain.setBorder(BorderFactory.createEmptyBorder(10, 10, 10, 10));
-        paMain.add(scroll, BorderLayout.CENTER);
-        paMain.add(paButtons, BorderLayout.SOUTH);
-        getContentPane().add(paMain);
-        pack();
-        setLocationRelativeTo(frame);
+        layoutDialog(null, scroll, bOK, bCancel);
     }
 
     @Override
@@ -76,17 +62,5 @@ public class DlgClockAll extends PosDialog
             frParent.menu.logoff(memidx);
         }
         dispose();
-    }
-
-    @Override
-    public void cancelDialog()
-    {
-        dispose();
-    }
-
-    @Override
-    protected boolean myKeyPressed(KeyEvent e)
-    {
-        return false;
     }
 }

@@ -3,7 +3,6 @@ package jpos;
 import java.awt.BorderLayout;
 import java.awt.Dimension;
 import java.awt.Image;
-import java.awt.event.KeyEvent;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -96,11 +95,5 @@ public class DlgImage extends PosDialog
     public void cancelDialog()
     {
         setVisible(false);
-    }
-
-    @Override
-    protected boolean myKeyPressed(KeyEvent e)
-    {
-        return false;
     }
 }

@@ -1,12 +1,5 @@
 package jpos;
 
-import java.awt.BorderLayout;
-import java.awt.FlowLayout;
-import java.awt.event.KeyEvent;
-
-import javax.swing.BorderFactory;
-import javax.swing.JPanel;
-
 import jpos.ui.DialogButton;
 import jpos.ui.TouchTextArea;
 
@@ -23,32 +16,6 @@ public class DlgKeys extends PosDialog
         taKeys.setEditable(false);
         DialogButton bOK = new DialogButton(StoreParams.res.getString("OK"));
         bOK.addActionListener(e -> okDialog());
-        JPanel paButtons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
-        paButtons.add(bOK);
-        JPanel paMain = new JPanel(new BorderLayout(0, 10));
-        paMain.setBorder(BorderFactory.createEmptyBorder(10, 10, 10, 10));
-        paMain.add(taKeys, BorderLayout.CENTER);
-        paMain.add(paButtons, BorderLayout.SOUTH);
-        getContentPane().add(paMain);
-        pack();
-        setLocationRelativeTo(frame);
-    }
-
-    @Override
-    public void okDialog()
-    {
-        dispose();
-    }
-
-    @Override
-    public void cancelDialog()
-    {
-        dispose();
-    }
-
-    @Override
-    protected boolean myKeyPressed(KeyEvent e)
-    {
-        return false;
+        layoutDialog(null, taKeys, bOK);
     }
 }

@@ -1,13 +1,8 @@
 package jpos;
 
-import java.awt.BorderLayout;
 import java.awt.Dimension;
-import java.awt.FlowLayout;
-import java.awt.event.KeyEvent;
 import java.util.Vector;
 
-import javax.swing.BorderFactory;
-import javax.swing.JPanel;
 import javax.swing.JTable;
 import javax.swing.table.DefaultTableModel;
 
@@ -60,16 +55,7 @@ public class DlgKitEntry extends PosDialog
         bCancel.addActionListener(e -> cancelDialog());
         PosScrollPane scroll = new PosScrollPane(tblSkus);
         scroll.setPreferredSize(new Dimension(500, 300));
-        JPanel paButtons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
-        paButtons.add(bOK);
-        paButtons.add(bCancel);
-        JPanel paMain = new JPanel(new BorderLayout(0, 10));
-        paMain.setBorder(BorderFactory.createEmptyBorder(10, 10, 10, 10));
-        paMain.add(scroll, BorderLayout.CENTER);
-        paMain.add(paButtons, BorderLayout.SOUTH);
-        getContentPane().add(paMain);
-        pack();
-        setLocationRelativeTo(frame);
+        layoutDialog(null, scroll, bOK, bCancel);
     }
 
     @Override
@@ -89,17 +75,5 @@ public class DlgKitEntry extends PosDialog
             }
         }
         dispose();
-    }
-
-    @Override
-    public void cancelDialog()
-    {
-        dispose();
-    }
-
-    @Override
-    protected boolean myKeyPressed(KeyEvent e)
-    {
-        return false;
     }
 }

@@ -2,7 +2,6 @@ package jpos;
 
 import java.awt.BorderLayout;
 import java.awt.Dimension;
-import java.awt.event.KeyEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.util.Arrays;
@@ -63,10 +62,5 @@ public class DlgList extends PosDialog {
 	public void cancelDialog() {
 		selected = null;
 		dispose();
-	}
-
-	@Override
-	protected boolean myKeyPressed(KeyEvent e) {
-		return false;
 	}
 }

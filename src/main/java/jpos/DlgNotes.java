@@ -3,7 +3,6 @@ package jpos;
 import java.awt.BorderLayout;
 import java.awt.Dimension;
 import java.awt.FlowLayout;
-import java.awt.event.KeyEvent;
 import java.sql.Timestamp;
 import java.util.Vector;
 
@@ -78,17 +77,5 @@ public class DlgNotes extends PosDialog
     public void okDialog()
     {
         dispose();
-    }
-
-    @Override
-    public void cancelDialog()
-    {
-        dispose();
-    }
-
-    @Override
-    protected boolean myKeyPressed(KeyEvent e)
-    {
-        return false;
     }
 }

@@ -1,15 +1,9 @@
 package jpos;
 
-import java.awt.BorderLayout;
 import java.awt.Dimension;
-import java.awt.FlowLayout;
-import java.awt.event.KeyEvent;
 import java.text.MessageFormat;
 import java.util.List;
 import java.util.Vector;
-
-import javax.swing.BorderFactory;
-import javax.swing.JPanel;
 
 import jpos.ui.DialogButton;
 import jpos.ui.LabelNormal;
@@ -71,17 +65,7 @@ public class DlgSplitOrderList extends PosDialog
         bCancel.addActionListener(e -> cancelDialog());
         PosScrollPane scroll = new PosScrollPane(lstSplits);
         scroll.setPreferredSize(new Dimension(400, 200));
-        JPanel paButtons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
-        paButtons.add(bOK);
-        paButtons.add(bCancel);
-        JPanel paMain = new JPanel(new BorderLayout(0, 10));
-        paMain.setBorder(BorderFactory.createEmptyBorder(10, 10, 10, 10));
-        paMain.add(new LabelNormal(StoreParams.res.getString("Select_split_order")), BorderLayout.NORTH);
-        paMain.add(scroll, BorderLayout.CENTER);
-        paMain.add(paButtons, BorderLayout.SOUTH);
-        getContentPane().add(paMain);
-        pack();
-        setLocationRelativeTo(frame);
+        layoutDialog(new LabelNormal(StoreParams.res.getString("Select_split_order")), scroll, bOK, bCancel);
     }
 
     @Override
@@ -93,17 +77,5 @@ public class DlgSplitOrderList extends PosDialog
             wstIdx.append(split.split.getAttributeValue("wstidx"));
         }
         dispose();
-    }
-
-    @Override
-    public void cancelDialog()
-    {
-        dispose();
-    }
-
-    @Override
-    protected boolean myKeyPressed(KeyEvent e)
-    {
-        return false;
     }
 }

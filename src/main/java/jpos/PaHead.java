@@ -3,7 +3,6 @@ package jpos;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
-import java.awt.event.KeyEvent;
 import java.text.MessageFormat;
 
 import javax.swing.JPanel;
@@ -270,12 +269,6 @@ public class PaHead extends JPanel
         {
             memName = null;
             dispose();
-        }
-
-        @Override
-        protected boolean myKeyPressed(KeyEvent e)
-        {
-            return false;
         }
     }
 }

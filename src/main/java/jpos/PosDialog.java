@@ -1,6 +1,9 @@
 package jpos;
 
 import java.awt.FlowLayout;
+import java.awt.BorderLayout;
+import java.awt.Component;
+import java.awt.FlowLayout;
 import java.awt.KeyEventDispatcher;
 import java.awt.KeyboardFocusManager;
 import java.awt.Window;
@@ -9,7 +12,10 @@ import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 
 import javax.swing.JButton;
+import javax.swing.BorderFactory;
+import javax.swing.JButton;
 import javax.swing.JDialog;
+import javax.swing.JPanel;
 import javax.swing.JPanel;
 
 import jpos.ui.DialogButton;
@@ -47,12 +53,36 @@ public abstract class PosDialog extends JDialog implements KeyEventDispatcher {
 		KeyboardFocusManager.getCurrentKeyboardFocusManager().addKeyEventDispatcher(this);
 	}
 
-	public abstract void okDialog();
+	public void okDialog() {
+		dispose();
+	}
 
-	public abstract void cancelDialog();
+	public void cancelDialog() {
+		dispose();
+	}
 
 	/** The dialog's own keys: returns true if it took the key. */
-	protected abstract boolean myKeyPressed(KeyEvent e);
+	protected boolean myKeyPressed(KeyEvent e) {
+		return false;
+	}
+
+	/** Lays the dialog out: the heading (may be null) over the main part, over the buttons at the right. */
+	protected void layoutDialog(Component heading, Component main, JButton... buttons) {
+		JPanel paButtons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
+		for (JButton button : buttons) {
+			paButtons.add(button);
+		}
+		JPanel paMain = new JPanel(new BorderLayout(0, 10));
+		paMain.setBorder(BorderFactory.createEmptyBorder(10, 10, 10, 10));
+		if (heading != null) {
+			paMain.add(heading, BorderLayout.NORTH);
+		}
+		paMain.add(main, BorderLayout.CENTER);
+		paMain.add(paButtons, BorderLayout.SOUTH);
+		getContentPane().add(paMain);
+		pack();
+		setLocationRelativeTo(getOwner());
+	}
 
 	/** Keys that a dialog takes before all others: returns true if it took the key. */
 	public boolean this_keyPressed(KeyEvent e) {

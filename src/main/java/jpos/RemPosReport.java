@@ -1,7 +1,6 @@
 package jpos;
 
 import java.awt.FlowLayout;
-import java.awt.event.KeyEvent;
 import java.sql.Connection;
 import java.sql.SQLException;
 
@@ -66,17 +65,5 @@ public class RemPosReport extends PosDialog
     public void okDialog()
     {
         runReport(0);
-    }
-
-    @Override
-    public void cancelDialog()
-    {
-        dispose();
-    }
-
-    @Override
-    protected boolean myKeyPressed(KeyEvent e)
-    {
-        return false;
     }
 }

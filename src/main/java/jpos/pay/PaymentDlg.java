@@ -17,6 +17,7 @@ import javax.swing.JTable;
 import jpos.DlgMessage;
 import jpos.FrSales;
 import jpos.SP;
+import jpos.TransTypes;
 import jpos.basscom.IntBuffer;
 import jpos.pay.afterpay.AfterpayTran;
 import jpos.pay.openpay.OpenpayTran;
@@ -92,6 +93,17 @@ public class PaymentDlg extends PayDialog {
         return super.initDialog();
     }
 
+    /** What must be paid now: the deposit of a layby or special order, else the whole amount due */
+    private double getMinPayment() {
+        if (TransTypes.isLayby(frSales.transType)) {
+            return SP.sParams.getMinLbDep(totalDue);
+        }
+        if (TransTypes.isSpecialOrder(frSales.transType)) {
+            return SP.sParams.getMinSpecOrdDep(totalDue);
+        }
+        return totalDue;
+    }
+
     private double getOutstanding() {
         return PayType.roundDec(totalDue - tmPayments.getTotal());
     }
@@ -121,7 +133,7 @@ public class PaymentDlg extends PayDialog {
             tblPayments.getCellEditor().stopCellEditing();
         }
         double outstanding = getOutstanding();
-        if (totalDue >= 0 && outstanding > 0) {
+        if (totalDue >= 0 && outstanding > 0 && tmPayments.getTotal() < getMinPayment()) {
             DlgMessage.showMessage(this, SP.getRS("outstanding") + " " + SP.sParams.currFormat.format(outstanding), getTitle(), 0);
             return;
         }
