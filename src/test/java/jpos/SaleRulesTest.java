@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Vector;
 
-import javax.swing.SwingUtilities;
 
 import jpos.pay.ChangeDlg;
 import jpos.pay.PayTypeFilter;
@@ -20,45 +19,44 @@ import org.junit.jupiter.api.Test;
  * The rules a sale rests on, through the sales screen's line table: the price of the day, a discount and
  * the tax held in the price, and the change given from cash.
  */
-class SaleRulesTest
+class SaleRulesTest extends PosTest
 {
     static StyleTable lines;
 
     @BeforeAll
     static void start() throws Exception
     {
-        SwingUtilities.invokeAndWait(PosMenuController::getInstance);
-        lines = ((PaSales) PosMenuController.getInstance().getFrame(PosMenuController.SALES).paBody).tblStyles;
+        lines = ((PaSales) menu.getFrame(PosMenuController.SALES).paBody).tblStyles;
     }
 
     @AfterEach
     void clear() throws Exception
     {
-        SwingUtilities.invokeAndWait(lines::clear);
+        onEdt(lines::clear);
     }
 
     @Test
     void aMarkdownSetsThePriceAndTheOriginalPriceIsKept() throws Exception
     {
-        SwingUtilities.invokeAndWait(() -> lines.addEAN("9300000001214"));
+        onEdt(() -> lines.addEAN("9300000001214"));
         StyleLine line = (StyleLine) lines.getItemAt(0);
-        assertEquals(24.95, line.getPrice(), 0.001);
-        assertEquals(29.95, line.getOrigPrice(), 0.001);
-        assertEquals(24.95, lines.getDue(), 0.001);
+        assertEquals(24.95, onEdt(line::getPrice), 0.001);
+        assertEquals(29.95, onEdt(line::getOrigPrice), 0.001);
+        assertEquals(24.95, onEdt(lines::getDue), 0.001);
     }
 
     @Test
     void aDiscountComesOffTheLineAndTheTaxIsATenthOfWhatIsLeft() throws Exception
     {
-        SwingUtilities.invokeAndWait(() -> {
+        onEdt(() -> {
             lines.addEAN("9300000001115");
             assertTrue(lines.setDisc(2711L, 10.0, 0, true, false, -1, 0, MultiLineDisc.MessageCode.NORMAL));
             // one manual discount a line
             assertTrue(!lines.setDisc(2711L, 20.0, 0, true, false, -1, 0, MultiLineDisc.MessageCode.NORMAL));
         });
-        assertEquals(3.00, lines.getDisc(), 0.001);
-        assertEquals(26.95, lines.getDue(), 0.001);
-        assertEquals(2.45, lines.getTax(), 0.001);
+        assertEquals(3.00, onEdt(lines::getDisc), 0.001);
+        assertEquals(26.95, onEdt(lines::getDue), 0.001);
+        assertEquals(2.45, onEdt(lines::getTax), 0.001);
     }
 
     @Test
@@ -67,7 +65,7 @@ class SaleRulesTest
         Vector<RetTranP> tendered = new Vector<>();
         tendered.add(new RetTranP(PayTypes.getPayType(SP.CASH_PAY_TYPE), 150.0));
         Vector<RetTranP> change = new Vector<>();
-        SwingUtilities.invokeAndWait(() -> {
+        onEdt(() -> {
             ChangeDlg dlg = new ChangeDlg(null, "Change");
             dlg.setChangeDets(119.90, 30.10, tendered, new PayTypeFilter());
             dlg.getChange(change);

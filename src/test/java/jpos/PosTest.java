@@ -1,0 +1,146 @@
+package jpos;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.sql.Connection;
+import java.util.concurrent.Callable;
+import java.util.function.Predicate;
+
+import javax.swing.AbstractButton;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.BeforeAll;
+
+/**
+ * What the tests share: the program started in the test's process on the database that db/setup.sh
+ * made, the seeded user, and the means to find the program's windows and press their buttons.
+ */
+abstract class PosTest
+{
+    static PosMenuController menu;
+
+    @BeforeAll
+    static void startPos() throws Exception
+    {
+        SwingUtilities.invokeAndWait(PosMenuController::getInstance);
+        menu = PosMenuController.getInstance();
+    }
+
+    /** The seeded user, signed in. */
+    static User manager()
+    {
+        User user = new User(SP.sParams);
+        user.attemptLogin("MANAGER", "manager", 0, true, false);
+        return user;
+    }
+
+    /** Opens a screen of the menu with the seeded user signed in on it. */
+    static PosFrame open(int screen) throws Exception
+    {
+        PosFrame[] frame = new PosFrame[1];
+        onEdt(() -> {
+            frame[0] = menu.openFrame(screen, false, null);
+            frame[0].autoSignIn(manager());
+        });
+        return frame[0];
+    }
+
+    static Window window(Predicate<Window> test)
+    {
+        for (Window w : Window.getWindows())
+        {
+            if (w.isVisible() && test.test(w))
+            {
+                return w;
+            }
+        }
+        return null;
+    }
+
+    static AbstractButton button(Container c, String text)
+    {
+        return find(c, b -> b instanceof AbstractButton && text.equals(((AbstractButton) b).getText()), AbstractButton.class);
+    }
+
+    static <T> T find(Container c, Predicate<Component> test, Class<T> type)
+    {
+        for (Component child : c.getComponents())
+        {
+            if (test.test(child))
+            {
+                return type.cast(child);
+            }
+            if (child instanceof Container)
+            {
+                T found = find((Container) child, test, type);
+                if (found != null)
+                {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    static void onEdt(Runnable r) throws Exception
+    {
+        SwingUtilities.invokeAndWait(r);
+    }
+
+    /** A value read on the screen's thread, where the program reads its database. */
+    static <T> T onEdt(Callable<T> value) throws Exception
+    {
+        Object[] result = new Object[1];
+        Exception[] failure = new Exception[1];
+        SwingUtilities.invokeAndWait(() -> {
+            try
+            {
+                result[0] = value.call();
+            }
+            catch (Exception e)
+            {
+                failure[0] = e;
+            }
+        });
+        if (failure[0] != null)
+        {
+            throw failure[0];
+        }
+        @SuppressWarnings("unchecked")
+        T t = (T) result[0];
+        return t;
+    }
+
+    /** A connection of the test's own, to check what the program wrote. */
+    static Connection db() throws Exception
+    {
+        if (db == null)
+        {
+            db = StoreParams.createNewConnection();
+        }
+        return db;
+    }
+
+    private static Connection db;
+
+    /** Runs r on the screen's thread without waiting, for what opens a modal dialog. */
+    static void later(Runnable r)
+    {
+        SwingUtilities.invokeLater(r);
+    }
+
+    static <T> T waitFor(Callable<T> condition) throws Exception
+    {
+        for (int i = 0; i < 300; i++)
+        {
+            T value = condition.call();
+            if (value != null && !Boolean.FALSE.equals(value))
+            {
+                return value;
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("timed out waiting");
+    }
+}
