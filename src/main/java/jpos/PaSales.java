@@ -108,7 +108,7 @@ public class PaSales extends JPanel
         tfHeldSales.setQuery(StoreParams.res.getString("Docket_No"),
                 "SELECT H.VHIDX, H.DOCKET_NUMBER, H.TRAND, P.SURNAME FROM RET_TRANH H LEFT JOIN PERSON P ON P.PERIDX = H.CLIENTIDX"
                 + " WHERE H.TR_TYPE = 239 AND H.COMPLETE = 0 AND H.\"ACTIVE\" > 0 AND H.WIDX = " + sParams.getStoreIdx(),
-                "H.VHIDX", "H.DOCKET_NUMBER", "H.DOCKET_NUMBER", StoreParams.res.getString("Docket_No"),
+                "H.VHIDX", "H.DOCKET_NUMBER", "H.TRAND", StoreParams.res.getString("Docket_No"),
                 StoreParams.res.getString("Date"), StoreParams.res.getString("Customer"));
         tfHeldSales.setVisible(false);
         tfSecSearch.setVisible(false);
