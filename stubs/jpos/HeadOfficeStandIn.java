@@ -77,11 +77,13 @@ public class HeadOfficeStandIn {
                 + " THEN CAST(G.NUM AS BIGINT) END) FROM GVCN_MAINT G) + 1, R.FROM_NUM) AS GV_NUMBER FROM GIFT_VOUCHER_RANGE R WHERE R.RCIDX = ?", n(d)));
         queries.put("giftvoucher_pin_query", d -> row("giftvoucher_pin_query", "SELECT FIRST 1 PIN AS GV_PIN FROM GVCN_MAINT WHERE NUM IN (?, ?)", arg(d, 0), "CN" + arg(d, 0)));
         queries.put("get_promo_voucher", d -> new Element("get_promo_voucher"));
-        queries.put("get_coupons", d -> new Element("get_coupons").setAttribute("result", "true").addContent(new Element("coupons")));
-        queries.put("coupon_redemption_request", d -> new Element("coupon_redemption_request").setAttribute("result", "false")
-                .setAttribute("error_message", "Coupon " + arg(d, 3) + " is not issued to this person"));
-        queries.put("coupon_redemption_cancel", d -> new Element("coupon_redemption_cancel").setAttribute("result", "true"));
-        queries.put("coupon_redemption_confirm", d -> new Element("coupon_redemption_confirm").setAttribute("result", "true"));
+        queries.put("get_coupons", d -> rows(new Element("get_coupons").setAttribute("result", "true"), "coupon", COUPON
+                + " WHERE PERIDX = ? AND REDEEMED = 0 AND REQUEST_ID IS NULL AND COALESCE(VALID_TO, CURRENT_DATE) >= CURRENT_DATE", n(arg(d, 1))));
+        queries.put("coupon_redemption_request", this::redeemCoupon);
+        queries.put("coupon_redemption_cancel", d -> couponResult("coupon_redemption_cancel",
+                SqlQuery.executeUpdate(conn, "UPDATE COUPON SET REQUEST_ID = NULL WHERE REQUEST_ID = ? AND REDEEMED = 0", arg(d, 0))));
+        queries.put("coupon_redemption_confirm", d -> couponResult("coupon_redemption_confirm",
+                SqlQuery.executeUpdate(conn, "UPDATE COUPON SET REDEEMED = 1 WHERE REQUEST_ID = ?", arg(d, 0))));
         queries.put("person", this::person);
         queries.put("person_key", d -> new Element("person_key").setAttribute("key", PERSON_KEY));
         queries.put("person_search", this::personSearch);
@@ -265,6 +267,43 @@ public class HeadOfficeStandIn {
     private static Element done(String name, long rows) {
         Element answer = new Element(name).setAttribute("result", rows > 0 ? "1" : "0");
         return rows > 0 ? answer : answer.addContent(new Element("error").setText("No Docket"));
+    }
+
+    private static final String COUPON = "SELECT COUPONIDX AS COUPON_ID, CODE AS COUPON_CODE, NAME AS COUPON_NAME,"
+            + " CAMPAIGNIDX AS COUPON_CAMPAIGNID, PROMOIDX AS COUPON_PROMOIDX, VALID_TO FROM COUPON";
+
+    private static Element couponResult(String name, long rows) {
+        return new Element(name).setAttribute("result", rows > 0 ? "true" : "false");
+    }
+
+    /** Holds the coupon for the redemption request, or says why it cannot be redeemed. */
+    private Element redeemCoupon(String data) throws SQLException {
+        String peridx = arg(data, 1), requestId = arg(data, 2), code = arg(data, 3);
+        Element answer = new Element("coupon_redemption_request").setAttribute("result", "false");
+        try (SqlQuery sql = new SqlQuery(conn, "SELECT PERIDX, WIDX, REDEEMED, REQUEST_ID, CASE WHEN VALID_FROM > CURRENT_DATE THEN 1 ELSE 0 END,"
+                + " CASE WHEN VALID_TO < CURRENT_DATE THEN 1 ELSE 0 END FROM COUPON WHERE UPPER(CODE) = UPPER(?)", code)) {
+            String reason = !sql.next() ? "NOT_FOUND"
+                    : sql.getInt(3) == 1 ? "ALREADY_REDEEMED"
+                    : sql.getString(4) != null ? "PENDING_REDEMPTION"
+                    : sql.getInt(5) == 1 ? "NOT_STARTED"
+                    : sql.getInt(6) == 1 ? "EXPIRED"
+                    : sql.getString(1) != null && sql.getLong(1) != n(peridx) ? "NOT_ASSIGNED_TO_PERSON"
+                    : sql.getString(2) != null && sql.getLong(2) != n(arg(data, 0)) ? "NOT_VALID_IN_STORE" : null;
+            if (reason != null) {
+                return answer.setAttribute("error_code", reason);
+            }
+        }
+        SqlQuery.executeUpdate(conn, "UPDATE COUPON SET REQUEST_ID = ? WHERE UPPER(CODE) = UPPER(?)", requestId, code);
+        attrs(answer, COUPON + " WHERE UPPER(CODE) = UPPER(?)", code);
+        return answer.setAttribute("result", "true");
+    }
+
+    private void attrs(Element element, String sql, Object... params) throws SQLException {
+        try (SqlQuery query = new SqlQuery(conn, sql, params)) {
+            if (query.next()) {
+                attrs(element, query);
+            }
+        }
     }
 
     private Element person(String peridx) {
