@@ -197,3 +197,13 @@ INSERT INTO NUM_POS_DOCKETS (CODE, NUM) VALUES ('CUST_ORDERS_CUST', 1);
 INSERT INTO NUM_POS_DOCKETS (CODE, NUM) VALUES ('RETURNS_STORE', 1);
 INSERT INTO NUM_POS_DOCKETS (CODE, NUM) VALUES ('RETURNS_CUST', 1);
 COMMIT;
+
+/* lay-bys (REFCODE group 379, EXTEND: minimum sale@minimum deposit@deposit type, 0 a percentage@cancellation fee@fee type@
+   the payment dates@admin fee@fee type): from $50, a deposit of 20%, a $10 cancellation fee, payments every 2 weeks, 3 months to
+   pay; special orders (group 405 named by setting 816, EXTEND: minimum deposit@type@cancellation fee@type@admin fee@type): 25% */
+INSERT INTO REFGRP (RGIDX, SECENABLE, S_NAME, L_NAME, "ACTIVE") VALUES (379, 0, 'Lay-by', 'Lay-by setup', 1);
+INSERT INTO REFCODE (RCIDX, RGIDX, CODE, NAME, "EXTEND", "ACTIVE") VALUES (3791, 379, 'LAYBY', 'Lay-by', '50@20@0@10@1@M@@@3@@W@@2@@@0@1', 1);
+INSERT INTO REFGRP (RGIDX, SECENABLE, S_NAME, L_NAME, "ACTIVE") VALUES (405, 0, 'Spec order', 'Special order setup', 1);
+INSERT INTO REFCODE (RCIDX, RGIDX, CODE, NAME, "EXTEND", "ACTIVE") VALUES (4051, 405, 'SPECORD', 'Special order', '25@0@0@1@0@1', 1);
+INSERT INTO SYSPARAM (PARIDX, PARSTR, PARLNKIDX) VALUES (816, 'REF1', 405);
+COMMIT;

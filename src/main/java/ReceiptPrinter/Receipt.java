@@ -99,6 +99,10 @@ public class Receipt extends PrintingDialog implements AutoCloseable {
         print(Gen.DocketType.WITHDRAWAL, null, 0L);
     }
 
+    public void PrintExpense() {
+        print(Gen.DocketType.EXPENSE, null, 0L);
+    }
+
     //the counts of one stock take location (RET_STTH.VSHIDX)
     public void PrintStkTakeLocn(long nVshIdx) {
         print(Gen.DocketType.STOCKTAKE, null, nVshIdx);

@@ -235,7 +235,7 @@ public class FrExpense extends PosFrame {
 	public void printReceipt(boolean reprint) {
 		try (Receipt receipt = new Receipt(this, StoreParams.res.getString("Printing_Receipt"), false, sParams.getDocketConnection(), vhidx, reprint)) {
 			if (receipt.isValidReceipt()) {
-				receipt.PrintWithDrawal();
+				receipt.PrintExpense();
 			} else {
 				DlgMessage.showMessage(this, MessageFormat.format(StoreParams.res.getString("Unable_retrieve"), "\n"),
 						StoreParams.res.getString("Error"), 0);

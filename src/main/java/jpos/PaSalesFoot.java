@@ -83,7 +83,15 @@ public class PaSalesFoot extends PosFoot
         }
         else
         {
+            // a new order is this store's: its number is given from the store's numbers
+            frParent.setFromWidx(frParent.sParams.getStoreIdx());
             frParent.setTransType(transType);
+            // a lay-by is paid off by its due date, in payments on its pay dates
+            if (TransTypes.isLayby(transType))
+            {
+                frParent.dueDate = frParent.sParams.getLDueDate(frParent.dateCalc);
+                frParent.setPaymentDate();
+            }
             bPayment.doClick();
         }
     }
