@@ -251,8 +251,18 @@ public class StyleTable extends PosTable {
 		int row = consolidate ? findLine(line) : -1;
 		if (row >= 0) {
 			StyleLine existing = (StyleLine) model.data.elementAt(row);
-			existing.setQty(existing.getQty() + qty);
-			model.fireTableRowsUpdated(row, row);
+			double before = existing.getQty();
+			if (lineType == 2 || lineType == 3) {
+				// as if keyed in the quantity column, so that the screen may refuse more than is required
+				double shown = lineType == 3 ? before - existing.getQty(StyleLine.QTY_ORIG) : before;
+				model.setValueAt(String.valueOf(shown + qty), row, lineType == 2 ? 5 : 6);
+				if (existing.getQty() == before) {
+					return -2;
+				}
+			} else {
+				existing.setQty(before + qty);
+				model.fireTableRowsUpdated(row, row);
+			}
 		} else {
 			line.setQty(qty);
 			row = addLine(line);

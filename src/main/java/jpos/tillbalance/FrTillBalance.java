@@ -144,10 +144,11 @@ public class FrTillBalance extends PosFrame {
 						+ ", TRUNC_DATE(CURRENT_TIMESTAMP))");
 				Utils.CopyLikeReferences(sParams.conn, 18L, "WHSE", "WIDX", sParams.getStoreIdx(), 23L, "RET_TRANH", "VHIDX", vhidx);
 				body.db_updateVariances(true);
-				// the transactions counted (COMPLETE 4) are balanced: the next till balance expects only what follows
-				stmt.executeUpdate("UPDATE RET_TRANH SET COMPLETE = 2 WHERE COMPLETE = 4 AND TILL_NUMBER = "
-						+ PosUtils.StringToSqlString(sParams.tillnum));
-				stmt.executeUpdate("UPDATE RET_TRANH SET COMPLETE = 1 WHERE VHIDX = " + vhidx);
+				// the transactions counted (COMPLETE 4) are balanced on this docket, and so is the variance posted here:
+				// the next till balance expects only what follows
+				stmt.executeUpdate("UPDATE RET_TRANH SET COMPLETE = 2, EOD_DOCKET = " + PosUtils.StringToSqlString(docknum)
+						+ " WHERE COMPLETE = 4 AND TILL_NUMBER = " + PosUtils.StringToSqlString(sParams.tillnum));
+				stmt.executeUpdate("UPDATE RET_TRANH SET COMPLETE = 2 WHERE VHIDX = " + vhidx);
 			}
 			sParams.yTabInsert("RET_TRANH", "VHIDX", String.valueOf(vhidx));
 			PosUtils.endTrans(sParams.conn);

@@ -1,0 +1,346 @@
+package jpos;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.LocalDate;
+import java.util.concurrent.atomic.AtomicReference;
+
+import javax.swing.JTable;
+import javax.swing.JTextArea;
+
+import jpos.pay.PaymentDlg;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The orders of the sales screens: a lay-by paid by a deposit, a special order, a stock reservation sold from the
+ * reservations screen, a customer order, and a sale held and recalled; with the rules they rest on (the minimum deposit,
+ * a customer order paid in full, no reservation of goods being returned).
+ */
+class OrderTest extends PosTest
+{
+    static FrSales sales;
+    static PaSales body;
+    static PaSalesFoot foot;
+    static long soldReservation = -1;
+
+    @BeforeEach
+    void start() throws Exception
+    {
+        sales = (FrSales) open(PosMenuController.SALES);
+        body = (PaSales) sales.paBody;
+        foot = (PaSalesFoot) sales.paFoot;
+    }
+
+    @AfterEach
+    void clear() throws Exception
+    {
+        // a finished job signs the user off: sign in again and leave the screen empty
+        while (window(w -> w.getClass().getName().equals("jpos.PaHead$DlgSignIn")) != null)
+        {
+            SaleJobTest.signIn("MANAGER", "manager");
+        }
+        onEdt(() -> sales.voidTrans(false));
+    }
+
+    @AfterAll
+    static void stop() throws Exception
+    {
+        // the sale of the reserved cap goes, as SaleJobTest checks the newest sale
+        for (String table : new String[] { "RET_TRANP", "RET_TRAND", "RET_TRANH" })
+        {
+            SqlQuery.executeUpdate(SP.sParams.conn, "DELETE FROM " + table + " WHERE VHIDX = ?", soldReservation);
+        }
+        // the sales screen asks for a sign in, as when the program starts
+        onEdt(() -> menu.openFrame(PosMenuController.SALES, false, null).voidTrans(true));
+        waitFor(() -> window(w -> w.getClass().getName().equals("jpos.PaHead$DlgSignIn")) != null);
+    }
+
+    @Test
+    void aLaybyTakesADepositOfAtLeastTheMinimumAndIsRecalledByItsDocket() throws Exception
+    {
+        scan("9300000002112");
+        later(foot.bLayBy::doClick);
+        PaymentDlg payment = (PaymentDlg) waitFor(() -> window(w -> w instanceof PaymentDlg));
+        // the seeded lay-bys take a deposit of 20%: 17.99 of 89.95
+        assertEquals(17.99, SP.sParams.getMinLbDep(89.95), 0.001);
+        tender(payment, 17.0);
+        later(payment::okDialog);
+        DlgMessage refused = (DlgMessage) waitFor(() -> window(w -> w instanceof DlgMessage));
+        onEdt(refused::dispose);
+        assertTrue(payment.isVisible());
+        onEdt(() -> payment.getPaymentTM().setValueAt(20.0, 0, 1));
+        later(payment::okDialog);
+
+        String[] laybyNumber = new String[2];
+        waitFor(() -> {
+            try (SqlQuery sql = new SqlQuery(db(), "SELECT H.TRANS_NUMBER, H.DOCKET_NUMBER, H.FROM_WIDX, H.LAYBY_DUE, "
+                    + "(SELECT SUM(D.NET) FROM RET_TRAND D WHERE D.VHIDX = H.VHIDX), (SELECT SUM(P.PAYMENT_AMOUNT) FROM RET_TRANP P WHERE P.VHIDX = H.VHIDX), "
+                    + "(SELECT MAX(L.PAYMENT_DUE) FROM LAYBY_PAYDUEDATES L WHERE L.TRANS_NUMBER = H.TRANS_NUMBER AND L.FROM_WIDX = H.FROM_WIDX) "
+                    + "FROM RET_TRANH H WHERE H.TR_TYPE = 240 AND H.COMPLETE = 1 ORDER BY H.VHIDX DESC"))
+            {
+                if (!sql.next())
+                {
+                    return false;
+                }
+                laybyNumber[0] = sql.getString(1);
+                laybyNumber[1] = sql.getString(2);
+                assertEquals(1001, sql.getLong(3));
+                // paid off within 3 months, the next payment in 2 weeks
+                assertTrue(sql.getTimestamp(4).toLocalDateTime().toLocalDate().isAfter(LocalDate.now().plusMonths(3).minusDays(1)));
+                assertEquals(89.95, sql.getDouble(5), 0.001);
+                assertEquals(20.00, sql.getDouble(6), 0.001);
+                assertEquals(LocalDate.now().plusWeeks(2), sql.getTimestamp(7).toLocalDateTime().toLocalDate());
+                return true;
+            }
+        });
+        // the docket shows the lay-by's number and what is left to pay
+        waitFor(() -> docketShows("L001" + laybyNumber[0] + ".*Balance outstanding\\s+69\\.95"));
+
+        // the lay-by search (F6 on an empty screen) loads the lay-by by its docket, to be paid off and picked up
+        clear();
+        AtomicReference<Boolean> found = new AtomicReference<>();
+        later(() -> found.set(sales.populate("001" + laybyNumber[1], true)));
+        assertTrue(waitFor(found::get));
+        assertEquals(TransTypes.LAYBY_PICKUP, sales.transType);
+        assertEquals(89.95, onEdt(body.tblStyles::getDue), 0.001);
+        assertTrue(onEdt(body.lFeedBack::getText).endsWith("L001" + laybyNumber[0]));
+    }
+
+    @Test
+    void aSpecialOrderTakesItsDeposit() throws Exception
+    {
+        scan("9300000001115");
+        later(foot.bSpecialOrder::doClick);
+        PaymentDlg payment = (PaymentDlg) waitFor(() -> window(w -> w instanceof PaymentDlg));
+        // a quarter of 29.95 at least
+        tender(payment, 7.0);
+        later(payment::okDialog);
+        DlgMessage refused = (DlgMessage) waitFor(() -> window(w -> w instanceof DlgMessage));
+        onEdt(refused::dispose);
+        onEdt(() -> payment.getPaymentTM().setValueAt(7.49, 0, 1));
+        later(payment::okDialog);
+        String order = waitFor(() -> {
+            try (SqlQuery sql = new SqlQuery(db(), "SELECT H.TRANS_NUMBER, H.FROM_WIDX, (SELECT SUM(P.PAYMENT_AMOUNT) FROM RET_TRANP P WHERE P.VHIDX = H.VHIDX), "
+                    + "(SELECT SUM(D.QTY) FROM RET_TRAND D WHERE D.VHIDX = H.VHIDX AND D.SKUIDX = 111) FROM RET_TRANH H WHERE H.TR_TYPE = 243 AND H.COMPLETE = 1 ORDER BY H.VHIDX DESC"))
+            {
+                if (!sql.next())
+                {
+                    return null;
+                }
+                assertEquals(1001, sql.getLong(2));
+                assertEquals(7.49, sql.getDouble(3), 0.001);
+                assertEquals(1.0, sql.getDouble(4), 0.001);
+                return sql.getString(1);
+            }
+        });
+        waitFor(() -> docketShows("S001" + order));
+    }
+
+    @Test
+    void aReservationIsShownOnTheReservationsScreenAndSoldFromIt() throws Exception
+    {
+        onEdt(() -> {
+            sales.setPerson(XMLLocal.getElement(SP.sParams.conn, "person", "2"));
+            return null;
+        });
+        scan("9300000003119");
+        onEdt(() -> assertTrue(foot.bReserve.isVisible()));
+        later(foot.bReserve::doClick);
+        String[] reservation = new String[1];
+        waitFor(() -> {
+            try (SqlQuery sql = new SqlQuery(db(), "SELECT H.TRANS_NUMBER, H.CLIENTIDX, D.SKUIDX, D.QTY FROM RET_TRANH H JOIN RET_TRAND D ON D.VHIDX = H.VHIDX"
+                    + " WHERE H.TR_TYPE = 614 AND H.COMPLETE = 1 ORDER BY H.VHIDX DESC"))
+            {
+                if (!sql.next())
+                {
+                    return false;
+                }
+                reservation[0] = sql.getString(1);
+                assertEquals(2, sql.getLong(2));
+                assertEquals(311, sql.getLong(3));
+                assertEquals(1.0, sql.getDouble(4), 0.001);
+                return true;
+            }
+        });
+        waitFor(() -> docketShows("R001" + reservation[0]));
+        clear();
+
+        FrReservations screen = (FrReservations) open(PosMenuController.RESERVATION);
+        JTable table = find(screen, c -> c instanceof JTable, JTable.class);
+        int row = onEdt(() -> {
+            screen.refresh();
+            for (int i = 0; i < table.getRowCount(); i++)
+            {
+                if (reservation[0].equals(table.getValueAt(i, 0)))
+                {
+                    return i;
+                }
+            }
+            return -1;
+        });
+        assertTrue(row >= 0);
+        assertEquals("CAP300", table.getValueAt(row, 3));
+        onEdt(() -> {
+            table.setRowSelectionInterval(row, row);
+            button(screen, StoreParams.res.getString("Sell")).doClick();
+        });
+        waitFor(() -> onEdt(body.tblStyles::getRowCount) == 1);
+        assertEquals(19.95, onEdt(body.tblStyles::getDue), 0.001);
+
+        later(foot.bPayment::doClick);
+        PaymentDlg payment = (PaymentDlg) waitFor(() -> window(w -> w instanceof PaymentDlg));
+        tender(payment, 19.95);
+        later(payment::okDialog);
+        // the sale is written and the reservation given back
+        waitFor(() -> {
+            try (SqlQuery sql = new SqlQuery(db(), "SELECT SUM(D.QTY) FROM RET_TRANH H JOIN RET_TRAND D ON D.VHIDX = H.VHIDX"
+                    + " WHERE H.TR_TYPE = 614 AND H.TRANS_NUMBER = ?", reservation[0]))
+            {
+                return sql.next() && sql.getDouble(1) == 0.0;
+            }
+        });
+        try (SqlQuery sql = new SqlQuery(db(), "SELECT D.SKUIDX, H.CLIENTIDX, H.VHIDX FROM RET_TRANH H JOIN RET_TRAND D ON D.VHIDX = H.VHIDX"
+                + " WHERE H.TR_TYPE = 239 AND H.COMPLETE = 1 ORDER BY H.VHIDX DESC"))
+        {
+            assertTrue(sql.next());
+            assertEquals(311, sql.getLong(1));
+            assertEquals(2, sql.getLong(2));
+            soldReservation = sql.getLong(3);
+        }
+        onEdt(screen::refresh);
+        assertEquals(-1, (int) onEdt(() -> {
+            for (int i = 0; i < table.getRowCount(); i++)
+            {
+                if (reservation[0].equals(table.getValueAt(i, 0)))
+                {
+                    return i;
+                }
+            }
+            return -1;
+        }));
+    }
+
+    @Test
+    void goodsBeingReturnedCannotBeReserved() throws Exception
+    {
+        onEdt(() -> {
+            sales.setPerson(XMLLocal.getElement(SP.sParams.conn, "person", "2"));
+            body.tblStyles.addEAN("9300000003119");
+            body.tblStyles.setValueAt(-1.0, 0, 4);
+            return null;
+        });
+        AtomicReference<Boolean> reserved = new AtomicReference<>();
+        later(() -> reserved.set(sales.reserveStk()));
+        DlgMessage refused = (DlgMessage) waitFor(() -> window(w -> w instanceof DlgMessage));
+        assertEquals(StoreParams.res.getString("reservation_failed"), refused.getTitle());
+        onEdt(refused::dispose);
+        waitFor(() -> reserved.get() != null);
+        assertFalse(reserved.get());
+        assertEquals(TransTypes.SALE, sales.transType);
+    }
+
+    @Test
+    void aHeldSaleIsRecalledByTheHoldButton() throws Exception
+    {
+        scan("9300000001221");
+        later(foot.bHold::doClick);
+        long held = waitFor(() -> {
+            try (SqlQuery sql = new SqlQuery(db(), "SELECT H.VHIDX FROM RET_TRANH H JOIN RET_TRAND D ON D.VHIDX = H.VHIDX"
+                    + " WHERE H.TR_TYPE = 239 AND H.COMPLETE = 0 AND H.\"ACTIVE\" > 0 AND D.SKUIDX = 122"))
+            {
+                return sql.next() ? sql.getLong(1) : null;
+            }
+        });
+        clear();
+        assertEquals(0, (int) onEdt(body.tblStyles::getRowCount));
+
+        later(foot.bHold::doClick);
+        waitFor(() -> onEdt(body.tblStyles::getRowCount) == 1);
+        assertEquals(24.95, onEdt(body.tblStyles::getDue), 0.001);
+        // recalled, the held sale is no longer on hold
+        waitFor(() -> {
+            try (SqlQuery sql = new SqlQuery(db(), "SELECT 1 FROM RET_TRANH WHERE VHIDX = ? AND \"ACTIVE\" > 0", held))
+            {
+                return !sql.next();
+            }
+        });
+    }
+
+    @Test
+    void aCustomerOrderIsPaidInFullAndPrinted() throws Exception
+    {
+        FrSales orders = (FrSales) open(PosMenuController.CUST_ORDERS);
+        PaSales lines = (PaSales) orders.paBody;
+        onEdt(() -> {
+            orders.setPerson(XMLLocal.getElement(SP.sParams.conn, "person", "2"));
+            lines.tfBarcode.setText("9300000001115");
+            lines.tfBarcode.postActionEvent();
+            return null;
+        });
+        assertEquals(TransTypes.CUST_ORDER, orders.transType);
+        later(((PaSalesFoot) orders.paFoot).bPayment::doClick);
+        PaymentDlg payment = (PaymentDlg) waitFor(() -> window(w -> w instanceof PaymentDlg));
+        // no deposit: what is left to pay stops the order
+        tender(payment, 10.0);
+        later(payment::okDialog);
+        DlgMessage refused = (DlgMessage) waitFor(() -> window(w -> w instanceof DlgMessage));
+        assertTrue(find(refused, c -> c instanceof JTextArea, JTextArea.class).getText().endsWith("19.95"));
+        onEdt(refused::dispose);
+        onEdt(() -> payment.getPaymentTM().setValueAt(29.95, 0, 1));
+        later(payment::okDialog);
+
+        String order = waitFor(() -> {
+            try (SqlQuery sql = new SqlQuery(db(), "SELECT H.TRANS_NUMBER, H.FROM_WIDX, H.CLIENTIDX, H.SALE_DATE, D.SKUIDX, D.QTY, COALESCE(D.TAKEN, 0), "
+                    + "(SELECT SUM(P.PAYMENT_AMOUNT) FROM RET_TRANP P WHERE P.VHIDX = H.VHIDX) FROM RET_TRANH H JOIN RET_TRAND D ON D.VHIDX = H.VHIDX "
+                    + "WHERE H.TR_TYPE = 714 AND H.COMPLETE = 1 ORDER BY H.VHIDX DESC"))
+            {
+                if (!sql.next())
+                {
+                    return null;
+                }
+                assertEquals(1001, sql.getLong(2));
+                assertEquals(2, sql.getLong(3));
+                // sold when it is taken
+                assertEquals(null, sql.getTimestamp(4));
+                assertEquals(111, sql.getLong(5));
+                assertEquals(1.0, sql.getDouble(6), 0.001);
+                assertEquals(0.0, sql.getDouble(7), 0.001);
+                assertEquals(29.95, sql.getDouble(8), 0.001);
+                return sql.getString(1);
+            }
+        });
+        waitFor(() -> docketShows("O001" + order));
+    }
+
+    /** Whether the docket file shows the text (a regular expression). */
+    static boolean docketShows(String text) throws Exception
+    {
+        Path docket = Path.of("receipt.txt");
+        return Files.exists(docket) && Files.readString(docket, StandardCharsets.ISO_8859_1).matches("(?s).*" + text + ".*");
+    }
+
+    static void scan(String barcode) throws Exception
+    {
+        onEdt(() -> {
+            body.tfBarcode.setText(barcode);
+            body.tfBarcode.postActionEvent();
+        });
+    }
+
+    static void tender(PaymentDlg payment, double cash) throws Exception
+    {
+        onEdt(() -> {
+            button(payment, "Cash").doClick();
+            payment.getPaymentTM().setValueAt(cash, 0, 1);
+        });
+    }
+}
