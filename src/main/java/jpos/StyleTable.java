@@ -929,6 +929,15 @@ public class StyleTable extends PosTable {
 			return false;
 		}
 		StyleLine line = (StyleLine) model.data.elementAt(row);
+		if (line.getVshidx() > 0) {
+			// a line of an earlier sale: what its returns took back already, and the return remembers the line
+			try (SqlQuery sql = new SqlQuery(sParams.conn, "SELECT -SUM(QTY) FROM RET_TRAND WHERE ORIG_VSHIDX = ? AND \"ACTIVE\" = 1", line.getVshidx())) {
+				line.setReturnedQuantity(sql.next() ? sql.getDouble(1) : 0);
+			} catch (SQLException e) {
+				PosUtils.logError(e);
+			}
+			line.setPosVshidx(line.getVshidx());
+		}
 		double returnable = line.getQty() - line.getReturnedQuantity();
 		if (returnable <= 0 || isVoucher(line)) {
 			return false;

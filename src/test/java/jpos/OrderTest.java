@@ -55,10 +55,13 @@ class OrderTest extends PosTest
     static void stop() throws Exception
     {
         // the sale of the reserved cap goes, as SaleJobTest checks the newest sale
-        for (String table : new String[] { "RET_TRANP", "RET_TRAND", "RET_TRANH" })
-        {
-            SqlQuery.executeUpdate(SP.sParams.conn, "DELETE FROM " + table + " WHERE VHIDX = ?", soldReservation);
-        }
+        onEdt(() -> {
+            for (String table : new String[] { "RET_TRANP", "RET_TRAND", "RET_TRANH" })
+            {
+                SqlQuery.executeUpdate(SP.sParams.conn, "DELETE FROM " + table + " WHERE VHIDX = ?", soldReservation);
+            }
+            return null;
+        });
         // the sales screen asks for a sign in, as when the program starts
         onEdt(() -> menu.openFrame(PosMenuController.SALES, false, null).voidTrans(true));
         waitFor(() -> window(w -> w.getClass().getName().equals("jpos.PaHead$DlgSignIn")) != null);

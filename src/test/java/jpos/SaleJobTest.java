@@ -41,13 +41,19 @@ class SaleJobTest extends PosTest
     @Order(1)
     void theSeededUserSignsIn() throws Exception
     {
-        signIn("MANAGER", "wrong");
+        // the sales screen asks for a sign in as the program starts; another test may have left it signed in
+        if (window(w -> w.getClass().getName().equals("jpos.PaHead$DlgSignIn") && w.getOwner() == sales) == null)
+        {
+            onEdt(() -> sales.paHead.logoff());
+            later(() -> sales.paHead.signIn());
+        }
+        signIn(sales, "MANAGER", "wrong");
         waitFor(() -> window(w -> w instanceof DlgMessage) != null);
         onEdt(() -> ((DlgMessage) window(w -> w instanceof DlgMessage)).dispose());
         assertTrue(!sales.getUser().isLoggedIn());
 
         later(() -> sales.paHead.signInButton.doClick());
-        signIn("MANAGER", "manager");
+        signIn(sales, "MANAGER", "manager");
         waitFor(() -> sales.getUser().isLoggedIn());
         assertEquals("MANAGER", sales.getUser().getMemName());
     }
@@ -57,14 +63,21 @@ class SaleJobTest extends PosTest
     void aCashSaleWithChangeIsSavedAndPrinted() throws Exception
     {
         PaSales body = (PaSales) sales.paBody;
-        onEdt(() -> {
+        long lastVhidx;
+        try (SqlQuery sql = new SqlQuery(db(), "SELECT GEN_ID(XRET_TRANH, 0) FROM RDB$DATABASE"))
+        {
+            sql.next();
+            lastVhidx = sql.getLong(1);
+        }
+        onEdt(() -> sales.voidTrans(false));
+        later(() -> {
             for (String barcode : new String[] { "9300000001115", "9300000002112" })
             {
                 body.tfBarcode.setText(barcode);
                 body.tfBarcode.postActionEvent();
             }
         });
-        assertEquals(2, (int) onEdt(body.tblStyles::getRowCount));
+        waitFor(() -> onEdt(body.tblStyles::getRowCount) == 2);
         assertEquals(119.90, onEdt(body.tblStyles::getDue), 0.001);
 
         later(() -> ((PaSalesFoot) sales.paFoot).bPayment.doClick());
@@ -81,7 +94,7 @@ class SaleJobTest extends PosTest
         waitFor(() -> {
             try (SqlQuery sql = new SqlQuery(db(), "SELECT H.DOCKET_NUMBER, (SELECT SUM(D.NET) FROM RET_TRAND D WHERE D.VHIDX = H.VHIDX), "
                     + "(SELECT SUM(P.PAYMENT_AMOUNT) FROM RET_TRANP P WHERE P.VHIDX = H.VHIDX), (SELECT MIN(P.PAYMENT_AMOUNT) FROM RET_TRANP P WHERE P.VHIDX = H.VHIDX) "
-                    + "FROM RET_TRANH H WHERE H.TR_TYPE = 239 AND H.COMPLETE = 1 ORDER BY H.VHIDX DESC"))
+                    + "FROM RET_TRANH H WHERE H.TR_TYPE = 239 AND H.COMPLETE = 1 AND H.VHIDX > ?", lastVhidx))
             {
                 if (!sql.next())
                 {
@@ -105,7 +118,13 @@ class SaleJobTest extends PosTest
 
     static void signIn(String user, String password) throws Exception
     {
-        Window dlg = waitFor(() -> window(w -> w.getClass().getName().equals("jpos.PaHead$DlgSignIn")));
+        signIn(null, user, password);
+    }
+
+    /** Signs in on the sign-in box of the screen (of any screen when null). */
+    static void signIn(Window screen, String user, String password) throws Exception
+    {
+        Window dlg = waitFor(() -> window(w -> w.getClass().getName().equals("jpos.PaHead$DlgSignIn") && (screen == null || w.getOwner() == screen)));
         onEdt(() -> {
             find(dlg, c -> c instanceof TouchTextField, TouchTextField.class).setText(user);
             find(dlg, c -> c instanceof JPasswordField, JPasswordField.class).setText(password);
