@@ -1,5 +1,5 @@
-/* What head office holds and the stores ask it for (jpos/HeadOfficeStandIn in stubs/ answers from it):
-   the coupons issued to persons, one store's (WIDX) or every store's, redeemed through a request. */
+/* What head office holds and the stores ask it for (jpos/HeadOfficeStandIn in stubs/ answers from it). */
+/* the coupons issued to persons, one store's (WIDX) or every store's, redeemed through a request */
 CREATE TABLE COUPON (
   COUPONIDX BIGINT NOT NULL PRIMARY KEY,
   CODE VARCHAR(40),
@@ -12,5 +12,20 @@ CREATE TABLE COUPON (
   VALID_TO DATE,
   REQUEST_ID VARCHAR(40),
   REDEEMED INTEGER DEFAULT 0
+);
+/* the person changed on a store's transaction elsewhere, for that store to take at its next asking */
+CREATE TABLE PERSON_TRAN_CHANGE (
+  WIDX BIGINT,
+  DOCKET_NUMBER VARCHAR(40),
+  NEW_CLIENTIDX BIGINT,
+  LOCAL_CLIENTIDX BIGINT,
+  CREATED_WIDX BIGINT,
+  SENT INTEGER DEFAULT 0
+);
+/* the events head office acts on (2226: a retail sale's email receipt) */
+CREATE TABLE EVENT_TRIGGER (
+  TRIGGERIDX BIGINT NOT NULL PRIMARY KEY,
+  NAME VARCHAR(100),
+  "ACTIVE" INTEGER
 );
 COMMIT;

@@ -95,10 +95,10 @@ public class HeadOfficeStandIn {
         queries.put("rewards_account", this::rewardsAccount);
         queries.put("rewards_redeem", d -> rewards("rewards_redeem", d, -1));
         queries.put("rewards_instant", d -> rewards("rewards_instant", d, 1));
-        queries.put("change_person_on_transaction", d -> done("change_person_on_transaction",
-                SqlQuery.executeUpdate(conn, "UPDATE RET_TRANH SET CLIENTIDX = ? WHERE VHIDX = ?", n(arg(d, 1)), n(arg(d, 0)))));
-        queries.put("get_person_on_transaction_changes", d -> new Element("changes"));
-        queries.put("check_trigger", d -> new Element("check_trigger").setAttribute("triggerExists", "false"));
+        queries.put("change_person_on_transaction", this::changePersonOnTransaction);
+        queries.put("get_person_on_transaction_changes", this::personChanges);
+        queries.put("check_trigger", d -> new Element("check_trigger").setAttribute("triggerExists",
+                String.valueOf(count("EVENT_TRIGGER WHERE TRIGGERIDX = ? AND \"ACTIVE\" = 1", n(arg(d, 0))) > 0)));
         queries.put("send_retail_email_receipt", d -> done("send_retail_email_receipt", count("RET_TRANH WHERE VHIDX = ?", n(arg(d, 0)))));
         queries.put("reject", d -> done("reject", count("RET_TRANH WHERE VHIDX = ?",
                 new Gson().fromJson(d, JsonObject.class).get("vhidx").getAsLong())));
@@ -267,6 +267,23 @@ public class HeadOfficeStandIn {
     private static Element done(String name, long rows) {
         Element answer = new Element(name).setAttribute("result", rows > 0 ? "1" : "0");
         return rows > 0 ? answer : answer.addContent(new Element("error").setText("No Docket"));
+    }
+
+    /** Changes the person on a transaction, and tells the store that owns it at its next asking. */
+    private Element changePersonOnTransaction(String data) throws SQLException {
+        long vhidx = n(arg(data, 0)), peridx = n(arg(data, 1));
+        long rows = SqlQuery.executeUpdate(conn, "UPDATE RET_TRANH SET CLIENTIDX = ? WHERE VHIDX = ?", peridx, vhidx);
+        SqlQuery.executeUpdate(conn, "INSERT INTO PERSON_TRAN_CHANGE (WIDX, DOCKET_NUMBER, NEW_CLIENTIDX, CREATED_WIDX, SENT)"
+                + " SELECT WIDX, DOCKET_NUMBER, ?, ?, 0 FROM RET_TRANH WHERE VHIDX = ? AND WIDX <> ?", peridx, n(arg(data, 3)), vhidx, n(arg(data, 3)));
+        return done("change_person_on_transaction", rows);
+    }
+
+    /** The person changes made elsewhere on the store's transactions, each given once. */
+    private Element personChanges(String widx) throws SQLException {
+        Element changes = rows(new Element("changes"), "change", "SELECT DOCKET_NUMBER, NEW_CLIENTIDX, LOCAL_CLIENTIDX, CREATED_WIDX"
+                + " FROM PERSON_TRAN_CHANGE WHERE WIDX = ? AND SENT = 0", n(widx));
+        SqlQuery.executeUpdate(conn, "UPDATE PERSON_TRAN_CHANGE SET SENT = 1 WHERE WIDX = ?", n(widx));
+        return changes;
     }
 
     private static final String COUPON = "SELECT COUPONIDX AS COUPON_ID, CODE AS COUPON_CODE, NAME AS COUPON_NAME,"

@@ -1,0 +1,351 @@
+package jpos;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Window;
+import java.awt.event.ActionEvent;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Consumer;
+
+import javax.swing.JDialog;
+import javax.swing.JPasswordField;
+import javax.swing.JTable;
+import javax.swing.JTextArea;
+import javax.swing.JTextField;
+
+import jpos.crypt.DlgPrompt;
+import jpos.pay.ChangeDlg;
+import jpos.pay.PaymentDlg;
+import jpos.pay.PaymentTM;
+import jpos.person.DlgPersonSearchResult;
+import jpos.voucher.DlgVoucherIssue;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The customer's side of a sale on the sales screen: a person found by the search or by the loyalty card on the
+ * sale and its docket, a line of an earlier sale returned and refunded in cash or as a credit note, the gift voucher
+ * and credit note enquiries of the menu, and the reprint of the last docket.
+ */
+class CustomerTest extends PosTest
+{
+    static final Path DOCKET = Path.of("receipt.txt");
+    static final String TEE = "9300000001115";
+
+    static FrSales sales;
+    static PaSales body;
+
+    @BeforeAll
+    static void start() throws Exception
+    {
+        sales = (FrSales) open(PosMenuController.SALES);
+        body = (PaSales) sales.paBody;
+        if (signInDialog() != null)
+        {
+            // the sign in that the program asks for as it starts, or after another test's sale
+            SaleJobTest.signIn("MANAGER", "manager");
+        }
+    }
+
+    @AfterEach
+    void voidSale() throws Exception
+    {
+        onEdt(() -> sales.voidTrans(false, false, false));
+    }
+
+    @Test
+    void aPersonFoundByTheSearchIsOnTheSaleAndItsDocket() throws Exception
+    {
+        AtomicReference<DlgPersonSearchResult.Result> result = new AtomicReference<>();
+        later(() -> {
+            // the search is asked from the person screen's dialog (PersonInterface.searchPerson), offline here
+            JDialog owner = new JDialog(sales);
+            owner.setBounds(sales.getBounds());
+            result.set(DlgPersonSearchResult.showDialog(sales, owner, "Person search", true, false, null, "Alex", "Cit", "", "", ""));
+            owner.dispose();
+        });
+        Window dlg = waitFor(() -> window(w -> w instanceof DlgPrompt || w instanceof DlgPersonSearchResult));
+        if (dlg instanceof DlgPrompt)
+        {
+            // the store's offline person key, unless another test has it already
+            onEdt(() -> find(dlg, c -> c instanceof JPasswordField, JPasswordField.class).setText("offline"));
+            later(((DlgPrompt) dlg)::okDialog);
+        }
+        DlgPersonSearchResult search = (DlgPersonSearchResult) waitFor(() -> window(w -> w instanceof DlgPersonSearchResult));
+        JTable people = find(search, c -> c instanceof JTable, JTable.class);
+        waitFor(() -> onEdt(people::getRowCount) == 1);
+        assertEquals("Citizen", onEdt(() -> people.getValueAt(0, 1)));
+        later(search::okDialog);
+        waitFor(() -> result.get() != null);
+        long peridx = result.get().getPerIdx();
+        assertEquals(2, peridx);
+
+        // what the person screen attaches (FrSales.attachPerson once the person is chosen)
+        onEdt(() -> {
+            try
+            {
+                sales.setPerson(XMLLocal.getElement(SP.sParams.conn, "person", String.valueOf(peridx)));
+            }
+            catch (Exception e)
+            {
+                throw new RuntimeException(e);
+            }
+            sales.addAllLoyaltyCards(true);
+        });
+        assertTrue(onEdt(body.lPerson::getText).contains("Citizen"), onEdt(body.lPerson::getText));
+
+        String docket = sellAndPay(29.95, TEE);
+        assertEquals(2, sale(docket, "CLIENTIDX"));
+        assertTrue(docketText(docket).contains("Citizen"), docketText(docket));
+    }
+
+    @Test
+    void aScannedLoyaltyCardAttachesItsPerson() throws Exception
+    {
+        assertTrue(onEdt(() -> sales.addLoyalty("r1000001")));
+        assertEquals("2", onEdt(() -> sales.getPerson().getAttributeValue("peridx")));
+        // the same card twice is not added again
+        assertFalse(onEdt(() -> sales.addLoyalty("R1000001")));
+        String docket = sellAndPay(29.95, TEE);
+        assertEquals(2, sale(docket, "CLIENTIDX"));
+    }
+
+    @Test
+    void anUnknownOrExpiredLoyaltyCardIsRefused() throws Exception
+    {
+        later(() -> sales.addLoyalty("R9999999"));
+        assertEquals(StoreParams.res.getString("This_loyalty_card_is1"), dismissMessage());
+        assertEquals(null, onEdt(() -> sales.getPerson().getAttributeValue("peridx")));
+
+        SqlQuery.executeUpdate(db(), "INSERT INTO PERLOYALTY (LOYALIDX, PERIDX, RCIDX, CARDNO, WIDX, LTOT, CREDIT_STATUS, EXPIRY, \"ACTIVE\") "
+                + "VALUES (900, 2, 3661, 'R1000900', 1001, 0, 0, CURRENT_DATE - 1, 1)");
+        try
+        {
+            later(() -> sales.addLoyalty("R1000900"));
+            assertTrue(dismissMessage().contains("R1000900"));
+        }
+        finally
+        {
+            SqlQuery.executeUpdate(db(), "DELETE FROM PERLOYALTY WHERE LOYALIDX = 900");
+        }
+    }
+
+    @Test
+    void aLineOfAnEarlierSaleIsReturnedAndRefundedInCash() throws Exception
+    {
+        String docket = sellAndPay(119.90, TEE, "9300000002112");
+        returnFirstLine(docket);
+        assertEquals(1, (int) onEdt(body.tblStyles::getRowCount));
+        assertEquals(-29.95, onEdt(body.tblStyles::getDue), 0.001);
+        long vhidx = refund();
+
+        try (SqlQuery sql = new SqlQuery(db(), "SELECT D.QTY, D.NET, P.PAYMENT_TYPEIDX, P.PAYMENT_AMOUNT "
+                + "FROM RET_TRAND D, RET_TRANP P WHERE D.VHIDX = ? AND P.VHIDX = D.VHIDX", vhidx))
+        {
+            assertTrue(sql.next());
+            assertEquals(-1, sql.getDouble(1), 0.001);
+            assertEquals(-29.95, sql.getDouble(2), 0.001);
+            assertEquals(SP.CASH_PAY_TYPE, sql.getLong(3));
+            assertEquals(-29.95, sql.getDouble(4), 0.001);
+            assertFalse(sql.next());
+        }
+
+        // the line is returned already: it can't be returned again
+        returnFirstLine(docket);
+        assertEquals(2, (int) onEdt(body.tblStyles::getRowCount));
+        assertEquals(119.90, onEdt(body.tblStyles::getDue), 0.001);
+    }
+
+    @Test
+    void aRefundAsACreditNoteIssuesOneThatTheEnquiryShows() throws Exception
+    {
+        String docket = sellAndPay(29.95, TEE);
+        returnFirstLine(docket);
+        long vhidx = refund(refund -> {
+            // the refund override (run later) offers every tender: all of it as a credit note
+            button(refund, StoreParams.res.getString("F4_refund_override")).doClick();
+        }, refund -> {
+            PaymentTM lines = (PaymentTM) find(refund, c -> c instanceof JTable, JTable.class).getModel();
+            assertTrue(lines.getRowCount() > 1);
+            for (int row = 0; row < lines.getRowCount(); row++)
+            {
+                lines.setValueAt(lines.vRetTranPs.get(row).getPayType().isCreditNote ? 29.95 : 0.0, row, 1);
+            }
+            assertEquals(-29.95, lines.getTotal(), 0.001);
+        });
+        String number;
+        try (SqlQuery sql = new SqlQuery(db(), "SELECT P.PAYMENT_NUMBER, P.PAYMENT_AMOUNT, G.AMT, G.USED_AMT FROM RET_TRANP P, GVCN_MAINT G "
+                + "WHERE P.VHIDX = ? AND P.PAYMENT_TYPEIDX = 512 AND G.\"TYPE\" = 1 AND G.ISSUE_VHIDX = P.VHIDX", vhidx))
+        {
+            assertTrue(sql.next());
+            number = sql.getString(1);
+            assertEquals(-29.95, sql.getDouble(2), 0.001);
+            assertEquals(29.95, sql.getDouble(3), 0.001);
+            assertEquals(0.0, sql.getDouble(4), 0.001);
+        }
+
+        later(() -> sales.menuFunc_actionPerformed(new ActionEvent(sales, 0, String.valueOf(PosFrame.CREDIT_NOTE_ENQUIRY))));
+        DlgVoucherIssue enquiry = (DlgVoucherIssue) waitFor(() -> window(w -> w instanceof DlgVoucherIssue));
+        String details = enquire(enquiry, SP.sParams.getStore().getStoreNo() + number);
+        onEdt(() -> enquiry.setVisible(false));
+        assertTrue(details.contains(number), details);
+        assertTrue(details.contains("29.95"), details);
+    }
+
+    @Test
+    void theGiftVoucherEnquiryShowsWhatIsLeftAndRefusesAnUnknownNumber() throws Exception
+    {
+        // a voucher type of the numbers 5000000 to 5999999 whose vouchers keep what is left, and a voucher of it part used
+        SqlQuery.executeUpdate(db(), "INSERT INTO REFCODE (RCIDX, RGIDX, CODE, NAME, \"ACTIVE\") VALUES (3689, 368, 'GVTEST', 'Store voucher', 1)");
+        SqlQuery.executeUpdate(db(), "INSERT INTO GIFT_VOUCHER_RANGE (GVRIDX, RCIDX, USE_CHECK_DIGIT, FROM_NUM, TO_NUM, BALANCE_RULES, ISSUE_TYPE) "
+                + "VALUES (9, 3689, 0, 5000000, 5999999, 1, 0)");
+        SqlQuery.executeUpdate(db(), "INSERT INTO GVCN_MAINT (GVCNIDX, \"TYPE\", NUM, AMT, USED_AMT, EXPIRY_DATE, \"ACTIVE\") "
+                + "VALUES (-9, 0, '5000001', 50, 20, CURRENT_DATE + 30, 1)");
+        try
+        {
+            later(() -> sales.menuFunc_actionPerformed(new ActionEvent(sales, 0, String.valueOf(PosFrame.GIFT_VOUCHER_BALANCE_ENQUIRY))));
+            DlgVoucherIssue enquiry = (DlgVoucherIssue) waitFor(() -> window(w -> w instanceof DlgVoucherIssue));
+            assertEquals("", enquire(enquiry, "4000001"));
+            Window notFound = waitFor(() -> window(w -> w instanceof JDialog && w.getOwner() == sales && !(w instanceof DlgVoucherIssue)));
+            onEdt(notFound::dispose);
+            String details = enquire(enquiry, "5000001");
+            onEdt(() -> enquiry.setVisible(false));
+            assertTrue(details.contains("Store voucher"), details);
+            assertTrue(details.contains("30.00"), details);
+        }
+        finally
+        {
+            SqlQuery.executeUpdate(db(), "DELETE FROM GVCN_MAINT WHERE GVCNIDX = -9");
+            SqlQuery.executeUpdate(db(), "DELETE FROM GIFT_VOUCHER_RANGE WHERE GVRIDX = 9");
+            SqlQuery.executeUpdate(db(), "DELETE FROM REFCODE WHERE RCIDX = 3689");
+        }
+    }
+
+    @Test
+    void theLastDocketIsReprintedFromTheMenu() throws Exception
+    {
+        String docket = sellAndPay(29.95, TEE);
+        assertTrue(onEdt(() -> sales.populate(SP.sParams.getStore().getStoreNo() + docket, true)));
+        Files.deleteIfExists(DOCKET);
+        onEdt(() -> sales.menuFunc_actionPerformed(new ActionEvent(sales, 0, String.valueOf(PosFrame.REPRINT))));
+        waitFor(() -> Files.exists(DOCKET) && Files.readString(DOCKET, StandardCharsets.ISO_8859_1).contains(docket));
+        assertTrue(Files.readString(DOCKET, StandardCharsets.ISO_8859_1).contains("TEE100"));
+    }
+
+    /** Asks the enquiry for a number and returns the details it shows. */
+    static String enquire(DlgVoucherIssue enquiry, String number) throws Exception
+    {
+        onEdt(() -> find(enquiry, c -> c instanceof JTextField, JTextField.class).setText(number));
+        later(() -> button(enquiry, StoreParams.res.getString("OK")).doClick());
+        onEdt(() -> { });
+        return onEdt(() -> find(enquiry, c -> c instanceof JTextArea, JTextArea.class).getText());
+    }
+
+    /** Recalls the earlier sale of the docket and returns its first line (F7). */
+    static void returnFirstLine(String docket) throws Exception
+    {
+        assertTrue(onEdt(() -> sales.populate(SP.sParams.getStore().getStoreNo() + docket, true)));
+        onEdt(() -> body.tblStyles.setRowSelectionInterval(0, 0));
+        later(() -> ((PaSalesFoot) sales.paFoot).bReturn.doClick());
+        onEdt(() -> { });
+    }
+
+    /** Pays the refund of the returned lines, with the refund tenders set by the steps, and returns the refund's VHIDX. */
+    @SafeVarargs
+    static long refund(Consumer<ChangeDlg>... steps) throws Exception
+    {
+        long before = lastSale();
+        later(() -> ((PaSalesFoot) sales.paFoot).bPayment.doClick());
+        PaymentDlg payment = (PaymentDlg) waitFor(() -> window(w -> w instanceof PaymentDlg));
+        later(payment::okDialog);
+        ChangeDlg refund = (ChangeDlg) waitFor(() -> window(w -> w instanceof ChangeDlg));
+        for (Consumer<ChangeDlg> step : steps)
+        {
+            onEdt(() -> step.accept(refund));
+        }
+        later(refund::okDialog);
+        signInAgain();
+        waitFor(() -> lastSale() != before);
+        return lastSale();
+    }
+
+    /** Scans the barcodes, pays the amount due in cash and returns the new sale's docket number. */
+    static String sellAndPay(double due, String... barcodes) throws Exception
+    {
+        long before = lastSale();
+        onEdt(() -> {
+            for (String barcode : barcodes)
+            {
+                body.tfBarcode.setText(barcode);
+                body.tfBarcode.postActionEvent();
+            }
+        });
+        assertEquals(due, onEdt(body.tblStyles::getDue), 0.001);
+        later(() -> ((PaSalesFoot) sales.paFoot).bPayment.doClick());
+        PaymentDlg payment = (PaymentDlg) waitFor(() -> window(w -> w instanceof PaymentDlg));
+        onEdt(() -> button(payment, "Cash").doClick());
+        later(payment::okDialog);
+        waitFor(() -> lastSale() != before && onEdt(body.tblStyles::getRowCount) == 0);
+        signInAgain();
+        try (SqlQuery sql = new SqlQuery(db(), "SELECT DOCKET_NUMBER FROM RET_TRANH WHERE VHIDX = ?", lastSale()))
+        {
+            sql.next();
+            return sql.getString(1);
+        }
+    }
+
+    /** The newest completed sale. */
+    static long lastSale() throws Exception
+    {
+        try (SqlQuery sql = new SqlQuery(db(), "SELECT MAX(VHIDX) FROM RET_TRANH WHERE TR_TYPE = 239 AND COMPLETE = 1"))
+        {
+            sql.next();
+            return sql.getLong(1);
+        }
+    }
+
+    static long sale(String docket, String column) throws Exception
+    {
+        try (SqlQuery sql = new SqlQuery(db(), "SELECT " + column + " FROM RET_TRANH WHERE DOCKET_NUMBER = ? AND TR_TYPE = 239", docket))
+        {
+            sql.next();
+            return sql.getLong(1);
+        }
+    }
+
+    static String docketText(String docket) throws Exception
+    {
+        waitFor(() -> Files.exists(DOCKET) && Files.readString(DOCKET, StandardCharsets.ISO_8859_1).contains(docket));
+        String all = Files.readString(DOCKET, StandardCharsets.ISO_8859_1);
+        return all.substring(Math.max(0, all.lastIndexOf(docket) - 2000));
+    }
+
+    /** The user is signed out after each sale: signs in again. */
+    static void signInAgain() throws Exception
+    {
+        waitFor(() -> signInDialog() != null);
+        SaleJobTest.signIn("MANAGER", "manager");
+        waitFor(() -> onEdt(sales.getUser()::isLoggedIn));
+    }
+
+    static Window signInDialog()
+    {
+        return window(w -> w.getClass().getName().equals("jpos.PaHead$DlgSignIn"));
+    }
+
+    /** Closes the message the program shows and returns its text. */
+    static String dismissMessage() throws Exception
+    {
+        Window dlg = waitFor(() -> window(w -> w instanceof DlgMessage));
+        String text = onEdt(() -> find(dlg, c -> c instanceof JTextArea, JTextArea.class).getText());
+        onEdt(dlg::dispose);
+        return text;
+    }
+}
