@@ -76,7 +76,7 @@ public class HeadOfficeStandIn {
         queries.put("giftvoucher_number_query", d -> row("giftvoucher_number_query", "SELECT FIRST 1 COALESCE((SELECT MAX(CASE WHEN G.NUM SIMILAR TO '[0-9]+'"
                 + " THEN CAST(G.NUM AS BIGINT) END) FROM GVCN_MAINT G) + 1, R.FROM_NUM) AS GV_NUMBER FROM GIFT_VOUCHER_RANGE R WHERE R.RCIDX = ?", n(d)));
         queries.put("giftvoucher_pin_query", d -> row("giftvoucher_pin_query", "SELECT FIRST 1 PIN AS GV_PIN FROM GVCN_MAINT WHERE NUM IN (?, ?)", arg(d, 0), "CN" + arg(d, 0)));
-        queries.put("get_promo_voucher", d -> new Element("get_promo_voucher"));
+        queries.put("get_promo_voucher", this::promoVoucher);
         queries.put("get_coupons", d -> rows(new Element("get_coupons").setAttribute("result", "true"), "coupon", COUPON
                 + " WHERE PERIDX = ? AND REDEEMED = 0 AND REQUEST_ID IS NULL AND COALESCE(VALID_TO, CURRENT_DATE) >= CURRENT_DATE", n(arg(d, 1))));
         queries.put("coupon_redemption_request", this::redeemCoupon);
@@ -267,6 +267,33 @@ public class HeadOfficeStandIn {
     private static Element done(String name, long rows) {
         Element answer = new Element(name).setAttribute("result", rows > 0 ? "1" : "0");
         return rows > 0 ? answer : answer.addContent(new Element("error").setText("No Docket"));
+    }
+
+    /**
+     * Issues the voucher of the best active promotion whose minimum spend the sale reaches (its SKU@value list),
+     * or answers without a number.
+     */
+    private Element promoVoucher(String data) throws SQLException {
+        String[] values = data.split(",", 4)[3].split("@");
+        double spend = 0;
+        for (int i = 1; i < values.length; i += 2) {
+            spend += PosUtils.doubleValInternal(values[i]);
+        }
+        Element answer = new Element("get_promo_voucher");
+        try (SqlQuery sql = new SqlQuery(conn, "SELECT FIRST 1 HEADING, VOUCHER_VALUE, DAYS_VALID FROM PROMO_VOUCHER_CAMPAIGN"
+                + " WHERE \"ACTIVE\" = 1 AND MIN_SPEND <= ? ORDER BY VOUCHER_VALUE DESC", spend)) {
+            if (!sql.next()) {
+                return answer;
+            }
+            long gvcnidx = n(value("SELECT NEXT VALUE FOR XGVCN_MAINT FROM RDB$DATABASE"));
+            String number = "PV" + gvcnidx, pin = String.valueOf(1000 + gvcnidx % 9000);
+            SqlQuery.executeUpdate(conn, "INSERT INTO GVCN_MAINT (GVCNIDX, NUM, PIN, TYPE, AMT, USED_AMT, ISSUE_VHIDX, ISSUED_WIDX, ISSUED_DATE,"
+                    + " EXPIRY_DATE, \"ACTIVE\") VALUES (?, ?, ?, 0, ?, 0, ?, ?, CURRENT_TIMESTAMP, CURRENT_DATE + CAST(? AS INTEGER), 1)",
+                    gvcnidx, number, pin, sql.getDouble(2), n(arg(data, 2)), n(arg(data, 0)), sql.getInt(3));
+            return answer.setAttribute("gvcnidx", String.valueOf(gvcnidx)).setAttribute("number", number)
+                    .setAttribute("promoheading", sql.getString(1)).setAttribute("value", sql.getString(2)).setAttribute("pin", pin)
+                    .setAttribute("expirydate", value("SELECT CAST(CURRENT_DATE + CAST(? AS INTEGER) AS VARCHAR(10)) FROM RDB$DATABASE", sql.getInt(3)));
+        }
     }
 
     /** Changes the person on a transaction, and tells the store that owns it at its next asking. */
