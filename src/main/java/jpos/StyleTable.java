@@ -319,6 +319,9 @@ public class StyleTable extends PosTable {
 	public boolean populate(Element root) {
 		clear();
 		boolean saved = root.getName().equals("transaction");
+		// the lines of an order are what it holds already: its payments and pick-up write only what changes
+		int trType = PosUtils.intVal(root.getAttributeValue("tr_type"));
+		boolean order = saved && (TransTypes.isLayby(trType) || TransTypes.isSpecialOrder(trType));
 		Vector<NoteType> noteTypes = new Vector<>();
 		NoteType.readNoteTypes(noteTypes, NoteType.OBJ_RET_TRAND, 0, sParams);
 		try {
@@ -347,7 +350,7 @@ public class StyleTable extends PosTable {
 						line.setReqQty(qty);
 						line.setQty(0);
 					}
-					line.setOrigQty(0);
+					line.setOrigQty(order ? qty : 0);
 					if (style.getAttribute("vshidx") != null) {
 						line.setVshidx(style.getAttribute("vshidx").getLongValue());
 					}
@@ -505,15 +508,18 @@ public class StyleTable extends PosTable {
 			if (item instanceof StyleLine) {
 				StyleLine line = (StyleLine) item;
 				double qty = line.getQty();
-				if (lineType == 3) {
+				// receipts, and the payments and pick-ups of an order, write what changed since the order was written
+				boolean changeOnly = lineType == 3 || TransTypes.isLayby(transType) || TransTypes.isSpecialOrder(transType);
+				if (changeOnly) {
 					line.setQty(line.getQty(StyleLine.QTY_DIFF));
 				}
+				double written = line.getQty();
 				try {
 					line.db_insertline();
 				} finally {
 					line.setQty(qty);
 				}
-				if (line.getQty() != 0) {
+				if (written != 0) {
 					for (DiscLine disc : line.getDiscLines()) {
 						disc.db_insertline();
 					}

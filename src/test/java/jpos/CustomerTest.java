@@ -20,6 +20,7 @@ import javax.swing.JTextField;
 
 import jpos.crypt.DlgPrompt;
 import jpos.pay.ChangeDlg;
+import jpos.pay.PayInputDlg;
 import jpos.pay.PaymentDlg;
 import jpos.pay.PaymentTM;
 import jpos.person.DlgPersonSearchResult;
@@ -32,7 +33,7 @@ import org.junit.jupiter.api.Test;
 /**
  * The customer's side of a sale on the sales screen: a person found by the search or by the loyalty card on the
  * sale and its docket, a line of an earlier sale returned and refunded in cash or as a credit note, the gift voucher
- * and credit note enquiries of the menu, and the reprint of the last docket.
+ * and credit note enquiries of the menu, a sale paid in part with a credit note, and the reprint of the last docket.
  */
 class CustomerTest extends PosTest
 {
@@ -229,6 +230,69 @@ class CustomerTest extends PosTest
     }
 
     @Test
+    void aCreditNotePaysPartOfASaleUpToWhatIsLeftOnIt() throws Exception
+    {
+        SqlQuery.executeUpdate(db(), "INSERT INTO GVCN_MAINT (GVCNIDX, \"TYPE\", NUM, AMT, USED_AMT, EXPIRY_DATE, \"ACTIVE\") "
+                + "VALUES (900008, 1, '9000008', 10, 0, CURRENT_DATE + 30, 1)");
+        try
+        {
+            long before = lastSale();
+            PaymentDlg payment = pay(TEE);
+            assertEquals(null, creditNote(payment, "9000008"));
+            // the credit note pays what it has, the cash the rest
+            onEdt(() -> button(payment, "Cash").doClick());
+            later(payment::okDialog);
+            waitFor(() -> lastSale() != before && onEdt(body.tblStyles::getRowCount) == 0);
+            signInAgain();
+            long vhidx = lastSale();
+            try (SqlQuery sql = new SqlQuery(db(), "SELECT PAYMENT_TYPEIDX, PAYMENT_AMOUNT, PAYMENT_NUMBER FROM RET_TRANP WHERE VHIDX = ? ORDER BY SEQUENCE_NUMBER", vhidx))
+            {
+                assertTrue(sql.next());
+                assertEquals(512, sql.getLong(1));
+                assertEquals(10.0, sql.getDouble(2), 0.001);
+                assertEquals("9000008", sql.getString(3));
+                assertTrue(sql.next());
+                assertEquals(SP.CASH_PAY_TYPE, sql.getLong(1));
+                assertEquals(19.95, sql.getDouble(2), 0.001);
+                assertFalse(sql.next());
+            }
+            try (SqlQuery sql = new SqlQuery(db(), "SELECT USED_AMT, PENDING_VHIDX, LAST_REDEEMED_DATE FROM GVCN_MAINT WHERE GVCNIDX = 900008"))
+            {
+                assertTrue(sql.next());
+                assertEquals(10.0, sql.getDouble(1), 0.001);
+                assertEquals(null, sql.getString(2));
+                assertTrue(sql.getString(3) != null);
+            }
+        }
+        finally
+        {
+            SqlQuery.executeUpdate(db(), "DELETE FROM GVCN_MAINT WHERE GVCNIDX = 900008");
+        }
+    }
+
+    @Test
+    void aCreditNoteUsedUpExpiredOrUnknownIsRefused() throws Exception
+    {
+        SqlQuery.executeUpdate(db(), "INSERT INTO GVCN_MAINT (GVCNIDX, \"TYPE\", NUM, AMT, USED_AMT, EXPIRY_DATE, \"ACTIVE\") "
+                + "VALUES (900007, 1, '9000007', 10, 10, CURRENT_DATE + 30, 1)");
+        SqlQuery.executeUpdate(db(), "INSERT INTO GVCN_MAINT (GVCNIDX, \"TYPE\", NUM, AMT, USED_AMT, EXPIRY_DATE, \"ACTIVE\") "
+                + "VALUES (900006, 1, '9000006', 10, 0, CURRENT_DATE - 1, 1)");
+        try
+        {
+            PaymentDlg payment = pay(TEE);
+            assertEquals(StoreParams.res.getString("voucher_insufficient_funds"), creditNote(payment, "9000007"));
+            assertEquals(StoreParams.res.getString("Expired_card"), creditNote(payment, "9000006"));
+            assertEquals(StoreParams.res.getString("voucher_not_found"), creditNote(payment, "9000099"));
+            assertEquals(0, (int) onEdt(payment.getPaymentTM()::getRowCount));
+            onEdt(payment::cancelDialog);
+        }
+        finally
+        {
+            SqlQuery.executeUpdate(db(), "DELETE FROM GVCN_MAINT WHERE GVCNIDX IN (900007, 900006)");
+        }
+    }
+
+    @Test
     void theLastDocketIsReprintedFromTheMenu() throws Exception
     {
         String docket = sellAndPay(29.95, TEE);
@@ -237,6 +301,32 @@ class CustomerTest extends PosTest
         onEdt(() -> sales.menuFunc_actionPerformed(new ActionEvent(sales, 0, String.valueOf(PosFrame.REPRINT))));
         waitFor(() -> Files.exists(DOCKET) && Files.readString(DOCKET, StandardCharsets.ISO_8859_1).contains(docket));
         assertTrue(Files.readString(DOCKET, StandardCharsets.ISO_8859_1).contains("TEE100"));
+    }
+
+    /** Scans the barcodes and opens the payment. */
+    static PaymentDlg pay(String... barcodes) throws Exception
+    {
+        onEdt(() -> {
+            for (String barcode : barcodes)
+            {
+                body.tfBarcode.setText(barcode);
+                body.tfBarcode.postActionEvent();
+            }
+        });
+        later(() -> ((PaSalesFoot) sales.paFoot).bPayment.doClick());
+        return (PaymentDlg) waitFor(() -> window(w -> w instanceof PaymentDlg));
+    }
+
+    /** Tenders the credit note of the number: returns the message that refuses it, or null when its line is added. */
+    static String creditNote(PaymentDlg payment, String number) throws Exception
+    {
+        int lines = onEdt(payment.getPaymentTM()::getRowCount);
+        later(() -> button(payment, "Credit note").doClick());
+        PayInputDlg input = (PayInputDlg) waitFor(() -> window(w -> w instanceof PayInputDlg));
+        onEdt(() -> find(input, c -> c instanceof JTextField, JTextField.class).setText(number));
+        later(input::okDialog);
+        waitFor(() -> window(w -> w instanceof DlgMessage) != null || onEdt(payment.getPaymentTM()::getRowCount) > lines);
+        return window(w -> w instanceof DlgMessage) != null ? dismissMessage() : null;
     }
 
     /** Asks the enquiry for a number and returns the details it shows. */

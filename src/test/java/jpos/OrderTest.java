@@ -87,8 +87,8 @@ class OrderTest extends PosTest
         waitFor(() -> {
             try (SqlQuery sql = new SqlQuery(db(), "SELECT H.TRANS_NUMBER, H.DOCKET_NUMBER, H.FROM_WIDX, H.LAYBY_DUE, "
                     + "(SELECT SUM(D.NET) FROM RET_TRAND D WHERE D.VHIDX = H.VHIDX), (SELECT SUM(P.PAYMENT_AMOUNT) FROM RET_TRANP P WHERE P.VHIDX = H.VHIDX), "
-                    + "(SELECT MAX(L.PAYMENT_DUE) FROM LAYBY_PAYDUEDATES L WHERE L.TRANS_NUMBER = H.TRANS_NUMBER AND L.FROM_WIDX = H.FROM_WIDX) "
-                    + "FROM RET_TRANH H WHERE H.TR_TYPE = 240 AND H.COMPLETE = 1 ORDER BY H.VHIDX DESC"))
+                    + "(SELECT MAX(L.PAYMENT_DUE) FROM LAYBY_PAYDUEDATES L WHERE L.TRANS_NUMBER = H.TRANS_NUMBER AND L.FROM_WIDX = H.FROM_WIDX), "
+                    + PAID + "FROM RET_TRANH H WHERE H.TR_TYPE = 240 AND H.COMPLETE = 1 ORDER BY H.VHIDX DESC"))
             {
                 if (!sql.next())
                 {
@@ -99,9 +99,13 @@ class OrderTest extends PosTest
                 assertEquals(1001, sql.getLong(3));
                 // paid off within 3 months, the next payment in 2 weeks
                 assertTrue(sql.getTimestamp(4).toLocalDateTime().toLocalDate().isAfter(LocalDate.now().plusMonths(3).minusDays(1)));
+                // the tenders balance the lines: the deposit, the lay-by's value (456) and what is paid on it (457)
                 assertEquals(89.95, sql.getDouble(5), 0.001);
-                assertEquals(20.00, sql.getDouble(6), 0.001);
+                assertEquals(89.95, sql.getDouble(6), 0.001);
                 assertEquals(LocalDate.now().plusWeeks(2), sql.getTimestamp(7).toLocalDateTime().toLocalDate());
+                assertEquals(20.00, sql.getDouble(8), 0.001);
+                assertEquals(89.95, sql.getDouble(9), 0.001);
+                assertEquals(-20.00, sql.getDouble(10), 0.001);
                 return true;
             }
         });
@@ -116,6 +120,44 @@ class OrderTest extends PosTest
         assertEquals(TransTypes.LAYBY_PICKUP, sales.transType);
         assertEquals(89.95, onEdt(body.tblStyles::getDue), 0.001);
         assertTrue(onEdt(body.lFeedBack::getText).endsWith("L001" + laybyNumber[0]));
+        assertEquals(69.95, onEdt(body.tfOSBalance::getDouble), 0.001);
+
+        // paid off, the lay-by is picked up: its balance is asked, and paid on the lay-by (457)
+        later(foot.bPayment::doClick);
+        PaymentDlg payOff = (PaymentDlg) waitFor(() -> window(w -> w instanceof PaymentDlg && w.isVisible()));
+        onEdt(() -> button(payOff, "Cash").doClick());
+        assertEquals(69.95, (Double) onEdt(() -> payOff.getPaymentTM().getValueAt(0, 1)), 0.001);
+        later(payOff::okDialog);
+        waitFor(() -> {
+            try (SqlQuery sql = new SqlQuery(db(), "SELECT " + PAID
+                    + "FROM RET_TRANH H WHERE H.TR_TYPE = 242 AND H.COMPLETE = 1 AND H.TRANS_NUMBER = ? AND H.FROM_WIDX = 1001", laybyNumber[0]))
+            {
+                if (!sql.next())
+                {
+                    return false;
+                }
+                assertEquals(69.95, sql.getDouble(1), 0.001);
+                // the lay-by's value is unchanged
+                assertEquals(0.0, sql.getDouble(2), 0.001);
+                assertEquals(-69.95, sql.getDouble(3), 0.001);
+                return true;
+            }
+        });
+        // nothing is left to pay on the lay-by
+        try (SqlQuery sql = new SqlQuery(db(), "SELECT SUM(P.PAYMENT_AMOUNT) FROM RET_TRANP P JOIN RET_TRANH H ON H.VHIDX = P.VHIDX "
+                + "WHERE H.TRANS_NUMBER = ? AND H.FROM_WIDX = 1001 AND H.TR_TYPE IN (240, 241, 242) AND P.PAYMENT_TYPEIDX IN (456, 457)", laybyNumber[0]))
+        {
+            assertTrue(sql.next());
+            assertEquals(0.0, sql.getDouble(1), 0.001);
+        }
+        // the pick-up writes no line again: its tenders balance nothing new
+        try (SqlQuery sql = new SqlQuery(db(), "SELECT COALESCE(SUM(D.NET), 0), (SELECT SUM(P.PAYMENT_AMOUNT) FROM RET_TRANP P WHERE P.VHIDX = H.VHIDX) "
+                + "FROM RET_TRANH H LEFT JOIN RET_TRAND D ON D.VHIDX = H.VHIDX WHERE H.TR_TYPE = 242 AND H.TRANS_NUMBER = ? AND H.FROM_WIDX = 1001 GROUP BY H.VHIDX", laybyNumber[0]))
+        {
+            assertTrue(sql.next());
+            assertEquals(0.0, sql.getDouble(1), 0.001);
+            assertEquals(0.0, sql.getDouble(2), 0.001);
+        }
     }
 
     @Test
@@ -133,15 +175,20 @@ class OrderTest extends PosTest
         later(payment::okDialog);
         String order = waitFor(() -> {
             try (SqlQuery sql = new SqlQuery(db(), "SELECT H.TRANS_NUMBER, H.FROM_WIDX, (SELECT SUM(P.PAYMENT_AMOUNT) FROM RET_TRANP P WHERE P.VHIDX = H.VHIDX), "
-                    + "(SELECT SUM(D.QTY) FROM RET_TRAND D WHERE D.VHIDX = H.VHIDX AND D.SKUIDX = 111) FROM RET_TRANH H WHERE H.TR_TYPE = 243 AND H.COMPLETE = 1 ORDER BY H.VHIDX DESC"))
+                    + "(SELECT SUM(D.QTY) FROM RET_TRAND D WHERE D.VHIDX = H.VHIDX AND D.SKUIDX = 111), " + PAID
+                    + "FROM RET_TRANH H WHERE H.TR_TYPE = 243 AND H.COMPLETE = 1 ORDER BY H.VHIDX DESC"))
             {
                 if (!sql.next())
                 {
                     return null;
                 }
                 assertEquals(1001, sql.getLong(2));
-                assertEquals(7.49, sql.getDouble(3), 0.001);
+                // the deposit, the order's value (642) and what is paid on it (643)
+                assertEquals(29.95, sql.getDouble(3), 0.001);
                 assertEquals(1.0, sql.getDouble(4), 0.001);
+                assertEquals(7.49, sql.getDouble(5), 0.001);
+                assertEquals(29.95, sql.getDouble(6), 0.001);
+                assertEquals(-7.49, sql.getDouble(7), 0.001);
                 return sql.getString(1);
             }
         });
@@ -323,6 +370,11 @@ class OrderTest extends PosTest
         });
         waitFor(() -> docketShows("O001" + order));
     }
+
+    /** The cash, order value (456 or 642) and paid (457 or 643) tenders of the transaction H */
+    static final String PAID = "(SELECT SUM(P.PAYMENT_AMOUNT) FROM RET_TRANP P WHERE P.VHIDX = H.VHIDX AND P.PAYMENT_TYPEIDX = 509), "
+            + "(SELECT SUM(P.PAYMENT_AMOUNT) FROM RET_TRANP P WHERE P.VHIDX = H.VHIDX AND P.PAYMENT_TYPEIDX IN (456, 642)), "
+            + "(SELECT SUM(P.PAYMENT_AMOUNT) FROM RET_TRANP P WHERE P.VHIDX = H.VHIDX AND P.PAYMENT_TYPEIDX IN (457, 643)) ";
 
     /** Whether the docket file shows the text (a regular expression). */
     static boolean docketShows(String text) throws Exception

@@ -24,6 +24,12 @@ import jpos.pay.openpay.OpenpayTran;
 import jpos.pay.zip.ZipPayTran;
 import jpos.ui.DialogButton;
 import jpos.ui.LabelSubHeading;
+import jpos.voucher.CreditNoteAdapter;
+import jpos.voucher.CreditNoteLoadAdapter;
+import jpos.voucher.GatewayVoucherTran;
+import jpos.voucher.Voucher;
+import jpos.voucher.VoucherAdapter;
+import jpos.voucher.VoucherLoadAdapter;
 
 /**
  * The tender screen of a sale: a button per sale tender type adds a line for the amount outstanding; OK asks for the
@@ -117,7 +123,11 @@ public class PaymentDlg extends PayDialog {
         double amount = totalDue < 0 ? 0.00 : Math.max(getOutstanding(), 0.00);
         RetTranP r = new RetTranP(payType, amount);
         r.setParent(frSales);
-        if (payType.idx == 776L) {
+        if (totalDue >= 0 && (payType.isVoucher || payType.isCreditNote)) {
+            if (!takeVoucher(r, payType.isVoucher ? new VoucherLoadAdapter() : new CreditNoteLoadAdapter())) {
+                return;
+            }
+        } else if (payType.idx == 776L) {
             r.setEFTTran(new AfterpayTran(false, amount));
         } else if (payType.idx == 795L) {
             r.setEFTTran(new ZipPayTran(false, amount));
@@ -125,6 +135,53 @@ public class PaymentDlg extends PayDialog {
             r.setEFTTran(new OpenpayTran(false, amount));
         }
         tmPayments.addRetTranP(r);
+    }
+
+    /** Asks the number of the voucher or credit note and takes at most what it has left: false when it is refused */
+    private boolean takeVoucher(RetTranP r, VoucherAdapter adapter) {
+        String number = askValue(SP.getRS(adapter instanceof CreditNoteAdapter ? "Credit_Note_No_" : "voucher_number"));
+        if (number == null) {
+            return false;
+        }
+        adapter.processNumber(number);
+        String refusal = adapter.getRefusal();
+        if (refusal != null) {
+            DlgMessage.showMessage(this, refusal, getTitle(), 0);
+            return false;
+        }
+        Voucher voucher = adapter.getVoucher();
+        if (voucher == null) {
+            String pin = askValue(SP.getRS("voucher_enter_pin"));
+            if (pin == null) {
+                return false;
+            }
+            r.setEFTTran(new GatewayVoucherTran(adapter.getGatewayVoucher().getNumber(), pin, r.getAmount(), null));
+            r.setPaymentNum(adapter.getGatewayVoucher().getNumber());
+        } else {
+            if (voucher.getGvcnidx() > -1) {
+                r.setAmount(Math.min(r.getAmount(), PayType.roundDec(voucher.getAvailableAmount())));
+            }
+            r.setPaymentNum(voucher.getNumber());
+        }
+        if (adapter instanceof CreditNoteAdapter) {
+            r.setCreditNoteAdapter((CreditNoteAdapter) adapter);
+        } else {
+            r.setVoucherAdapter(adapter);
+        }
+        return true;
+    }
+
+    /** @return the value entered, or null when cancelled */
+    private String askValue(String prompt) {
+        String[] value = new String[1];
+        PayInputDlg dlg = new PayInputDlg(frSales, getTitle(), prompt) {
+            @Override
+            protected void setValue(String pValue) {
+                value[0] = pValue;
+            }
+        };
+        dlg.setVisible(true);
+        return dlg.getResult() ? value[0] : null;
     }
 
     @Override

@@ -7,6 +7,7 @@ import jpos.FrSales;
 import jpos.PaSales;
 import jpos.PosUtils;
 import jpos.SP;
+import jpos.TransTypes;
 
 import org.jdom.Element;
 
@@ -37,10 +38,17 @@ public class Payments
         {
             return;
         }
-        paymentDlg.setPaymentDets(((PaSales) frSales.paBody).tblStyles.getDue(), new PayTypeFilter(), vOldRetTranPs);
+        boolean order = TransTypes.isLayby(frSales.transType) || TransTypes.isSpecialOrder(frSales.transType);
+        // a recalled lay-by or special order asks for its outstanding balance
+        double due = ((PaSales) frSales.paBody).tblStyles.getDue() - (order ? frSales.totPaidOrder : 0.0);
+        paymentDlg.setPaymentDets(due, new PayTypeFilter(), vOldRetTranPs);
         if (!paymentDlg.showDialog())
         {
             return;
+        }
+        if (order)
+        {
+            addOrderBalances(due);
         }
         boolean newSave = SP.sParams.bDoingNewSave;
         SP.sParams.bDoingNewSave = true;
@@ -55,6 +63,33 @@ public class Payments
         {
             SP.sParams.bDoingNewSave = newSave;
         }
+    }
+
+    /**
+     * The balance tenders of a lay-by (456, 457) or special order (642, 643): the change to the order's value, and
+     * what is paid now (negative), so that the tenders balance the lines. Paid off, a recalled order is picked up;
+     * else it is a payment on it.
+     */
+    private void addOrderBalances(double due)
+    {
+        boolean layby = TransTypes.isLayby(frSales.transType);
+        double paid = 0.0;
+        for (RetTranP r : paymentDlg.getPayments())
+        {
+            paid += r.getAmount();
+        }
+        if (frSales.transType == TransTypes.LAYBY_PICKUP || frSales.transType == TransTypes.SPECIAL_ORDER_PICKUP)
+        {
+            boolean paidOff = SP.sParams.rnd(paid - due) >= 0.0;
+            frSales.setCompletingOrder(paidOff);
+            if (!paidOff)
+            {
+                frSales.setTransType(layby ? TransTypes.LAYBY_PAYMENT : TransTypes.SPECIAL_ORDER_PAYMENT);
+            }
+        }
+        double value = ((PaSales) frSales.paBody).tblStyles.getDue() - frSales.totOrder - frSales.totPaidOrder;
+        paymentDlg.getPaymentTM().addRetTranP(new RetTranP(PayTypes.getPayType(layby ? 456L : 642L), SP.sParams.rnd(value)));
+        paymentDlg.getPaymentTM().addRetTranP(new RetTranP(PayTypes.getPayType(layby ? 457L : 643L), SP.sParams.rnd(-paid)));
     }
 
     /** The reference codes of the tenders, as the values of RET_TRANH.REF1 to REF10 */

@@ -572,7 +572,7 @@ public class RetTranP {
                         .prepareStatement("UPDATE GVCN_MAINT SET PENDING_VHIDX = ?, PENDING_USED_AMT = ? "
                                 + "WHERE GVCNIDX = ?")) {
                     prepStmt.setLong(1, vhidx);
-                    prepStmt.setDouble(2, amount);
+                    prepStmt.setDouble(2, creditNoteAdapter.getVoucher().getUsedAmount() + amount);
                     prepStmt.setLong(3, gvcnidx);
                     prepStmt.executeUpdate();
                 }

@@ -1,6 +1,7 @@
 package jpos.voucher;
 
 import java.sql.SQLException;
+import java.time.LocalDate;
 
 import jpos.PosUtils;
 import jpos.SP;
@@ -32,6 +33,20 @@ public abstract class VoucherAdapter {
 
 	public GatewayVoucher getGatewayVoucher() {
 		return gatewayVoucher;
+	}
+
+	/** @return why the voucher found can't pay (none, expired or nothing left), or null when it can */
+	public String getRefusal() {
+		if (voucher == null) {
+			return gatewayVoucher == null ? SP.getRS("voucher_not_found") : null;
+		}
+		if (voucher.getGvcnidx() == -1) {
+			return null;
+		}
+		if (voucher.getExpiryDate() != null && voucher.getExpiryDate().toLocalDate().isBefore(LocalDate.now())) {
+			return SP.getRS("Expired_card");
+		}
+		return voucher.getAvailableAmount() > 0 ? null : SP.getRS("voucher_insufficient_funds");
 	}
 
 	/** @return the active GVCN_MAINT voucher of the type with the number, or null */
