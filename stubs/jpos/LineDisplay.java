@@ -51,11 +51,6 @@ public class LineDisplay {
             text[row][column + i] = data.charAt(i);
     }
 
-    /** The text of a line as the customer sees it. */
-    public String getLine(int row) {
-        return new String(text[row]);
-    }
-
     public void release() throws JposException {
         checkOpened();
     }

@@ -14,11 +14,10 @@ import jpos.tillbalance.TillBalanceUtils;
 import org.jdom.Element;
 
 /** The expenses screen: accounts for a withdrawal (546) by the expenses paid from it and the cash returned to the till. */
-public class FrExpense extends PosFrame {
+public class FrExpense extends PosTransFrame {
 
 	/** The withdrawal being accounted for, or -1. */
 	public long fromVhidx = -1;
-	private boolean completing = false;
 
 	public FrExpense(PosMenuController pmenu, StoreParams psParams) {
 		super(pmenu, null, 8, 1044L, psParams, StoreParams.res.getString("Expense"));
@@ -84,19 +83,6 @@ public class FrExpense extends PosFrame {
 			return false;
 		}
 		return true;
-	}
-
-	@Override
-	public boolean completeTrans() {
-		if (completing) {
-			return false;
-		}
-		completing = true;
-		try {
-			return super.completeTrans();
-		} finally {
-			completing = false;
-		}
 	}
 
 	/** Saves the expense: its lines, the withdrawal settled (tender 548) and the cash returned to the till. */

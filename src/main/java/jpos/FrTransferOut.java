@@ -14,7 +14,7 @@ import org.jdom.Element;
 
 /** The transfers out screen: stock sent to another store (249), against a transfer request or not, or returned
  *  to a supplier (252). */
-public class FrTransferOut extends PosFrame {
+public class FrTransferOut extends PosTransFrame {
 
 	/** The transfer request being filled, or -1. */
 	public long tr_vhidx = -1;
@@ -24,7 +24,6 @@ public class FrTransferOut extends PosFrame {
 	public boolean forceScan;
 	/** The reservations whose stock is sent. */
 	public Vector<SkuReservation> reservations = new Vector<>();
-	private boolean completing = false;
 
 	public FrTransferOut(PosMenuController pmenu, StoreParams psParams) {
 		super(pmenu, null, 2, 11101L, psParams, StoreParams.res.getString("Transfer_Out"));
@@ -108,19 +107,6 @@ public class FrTransferOut extends PosFrame {
 		String msg = StoreParams.res.getString(qty > 1 ? "units_transferred" : "unit_transferred");
 		return DlgMessage.showMessage(this, MessageFormat.format(msg, new Object[] { PosDouble.valueOf(qty, 4), to }),
 				StoreParams.res.getString("Confirm_Transfer"), 2, 3) == 0;
-	}
-
-	@Override
-	public boolean completeTrans() {
-		if (completing) {
-			return false;
-		}
-		completing = true;
-		try {
-			return super.completeTrans();
-		} finally {
-			completing = false;
-		}
 	}
 
 	@Override

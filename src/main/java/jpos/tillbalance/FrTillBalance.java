@@ -11,6 +11,7 @@ import jpos.DlgMessage;
 import jpos.Note;
 import jpos.PaPCFoot;
 import jpos.PosFrame;
+import jpos.PosTransFrame;
 import jpos.PosMenuController;
 import jpos.PosUtils;
 import jpos.SP;
@@ -24,7 +25,7 @@ import org.jdom.Element;
  * The till balance screen, for a till balance during the day, the start of day and the end of day
  * (TillBalanceUtils.TillBalanceType): the tenders counted against those expected, the float kept and the cash banked.
  */
-public class FrTillBalance extends PosFrame {
+public class FrTillBalance extends PosTransFrame {
 
 	/** The security item that shows the expected amounts and the variances. */
 	private static final long VIEW_VARIANCE_SECIDX = 11122L;
@@ -34,7 +35,6 @@ public class FrTillBalance extends PosFrame {
 
 	private TillBalanceUtils.TillBalanceType tillBalanceType;
 	private boolean history = false;
-	private boolean completing = false;
 
 	public FrTillBalance(PosMenuController pmenu, StoreParams psParams, TillBalanceUtils.TillBalanceType type) {
 		super(pmenu, null, type.getFrameType(), 11121L, psParams, type.getDisplayValue());
@@ -112,19 +112,6 @@ public class FrTillBalance extends PosFrame {
 		String msg = MessageFormat.format(SP.getRS("complete_till_balance"), tillBalanceType.getDisplayValue(),
 				sParams.storeCurrency.formatTotal(body.getTotalCounted()), sParams.storeCurrency.formatTotal(body.tfBank.getDouble()));
 		return DlgMessage.showMessage(this, msg, tillBalanceType.getDisplayValue(), 0, 3) == 0;
-	}
-
-	@Override
-	public boolean completeTrans() {
-		if (completing) {
-			return false;
-		}
-		completing = true;
-		try {
-			return super.completeTrans();
-		} finally {
-			completing = false;
-		}
 	}
 
 	@Override

@@ -11,6 +11,7 @@ import jpos.Note;
 import jpos.PaTransferFoot;
 import jpos.PosDouble;
 import jpos.PosFrame;
+import jpos.PosTransFrame;
 import jpos.PosMenuController;
 import jpos.PosUtils;
 import jpos.Reference;
@@ -20,9 +21,7 @@ import jpos.basscom.utils.Utils;
 import org.jdom.Element;
 
 /** The transfer requests screen: asks another store to send stock (691). */
-public class FrTransferRequest extends PosFrame {
-
-	private boolean completing = false;
+public class FrTransferRequest extends PosTransFrame {
 
 	public FrTransferRequest(PosMenuController pmenu, StoreParams psParams) {
 		super(pmenu, null, 9, 11150L, psParams, StoreParams.res.getString("Transfer_Request"));
@@ -75,19 +74,6 @@ public class FrTransferRequest extends PosFrame {
 		String msg = StoreParams.res.getString(qty > 1 ? "units_requested" : "unit_requested");
 		return DlgMessage.showMessage(this, MessageFormat.format(msg, new Object[] { PosDouble.valueOf(qty, 4), store.getName() }),
 				StoreParams.res.getString("Transfer_Request"), 2, 3) == 0;
-	}
-
-	@Override
-	public boolean completeTrans() {
-		if (completing) {
-			return false;
-		}
-		completing = true;
-		try {
-			return super.completeTrans();
-		} finally {
-			completing = false;
-		}
 	}
 
 	@Override
