@@ -20,9 +20,11 @@ import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 
 import jpos.crypt.PersonCrypt;
 import jpos.onlinequeries.OnlineQueryProvider;
+import jpos.onlinereports.OnlineReportProvider;
 
 import org.jdom.Element;
 import org.jdom.input.SAXBuilder;
@@ -62,14 +64,17 @@ public class HeadOfficeStandIn {
     private final Map<String, Query> queries = new HashMap<>();
     private final HttpServer server;
     private final Connection conn;
+    /** The number of the store that asks, as its request names it. */
+    private String storeNo;
 
     public HeadOfficeStandIn(int port) throws Exception {
         conn = StoreParams.createNewConnection();
         PersonCrypt.getInstance().setKey(Base64.getDecoder().decode(PERSON_KEY));
         queries.put("all_payment_gateways", d -> rows(new Element("payment_gateways"), "payment_gateway", GATEWAYS));
         queries.put("payment_gateway", d -> row("payment_gateway", GATEWAYS + " AND GATEWAY_TYPE = ?", n(arg(d, 1))));
-        queries.put("zip_api", d -> row("zip_api", "SELECT API_URL, API_PASSWORD AS API_KEY, MERCHANT_ID AS LOCATION_ID FROM PAYMENT_GATEWAY"
-                + " WHERE GATEWAY_TYPE = 7 AND \"ACTIVE\" = 1"));
+        // a store without Zip is answered so (StoreParams.getZipPay then says so where it is asked), not by an error
+        queries.put("zip_api", d -> Optional.ofNullable(row("zip_api", "SELECT API_URL, API_PASSWORD AS API_KEY, MERCHANT_ID AS LOCATION_ID"
+                + " FROM PAYMENT_GATEWAY WHERE GATEWAY_TYPE = 7 AND \"ACTIVE\" = 1")).orElse(new Element("no_zip_api")));
         queries.put("payment_gateway_ho_adyen", this::adyenRefund);
         queries.put("aps_using_auspost", d -> row("aps_using_auspost", "SELECT CASE WHEN AUSPOST_URL > '' THEN 1 ELSE 0 END AS \"usingAusPost\" FROM STOREPARAMS"));
         queries.put("gift_voucher_api", d -> row("gift_voucher_api", "SELECT \"EXTEND\" AS API_URL, CODE AS API_STORE_ID, 0 AS HAS_DIGITAL FROM REFCODE WHERE RCIDX = ?", n(arg(d, 0))));
@@ -85,6 +90,7 @@ public class HeadOfficeStandIn {
         queries.put("coupon_redemption_confirm", d -> couponResult("coupon_redemption_confirm",
                 SqlQuery.executeUpdate(conn, "UPDATE COUPON SET REDEEMED = 1 WHERE REQUEST_ID = ?", arg(d, 0))));
         queries.put("person", this::person);
+        queries.put("saveperson", this::savePerson);
         queries.put("person_key", d -> new Element("person_key").setAttribute("key", PERSON_KEY));
         queries.put("person_search", this::personSearch);
         queries.put("loyalty", d -> person(value("SELECT FIRST 1 PERIDX FROM PERLOYALTY WHERE CARDNO = ? AND \"ACTIVE\" = 1", d.split("@")[0])));
@@ -122,8 +128,7 @@ public class HeadOfficeStandIn {
         queries.put("web_order_transaction", d -> transaction("transaction", "R.VHIDX = ?", n(d)));
         queries.put("web_order_splits", d -> rows(new Element("splits"), "split", "SELECT T.VHIDX AS WSTIDX, H.DOCKET_NUMBER, H.TRANS_NUMBER, R.CODE AS STORE"
                 + " FROM WEBSALES_TRANSACTIONS T JOIN RET_TRANH H ON H.VHIDX = T.VHIDX LEFT JOIN REFCODE R ON R.RCIDX = H.WIDX WHERE T.WEBSHIDX = ?", n(d)));
-        queries.put("reassign_items_for_refund", d -> row("tran", "SELECT H.DOCKET_NUMBER FROM RET_TRAND D JOIN RET_TRANH H ON H.VHIDX = D.VHIDX"
-                + " WHERE D.VSHIDX = ?", n(d.split("[,@]")[0])));
+        queries.put("reassign_items_for_refund", this::reassignForRefund);
         queries.put("carton", this::carton);
         queries.put("newstockreceipt", this::newStockReceipt);
         queries.put("stkenquiry", this::stkEnquiry);
@@ -135,11 +140,15 @@ public class HeadOfficeStandIn {
         queries.put("clridx_stock_by_store", d -> row("clridx_stock_by_store", "SELECT CAST(COALESCE(SUM(S.SOH), 0) AS INTEGER) AS TEXT FROM (SELECT "
                 + SOH + " AS SOH FROM WHSE W, SKU K WHERE W.STORENO = ? AND K.CLRIDX = ?) S", d.split("@")[1], n(d.split("@")[0])));
         queries.put("general", this::general);
+        queries.put(OnlineReportProvider.ACTION, this::report);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::handle);
     }
 
     public static void main(String[] args) throws Exception {
+        Main.useJdkXmlParsers();
+        // a person is saved as the store saves one (XMLLocal), which reads the store's parameters
+        SP.setStoreParam(XMLLocal.sParams = new StoreParams(true));
         HeadOfficeStandIn headOffice = new HeadOfficeStandIn(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
         Runtime.getRuntime().addShutdownHook(new Thread(headOffice::stop));
         headOffice.start();
@@ -175,11 +184,15 @@ public class HeadOfficeStandIn {
         }
         String name = form.getOrDefault("action", "");
         String data = form.getOrDefault("data", "");
+        storeNo = form.getOrDefault("storeno", "");
         if (name.equals(OnlineQueryProvider.ACTION)) {
             name = data.split("@", 2)[0];
             data = data.contains("@") ? data.split("@", 2)[1] : "";
         }
-        byte[] body = new XMLOutputter().outputString(answer(name, data)).getBytes(StandardCharsets.UTF_8);
+        Element answer = answer(name, data);
+        // a report is answered as the text to show, each line ended by the printer's line feed (font code 22), not as XML
+        String text = answer.getName().equals("report") ? answer.getText().replace("\n", "\u000322Fc") : new XMLOutputter().outputString(answer);
+        byte[] body = text.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "text/xml; charset=UTF-8");
         exchange.sendResponseHeaders(200, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
@@ -438,6 +451,78 @@ public class HeadOfficeStandIn {
                     + " VALUES (?, 714, 0, 'lock_order', ?, CURRENT_TIMESTAMP)", arg(data, 0), arg(data, 2));
         }
         return lock.setAttribute("status", "LOCKED");
+    }
+
+    /**
+     * Saves the person as the store saves one (XMLLocal); a new person is first made with head office's next PERIDX, as one of the
+     * asking store, and then saved as an existing one.
+     */
+    private Element savePerson(String xml) throws Exception {
+        Element person = new SAXBuilder().build(new StringReader(xml)).getRootElement();
+        if (person.getAttribute("peridx") == null) {
+            person.setAttribute("peridx", value("SELECT NEXT VALUE FOR XPERSON FROM RDB$DATABASE"));
+            SqlQuery.executeUpdate(conn, "INSERT INTO PERSON (PERIDX, \"ACTIVE\", WIDX, UPDT) SELECT ?, 1, WIDX, CURRENT_TIMESTAMP FROM WHSE"
+                    + " WHERE STORENO = ?", n(person.getAttributeValue("peridx")), storeNo);
+        }
+        return XMLLocal.getElement(conn, "saveperson", new XMLOutputter().outputString(person));
+    }
+
+    /**
+     * Moves the returned quantities of an order's lines (vhidx@sordidx@memidx@vshidxs@qtys@last_updated) into a new order
+     * of the asking store, which refunds them from there; the order keeps the rest. Answers the new order's docket number.
+     */
+    private Element reassignForRefund(String data) throws SQLException {
+        String[] args = data.split("@", -1);
+        String order = value("SELECT FIRST 1 VHIDX FROM RET_TRANH WHERE \"ACTIVE\" = 1 AND (VHIDX = ? OR SORDIDX = ?) ORDER BY TRAND DESC",
+                n(args[0]), n(args[1]));
+        if (order == null || args.length < 5) {
+            return null;
+        }
+        long widx = n(value("SELECT WIDX FROM WHSE WHERE STORENO = ?", storeNo));
+        String docket = PosUtils.padZeroes(n(value("UPDATE WHSE SET DOCKET_NUM = COALESCE(DOCKET_NUM, 0) + 1 WHERE WIDX = ? RETURNING DOCKET_NUM", widx)), 8);
+        long vhidx = n(value("SELECT NEXT VALUE FOR XRET_TRANH FROM RDB$DATABASE"));
+        SqlQuery.executeUpdate(conn, "INSERT INTO RET_TRANH (VHIDX, TR_TYPE, WIDX, FROM_WIDX, DESPATCH_WIDX, TRANS_NUMBER, DOCKET_NUMBER, CLIENTIDX, SORDIDX,"
+                + " MEMBER_GENERATEDIDX, TRAND, COMPLETE, \"ACTIVE\") SELECT ?, 714, ?, ?, ?, TRANS_NUMBER, ?, CLIENTIDX, SORDIDX, ?, CURRENT_TIMESTAMP, 1, 1"
+                + " FROM RET_TRANH WHERE VHIDX = ?", vhidx, widx, widx, widx, docket, n(args[2]), n(order));
+        String[] lines = args[3].split(","), qtys = args[4].split(",");
+        for (int i = 0; i < lines.length && i < qtys.length; i++) {
+            double qty = PosUtils.doubleValInternal(qtys[i]);
+            SqlQuery.executeUpdate(conn, "INSERT INTO RET_TRAND (VSHIDX, VHIDX, LINE_TYPE, SKUIDX, QTY, PRICE, ORIG_PRICE, NET, TAXPER, DESCRIP1, DESCRIP2,"
+                    + " DELIVER_WIDX, ORIG_VSHIDX, SEQUENCE_NUMBER, \"ACTIVE\") SELECT NEXT VALUE FOR XRET_TRAND, ?, LINE_TYPE, SKUIDX, ?, PRICE, ORIG_PRICE,"
+                    + " NET * ? / QTY, TAXPER, DESCRIP1, DESCRIP2, ?, VSHIDX, ?, 1 FROM RET_TRAND WHERE VSHIDX = ? AND QTY >= ?",
+                    vhidx, qty, qty, widx, i + 1, n(lines[i]), qty);
+            SqlQuery.executeUpdate(conn, "UPDATE RET_TRAND SET NET = NET * (QTY - ?) / QTY, QTY = QTY - ? WHERE VSHIDX = ? AND QTY >= ?",
+                    qty, qty, n(lines[i]), qty);
+        }
+        return new Element("tran").setAttribute("docket_number", docket);
+    }
+
+    /**
+     * A report of head office's (HO_REPORT), named by the store's GENREP.REPNAME, run as the store runs its own scripts: each
+     * statement with %where% replaced, each row's columns one line, after "02", as RemPosReportRun shows them.
+     */
+    private Element report(String data) throws SQLException {
+        String script = value("SELECT SCRIPT FROM HO_REPORT WHERE REPNAME = ?", data.split("@", 2)[0]);
+        if (script == null) {
+            return null;
+        }
+        String[] params = data.split("@", 2)[1].split("\u0003");
+        String where = params.length > 3 && !params[3].isBlank() ? " and " + params[3] + " " : "";
+        StringBuilder text = new StringBuilder("02");
+        for (String statement : script.split(";")) {
+            if (statement.isBlank()) {
+                continue;
+            }
+            try (SqlQuery query = new SqlQuery(conn, statement.replace("%where%", where))) {
+                while (query.next()) {
+                    for (int i = 1; i <= query.getMetaData().getColumnCount(); i++) {
+                        text.append(text(query, i));
+                    }
+                    text.append("\n");
+                }
+            }
+        }
+        return new Element("report").setText(text.toString());
     }
 
     /** A saved transaction as PosFrame.db_getTransActionXML builds it: its header, refs, person, subtrans, payments and styles. */

@@ -129,6 +129,22 @@ class HeadOfficeTest extends PosTest
 
     @Test
     @Order(4)
+    void headOfficeRunsItsReportOfEveryStoresSales() throws Exception
+    {
+        // a sale of 10.00 at the warehouse today, which only head office's report shows to this store
+        SqlQuery.executeUpdate(SP.sParams.conn, "DELETE FROM RET_TRAND WHERE VHIDX = -900003");
+        SqlQuery.executeUpdate(SP.sParams.conn, "DELETE FROM RET_TRANH WHERE VHIDX = -900003");
+        SqlQuery.executeUpdate(SP.sParams.conn, "INSERT INTO RET_TRANH (VHIDX, TR_TYPE, WIDX, DOCKET_NUMBER, TRAND, COMPLETE, \"ACTIVE\")"
+                + " VALUES (-900003, 239, 1002, '00000078', CURRENT_TIMESTAMP, 1, 1)");
+        SqlQuery.executeUpdate(SP.sParams.conn, "INSERT INTO RET_TRAND (VSHIDX, VHIDX, SKUIDX, QTY, PRICE, NET, SEQUENCE_NUMBER, \"ACTIVE\")"
+                + " VALUES (-900003, -900003, 111, 1, 10, 10, 1, 1)");
+        String report = previewReport(open(PosMenuController.SALES), "Sales today by store");
+        assertTrue(report.contains("Sales today by store"), report);
+        assertTrue(report.matches("(?s).*Warehouse\\s+10\\.00.*"), report);
+    }
+
+    @Test
+    @Order(5)
     void offlineTheRecallSaysTheStoreMustBeOnline() throws Exception
     {
         headOffice.stop();

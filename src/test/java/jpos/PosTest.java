@@ -8,7 +8,10 @@ import java.util.concurrent.Callable;
 import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
+import javax.swing.JMenuItem;
+import javax.swing.MenuElement;
 import javax.swing.SwingUtilities;
+import javax.swing.text.Document;
 
 import org.junit.jupiter.api.BeforeAll;
 
@@ -61,6 +64,35 @@ abstract class PosTest
     static AbstractButton button(Container c, String text)
     {
         return find(c, b -> b instanceof AbstractButton && text.equals(((AbstractButton) b).getText()), AbstractButton.class);
+    }
+
+    /** Runs a report of the screen's Reports menu as a user does, and answers the text of its preview. */
+    static String previewReport(PosFrame frame, String title) throws Exception
+    {
+        JMenuItem item = onEdt(() -> menuItem(frame.getJMenuBar(), title));
+        later(item::doClick);
+        RemPosReport choice = (RemPosReport) waitFor(() -> window(w -> w instanceof RemPosReport));
+        later(() -> button(choice, "Preview").doClick());
+        RemPosReportRun run = (RemPosReportRun) waitFor(() -> window(w -> w instanceof RemPosReportRun));
+        String text = onEdt(() -> {
+            Document document = run.editor.getDocument();
+            return document.getText(0, document.getLength());
+        });
+        onEdt(run::dispose);
+        return text;
+    }
+
+    static JMenuItem menuItem(MenuElement menu, String text)
+    {
+        for (MenuElement element : menu.getSubElements())
+        {
+            JMenuItem found = element instanceof JMenuItem && text.equals(((JMenuItem) element).getText()) ? (JMenuItem) element : menuItem(element, text);
+            if (found != null)
+            {
+                return found;
+            }
+        }
+        return null;
     }
 
     static <T> T find(Container c, Predicate<Component> test, Class<T> type)

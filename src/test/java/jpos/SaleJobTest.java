@@ -116,6 +116,16 @@ class SaleJobTest extends PosTest
         assertTrue(docket.matches("(?s).*-30\\.10.*"), docket);
     }
 
+    @Test
+    @Order(3)
+    void theTakingsReportShowsTheCashTaken() throws Exception
+    {
+        // the store's own report (its script in BLOBTEXT), run from the Reports menu of the sales screen, signed in again
+        String report = previewReport(open(PosMenuController.SALES), "Takings today by tender");
+        assertTrue(report.contains("Takings today by tender"), report);
+        assertTrue(report.matches("(?s).*Cash\\s+\\d+\\.\\d\\d.*"), report);
+    }
+
     static void signIn(String user, String password) throws Exception
     {
         signIn(null, user, password);
