@@ -54,6 +54,15 @@ class HeadOfficeTest extends PosTest
         onEdt(() -> menu.openFrame(PosMenuController.SALES, false, null));
     }
 
+    /** Puts the transaction (its header and one line, given as their inserts) in the database, in place of any of its index. */
+    static void headOfficeHolds(long vhidx, String header, String line) throws Exception
+    {
+        SqlQuery.executeUpdate(SP.sParams.conn, "DELETE FROM RET_TRAND WHERE VHIDX = ?", vhidx);
+        SqlQuery.executeUpdate(SP.sParams.conn, "DELETE FROM RET_TRANH WHERE VHIDX = ?", vhidx);
+        SqlQuery.executeUpdate(SP.sParams.conn, header);
+        SqlQuery.executeUpdate(SP.sParams.conn, line);
+    }
+
     @Test
     @Order(1)
     void aPersonSearchOnlineFindsTheSeededPerson() throws Exception
@@ -82,11 +91,9 @@ class HeadOfficeTest extends PosTest
     void theStockEnquiryShowsTheWarehousesStock() throws Exception
     {
         // head office holds the warehouse's stock as its receipts: 7 of the indigo jean in size 32
-        SqlQuery.executeUpdate(SP.sParams.conn, "DELETE FROM RET_TRAND WHERE VHIDX = 900001");
-        SqlQuery.executeUpdate(SP.sParams.conn, "DELETE FROM RET_TRANH WHERE VHIDX = 900001");
-        SqlQuery.executeUpdate(SP.sParams.conn, "INSERT INTO RET_TRANH (VHIDX, TR_TYPE, WIDX, SUPPLIERIDX, TRANS_NUMBER, TRAND, \"ACTIVE\")"
-                + " VALUES (900001, 251, 1002, 1, 'R900001', CURRENT_TIMESTAMP, 1)");
-        SqlQuery.executeUpdate(SP.sParams.conn, "INSERT INTO RET_TRAND (VSHIDX, VHIDX, SKUIDX, QTY, SEQUENCE_NUMBER, \"ACTIVE\")"
+        headOfficeHolds(900001, "INSERT INTO RET_TRANH (VHIDX, TR_TYPE, WIDX, SUPPLIERIDX, TRANS_NUMBER, TRAND, \"ACTIVE\")"
+                + " VALUES (900001, 251, 1002, 1, 'R900001', CURRENT_TIMESTAMP, 1)",
+                "INSERT INTO RET_TRAND (VSHIDX, VHIDX, SKUIDX, QTY, SEQUENCE_NUMBER, \"ACTIVE\")"
                 + " VALUES (900001, 900001, 212, 7, 1, 1)");
         PosFrame enquiry = open(PosMenuController.STKENQUIRY);
         onEdt(() -> ((PaStkEnquiry) enquiry.paBody).populateClr(21));
@@ -110,11 +117,9 @@ class HeadOfficeTest extends PosTest
     void anInvoiceIsRecalledFromHeadOfficeByItsDocketNumber() throws Exception
     {
         // one white tee for the seeded customer; the debtor sale screen asks head office for it (query trans)
-        SqlQuery.executeUpdate(SP.sParams.conn, "DELETE FROM RET_TRAND WHERE VHIDX = 900002");
-        SqlQuery.executeUpdate(SP.sParams.conn, "DELETE FROM RET_TRANH WHERE VHIDX = 900002");
-        SqlQuery.executeUpdate(SP.sParams.conn, "INSERT INTO RET_TRANH (VHIDX, TR_TYPE, WIDX, FROM_WIDX, DOCKET_NUMBER, TRANS_NUMBER, CLIENTIDX,"
-                + " MEMBER_GENERATEDIDX, TRAND, COMPLETE, \"ACTIVE\") VALUES (900002, 556, 1002, 1002, '00000077', 'I900002', 2, 1, CURRENT_TIMESTAMP, 1, 1)");
-        SqlQuery.executeUpdate(SP.sParams.conn, "INSERT INTO RET_TRAND (VSHIDX, VHIDX, SKUIDX, QTY, PRICE, ORIG_PRICE, NET, TAXPER,"
+        headOfficeHolds(900002, "INSERT INTO RET_TRANH (VHIDX, TR_TYPE, WIDX, FROM_WIDX, DOCKET_NUMBER, TRANS_NUMBER, CLIENTIDX,"
+                + " MEMBER_GENERATEDIDX, TRAND, COMPLETE, \"ACTIVE\") VALUES (900002, 556, 1002, 1002, '00000077', 'I900002', 2, 1, CURRENT_TIMESTAMP, 1, 1)",
+                "INSERT INTO RET_TRAND (VSHIDX, VHIDX, SKUIDX, QTY, PRICE, ORIG_PRICE, NET, TAXPER,"
                 + " SEQUENCE_NUMBER, \"ACTIVE\") VALUES (900002, 900002, 121, 1, 24.95, 29.95, 24.95, 10, 1, 1)");
         FrSales debtor = (FrSales) open(PosMenuController.DEBTOR_SALE);
         AtomicReference<Boolean> found = new AtomicReference<>();
@@ -132,11 +137,9 @@ class HeadOfficeTest extends PosTest
     void headOfficeRunsItsReportOfEveryStoresSales() throws Exception
     {
         // a sale of 10.00 at the warehouse today, which only head office's report shows to this store
-        SqlQuery.executeUpdate(SP.sParams.conn, "DELETE FROM RET_TRAND WHERE VHIDX = -900003");
-        SqlQuery.executeUpdate(SP.sParams.conn, "DELETE FROM RET_TRANH WHERE VHIDX = -900003");
-        SqlQuery.executeUpdate(SP.sParams.conn, "INSERT INTO RET_TRANH (VHIDX, TR_TYPE, WIDX, DOCKET_NUMBER, TRAND, COMPLETE, \"ACTIVE\")"
-                + " VALUES (-900003, 239, 1002, '00000078', CURRENT_TIMESTAMP, 1, 1)");
-        SqlQuery.executeUpdate(SP.sParams.conn, "INSERT INTO RET_TRAND (VSHIDX, VHIDX, SKUIDX, QTY, PRICE, NET, SEQUENCE_NUMBER, \"ACTIVE\")"
+        headOfficeHolds(-900003, "INSERT INTO RET_TRANH (VHIDX, TR_TYPE, WIDX, DOCKET_NUMBER, TRAND, COMPLETE, \"ACTIVE\")"
+                + " VALUES (-900003, 239, 1002, '00000078', CURRENT_TIMESTAMP, 1, 1)",
+                "INSERT INTO RET_TRAND (VSHIDX, VHIDX, SKUIDX, QTY, PRICE, NET, SEQUENCE_NUMBER, \"ACTIVE\")"
                 + " VALUES (-900003, -900003, 111, 1, 10, 10, 1, 1)");
         String report = previewReport(open(PosMenuController.SALES), "Sales today by store");
         assertTrue(report.contains("Sales today by store"), report);
