@@ -142,21 +142,6 @@ public class FrExpense extends PosTransFrame {
 	}
 
 	@Override
-	public void setStatusText(String msg) {
-		((PaPCFoot) paFoot).statusBar.setText(msg);
-	}
-
-	@Override
-	public void setStatusMsg(String msg) {
-		((PaPCFoot) paFoot).statusBar.setMessage(msg);
-	}
-
-	@Override
-	public void resetStatus() {
-		((PaPCFoot) paFoot).statusBar.reset();
-	}
-
-	@Override
 	protected void setEditable(boolean peditable) {
 		super.setEditable(peditable);
 		PaExpense body = (PaExpense) paBody;
@@ -234,10 +219,6 @@ public class FrExpense extends PosTransFrame {
 	}
 
 	@Override
-	protected void updateSec(boolean[] formSec) {
-	}
-
-	@Override
 	protected boolean keyPressed(KeyEvent e) {
 		if (e.getKeyCode() == KeyEvent.VK_F5) {
 			((PaPCFoot) paFoot).bInsert.doClick();
@@ -265,9 +246,5 @@ public class FrExpense extends PosTransFrame {
 
 	@Override
 	public void refreshImage() {
-	}
-
-	@Override
-	public void processLogin() {
 	}
 }

@@ -209,21 +209,6 @@ public class FrTransferOut extends PosTransFrame {
 	}
 
 	@Override
-	public void setStatusText(String msg) {
-		((PaTransferFoot) paFoot).statusBar.setText(msg);
-	}
-
-	@Override
-	public void setStatusMsg(String msg) {
-		((PaTransferFoot) paFoot).statusBar.setMessage(msg);
-	}
-
-	@Override
-	public void resetStatus() {
-		((PaTransferFoot) paFoot).statusBar.reset();
-	}
-
-	@Override
 	public boolean isVoid() {
 		PaTransferOut body = (PaTransferOut) paBody;
 		return body.tblStyles.getRowCount() == 0 && tr_vhidx == -1 && body.tfPurNum.getText().equals("");
@@ -302,10 +287,6 @@ public class FrTransferOut extends PosTransFrame {
 	}
 
 	@Override
-	protected void updateSec(boolean[] formSec) {
-	}
-
-	@Override
 	public void notesSet() {
 		for (Note note : notes) {
 			if (note.noteType.getTblidx() == 23L) {
@@ -325,9 +306,5 @@ public class FrTransferOut extends PosTransFrame {
 	@Override
 	public void refreshImage() {
 		((PaTransferOut) paBody).tblStyles.RefreshImage();
-	}
-
-	@Override
-	public void processLogin() {
 	}
 }

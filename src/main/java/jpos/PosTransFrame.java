@@ -4,7 +4,7 @@ import javax.swing.JPanel;
 
 /**
  * A screen that completes one transaction at a time: a second F9 or Complete while one is being saved is
- * ignored.
+ * ignored. Its status line is the one of its foot (a PosFoot), and it has no security flags or sign-in steps of its own.
  */
 public abstract class PosTransFrame extends PosFrame {
 
@@ -25,5 +25,28 @@ public abstract class PosTransFrame extends PosFrame {
 		} finally {
 			completing = false;
 		}
+	}
+
+	@Override
+	public void setStatusText(String msg) {
+		((PosFoot) paFoot).statusBar.setText(msg);
+	}
+
+	@Override
+	public void setStatusMsg(String msg) {
+		((PosFoot) paFoot).statusBar.setMessage(msg);
+	}
+
+	@Override
+	public void resetStatus() {
+		((PosFoot) paFoot).statusBar.reset();
+	}
+
+	@Override
+	protected void updateSec(boolean[] secFlags) {
+	}
+
+	@Override
+	public void processLogin() {
 	}
 }

@@ -167,21 +167,6 @@ public class FrTillBalance extends PosTransFrame {
 	}
 
 	@Override
-	public void setStatusText(String msg) {
-		((PaPCFoot) paFoot).statusBar.setText(msg);
-	}
-
-	@Override
-	public void setStatusMsg(String msg) {
-		((PaPCFoot) paFoot).statusBar.setMessage(msg);
-	}
-
-	@Override
-	public void resetStatus() {
-		((PaPCFoot) paFoot).statusBar.reset();
-	}
-
-	@Override
 	protected void setEditable(boolean peditable) {
 		super.setEditable(peditable);
 		((PaTillBalance) paBody).setEditable(peditable);

@@ -133,21 +133,6 @@ public class FrTransferRequest extends PosTransFrame {
 	}
 
 	@Override
-	public void setStatusText(String msg) {
-		((PaTransferFoot) paFoot).statusBar.setText(msg);
-	}
-
-	@Override
-	public void setStatusMsg(String msg) {
-		((PaTransferFoot) paFoot).statusBar.setMessage(msg);
-	}
-
-	@Override
-	public void resetStatus() {
-		((PaTransferFoot) paFoot).statusBar.reset();
-	}
-
-	@Override
 	public boolean isVoid() {
 		return ((PaTransferRequest) paBody).tblStyles.getRowCount() == 0;
 	}
@@ -200,10 +185,6 @@ public class FrTransferRequest extends PosTransFrame {
 	}
 
 	@Override
-	protected void updateSec(boolean[] formSec) {
-	}
-
-	@Override
 	public void notesSet() {
 		for (Note note : notes) {
 			if (note.noteType.getTblidx() == 23L) {
@@ -223,9 +204,5 @@ public class FrTransferRequest extends PosTransFrame {
 	@Override
 	public void refreshImage() {
 		((PaTransferRequest) paBody).tblStyles.RefreshImage();
-	}
-
-	@Override
-	public void processLogin() {
 	}
 }
