@@ -130,11 +130,18 @@ INSERT INTO SECITEM (SECIDX, "ACTIVE") VALUES (11156, 1);
    no fingerprint sign in, no workgroup must clock on. Settings without a row are off. */
 INSERT INTO SYSPARAM (PARIDX, PARSTR, PARLNKIDX) VALUES (818, NULL, 12);
 INSERT INTO SYSPARAM (PARIDX, PARSTR, PARLNKIDX) VALUES (844, '0@0@', NULL);
+/* CREATE_FLOOR_TO_DOOR_ORDERS: web orders are refunded in the store (Orders > Refund floor to door order) */
+INSERT INTO SYSPARAM (PARIDX, PARSTR, PARLNKIDX) VALUES (807, NULL, 1);
 
 /* a customer with a loyalty card */
 INSERT INTO PERSON (PERIDX, CODE, FIRSTNAME, SURNAME, POSTCODE, RETAIL_REP, RETAIL_CUST, REF1, WIDX, "ACTIVE")
   VALUES (2, 'C0001', 'Alex', 'Citizen', '3000', 0, 1, 301, 1001, 1);
 INSERT INTO PERLOYALTY (LOYALIDX, PERIDX, RCIDX, CARDNO, WIDX, LTOT, CREDIT_STATUS, "ACTIVE") VALUES (1, 2, 3661, 'R1000001', 1001, 0, 0, 1);
+
+/* debtor customers, sold to on account by the debtor sale */
+INSERT INTO CUST (CUSTIDX, CODE, NAME, "ACTIVE") VALUES (1, 'ACME', 'Acme Uniforms', 1);
+INSERT INTO CUST (CUSTIDX, CODE, NAME, "ACTIVE") VALUES (2, 'CITY', 'City Council', 1);
+INSERT INTO CUST (CUSTIDX, CODE, NAME, "ACTIVE") VALUES (3, 'NORTH', 'Northside School', 1);
 
 /* products: styles, their colours and sizes (SKU), prices and barcodes */
 INSERT INTO STYLE (STYLEIDX, STYLECODE, NAME, STKFLAG, TAXPER, RECALL, GIFT_ONLY, "ACTIVE") VALUES (1, 'TEE100', 'Classic tee', 1, 10, 0, 0, 1);

@@ -296,7 +296,7 @@ class CustomerTest extends PosTest
     void theLastDocketIsReprintedFromTheMenu() throws Exception
     {
         String docket = sellAndPay(29.95, TEE);
-        assertTrue(onEdt(() -> sales.populate(SP.sParams.getStore().getStoreNo() + docket, true)));
+        history(docket);
         Files.deleteIfExists(DOCKET);
         onEdt(() -> sales.menuFunc_actionPerformed(new ActionEvent(sales, 0, String.valueOf(PosFrame.REPRINT))));
         waitFor(() -> Files.exists(DOCKET) && Files.readString(DOCKET, StandardCharsets.ISO_8859_1).contains(docket));
@@ -338,10 +338,17 @@ class CustomerTest extends PosTest
         return onEdt(() -> find(enquiry, c -> c instanceof JTextArea, JTextArea.class).getText());
     }
 
+    /** Finds the earlier sale of the docket with the history search (F8) and loads it. */
+    static void history(String docket) throws Exception
+    {
+        search(((PaSalesFoot) sales.paFoot).bHistory::doClick, null, null, "D" + SP.sParams.getStore().getStoreNo() + docket);
+        assertTrue(onEdt(body.lFeedBack::getText).endsWith(docket), onEdt(body.lFeedBack::getText));
+    }
+
     /** Recalls the earlier sale of the docket and returns its first line (F7). */
     static void returnFirstLine(String docket) throws Exception
     {
-        assertTrue(onEdt(() -> sales.populate(SP.sParams.getStore().getStoreNo() + docket, true)));
+        history(docket);
         onEdt(() -> body.tblStyles.setRowSelectionInterval(0, 0));
         later(() -> ((PaSalesFoot) sales.paFoot).bReturn.doClick());
         onEdt(() -> { });

@@ -5,12 +5,16 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.URI;
+import java.sql.Timestamp;
+import java.time.LocalDate;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.JDialog;
 import javax.swing.JTable;
 import javax.swing.JTextArea;
 
+import jpos.pay.PaymentDlg;
 import jpos.person.DlgPersonSearchResult;
 
 import org.junit.jupiter.api.AfterAll;
@@ -148,6 +152,152 @@ class HeadOfficeTest extends PosTest
 
     @Test
     @Order(5)
+    void historyOnlineListsTheDocketsNarrowsThemByDateAndFindsOneToReturn() throws Exception
+    {
+        // two sales of this store that head office holds: one today and one five days ago
+        headOfficeHolds(-900004, "INSERT INTO RET_TRANH (VHIDX, TR_TYPE, WIDX, MEMBER_GENERATEDIDX, SREPIDX, DOCKET_NUMBER, TRAND,"
+                + " COMPLETE, \"ACTIVE\") VALUES (-900004, 239, 1001, 1, 1, '90000004', CURRENT_TIMESTAMP - 5, 1, 1)",
+                "INSERT INTO RET_TRAND (VSHIDX, VHIDX, SKUIDX, QTY, PRICE, NET, SEQUENCE_NUMBER, \"ACTIVE\") VALUES (-900004, -900004, 111, 1, 29.95, 29.95, 1, 1)");
+        headOfficeHolds(-900005, "INSERT INTO RET_TRANH (VHIDX, TR_TYPE, WIDX, MEMBER_GENERATEDIDX, SREPIDX, DOCKET_NUMBER, TRAND,"
+                + " COMPLETE, \"ACTIVE\") VALUES (-900005, 239, 1001, 1, 1, '90000005', CURRENT_TIMESTAMP, 1, 1)",
+                "INSERT INTO RET_TRAND (VSHIDX, VHIDX, SKUIDX, QTY, PRICE, NET, SEQUENCE_NUMBER, \"ACTIVE\") VALUES (-900005, -900005, 111, 1, 29.95, 29.95, 1, 1)");
+        FrSales sales = signedIn(PosMenuController.SALES);
+        PaSales body = (PaSales) sales.paBody;
+        // F8: the store's dockets since the history's first date
+        List<String> dockets = search(((PaSalesFoot) sales.paFoot).bHistory::doClick, null, null, "D00190000004");
+        assertTrue(dockets.containsAll(List.of("D00190000004", "D00190000005")), dockets.toString());
+        assertTrue(onEdt(body.lFeedBack::getText).endsWith("D00190000004"));
+        onEdt(() -> sales.voidTrans(false));
+        // History all, from yesterday: today's docket, not the older one; the docket found is returned (F7)
+        dockets = search(menuItem(sales.getJMenuBar(), StoreParams.res.getString("History_All"))::doClick, null,
+                Timestamp.valueOf(LocalDate.now().minusDays(1).atStartOfDay()), "D00190000005");
+        assertTrue(dockets.contains("D00190000005") && !dockets.contains("D00190000004"), dockets.toString());
+        onEdt(() -> body.tblStyles.setRowSelectionInterval(0, 0));
+        later(((PaSalesFoot) sales.paFoot).bReturn::doClick);
+        waitFor(() -> onEdt(body.tblStyles::getDue) == -29.95);
+        onEdt(() -> sales.voidTrans(false));
+    }
+
+    @Test
+    @Order(6)
+    void aSpecialOrderIsRecalledOnlineAndPaidOff() throws Exception
+    {
+        FrSales sales = signedIn(PosMenuController.SALES);
+        PaSalesFoot foot = (PaSalesFoot) sales.paFoot;
+        onEdt(() -> {
+            ((PaSales) sales.paBody).tfBarcode.setText("9300000001115");
+            ((PaSales) sales.paBody).tfBarcode.postActionEvent();
+        });
+        String before = newest("SELECT GEN_ID(XRET_TRANH, 0) FROM RDB$DATABASE");
+        later(foot.bSpecialOrder::doClick);
+        pay(7.49);
+        String order = waitFor(() -> newest("SELECT TRANS_NUMBER FROM RET_TRANH WHERE TR_TYPE = 243 AND VHIDX > " + before));
+        signInAgain(sales);
+        // F5 on an empty screen finds it at head office by its number
+        search(foot.bSpecialOrder::doClick, "S001" + order, null, null);
+        assertEquals(TransTypes.SPECIAL_ORDER_PICKUP, sales.transType);
+        later(foot.bPayment::doClick);
+        pay(22.46);
+        assertEquals(-29.95, Double.parseDouble(waitFor(() -> newest("SELECT SUM(P.PAYMENT_AMOUNT) FROM RET_TRANH H JOIN RET_TRANP P ON P.VHIDX = H.VHIDX"
+                + " WHERE H.TR_TYPE IN (243, 245) AND H.TRANS_NUMBER = '" + order + "' AND P.PAYMENT_TYPEIDX = 643 HAVING COUNT(DISTINCT H.VHIDX) = 2"))), 0.001);
+        signInAgain(sales);
+    }
+
+    @Test
+    @Order(7)
+    void aCustomerOrderIsRecalledOnline() throws Exception
+    {
+        FrSales orders = signedIn(PosMenuController.CUST_ORDERS);
+        onEdt(() -> {
+            ((PaSales) orders.paBody).tfBarcode.setText("9300000001115");
+            ((PaSales) orders.paBody).tfBarcode.postActionEvent();
+        });
+        String before = newest("SELECT GEN_ID(XRET_TRANH, 0) FROM RDB$DATABASE");
+        later(((PaSalesFoot) orders.paFoot).bPayment::doClick);
+        pay(29.95);
+        String vhidx = waitFor(() -> newest("SELECT VHIDX FROM RET_TRANH WHERE TR_TYPE = 714 AND VHIDX > " + before));
+        String order = newest("SELECT TRANS_NUMBER FROM RET_TRANH WHERE VHIDX = " + vhidx);
+        signInAgain(orders);
+        search(((PaSalesFoot) orders.paFoot).bCustOrder::doClick, "O001" + order, null, null);
+        assertTrue(TransTypes.isCustOrder(orders.transType));
+        assertTrue(onEdt(((PaSales) orders.paBody).lFeedBack::getText).endsWith("O001" + order));
+        onEdt(() -> orders.voidTrans(false));
+        forget(vhidx);
+    }
+
+    @Test
+    @Order(8)
+    void theFloorToDoorSearchFindsAWebOrder() throws Exception
+    {
+        // a web order of the seeded customer, imported at head office as a customer order of this store
+        headOfficeHolds(-900006, "INSERT INTO RET_TRANH (VHIDX, TR_TYPE, WIDX, FROM_WIDX, MEMBER_GENERATEDIDX, SREPIDX, DOCKET_NUMBER, TRANS_NUMBER,"
+                + " CLIENTIDX, TRAND, COMPLETE, \"ACTIVE\") VALUES (-900006, 714, 1001, 1001, 1, 1, '90000006', '90000006', 2, CURRENT_TIMESTAMP, 1, 1)",
+                "INSERT INTO RET_TRAND (VSHIDX, VHIDX, SKUIDX, QTY, PRICE, NET, SEQUENCE_NUMBER, \"ACTIVE\") VALUES (-900006, -900006, 212, 1, 89.95, 89.95, 1, 1)");
+        SqlQuery.executeUpdate(SP.sParams.conn, "DELETE FROM WEBSALES_TRANSACTIONS WHERE WEBSHIDX = 9006");
+        SqlQuery.executeUpdate(SP.sParams.conn, "DELETE FROM WEBSALES_HDR WHERE WEBSHIDX = 9006");
+        SqlQuery.executeUpdate(SP.sParams.conn, "INSERT INTO WEBSALES_HDR (WEBSHIDX, ORDER_NUMBER, ORDER_DATE, PERIDX) VALUES (9006, 'O9006', CURRENT_TIMESTAMP, 2)");
+        SqlQuery.executeUpdate(SP.sParams.conn, "INSERT INTO WEBSALES_TRANSACTIONS (WEBSHIDX, VHIDX, IMPORT_STATUS) VALUES (9006, -900006, 2)");
+        FrSales sales = signedIn(PosMenuController.SALES);
+        search(menuItem(sales.getJMenuBar(), StoreParams.res.getString("Refund_Floor_To_Door_Order"))::doClick, "O9006", null, null);
+        DlgSplitOrderList split = (DlgSplitOrderList) waitFor(() -> window(w -> w instanceof DlgSplitOrderList));
+        later(split::okDialog);
+        // the web order's customer order is on the customer orders screen, to be refunded
+        FrSales orders = (FrSales) menu.getFrame(PosMenuController.CUST_ORDERS);
+        waitFor(() -> onEdt(((PaSales) orders.paBody).tblStyles::getRowCount) == 1);
+        assertEquals(89.95, onEdt(((PaSales) orders.paBody).tblStyles::getDue), 0.001);
+        onEdt(() -> orders.voidTrans(false));
+        forget("-900006");
+    }
+
+    /** The screen, with the user signed in. */
+    static FrSales signedIn(int screen) throws Exception
+    {
+        FrSales frame = (FrSales) open(screen);
+        onEdt(() -> { });
+        if (window(w -> w.getClass().getName().equals("jpos.PaHead$DlgSignIn")) != null)
+        {
+            SaleJobTest.signIn("MANAGER", "manager");
+        }
+        return frame;
+    }
+
+    /** Pays the amount in cash in the payment that opens. */
+    static void pay(double cash) throws Exception
+    {
+        PaymentDlg payment = (PaymentDlg) waitFor(() -> window(w -> w instanceof PaymentDlg && w.isVisible()));
+        onEdt(() -> {
+            button(payment, "Cash").doClick();
+            payment.getPaymentTM().setValueAt(cash, 0, 1);
+        });
+        later(payment::okDialog);
+    }
+
+    /** The first column of the query's first row, null when it has none. */
+    static String newest(String sql) throws Exception
+    {
+        try (SqlQuery query = new SqlQuery(db(), sql))
+        {
+            return query.next() ? query.getString(1) : null;
+        }
+    }
+
+    /** The customer order goes, as OrderTest checks the newest one. */
+    static void forget(String vhidx) throws Exception
+    {
+        for (String table : new String[] { "RET_TRANP", "RET_TRAND", "RET_TRANH" })
+        {
+            SqlQuery.executeUpdate(db(), "DELETE FROM " + table + " WHERE VHIDX = " + vhidx);
+        }
+    }
+
+    /** A finished job signs the user off: signs in again on the screen. */
+    static void signInAgain(PosFrame frame) throws Exception
+    {
+        SaleJobTest.signIn(frame, "MANAGER", "manager");
+    }
+
+    @Test
+    @Order(9)
     void offlineTheRecallSaysTheStoreMustBeOnline() throws Exception
     {
         headOffice.stop();

@@ -112,11 +112,9 @@ class OrderTest extends PosTest
         // the docket shows the lay-by's number and what is left to pay
         waitFor(() -> docketShows("L001" + laybyNumber[0] + ".*Balance outstanding\\s+69\\.95"));
 
-        // the lay-by search (F6 on an empty screen) loads the lay-by by its docket, to be paid off and picked up
+        // the lay-by search (F6 on an empty screen) finds the lay-by by its number and loads it, to be paid off and picked up
         clear();
-        AtomicReference<Boolean> found = new AtomicReference<>();
-        later(() -> found.set(sales.populate("001" + laybyNumber[1], true)));
-        assertTrue(waitFor(found::get));
+        search(foot.bLayBy::doClick, "L001" + laybyNumber[0], null, null);
         assertEquals(TransTypes.LAYBY_PICKUP, sales.transType);
         assertEquals(89.95, onEdt(body.tblStyles::getDue), 0.001);
         assertTrue(onEdt(body.lFeedBack::getText).endsWith("L001" + laybyNumber[0]));

@@ -4,14 +4,23 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.sql.Connection;
+import java.sql.Timestamp;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
 import javax.swing.JMenuItem;
+import javax.swing.JPasswordField;
+import javax.swing.JTable;
 import javax.swing.MenuElement;
 import javax.swing.SwingUtilities;
 import javax.swing.text.Document;
+
+import jpos.basscom.components.searchFrame;
+import jpos.crypt.DlgPrompt;
+import jpos.ui.TouchTextField;
 
 import org.junit.jupiter.api.BeforeAll;
 
@@ -80,6 +89,57 @@ abstract class PosTest
         });
         onEdt(run::dispose);
         return text;
+    }
+
+    /**
+     * A search of a screen as a user makes it (history, lay-bys, orders): open shows the filter, where the transaction
+     * number and the date from are typed when given; Search then lists the rows found, and the row of the code (the
+     * docket or order as the first column shows it) is chosen. Where one row is found the program takes it without a
+     * list. Answers the codes listed, none without a list.
+     */
+    static List<String> search(Runnable open, String transactionNumber, Timestamp from, String code) throws Exception
+    {
+        later(open);
+        Window first = waitFor(() -> window(w -> w instanceof DlgPrompt || w instanceof DlgHistoryFilter));
+        if (first instanceof DlgPrompt)
+        {
+            // offline, the filter asks for the store's offline person key first, unless another test has it already
+            onEdt(() -> find(first, c -> c instanceof JPasswordField, JPasswordField.class).setText("offline"));
+            later(((DlgPrompt) first)::okDialog);
+        }
+        DlgHistoryFilter filter = (DlgHistoryFilter) waitFor(() -> window(w -> w instanceof DlgHistoryFilter));
+        onEdt(() -> {
+            if (transactionNumber != null)
+            {
+                find(filter, c -> c instanceof TouchTextField && !(c instanceof PosDateField), TouchTextField.class).setText(transactionNumber);
+            }
+            if (from != null)
+            {
+                find(filter, c -> c instanceof PosDateField, PosDateField.class).setValue(from);
+            }
+        });
+        later(() -> button(filter, StoreParams.res.getString("Search")).doClick());
+        // the rows found are listed in a modal window, or the one found is taken, before this returns
+        onEdt(() -> { });
+        searchFrame list = (searchFrame) window(w -> w instanceof searchFrame);
+        List<String> codes = new ArrayList<>();
+        if (list != null)
+        {
+            JTable rows = find(list, c -> c instanceof JTable, JTable.class);
+            onEdt(() -> {
+                for (int row = 0; row < rows.getRowCount(); row++)
+                {
+                    codes.add((String) rows.getValueAt(row, 0));
+                    if (rows.getValueAt(row, 0).equals(code))
+                    {
+                        rows.setRowSelectionInterval(row, row);
+                    }
+                }
+            });
+            later(() -> button(list, StoreParams.res.getString("OK")).doClick());
+            onEdt(() -> { });
+        }
+        return codes;
     }
 
     static JMenuItem menuItem(MenuElement menu, String text)

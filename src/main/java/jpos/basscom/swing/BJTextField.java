@@ -126,6 +126,11 @@ public class BJTextField extends TouchTextField {
 		}
 		CacheProvider provider = cacher.getCProvider();
 		sql = provider.getCacheSql(cacheidx, mandTable, fromTable, where);
+		if (provider.getUniqueidxName(cacheidx) == null) {
+			// no such definition: the search finds nothing, and says so as for any search without rows
+			sql = null;
+			return;
+		}
 		keyCol = provider.getUniqueidxName(cacheidx).trim();
 		codeCol = provider.getColName(1, cacheidx);
 		title = provider.getCacheName(cacheidx) + " " + titleExt;
