@@ -138,10 +138,17 @@ INSERT INTO PERSON (PERIDX, CODE, FIRSTNAME, SURNAME, POSTCODE, RETAIL_REP, RETA
   VALUES (2, 'C0001', 'Alex', 'Citizen', '3000', 0, 1, 301, 1001, 1);
 INSERT INTO PERLOYALTY (LOYALIDX, PERIDX, RCIDX, CARDNO, WIDX, LTOT, CREDIT_STATUS, "ACTIVE") VALUES (1, 2, 3661, 'R1000001', 1001, 0, 0, 1);
 
-/* debtor customers, sold to on account by the debtor sale */
-INSERT INTO CUST (CUSTIDX, CODE, NAME, "ACTIVE") VALUES (1, 'ACME', 'Acme Uniforms', 1);
-INSERT INTO CUST (CUSTIDX, CODE, NAME, "ACTIVE") VALUES (2, 'CITY', 'City Council', 1);
-INSERT INTO CUST (CUSTIDX, CODE, NAME, "ACTIVE") VALUES (3, 'NORTH', 'Northside School', 1);
+/* debtor customers, sold to on account by the debtor sale, with their trading terms (30 days, monthly on the 20th, 14 days) */
+INSERT INTO CUST (CUSTIDX, CODE, NAME, PSDWMY, PDAY, PMONTH, "ACTIVE") VALUES (1, 'ACME', 'Acme Uniforms', 'D', 30, NULL, 1);
+INSERT INTO CUST (CUSTIDX, CODE, NAME, PSDWMY, PDAY, PMONTH, "ACTIVE") VALUES (2, 'CITY', 'City Council', 'M', 20, 1, 1);
+INSERT INTO CUST (CUSTIDX, CODE, NAME, PSDWMY, PDAY, PMONTH, "ACTIVE") VALUES (3, 'NORTH', 'Northside School', 'D', 14, NULL, 1);
+/* their contact persons, on whom their invoices are made, at the customers' addresses */
+INSERT INTO LOCN (LOCNIDX, TRADENAME, ADRS1, CITY, POSTCODE, "ACTIVE") VALUES (3, 'Acme Uniforms', '5 Factory Road', 'Melbourne', '3000', 1);
+INSERT INTO LOCN (LOCNIDX, TRADENAME, ADRS1, CITY, POSTCODE, "ACTIVE") VALUES (4, 'City Council', '90 Swanston Street', 'Melbourne', '3000', 1);
+INSERT INTO LOCN (LOCNIDX, TRADENAME, ADRS1, CITY, POSTCODE, "ACTIVE") VALUES (5, 'Northside School', '12 School Lane', 'Coburg', '3058', 1);
+INSERT INTO PERSON (PERIDX, CODE, FIRSTNAME, SURNAME, CUSTIDX, LOCNIDX, RETAIL_REP, RETAIL_CUST, WIDX, "ACTIVE") VALUES (3, 'C0003', 'Pat', 'Jones', 1, 3, 0, 0, 1001, 1);
+INSERT INTO PERSON (PERIDX, CODE, FIRSTNAME, SURNAME, CUSTIDX, LOCNIDX, RETAIL_REP, RETAIL_CUST, WIDX, "ACTIVE") VALUES (4, 'C0004', 'Chris', 'Lee', 2, 4, 0, 0, 1001, 1);
+INSERT INTO PERSON (PERIDX, CODE, FIRSTNAME, SURNAME, CUSTIDX, LOCNIDX, RETAIL_REP, RETAIL_CUST, WIDX, "ACTIVE") VALUES (5, 'C0005', 'Jo', 'Smith', 3, 5, 0, 0, 1001, 1);
 
 /* products: styles, their colours and sizes (SKU), prices and barcodes */
 INSERT INTO STYLE (STYLEIDX, STYLECODE, NAME, STKFLAG, TAXPER, RECALL, GIFT_ONLY, "ACTIVE") VALUES (1, 'TEE100', 'Classic tee', 1, 10, 0, 0, 1);

@@ -94,9 +94,7 @@ public class HeadOfficeStandIn {
         queries.put("person_key", d -> new Element("person_key").setAttribute("key", PERSON_KEY));
         queries.put("person_search", this::personSearch);
         queries.put("loyalty", d -> person(value("SELECT FIRST 1 PERIDX FROM PERLOYALTY WHERE CARDNO = ? AND \"ACTIVE\" = 1", d.split("@")[0])));
-        queries.put("cust", d -> row("cust", "SELECT C.CUSTIDX, C.CODE, C.NAME, (SELECT COALESCE(SUM(P.PAYMENT_AMOUNT), 0) FROM RET_TRANP P"
-                + " JOIN RET_TRANH H ON H.VHIDX = P.VHIDX JOIN PERSON E ON E.PERIDX = H.CLIENTIDX JOIN RET_PAY_TYPES T ON T.RCIDX = P.PAYMENT_TYPEIDX"
-                + " WHERE E.CUSTIDX = C.CUSTIDX AND T.IS_ACCOUNT = 1 AND H.\"ACTIVE\" = 1) AS BALANCE FROM CUST C WHERE C.CUSTIDX = ?", n(d)));
+        queries.put("cust", this::customer);
         queries.put("update_email", this::updateEmail);
         queries.put("rewards_account", this::rewardsAccount);
         queries.put("rewards_redeem", d -> rewards("rewards_redeem", d, -1));
@@ -376,6 +374,28 @@ public class HeadOfficeStandIn {
         }
     }
 
+    /**
+     * A debtor customer: its details, balance on account and trading terms (dwmy@day@week@month@next type, as PeriodCalc
+     * reads them), its notes, its contact person, on whom its invoices are made, and the contact's address (locn).
+     */
+    private Element customer(String custidx) throws SQLException {
+        Element cust = row("cust", "SELECT C.CUSTIDX, C.CODE, C.NAME, (SELECT COALESCE(SUM(P.PAYMENT_AMOUNT), 0) FROM RET_TRANP P"
+                + " JOIN RET_TRANH H ON H.VHIDX = P.VHIDX JOIN PERSON E ON E.PERIDX = H.CLIENTIDX JOIN RET_PAY_TYPES T ON T.RCIDX = P.PAYMENT_TYPEIDX"
+                + " WHERE E.CUSTIDX = C.CUSTIDX AND T.IS_ACCOUNT = 1 AND H.\"ACTIVE\" = 1) AS BALANCE, COALESCE(C.PSDWMY || '@' || COALESCE(C.PDAY, -1)"
+                + " || '@' || COALESCE(C.PWEEK, -1) || '@' || COALESCE(C.PMONTH, -1) || '@' || COALESCE(C.PNEXT_TYPE, 0), '') AS TRTERMS FROM CUST C WHERE C.CUSTIDX = ?", n(custidx));
+        if (cust != null) {
+            cust.addContent(Note.getNotes(n(custidx), "CUST", conn));
+            String peridx = value("SELECT FIRST 1 PERIDX FROM PERSON WHERE CUSTIDX = ? AND \"ACTIVE\" = 1 ORDER BY PERIDX", n(custidx));
+            for (Element child : new Element[] { person(peridx), row("locn", "SELECT L.TRADENAME, L.ADRS1, L.ADRS2, L.CITY, L.POSTCODE, L.COUNTRY"
+                    + " FROM LOCN L JOIN PERSON P ON P.LOCNIDX = L.LOCNIDX WHERE P.PERIDX = ?", n(peridx)) }) {
+                if (child != null) {
+                    cust.addContent(child);
+                }
+            }
+        }
+        return cust;
+    }
+
     /** Persons by name, postcode, customer, email or phone (the last two through the blind indexes), at most maxRows. */
     private Element personSearch(String data) throws SQLException {
         StringBuilder where = new StringBuilder("\"ACTIVE\" = 1");
@@ -570,6 +590,10 @@ public class HeadOfficeStandIn {
         trans.removeAttribute("clientidx");
         if (person != null) {
             trans.addContent(person);
+        }
+        // an invoice is its customer's, whose contact the person is
+        if (person != null && person.getAttribute("custidx") != null && trans.getAttributeValue("tr_type").equals("556")) {
+            trans.addContent(customer(person.getAttributeValue("custidx")));
         }
         rows(trans, "subtrans", "SELECT R.VHIDX, R.TRAND, R.TR_TYPE, NULLIF(R.LAYBY_CANCEL, 0) AS LAYBY_CANCEL, NULLIF(R.CUST_ORDER_COMPLETE, 0)"
                 + " AS CUST_ORDER_COMPLETE, R.DOCKET_NUMBER, R.WIDX FROM RET_TRANH R WHERE R.\"ACTIVE\" = 1 AND " + group + " ORDER BY R.TRAND");

@@ -19,6 +19,8 @@ import jpos.ui.LabelNormal;
 import jpos.ui.LabelSubHeading;
 import jpos.ui.TouchTextField;
 
+import org.jdom.Element;
+
 /**
  * The body of the sales screens: the barcode field that adds lines, the lines and their totals, the
  * person, customer and order details of the sale, and the payments of the sale (doPayments).
@@ -31,7 +33,19 @@ public class PaSales extends JPanel
     public Payments doPayments;
 
     public TouchTextField tfBarcode = new TouchTextField(TouchTextField.FontSize.LARGE);
-    public BJTextField tfCust = new BJTextField();
+    // the debtor sale's customer, chosen with its search (F12)
+    public BJTextField tfCust = new BJTextField()
+    {
+        @Override
+        public void actionValidate()
+        {
+            super.actionValidate();
+            if (getidx() > 0)
+            {
+                takeCustomer();
+            }
+        }
+    };
     public BJTextField tfHeldSales = new BJTextField();
     public TransactionSearchField tfSecSearch = new TransactionSearchField();
     public TouchTextField tfCustOrderNum = new TouchTextField();
@@ -113,7 +127,14 @@ public class PaSales extends JPanel
         tfHeldSales.setVisible(false);
         tfSecSearch.setVisible(false);
         tfCust.setCache(sParams.cacher, 3L, "", "", "C.\"ACTIVE\" = 1");
+        // the debtor sale's F5 finds an invoice at head office, to be recalled by its docket
+        if (frame.frameType == 10)
+        {
+            tfSecSearch.setCache(sParams.cacher, sParams.iconn, 265L, "", "", "H.TR_TYPE = 556 AND H.\"ACTIVE\" > 0");
+        }
         tfCust.setVisible(frame.frameType == 10);
+        // a debtor sale's lines wait for its customer, as FrSales.voidTrans leaves them
+        tblStyles.setEditable(frame.frameType != 10);
         lCustDets.setVisible(frame.frameType == 10);
         boolean custOrder = frame.frameType == 12;
         tfCustOrderNum.setVisible(custOrder);
@@ -164,12 +185,47 @@ public class PaSales extends JPanel
         {
             return;
         }
+        // no lines while they may not be changed (a debtor sale's before its customer is chosen)
+        if (!tblStyles.isEditable())
+        {
+            tfBarcode.setText("");
+            frParent.setFocus();
+            return;
+        }
         if (tblStyles.addEAN(barcode) < 0)
         {
             DlgMessage.showMessage(frParent, MessageFormat.format(StoreParams.res.getString("Barcode_not_found"), barcode),
                     StoreParams.res.getString("Stop"), 0);
         }
         tfBarcode.setText("");
+        tfBarcode.requestFocus();
+    }
+
+    /**
+     * Takes up the debtor customer chosen: head office gives its details, notes and contact person (on whom the invoice
+     * is made), the docket prints it, and the lines may then be added.
+     */
+    private void takeCustomer()
+    {
+        Element cust = frParent.sParams.OnlineQueryProvider.getOnlineQuery("cust", tfCust.getidxStr()).getXML();
+        if (cust == null || !cust.getName().equals("cust"))
+        {
+            DlgMessage.showMessage(frParent, StoreParams.res.getString("must_be_online"), StoreParams.res.getString("Offline"), -1, 0);
+            tfCust.clear();
+            return;
+        }
+        lCustDets.setText(cust.getAttributeValue("name"));
+        for (NoteType type : frParent.custNoteTypes)
+        {
+            type.setKeyIdx(tfCust.getidx(), false);
+        }
+        frParent.addNotes(frParent.custNoteTypes, cust.getChildren("note"));
+        if (cust.getChild("person") != null)
+        {
+            frParent.setPerson((Element) cust.getChild("person").clone());
+        }
+        frParent.transRoot = new Element("transaction").addContent((Element) cust.clone());
+        tblStyles.setEditable(true);
         tfBarcode.requestFocus();
     }
 

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.event.KeyEvent;
 import java.net.URI;
 import java.sql.Timestamp;
 import java.time.LocalDate;
@@ -14,6 +15,7 @@ import javax.swing.JDialog;
 import javax.swing.JTable;
 import javax.swing.JTextArea;
 
+import jpos.basscom.components.searchFrame;
 import jpos.pay.PaymentDlg;
 import jpos.person.DlgPersonSearchResult;
 
@@ -26,8 +28,9 @@ import org.junit.jupiter.api.TestMethodOrder;
 
 /**
  * The jobs that ask head office, through the screens that ask it, with the head-office stand-in running on the port of
- * STOREPARAMS.HEADOFFICEIPSEC: a person search, another store's stock in the stock enquiry and an invoice recalled by
- * its docket number; then, with the stand-in stopped, the recall says the store must be online.
+ * STOREPARAMS.HEADOFFICEIPSEC: a person search, another store's stock in the stock enquiry, an invoice found and
+ * recalled, a debtor sale for the customer chosen, head office's report, the online history, recalls of orders and the
+ * floor-to-door search; then, with the stand-in stopped, the invoice search says the store must be online.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class HeadOfficeTest extends PosTest
@@ -95,10 +98,10 @@ class HeadOfficeTest extends PosTest
     void theStockEnquiryShowsTheWarehousesStock() throws Exception
     {
         // head office holds the warehouse's stock as its receipts: 7 of the indigo jean in size 32
-        headOfficeHolds(900001, "INSERT INTO RET_TRANH (VHIDX, TR_TYPE, WIDX, SUPPLIERIDX, TRANS_NUMBER, TRAND, \"ACTIVE\")"
-                + " VALUES (900001, 251, 1002, 1, 'R900001', CURRENT_TIMESTAMP, 1)",
+        headOfficeHolds(-900001, "INSERT INTO RET_TRANH (VHIDX, TR_TYPE, WIDX, SUPPLIERIDX, TRANS_NUMBER, TRAND, \"ACTIVE\")"
+                + " VALUES (-900001, 251, 1002, 1, 'R900001', CURRENT_TIMESTAMP, 1)",
                 "INSERT INTO RET_TRAND (VSHIDX, VHIDX, SKUIDX, QTY, SEQUENCE_NUMBER, \"ACTIVE\")"
-                + " VALUES (900001, 900001, 212, 7, 1, 1)");
+                + " VALUES (-900001, -900001, 212, 7, 1, 1)");
         PosFrame enquiry = open(PosMenuController.STKENQUIRY);
         onEdt(() -> ((PaStkEnquiry) enquiry.paBody).populateClr(21));
         JTable stock = waitFor(() -> find(enquiry, c -> c instanceof JTable && ((JTable) c).getModel().getClass().getSimpleName()
@@ -121,14 +124,14 @@ class HeadOfficeTest extends PosTest
     void anInvoiceIsRecalledFromHeadOfficeByItsDocketNumber() throws Exception
     {
         // one white tee for the seeded customer; the debtor sale screen asks head office for it (query trans)
-        headOfficeHolds(900002, "INSERT INTO RET_TRANH (VHIDX, TR_TYPE, WIDX, FROM_WIDX, DOCKET_NUMBER, TRANS_NUMBER, CLIENTIDX,"
-                + " MEMBER_GENERATEDIDX, TRAND, COMPLETE, \"ACTIVE\") VALUES (900002, 556, 1002, 1002, '00000077', 'I900002', 2, 1, CURRENT_TIMESTAMP, 1, 1)",
+        headOfficeHolds(-900002, "INSERT INTO RET_TRANH (VHIDX, TR_TYPE, WIDX, FROM_WIDX, DOCKET_NUMBER, TRANS_NUMBER, CLIENTIDX,"
+                + " MEMBER_GENERATEDIDX, TRAND, COMPLETE, \"ACTIVE\") VALUES (-900002, 556, 1002, 1002, '00000077', 'I900002', 2, 1, CURRENT_TIMESTAMP, 1, 1)",
                 "INSERT INTO RET_TRAND (VSHIDX, VHIDX, SKUIDX, QTY, PRICE, ORIG_PRICE, NET, TAXPER,"
-                + " SEQUENCE_NUMBER, \"ACTIVE\") VALUES (900002, 900002, 121, 1, 24.95, 29.95, 24.95, 10, 1, 1)");
-        FrSales debtor = (FrSales) open(PosMenuController.DEBTOR_SALE);
-        AtomicReference<Boolean> found = new AtomicReference<>();
-        later(() -> found.set(debtor.populate(DOCKET, true)));
-        assertTrue(waitFor(found::get));
+                + " SEQUENCE_NUMBER, \"ACTIVE\") VALUES (-900002, -900002, 121, 1, 24.95, 29.95, 24.95, 10, 1, 1)");
+        FrSales debtor = signedIn(PosMenuController.DEBTOR_SALE);
+        // F5 finds the invoices at head office: the one chosen is loaded by its docket
+        later(((PaSalesFoot) debtor.paFoot).bAccountSearch::doClick);
+        choose("D" + DOCKET);
         StyleTable lines = ((PaSales) debtor.paBody).tblStyles;
         assertEquals(1, lines.getRowCount());
         assertEquals(24.95, lines.getDue(), 0.001);
@@ -138,6 +141,42 @@ class HeadOfficeTest extends PosTest
 
     @Test
     @Order(4)
+    void aDebtorSaleIsMadeForTheCustomerChosenInItsField() throws Exception
+    {
+        FrSales debtor = signedIn(PosMenuController.DEBTOR_SALE);
+        PaSales body = (PaSales) debtor.paBody;
+        // no lines before the customer is chosen
+        scan(body, "9300000001115");
+        assertEquals(0, (int) onEdt(body.tblStyles::getRowCount));
+        // F12 on the customer field lists the debtors: City Council is chosen, and its contact is on the sale
+        later(() -> body.tfCust.dispatchEvent(new KeyEvent(body.tfCust, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0,
+                KeyEvent.VK_F12, KeyEvent.CHAR_UNDEFINED)));
+        waitFor(() -> window(w -> w instanceof searchFrame));
+        assertEquals(List.of("ACME", "CITY", "NORTH"), choose("CITY"));
+        assertEquals("City Council", onEdt(body.lCustDets::getText));
+        assertTrue(onEdt(body.lPerson::getText).contains("Chris Lee"), onEdt(body.lPerson::getText));
+        String before = newest("SELECT GEN_ID(XRET_TRANH, 0) FROM RDB$DATABASE");
+        scan(body, "9300000001115");
+        scan(body, "9300000002112");
+        later(((PaSalesFoot) debtor.paFoot).bPayment::doClick);
+        pay(119.90);
+        // the invoice is made on the customer's contact, and its docket shows the customer
+        String invoice = waitFor(() -> newest("SELECT DOCKET_NUMBER || ' ' || CLIENTIDX FROM RET_TRANH WHERE TR_TYPE = 556 AND VHIDX > " + before));
+        assertEquals("4", invoice.split(" ")[1]);
+        signInAgain(debtor);
+        assertTrue(CustomerTest.docketText(invoice.split(" ")[0]).matches("(?s).*Chris Lee.*City Council\\s+90 Swanston Street.*"));
+    }
+
+    static void scan(PaSales body, String barcode) throws Exception
+    {
+        onEdt(() -> {
+            body.tfBarcode.setText(barcode);
+            body.tfBarcode.postActionEvent();
+        });
+    }
+
+    @Test
+    @Order(5)
     void headOfficeRunsItsReportOfEveryStoresSales() throws Exception
     {
         // a sale of 10.00 at the warehouse today, which only head office's report shows to this store
@@ -151,7 +190,7 @@ class HeadOfficeTest extends PosTest
     }
 
     @Test
-    @Order(5)
+    @Order(6)
     void historyOnlineListsTheDocketsNarrowsThemByDateAndFindsOneToReturn() throws Exception
     {
         // two sales of this store that head office holds: one today and one five days ago
@@ -179,7 +218,7 @@ class HeadOfficeTest extends PosTest
     }
 
     @Test
-    @Order(6)
+    @Order(7)
     void aSpecialOrderIsRecalledOnlineAndPaidOff() throws Exception
     {
         FrSales sales = signedIn(PosMenuController.SALES);
@@ -204,7 +243,7 @@ class HeadOfficeTest extends PosTest
     }
 
     @Test
-    @Order(7)
+    @Order(8)
     void aCustomerOrderIsRecalledOnline() throws Exception
     {
         FrSales orders = signedIn(PosMenuController.CUST_ORDERS);
@@ -226,7 +265,7 @@ class HeadOfficeTest extends PosTest
     }
 
     @Test
-    @Order(8)
+    @Order(9)
     void theFloorToDoorSearchFindsAWebOrder() throws Exception
     {
         // a web order of the seeded customer, imported at head office as a customer order of this store
@@ -297,21 +336,18 @@ class HeadOfficeTest extends PosTest
     }
 
     @Test
-    @Order(9)
+    @Order(10)
     void offlineTheRecallSaysTheStoreMustBeOnline() throws Exception
     {
         headOffice.stop();
         headOffice = null;
         assertFalse(SP.sParams.checkIConn());
-        FrSales debtor = (FrSales) open(PosMenuController.DEBTOR_SALE);
-        AtomicReference<Boolean> found = new AtomicReference<>();
-        later(() -> found.set(debtor.populate(DOCKET, true)));
+        FrSales debtor = signedIn(PosMenuController.DEBTOR_SALE);
+        later(((PaSalesFoot) debtor.paFoot).bAccountSearch::doClick);
         DlgMessage message = (DlgMessage) waitFor(() -> window(w -> w instanceof DlgMessage));
         assertEquals(StoreParams.res.getString("Offline"), message.getTitle());
         assertEquals(StoreParams.res.getString("must_be_online"), find(message, c -> c instanceof JTextArea, JTextArea.class).getText());
         onEdt(message::dispose);
-        waitFor(() -> found.get() != null);
-        assertFalse(found.get());
-        assertEquals(0, ((PaSales) debtor.paBody).tblStyles.getRowCount());
+        assertEquals(0, (int) onEdt(((PaSales) debtor.paBody).tblStyles::getRowCount));
     }
 }

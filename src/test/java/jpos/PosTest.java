@@ -119,8 +119,23 @@ abstract class PosTest
             }
         });
         later(() -> button(filter, StoreParams.res.getString("Search")).doClick());
+        return choose(code);
+    }
+
+    /**
+     * Chooses the row of the code in the list of rows that a search found (BJTextField's search window); where one
+     * row is found the program takes it without a list. Answers the codes listed, none without a list.
+     */
+    static List<String> choose(String code) throws Exception
+    {
         // the rows found are listed in a modal window, or the one found is taken, before this returns
         onEdt(() -> { });
+        if (window(w -> w.getClass().getName().equals("jpos.PaHead$DlgSignIn")) != null)
+        {
+            // the screen that takes it asks the user to sign in again, after a finished job
+            SaleJobTest.signIn("MANAGER", "manager");
+            onEdt(() -> { });
+        }
         searchFrame list = (searchFrame) window(w -> w instanceof searchFrame);
         List<String> codes = new ArrayList<>();
         if (list != null)
