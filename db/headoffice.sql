@@ -43,6 +43,12 @@ CREATE TABLE HO_REPORT (
   REPNAME VARCHAR(100) NOT NULL PRIMARY KEY,
   SCRIPT BLOB SUB_TYPE TEXT
 );
+/* every field of each person as a store last sent it (the person's and its address's attributes), of which the store's
+   own tables keep only some */
+CREATE TABLE HO_PERSON (
+  PERIDX BIGINT NOT NULL PRIMARY KEY,
+  PERSON_XML BLOB SUB_TYPE TEXT
+);
 /* the web orders that head office imported; their transactions (WEBSALES_TRANSACTIONS) are refunded floor to door */
 CREATE TABLE WEBSALES_HDR (
   WEBSHIDX BIGINT NOT NULL PRIMARY KEY,

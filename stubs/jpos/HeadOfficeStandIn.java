@@ -26,6 +26,7 @@ import jpos.crypt.PersonCrypt;
 import jpos.onlinequeries.OnlineQueryProvider;
 import jpos.onlinereports.OnlineReportProvider;
 
+import org.jdom.Attribute;
 import org.jdom.Element;
 import org.jdom.input.SAXBuilder;
 import org.jdom.output.XMLOutputter;
@@ -368,6 +369,16 @@ public class HeadOfficeStandIn {
         try {
             Element person = XMLLocal.getElement(conn, "person", peridx);
             person.removeAttribute("loaded_offline");
+            // the fields that the store's tables don't keep are as the store last sent them
+            String sent = value("SELECT PERSON_XML FROM HO_PERSON WHERE PERIDX = ?", n(peridx));
+            if (sent != null && person.getAttribute("peridx") != null) {
+                Element kept = new SAXBuilder().build(new StringReader(sent)).getRootElement();
+                if (person.getChild("locn") == null) {
+                    person.addContent(new Element("locn"));
+                }
+                addMissing(person, kept);
+                addMissing(person.getChild("locn"), kept.getChild("locn"));
+            }
             return person.getAttribute("peridx") == null ? null : person;
         } catch (Exception e) {
             return error(e.toString());
@@ -396,8 +407,14 @@ public class HeadOfficeStandIn {
         return cust;
     }
 
-    /** Persons by name, postcode, customer, email or phone (the last two through the blind indexes), at most maxRows. */
+    /**
+     * Persons by name, postcode, customer, email or phone (the last two through the blind indexes), at most maxRows; a
+     * search by none of them would list every person that head office holds, which is too many.
+     */
     private Element personSearch(String data) throws SQLException {
+        if (String.join("", arg(data, 1), arg(data, 2), arg(data, 3), arg(data, 4), arg(data, 5), arg(data, 7)).isEmpty()) {
+            return new Element("people").setAttribute("too_many_results", "1");
+        }
         StringBuilder where = new StringBuilder("\"ACTIVE\" = 1");
         String[] columns = { null, "FIRSTNAME", "SURNAME", null, null, "POSTCODE" };
         for (int i = 0; i < columns.length; i++) {
@@ -484,7 +501,22 @@ public class HeadOfficeStandIn {
             SqlQuery.executeUpdate(conn, "INSERT INTO PERSON (PERIDX, \"ACTIVE\", WIDX, UPDT) SELECT ?, 1, WIDX, CURRENT_TIMESTAMP FROM WHSE"
                     + " WHERE STORENO = ?", n(person.getAttributeValue("peridx")), storeNo);
         }
-        return XMLLocal.getElement(conn, "saveperson", new XMLOutputter().outputString(person));
+        Element saved = XMLLocal.getElement(conn, "saveperson", new XMLOutputter().outputString(person));
+        // head office keeps every field that the store sends: the person's attributes and its address's
+        Element kept = addMissing(new Element("person"), person).addContent(addMissing(new Element("locn"), person.getChild("locn")));
+        SqlQuery.executeUpdate(conn, "UPDATE OR INSERT INTO HO_PERSON (PERIDX, PERSON_XML) VALUES (?, ?) MATCHING (PERIDX)",
+                n(person.getAttributeValue("peridx")), new XMLOutputter().outputString(kept));
+        return saved;
+    }
+
+    /** Copies to the element the attributes of the other (if any) that it doesn't have. */
+    private static Element addMissing(Element to, Element from) {
+        for (Object attribute : from == null ? List.of() : from.getAttributes()) {
+            if (to.getAttribute(((Attribute) attribute).getName()) == null) {
+                to.setAttribute((Attribute) ((Attribute) attribute).clone());
+            }
+        }
+        return to;
     }
 
     /**

@@ -194,8 +194,17 @@ public class PaSales extends JPanel
         }
         if (tblStyles.addEAN(barcode) < 0)
         {
-            DlgMessage.showMessage(frParent, MessageFormat.format(StoreParams.res.getString("Barcode_not_found"), barcode),
-                    StoreParams.res.getString("Stop"), 0);
+            // not a product: a loyalty card attaches its person
+            Element cardPerson = frParent.getPersonByLoyalty(barcode);
+            if (cardPerson != null && cardPerson.getAttribute("peridx") != null)
+            {
+                frParent.addLoyalty(barcode, cardPerson);
+            }
+            else
+            {
+                DlgMessage.showMessage(frParent, MessageFormat.format(StoreParams.res.getString("Barcode_not_found"), barcode),
+                        StoreParams.res.getString("Stop"), 0);
+            }
         }
         tfBarcode.setText("");
         tfBarcode.requestFocus();

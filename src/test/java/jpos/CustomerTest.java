@@ -9,21 +9,20 @@ import java.awt.event.ActionEvent;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.concurrent.atomic.AtomicReference;
+import java.text.MessageFormat;
+import java.util.List;
 import java.util.function.Consumer;
 
 import javax.swing.JDialog;
-import javax.swing.JPasswordField;
 import javax.swing.JTable;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
 
-import jpos.crypt.DlgPrompt;
 import jpos.pay.ChangeDlg;
 import jpos.pay.PayInputDlg;
 import jpos.pay.PaymentDlg;
 import jpos.pay.PaymentTM;
-import jpos.person.DlgPersonSearchResult;
+import jpos.person.PersonDlg;
 import jpos.voucher.DlgVoucherIssue;
 
 import org.junit.jupiter.api.AfterEach;
@@ -64,43 +63,12 @@ class CustomerTest extends PosTest
     @Test
     void aPersonFoundByTheSearchIsOnTheSaleAndItsDocket() throws Exception
     {
-        AtomicReference<DlgPersonSearchResult.Result> result = new AtomicReference<>();
-        later(() -> {
-            // the search is asked from the person screen's dialog (PersonInterface.searchPerson), offline here
-            JDialog owner = new JDialog(sales);
-            owner.setBounds(sales.getBounds());
-            result.set(DlgPersonSearchResult.showDialog(sales, owner, "Person search", true, false, null, "Alex", "Cit", "", "", ""));
-            owner.dispose();
-        });
-        Window dlg = waitFor(() -> window(w -> w instanceof DlgPrompt || w instanceof DlgPersonSearchResult));
-        if (dlg instanceof DlgPrompt)
-        {
-            // the store's offline person key, unless another test has it already
-            onEdt(() -> find(dlg, c -> c instanceof JPasswordField, JPasswordField.class).setText("offline"));
-            later(((DlgPrompt) dlg)::okDialog);
-        }
-        DlgPersonSearchResult search = (DlgPersonSearchResult) waitFor(() -> window(w -> w instanceof DlgPersonSearchResult));
-        JTable people = find(search, c -> c instanceof JTable, JTable.class);
-        waitFor(() -> onEdt(people::getRowCount) == 1);
-        assertEquals("Citizen", onEdt(() -> people.getValueAt(0, 1)));
-        later(search::okDialog);
-        waitFor(() -> result.get() != null);
-        long peridx = result.get().getPerIdx();
-        assertEquals(2, peridx);
-
-        // what the person screen attaches (FrSales.attachPerson once the person is chosen)
-        onEdt(() -> {
-            try
-            {
-                sales.setPerson(XMLLocal.getElement(SP.sParams.conn, "person", String.valueOf(peridx)));
-            }
-            catch (Exception e)
-            {
-                throw new RuntimeException(e);
-            }
-            sales.addAllLoyaltyCards(true);
-        });
-        assertTrue(onEdt(body.lPerson::getText).contains("Citizen"), onEdt(body.lPerson::getText));
+        // the person page (Alt C) searches the store's persons offline
+        later(((PaSalesFoot) sales.paFoot).bPerson::doClick);
+        PersonDlg page = personPage();
+        assertEquals(List.of("Alex Citizen"), searchPersons(page, "Alex", "Cit", "", "", "Alex Citizen"));
+        press(page, "Attach");
+        waitFor(() -> onEdt(body.lPerson::getText).contains("Citizen"));
 
         String docket = sellAndPay(29.95, TEE);
         assertEquals(2, sale(docket, "CLIENTIDX"));
@@ -110,10 +78,11 @@ class CustomerTest extends PosTest
     @Test
     void aScannedLoyaltyCardAttachesItsPerson() throws Exception
     {
-        assertTrue(onEdt(() -> sales.addLoyalty("r1000001")));
+        onEdt(() -> scan("r1000001"));
         assertEquals("2", onEdt(() -> sales.getPerson().getAttributeValue("peridx")));
-        // the same card twice is not added again
-        assertFalse(onEdt(() -> sales.addLoyalty("R1000001")));
+        // the same card again adds nothing
+        onEdt(() -> scan("R1000001"));
+        assertEquals(0, (int) onEdt(body.tblStyles::getRowCount));
         String docket = sellAndPay(29.95, TEE);
         assertEquals(2, sale(docket, "CLIENTIDX"));
     }
@@ -121,15 +90,15 @@ class CustomerTest extends PosTest
     @Test
     void anUnknownOrExpiredLoyaltyCardIsRefused() throws Exception
     {
-        later(() -> sales.addLoyalty("R9999999"));
-        assertEquals(StoreParams.res.getString("This_loyalty_card_is1"), dismissMessage());
+        later(() -> scan("R9999999"));
+        assertEquals(MessageFormat.format(StoreParams.res.getString("Barcode_not_found"), "R9999999"), dismissMessage());
         assertEquals(null, onEdt(() -> sales.getPerson().getAttributeValue("peridx")));
 
         SqlQuery.executeUpdate(db(), "INSERT INTO PERLOYALTY (LOYALIDX, PERIDX, RCIDX, CARDNO, WIDX, LTOT, CREDIT_STATUS, EXPIRY, \"ACTIVE\") "
                 + "VALUES (900, 2, 3661, 'R1000900', 1001, 0, 0, CURRENT_DATE - 1, 1)");
         try
         {
-            later(() -> sales.addLoyalty("R1000900"));
+            later(() -> scan("R1000900"));
             assertTrue(dismissMessage().contains("R1000900"));
         }
         finally
@@ -268,6 +237,13 @@ class CustomerTest extends PosTest
         {
             SqlQuery.executeUpdate(db(), "DELETE FROM GVCN_MAINT WHERE GVCNIDX = 900008");
         }
+    }
+
+    /** Scans the barcode or card into the barcode field. */
+    static void scan(String barcode)
+    {
+        body.tfBarcode.setText(barcode);
+        body.tfBarcode.postActionEvent();
     }
 
     @Test

@@ -4,20 +4,30 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Component;
+import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
 import java.net.URI;
 import java.sql.Timestamp;
 import java.time.LocalDate;
+import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 
-import javax.swing.JDialog;
+import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
+import javax.swing.JLabel;
+import javax.swing.JMenuItem;
+import javax.swing.JPasswordField;
 import javax.swing.JTable;
 import javax.swing.JTextArea;
 
 import jpos.basscom.components.searchFrame;
+import jpos.crypt.DlgPrompt;
+import jpos.crypt.PersonCrypt;
 import jpos.pay.PaymentDlg;
 import jpos.person.DlgPersonSearchResult;
+import jpos.person.PersonDlg;
+import jpos.ui.TouchTextField;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -72,29 +82,89 @@ class HeadOfficeTest extends PosTest
 
     @Test
     @Order(1)
-    void aPersonSearchOnlineFindsTheSeededPerson() throws Exception
+    void personMaintenanceCreatesAPersonWithAnAddressAndChangesIt() throws Exception
     {
-        PosFrame sales = menu.getFrame(PosMenuController.SALES);
-        AtomicReference<DlgPersonSearchResult.Result> result = new AtomicReference<>();
-        later(() -> {
-            // the search is asked from a dialog, as the person screen does (PersonInterface.searchPerson)
-            JDialog owner = new JDialog(sales);
-            owner.setBounds(sales.getBounds());
-            result.set(DlgPersonSearchResult.showDialog(sales, owner, "Person search", true, SP.sParams.checkIConn(), null, "Alex", "Cit", "", "", ""));
-            owner.dispose();
+        FrSales sales = signedIn(PosMenuController.SALES);
+        JMenuItem maintenance = menuItem(sales.getJMenuBar(), StoreParams.res.getString("Person_Maint"));
+        later(maintenance::doClick);
+        PersonDlg page = personPage();
+        type(page, "firstName", "Jamie");
+        type(page, "surname", "Citizen");
+        type(page, "mainPhone", "0400111222");
+        type(page, "email", "jamie@example.com");
+        type(page, "address1", "7 High Street");
+        type(page, "city", "Melbourne");
+        type(page, "postcode", "3000");
+        JComboBox<?> sex = (JComboBox<?>) field(page, "sex");
+        AbstractButton marketing = (AbstractButton) field(page, "sendMarketing");
+        onEdt(() -> {
+            sex.setSelectedIndex(1);
+            marketing.setSelected(true);
         });
-        DlgPersonSearchResult dlg = (DlgPersonSearchResult) waitFor(() -> window(w -> w instanceof DlgPersonSearchResult));
-        assertEquals("Person search", dlg.getTitle());
-        JTable people = find(dlg, c -> c instanceof JTable, JTable.class);
-        assertEquals(1, people.getRowCount());
-        assertEquals("Citizen", people.getValueAt(0, 1));
-        later(dlg::okDialog);
-        waitFor(() -> result.get() != null);
-        assertEquals(2, result.get().getPerIdx());
+        press(page, "Save");
+        // saved at head office, the person is shown with its number
+        String peridx = waitFor(() -> text(page, "perIdx").isEmpty() ? null : text(page, "perIdx"));
+        type(page, "city", "Carlton");
+        press(page, "Save");
+        waitFor(() -> String.valueOf(newest("SELECT PERSON_XML FROM HO_PERSON WHERE PERIDX = " + peridx)).contains("Carlton"));
+        press(page, "Close");
+        waitFor(() -> !page.isVisible());
+
+        // found again, the person shows the change and what else was saved
+        later(maintenance::doClick);
+        PersonDlg again = personPage();
+        assertEquals(List.of("Jamie Citizen"), searchPersons(again, "Jamie", "", "", "", "Jamie Citizen"));
+        assertEquals(peridx, text(again, "perIdx"));
+        assertEquals("Carlton", text(again, "city"));
+        assertEquals("7 High Street", text(again, "address1"));
+        JComboBox<?> sexAgain = (JComboBox<?>) field(again, "sex");
+        AbstractButton marketingAgain = (AbstractButton) field(again, "sendMarketing");
+        assertEquals(1, (int) onEdt(() -> sexAgain.getSelectedIndex()));
+        assertTrue(onEdt(() -> marketingAgain.isSelected()));
+        press(again, "Close");
+        waitFor(() -> !again.isVisible());
     }
 
     @Test
     @Order(2)
+    void thePersonPageFindsPersonsByNamePhoneOrEmailAndAttachesTheOneChosen() throws Exception
+    {
+        FrSales sales = signedIn(PosMenuController.SALES);
+        PaSales body = (PaSales) sales.paBody;
+        later(((PaSalesFoot) sales.paFoot).bPerson::doClick);
+        PersonDlg page = personPage();
+        // a search by nothing would list every person head office holds, and one by an unknown name finds no one
+        press(page, "Search");
+        DlgPersonSearchResult result = (DlgPersonSearchResult) waitFor(() -> window(w -> w instanceof DlgPersonSearchResult));
+        later(() -> button(result, StoreParams.res.getString("Search_F12")).doClick());
+        waitFor(() -> message(result, "Search_Person_Too_Many_Results"));
+        onEdt(result::cancelDialog);
+        assertEquals(List.of(StoreParams.res.getString("Search_Person_No_Results")), searchPersons(page, "", "Nobody", "", "", null));
+
+        assertEquals(List.of("Alex Citizen", "Jamie Citizen"), searchPersons(page, "", "Citizen", "", "", "Jamie Citizen"));
+        assertEquals(List.of("Jamie Citizen"), searchPersons(page, "", "", "0400111222", "", "Jamie Citizen"));
+        assertEquals(List.of("Jamie Citizen"), searchPersons(page, "", "", "", "jamie@example.com", "Jamie Citizen"));
+        press(page, "Attach");
+        waitFor(() -> onEdt(body.lPerson::getText).contains("Jamie Citizen"));
+
+        String before = newest("SELECT GEN_ID(XRET_TRANH, 0) FROM RDB$DATABASE");
+        scan(body, "9300000001115");
+        later(((PaSalesFoot) sales.paFoot).bPayment::doClick);
+        pay(29.95);
+        String sale = waitFor(() -> newest("SELECT DOCKET_NUMBER || ' ' || CLIENTIDX FROM RET_TRANH WHERE TR_TYPE = 239 AND VHIDX > " + before));
+        signInAgain(sales);
+        assertEquals(text(page, "perIdx"), sale.split(" ")[1]);
+        assertTrue(CustomerTest.docketText(sale.split(" ")[0]).contains("Jamie Citizen"));
+    }
+
+    /** Whether the search result shows the message of the key. */
+    static boolean message(DlgPersonSearchResult result, String key)
+    {
+        return find(result, c -> c instanceof JLabel && c.isShowing() && StoreParams.res.getString(key).equals(((JLabel) c).getText()), JLabel.class) != null;
+    }
+
+    @Test
+    @Order(3)
     void theStockEnquiryShowsTheWarehousesStock() throws Exception
     {
         // head office holds the warehouse's stock as its receipts: 7 of the indigo jean in size 32
@@ -120,7 +190,7 @@ class HeadOfficeTest extends PosTest
     }
 
     @Test
-    @Order(3)
+    @Order(4)
     void anInvoiceIsRecalledFromHeadOfficeByItsDocketNumber() throws Exception
     {
         // one white tee for the seeded customer; the debtor sale screen asks head office for it (query trans)
@@ -140,7 +210,7 @@ class HeadOfficeTest extends PosTest
     }
 
     @Test
-    @Order(4)
+    @Order(5)
     void aDebtorSaleIsMadeForTheCustomerChosenInItsField() throws Exception
     {
         FrSales debtor = signedIn(PosMenuController.DEBTOR_SALE);
@@ -176,7 +246,7 @@ class HeadOfficeTest extends PosTest
     }
 
     @Test
-    @Order(5)
+    @Order(6)
     void headOfficeRunsItsReportOfEveryStoresSales() throws Exception
     {
         // a sale of 10.00 at the warehouse today, which only head office's report shows to this store
@@ -190,7 +260,7 @@ class HeadOfficeTest extends PosTest
     }
 
     @Test
-    @Order(6)
+    @Order(7)
     void historyOnlineListsTheDocketsNarrowsThemByDateAndFindsOneToReturn() throws Exception
     {
         // two sales of this store that head office holds: one today and one five days ago
@@ -218,15 +288,12 @@ class HeadOfficeTest extends PosTest
     }
 
     @Test
-    @Order(7)
+    @Order(8)
     void aSpecialOrderIsRecalledOnlineAndPaidOff() throws Exception
     {
         FrSales sales = signedIn(PosMenuController.SALES);
         PaSalesFoot foot = (PaSalesFoot) sales.paFoot;
-        onEdt(() -> {
-            ((PaSales) sales.paBody).tfBarcode.setText("9300000001115");
-            ((PaSales) sales.paBody).tfBarcode.postActionEvent();
-        });
+        scan((PaSales) sales.paBody, "9300000001115");
         String before = newest("SELECT GEN_ID(XRET_TRANH, 0) FROM RDB$DATABASE");
         later(foot.bSpecialOrder::doClick);
         pay(7.49);
@@ -243,14 +310,11 @@ class HeadOfficeTest extends PosTest
     }
 
     @Test
-    @Order(8)
+    @Order(9)
     void aCustomerOrderIsRecalledOnline() throws Exception
     {
         FrSales orders = signedIn(PosMenuController.CUST_ORDERS);
-        onEdt(() -> {
-            ((PaSales) orders.paBody).tfBarcode.setText("9300000001115");
-            ((PaSales) orders.paBody).tfBarcode.postActionEvent();
-        });
+        scan((PaSales) orders.paBody, "9300000001115");
         String before = newest("SELECT GEN_ID(XRET_TRANH, 0) FROM RDB$DATABASE");
         later(((PaSalesFoot) orders.paFoot).bPayment::doClick);
         pay(29.95);
@@ -265,7 +329,7 @@ class HeadOfficeTest extends PosTest
     }
 
     @Test
-    @Order(9)
+    @Order(10)
     void theFloorToDoorSearchFindsAWebOrder() throws Exception
     {
         // a web order of the seeded customer, imported at head office as a customer order of this store
@@ -336,7 +400,7 @@ class HeadOfficeTest extends PosTest
     }
 
     @Test
-    @Order(10)
+    @Order(11)
     void offlineTheRecallSaysTheStoreMustBeOnline() throws Exception
     {
         headOffice.stop();
@@ -349,5 +413,37 @@ class HeadOfficeTest extends PosTest
         assertEquals(StoreParams.res.getString("must_be_online"), find(message, c -> c instanceof JTextArea, JTextArea.class).getText());
         onEdt(message::dispose);
         assertEquals(0, (int) onEdt(((PaSales) debtor.paBody).tblStyles::getRowCount));
+    }
+
+    @Test
+    @Order(12)
+    void offlineTheKeyAcquiredShowsThePersonsSavedOnline() throws Exception
+    {
+        // the program starts offline without the person key: the store's offline key is acquired from the Person menu
+        PersonCrypt.clearInstance();
+        FrSales sales = signedIn(PosMenuController.SALES);
+        later(() -> sales.menuFunc_actionPerformed(new ActionEvent(sales, 0, String.valueOf(PosFrame.PERSON_OFFLINE_KEY))));
+        DlgPrompt prompt = (DlgPrompt) waitFor(() -> window(w -> w instanceof DlgPrompt));
+        onEdt(() -> find(prompt, c -> c instanceof JPasswordField, JPasswordField.class).setText("offline"));
+        later(prompt::okDialog);
+        waitFor(PersonCrypt.getInstance()::keyExists);
+        // offline the phone is typed in the search itself: the person saved online is found, its contact details decrypted
+        later(((PaSalesFoot) sales.paFoot).bPerson::doClick);
+        PersonDlg page = personPage();
+        press(page, "Search");
+        DlgPersonSearchResult result = (DlgPersonSearchResult) waitFor(() -> window(w -> w instanceof DlgPersonSearchResult));
+        onEdt(() -> {
+            // the field after its label "Phone email"
+            JLabel label = find(result, c -> c instanceof JLabel && StoreParams.res.getString("Phone_Email").equals(((JLabel) c).getText()), JLabel.class);
+            List<Component> row = Arrays.asList(label.getParent().getComponents());
+            ((TouchTextField) row.get(row.indexOf(label) + 1)).setText("0400111222");
+        });
+        later(() -> button(result, StoreParams.res.getString("Search_F12")).doClick());
+        JTable rows = find(result, c -> c instanceof JTable, JTable.class);
+        waitFor(() -> onEdt(rows::getRowCount) == 1);
+        assertEquals("Jamie 0400111222 jamie@example.com", onEdt(() -> rows.getValueAt(0, 0) + " " + rows.getValueAt(0, 2) + " " + rows.getValueAt(0, 3)));
+        onEdt(result::cancelDialog);
+        press(page, "Close");
+        waitFor(() -> !page.isVisible());
     }
 }

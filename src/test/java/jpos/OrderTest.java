@@ -8,12 +8,16 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDate;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.JTable;
 import javax.swing.JTextArea;
 
 import jpos.pay.PaymentDlg;
+import jpos.person.PersonDlg;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
@@ -30,7 +34,7 @@ class OrderTest extends PosTest
     static FrSales sales;
     static PaSales body;
     static PaSalesFoot foot;
-    static long soldReservation = -1;
+    static List<Long> soldReservations = new ArrayList<>();
 
     @BeforeEach
     void start() throws Exception
@@ -54,11 +58,14 @@ class OrderTest extends PosTest
     @AfterAll
     static void stop() throws Exception
     {
-        // the sale of the reserved cap goes, as SaleJobTest checks the newest sale
+        // the sales of the reserved goods go, as SaleJobTest checks the newest sale
         onEdt(() -> {
-            for (String table : new String[] { "RET_TRANP", "RET_TRAND", "RET_TRANH" })
+            for (long sold : soldReservations)
             {
-                SqlQuery.executeUpdate(SP.sParams.conn, "DELETE FROM " + table + " WHERE VHIDX = ?", soldReservation);
+                for (String table : new String[] { "RET_TRANP", "RET_TRAND", "RET_TRANH" })
+                {
+                    SqlQuery.executeUpdate(SP.sParams.conn, "DELETE FROM " + table + " WHERE VHIDX = ?", sold);
+                }
             }
             return null;
         });
@@ -196,17 +203,18 @@ class OrderTest extends PosTest
     @Test
     void aReservationIsShownOnTheReservationsScreenAndSoldFromIt() throws Exception
     {
-        onEdt(() -> {
-            sales.setPerson(XMLLocal.getElement(SP.sParams.conn, "person", "2"));
-            return null;
-        });
         scan("9300000003119");
+        scan("9300000001214");
         onEdt(() -> assertTrue(foot.bReserve.isVisible()));
+        // a reservation is a person's: the person page asks for one, found and attached
         later(foot.bReserve::doClick);
+        PersonDlg page = personPage();
+        assertEquals(List.of("Alex Citizen"), searchPersons(page, "Alex", "Citizen", "", "", "Alex Citizen"));
+        press(page, "Attach");
         String[] reservation = new String[1];
         waitFor(() -> {
-            try (SqlQuery sql = new SqlQuery(db(), "SELECT H.TRANS_NUMBER, H.CLIENTIDX, D.SKUIDX, D.QTY FROM RET_TRANH H JOIN RET_TRAND D ON D.VHIDX = H.VHIDX"
-                    + " WHERE H.TR_TYPE = 614 AND H.COMPLETE = 1 ORDER BY H.VHIDX DESC"))
+            try (SqlQuery sql = new SqlQuery(db(), "SELECT H.TRANS_NUMBER, H.CLIENTIDX, LIST(D.SKUIDX || ' ' || CAST(D.QTY AS INTEGER)) FROM RET_TRANH H"
+                    + " JOIN RET_TRAND D ON D.VHIDX = H.VHIDX WHERE H.TR_TYPE = 614 AND H.COMPLETE = 1 GROUP BY H.VHIDX, H.TRANS_NUMBER, H.CLIENTIDX ORDER BY H.VHIDX DESC"))
             {
                 if (!sql.next())
                 {
@@ -214,8 +222,7 @@ class OrderTest extends PosTest
                 }
                 reservation[0] = sql.getString(1);
                 assertEquals(2, sql.getLong(2));
-                assertEquals(311, sql.getLong(3));
-                assertEquals(1.0, sql.getDouble(4), 0.001);
+                assertEquals(Set.of("311 1", "121 1"), Set.of(sql.getString(3).split(",")));
                 return true;
             }
         });
@@ -224,45 +231,47 @@ class OrderTest extends PosTest
 
         FrReservations screen = (FrReservations) open(PosMenuController.RESERVATION);
         JTable table = find(screen, c -> c instanceof JTable, JTable.class);
-        int row = onEdt(() -> {
-            screen.refresh();
-            for (int i = 0; i < table.getRowCount(); i++)
-            {
-                if (reservation[0].equals(table.getValueAt(i, 0)))
+        // its two lines are listed, and each sold in turn until none is left
+        for (double due : new double[] { 24.95, 19.95 })
+        {
+            onEdt(() -> menu.openFrame(PosMenuController.RESERVATION, false, null));
+            List<String> styles = onEdt(() -> {
+                screen.refresh();
+                List<String> listed = new ArrayList<>();
+                for (int i = table.getRowCount() - 1; i >= 0; i--)
                 {
-                    return i;
+                    if (reservation[0].equals(table.getValueAt(i, 0)))
+                    {
+                        listed.add((String) table.getValueAt(i, 3));
+                        table.setRowSelectionInterval(i, i);
+                    }
                 }
-            }
-            return -1;
-        });
-        assertTrue(row >= 0);
-        assertEquals("CAP300", table.getValueAt(row, 3));
-        onEdt(() -> {
-            table.setRowSelectionInterval(row, row);
-            button(screen, StoreParams.res.getString("Sell")).doClick();
-        });
-        waitFor(() -> onEdt(body.tblStyles::getRowCount) == 1);
-        assertEquals(19.95, onEdt(body.tblStyles::getDue), 0.001);
-
-        later(foot.bPayment::doClick);
-        PaymentDlg payment = (PaymentDlg) waitFor(() -> window(w -> w instanceof PaymentDlg));
-        tender(payment, 19.95);
-        later(payment::okDialog);
-        // the sale is written and the reservation given back
-        waitFor(() -> {
-            try (SqlQuery sql = new SqlQuery(db(), "SELECT SUM(D.QTY) FROM RET_TRANH H JOIN RET_TRAND D ON D.VHIDX = H.VHIDX"
-                    + " WHERE H.TR_TYPE = 614 AND H.TRANS_NUMBER = ?", reservation[0]))
+                return listed;
+            });
+            assertEquals(due == 24.95 ? Set.of("CAP300", "TEE100") : Set.of("CAP300"), Set.copyOf(styles));
+            long before = onEdt(() -> lastSale());
+            onEdt(() -> button(screen, StoreParams.res.getString("Sell")).doClick());
+            waitFor(() -> onEdt(body.tblStyles::getRowCount) == 1);
+            assertEquals(due, onEdt(body.tblStyles::getDue), 0.001);
+            later(foot.bPayment::doClick);
+            PaymentDlg payment = (PaymentDlg) waitFor(() -> window(w -> w instanceof PaymentDlg));
+            tender(payment, due);
+            later(payment::okDialog);
+            // the sale is the person's, and the line is given back by the reservation
+            waitFor(() -> onEdt(() -> lastSale()) != before);
+            try (SqlQuery sql = new SqlQuery(db(), "SELECT CLIENTIDX FROM RET_TRANH WHERE VHIDX = ?", onEdt(() -> lastSale())))
             {
-                return sql.next() && sql.getDouble(1) == 0.0;
+                assertTrue(sql.next());
+                assertEquals(2, sql.getLong(1));
             }
-        });
-        try (SqlQuery sql = new SqlQuery(db(), "SELECT D.SKUIDX, H.CLIENTIDX, H.VHIDX FROM RET_TRANH H JOIN RET_TRAND D ON D.VHIDX = H.VHIDX"
-                + " WHERE H.TR_TYPE = 239 AND H.COMPLETE = 1 ORDER BY H.VHIDX DESC"))
+            soldReservations.add(onEdt(() -> lastSale()));
+            clear();
+        }
+        try (SqlQuery sql = new SqlQuery(db(), "SELECT SUM(D.QTY) FROM RET_TRANH H JOIN RET_TRAND D ON D.VHIDX = H.VHIDX"
+                + " WHERE H.TR_TYPE = 614 AND H.TRANS_NUMBER = ?", reservation[0]))
         {
             assertTrue(sql.next());
-            assertEquals(311, sql.getLong(1));
-            assertEquals(2, sql.getLong(2));
-            soldReservation = sql.getLong(3);
+            assertEquals(0.0, sql.getDouble(1), 0.001);
         }
         onEdt(screen::refresh);
         assertEquals(-1, (int) onEdt(() -> {
@@ -277,11 +286,20 @@ class OrderTest extends PosTest
         }));
     }
 
+    /** The newest completed sale. */
+    static long lastSale() throws Exception
+    {
+        try (SqlQuery sql = new SqlQuery(db(), "SELECT MAX(VHIDX) FROM RET_TRANH WHERE TR_TYPE = 239 AND COMPLETE = 1"))
+        {
+            sql.next();
+            return sql.getLong(1);
+        }
+    }
+
     @Test
     void goodsBeingReturnedCannotBeReserved() throws Exception
     {
         onEdt(() -> {
-            sales.setPerson(XMLLocal.getElement(SP.sParams.conn, "person", "2"));
             body.tblStyles.addEAN("9300000003119");
             body.tblStyles.setValueAt(-1.0, 0, 4);
             return null;
@@ -328,11 +346,15 @@ class OrderTest extends PosTest
     {
         FrSales orders = (FrSales) open(PosMenuController.CUST_ORDERS);
         PaSales lines = (PaSales) orders.paBody;
+        // the order's customer is found and attached on the person page (Alt C)
+        later(((PaSalesFoot) orders.paFoot).bPerson::doClick);
+        PersonDlg page = personPage();
+        searchPersons(page, "Alex", "Citizen", "", "", "Alex Citizen");
+        press(page, "Attach");
+        waitFor(() -> onEdt(lines.lPerson::getText).contains("Citizen"));
         onEdt(() -> {
-            orders.setPerson(XMLLocal.getElement(SP.sParams.conn, "person", "2"));
             lines.tfBarcode.setText("9300000001115");
             lines.tfBarcode.postActionEvent();
-            return null;
         });
         assertEquals(TransTypes.CUST_ORDER, orders.transType);
         later(((PaSalesFoot) orders.paFoot).bPayment::doClick);

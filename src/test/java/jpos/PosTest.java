@@ -11,15 +11,26 @@ import java.util.concurrent.Callable;
 import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
+import javax.swing.JButton;
+import javax.swing.JComboBox;
+import javax.swing.JComponent;
+import javax.swing.JEditorPane;
+import javax.swing.JLabel;
 import javax.swing.JMenuItem;
 import javax.swing.JPasswordField;
 import javax.swing.JTable;
 import javax.swing.MenuElement;
 import javax.swing.SwingUtilities;
 import javax.swing.text.Document;
+import javax.swing.text.ElementIterator;
+import javax.swing.text.JTextComponent;
+import javax.swing.text.StyleConstants;
+import javax.swing.text.html.HTML;
 
 import jpos.basscom.components.searchFrame;
 import jpos.crypt.DlgPrompt;
+import jpos.person.DlgPersonSearchResult;
+import jpos.person.PersonDlg;
 import jpos.ui.TouchTextField;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -155,6 +166,99 @@ abstract class PosTest
             onEdt(() -> { });
         }
         return codes;
+    }
+
+    /** The person page (PersonDlg) that opens. */
+    static PersonDlg personPage() throws Exception
+    {
+        return (PersonDlg) waitFor(() -> window(w -> w instanceof PersonDlg));
+    }
+
+    /** The control of the person page's field of the name (a text field, a list or a check box), as the page shows it. */
+    static JComponent field(PersonDlg page, String name) throws Exception
+    {
+        return onEdt(() -> {
+            JEditorPane pane = find(page, c -> c instanceof JEditorPane, JEditorPane.class);
+            ElementIterator elements = new ElementIterator(pane.getDocument());
+            for (javax.swing.text.Element element = elements.next(); element != null; element = elements.next())
+            {
+                if (name.equals(element.getAttributes().getAttribute(HTML.Attribute.NAME)))
+                {
+                    Object model = element.getAttributes().getAttribute(StyleConstants.ModelAttribute);
+                    return find(pane, c -> c instanceof JTextComponent && ((JTextComponent) c).getDocument() == model
+                            || c instanceof AbstractButton && ((AbstractButton) c).getModel() == model
+                            || c instanceof JComboBox && ((JComboBox<?>) c).getModel() == model, JComponent.class);
+                }
+            }
+            return null;
+        });
+    }
+
+    static void type(PersonDlg page, String name, String text) throws Exception
+    {
+        JTextComponent field = (JTextComponent) field(page, name);
+        onEdt(() -> field.setText(text));
+    }
+
+    static String text(PersonDlg page, String name) throws Exception
+    {
+        JTextComponent field = (JTextComponent) field(page, name);
+        return onEdt(() -> field.getText());
+    }
+
+    /** Presses the person page's button of the label. */
+    static void press(PersonDlg page, String label)
+    {
+        later(() -> find(page, c -> c instanceof JButton && label.equals(((JButton) c).getText()), JButton.class).doClick());
+    }
+
+    /**
+     * Searches on the person page as a user does: types the first name, surname, phone or email and presses Search. The
+     * result lists the persons found ("first name surname"), or shows its message where none is; the one named by choose
+     * is chosen, or none when it is null. Offline, the store's offline key is given first unless the program has a key.
+     */
+    static List<String> searchPersons(PersonDlg page, String first, String surname, String phone, String email, String choose) throws Exception
+    {
+        type(page, "searchFirstName", first);
+        type(page, "searchSurname", surname);
+        type(page, "searchPhone", phone);
+        type(page, "searchEmail", email);
+        press(page, "Search");
+        Window asked = waitFor(() -> window(w -> w instanceof DlgPrompt || w instanceof DlgPersonSearchResult));
+        if (asked instanceof DlgPrompt)
+        {
+            onEdt(() -> find(asked, c -> c instanceof JPasswordField, JPasswordField.class).setText("offline"));
+            later(((DlgPrompt) asked)::okDialog);
+        }
+        DlgPersonSearchResult result = (DlgPersonSearchResult) waitFor(() -> window(w -> w instanceof DlgPersonSearchResult));
+        JTable rows = find(result, c -> c instanceof JTable, JTable.class);
+        List<String> people = onEdt(() -> {
+            List<String> names = new ArrayList<>();
+            for (int row = 0; row < rows.getRowCount(); row++)
+            {
+                names.add(rows.getValueAt(row, 0) + " " + rows.getValueAt(row, 1));
+                if (names.get(row).equals(choose))
+                {
+                    rows.setRowSelectionInterval(row, row);
+                }
+            }
+            return names;
+        });
+        if (people.isEmpty())
+        {
+            // none found: the result's message
+            for (String key : new String[] { "Search_Person_No_Results", "Search_Person_Too_Many_Results" })
+            {
+                if (find(result, c -> c instanceof JLabel && c.isShowing() && StoreParams.res.getString(key).equals(((JLabel) c).getText()), JLabel.class) != null)
+                {
+                    people.add(StoreParams.res.getString(key));
+                }
+            }
+        }
+        later(choose == null ? result::cancelDialog : result::okDialog);
+        waitFor(() -> !result.isVisible());
+        onEdt(() -> { });
+        return people;
     }
 
     static JMenuItem menuItem(MenuElement menu, String text)

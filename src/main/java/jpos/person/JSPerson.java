@@ -154,7 +154,7 @@ public class JSPerson {
 		memIdx = BrowserUtils.getJsStringProperty(person, "memIdx");
 		memName = BrowserUtils.getJsStringProperty(person, "memName");
 		memPass = BrowserUtils.getJsStringProperty(person, "memPass");
-		custIdx = BrowserUtils.getJsStringProperty(person, "perIdx");
+		custIdx = BrowserUtils.getJsStringProperty(person, "custIdx");
 		firstName = BrowserUtils.getJsStringProperty(person, "firstName");
 		surname = BrowserUtils.getJsStringProperty(person, "surname");
 		dob = BrowserUtils.getJsStringProperty(person, "dob");

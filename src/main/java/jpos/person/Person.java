@@ -1,12 +1,16 @@
 package jpos.person;
 
 import java.io.StringReader;
+import java.util.Comparator;
 
 import org.jdom.Element;
 import org.jdom.input.SAXBuilder;
 
-/** One row of a person search. */
-public class Person {
+/** One row of a person search; the rows are listed by surname, then first name. */
+public class Person implements Comparable<Person> {
+	private static final Comparator<Person> ORDER = Comparator.comparing(Person::getLastName, Comparator.nullsFirst(String.CASE_INSENSITIVE_ORDER))
+			.thenComparing(Person::getFirstName, Comparator.nullsFirst(String.CASE_INSENSITIVE_ORDER));
+
 	private long peridx;
 	private String firstName;
 	private String lastName;
@@ -63,5 +67,10 @@ public class Person {
 
 	public String getRewardsLoyalty() {
 		return rewardsLoyalty;
+	}
+
+	@Override
+	public int compareTo(Person other) {
+		return ORDER.compare(this, other);
 	}
 }

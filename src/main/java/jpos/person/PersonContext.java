@@ -45,6 +45,13 @@ public class PersonContext {
 	public String mainPhone = "";
 	public String email = "";
 	public String postcode = "";
+	public String address1 = "";
+	public String address2 = "";
+	public String city = "";
+	public String state = "";
+	public String country = "";
+	public String sex = "";
+	public int sendMarketing;
 	public boolean loadedOffline;
 	public List<Loyalty> loyalties = new ArrayList<>();
 
@@ -59,7 +66,15 @@ public class PersonContext {
 		surname = PersonUtils.getPerSurname(person);
 		mainPhone = PersonUtils.getPhoneNum(person, PersonUtils.PhoneType.MAIN);
 		email = PersonUtils.getPhoneNum(person, PersonUtils.PhoneType.EMAIL);
-		postcode = person.getChild("locn") == null ? "" : StringUtils.nullToEmpty(person.getChild("locn").getAttributeValue("postcode"));
+		Element locn = person.getChild("locn") == null ? new Element("locn") : person.getChild("locn");
+		postcode = StringUtils.nullToEmpty(locn.getAttributeValue("postcode"));
+		address1 = StringUtils.nullToEmpty(locn.getAttributeValue("adrs1"));
+		address2 = StringUtils.nullToEmpty(locn.getAttributeValue("adrs2"));
+		city = StringUtils.nullToEmpty(locn.getAttributeValue("city"));
+		state = StringUtils.nullToEmpty(locn.getAttributeValue("state"));
+		country = StringUtils.nullToEmpty(locn.getAttributeValue("country"));
+		sex = StringUtils.nullToEmpty(person.getAttributeValue("sex"));
+		sendMarketing = "1".equals(person.getAttributeValue("privacy")) ? 1 : 0;
 		loadedOffline = "true".equals(person.getAttributeValue("loaded_offline"));
 		for (Element perloyalty : (List<Element>) person.getChildren("perloyalty")) {
 			loyalties.add(new Loyalty(perloyalty));

@@ -1,24 +1,48 @@
 package com.teamdev.jxbrowser.browser;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
 import com.teamdev.jxbrowser.browser.callback.InjectJsCallback;
 import com.teamdev.jxbrowser.browser.event.TitleChanged;
 import com.teamdev.jxbrowser.event.Observer;
 import com.teamdev.jxbrowser.frame.Frame;
+import com.teamdev.jxbrowser.js.JsArray;
+import com.teamdev.jxbrowser.js.JsObject;
 import com.teamdev.jxbrowser.navigation.Navigation;
 
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 
+import javax.swing.ButtonModel;
+import javax.swing.ComboBoxModel;
 import javax.swing.JEditorPane;
 import javax.swing.event.HyperlinkEvent;
+import javax.swing.text.AttributeSet;
+import javax.swing.text.BadLocationException;
 import javax.swing.text.Document;
+import javax.swing.text.Element;
+import javax.swing.text.ElementIterator;
+import javax.swing.text.StyleConstants;
+import javax.swing.text.html.FormSubmitEvent;
+import javax.swing.text.html.HTML;
+import javax.swing.text.html.HTMLDocument;
+import javax.swing.text.html.HTMLEditorKit;
+import javax.swing.text.html.Option;
 
 /**
  * Stand-in for JxBrowser's Browser (a commercial Chromium renderer not served here): shows pages in a plain
- * Swing JEditorPane, runs no JavaScript, and keeps the callbacks and observers that the program registers.
+ * Swing JEditorPane, and keeps the callbacks and observers that the program registers. It runs no JavaScript: in place
+ * of a page's script, it hands a submitted form to the object bound to the page that the form's action names (see
+ * submit), and fills the page's fields from the method that the page's meta "load" names.
  */
 public class Browser {
     private final JEditorPane pane = new JEditorPane();
@@ -32,8 +56,11 @@ public class Browser {
     public Browser() {
         pane.setEditable(false);
         pane.setContentType("text/html");
+        ((HTMLEditorKit) pane.getEditorKit()).setAutoFormSubmission(false);
         pane.addHyperlinkListener(e -> {
-            if (e.getEventType() == HyperlinkEvent.EventType.ACTIVATED) {
+            if (e instanceof FormSubmitEvent) {
+                submit((FormSubmitEvent) e);
+            } else if (e.getEventType() == HyperlinkEvent.EventType.ACTIVATED) {
                 navigation.loadUrl(e.getDescription());
             }
         });
@@ -48,6 +75,128 @@ public class Browser {
         Object docTitle = pane.getDocument().getProperty(Document.TitleProperty);
         title = docTitle == null ? "" : docTitle.toString();
         fire(new TitleChanged(this, title));
+        fill();
+    }
+
+    /**
+     * A submitted form, as the page's script would hand it over: its action names a bound object and its method
+     * ("personInterface.savePerson"), which is called with the form's fields, as a JsObject where the method takes one (a
+     * field "a.b" is the array b of the object a), else as their values in order. What comes back is shown in the page's
+     * element of id "result", and the page's fields are filled again.
+     */
+    private void submit(FormSubmitEvent event) {
+        String action = event.getURL().getPath();
+        String[] target = action.substring(action.lastIndexOf('/') + 1).split("\\.");
+        Map<String, List<String>> fields = new LinkedHashMap<>();
+        for (String pair : event.getData().split("&")) {
+            String[] nameValue = pair.split("=", 2);
+            if (nameValue.length == 2) {
+                fields.computeIfAbsent(decode(nameValue[0]), k -> new ArrayList<>()).add(decode(nameValue[1]));
+            }
+        }
+        try {
+            show(call(target[0], target[1], fields));
+        } catch (InvocationTargetException e) {
+            show(e.getCause());
+        } catch (ReflectiveOperationException e) {
+            show(e);
+        }
+        fill();
+    }
+
+    private static String decode(String text) {
+        return URLDecoder.decode(text, StandardCharsets.UTF_8);
+    }
+
+    private Object call(String objectName, String methodName, Map<String, List<String>> fields) throws ReflectiveOperationException {
+        Object bound = window().property(objectName).orElse(null);
+        for (Method method : bound == null ? new Method[0] : bound.getClass().getMethods()) {
+            if (method.getName().equals(methodName)) {
+                Class<?>[] types = method.getParameterTypes();
+                Object[] args = new Object[types.length];
+                Iterator<List<String>> values = fields.values().iterator();
+                for (int i = 0; i < args.length; i++) {
+                    args[i] = types[i] == JsObject.class ? jsObject(fields) : values.hasNext() ? values.next().get(0) : "";
+                }
+                return method.invoke(bound, args);
+            }
+        }
+        throw new NoSuchMethodException(objectName + "." + methodName);
+    }
+
+    private static JsObject jsObject(Map<String, List<String>> fields) {
+        JsObject object = new JsObject();
+        fields.forEach((name, values) -> {
+            int dot = name.indexOf('.');
+            if (dot < 0) {
+                object.putProperty(name, values.get(0));
+            } else {
+                JsObject inner = object.property(name.substring(0, dot)).orElse(new JsObject());
+                inner.putProperty(name.substring(dot + 1), new JsArray(values.toArray()));
+                object.putProperty(name.substring(0, dot), inner);
+            }
+        });
+        return object;
+    }
+
+    private JsObject window() {
+        return mainFrame.executeJavaScript("window");
+    }
+
+    private void show(Object result) {
+        Element element = ((HTMLDocument) pane.getDocument()).getElement("result");
+        if (result != null && element != null && !closed) {
+            try {
+                ((HTMLDocument) pane.getDocument()).setInnerHTML(element, result.toString().replace("&", "&amp;").replace("<", "&lt;"));
+            } catch (Exception e) {
+                pane.setToolTipText(result.toString());
+            }
+        }
+    }
+
+    /** Fills the page's fields, by their names, from the JSON object that the page's load method ("object.method") answers. */
+    private void fill() {
+        if (closed || !(pane.getDocument() instanceof HTMLDocument)) {
+            return;
+        }
+        ElementIterator elements = new ElementIterator(pane.getDocument());
+        JsonElement values = null;
+        for (Element element = elements.next(); element != null; element = elements.next()) {
+            AttributeSet attrs = element.getAttributes();
+            Object name = attrs.getAttribute(HTML.Attribute.NAME);
+            if (attrs.getAttribute(StyleConstants.NameAttribute) == HTML.Tag.META && "load".equals(name)) {
+                try {
+                    String[] target = attrs.getAttribute(HTML.Attribute.CONTENT).toString().split("\\.");
+                    values = JsonParser.parseString(String.valueOf(call(target[0], target[1], new HashMap<>())));
+                } catch (ReflectiveOperationException e) {
+                    return;
+                }
+            } else if (values != null && values.isJsonObject() && values.getAsJsonObject().has(String.valueOf(name))) {
+                JsonElement value = values.getAsJsonObject().get(name.toString());
+                setValue(attrs, value.isJsonPrimitive() ? value.getAsString() : "");
+            }
+        }
+    }
+
+    private static void setValue(AttributeSet attrs, String value) {
+        Object model = attrs.getAttribute(StyleConstants.ModelAttribute);
+        if (model instanceof Document) {
+            try {
+                ((Document) model).remove(0, ((Document) model).getLength());
+                ((Document) model).insertString(0, value, null);
+            } catch (BadLocationException e) {
+                throw new IllegalStateException(e);
+            }
+        } else if (model instanceof ButtonModel) {
+            ((ButtonModel) model).setSelected(value.equals(attrs.getAttribute(HTML.Attribute.VALUE)));
+        } else if (model instanceof ComboBoxModel) {
+            ComboBoxModel<?> options = (ComboBoxModel<?>) model;
+            for (int i = 0; i < options.getSize(); i++) {
+                if (options.getElementAt(i) instanceof Option && value.equals(((Option) options.getElementAt(i)).getValue())) {
+                    options.setSelectedItem(options.getElementAt(i));
+                }
+            }
+        }
     }
 
     public Navigation navigation() {
