@@ -78,10 +78,10 @@ class CustomerTest extends PosTest
     @Test
     void aScannedLoyaltyCardAttachesItsPerson() throws Exception
     {
-        onEdt(() -> scan("r1000001"));
+        onEdt(() -> scan(body, "r1000001"));
         assertEquals("2", onEdt(() -> sales.getPerson().getAttributeValue("peridx")));
         // the same card again adds nothing
-        onEdt(() -> scan("R1000001"));
+        onEdt(() -> scan(body, "R1000001"));
         assertEquals(0, (int) onEdt(body.tblStyles::getRowCount));
         String docket = sellAndPay(29.95, TEE);
         assertEquals(2, sale(docket, "CLIENTIDX"));
@@ -90,7 +90,7 @@ class CustomerTest extends PosTest
     @Test
     void anUnknownOrExpiredLoyaltyCardIsRefused() throws Exception
     {
-        later(() -> scan("R9999999"));
+        later(() -> scan(body, "R9999999"));
         assertEquals(MessageFormat.format(StoreParams.res.getString("Barcode_not_found"), "R9999999"), dismissMessage());
         assertEquals(null, onEdt(() -> sales.getPerson().getAttributeValue("peridx")));
 
@@ -98,7 +98,7 @@ class CustomerTest extends PosTest
                 + "VALUES (900, 2, 3661, 'R1000900', 1001, 0, 0, CURRENT_DATE - 1, 1)");
         try
         {
-            later(() -> scan("R1000900"));
+            later(() -> scan(body, "R1000900"));
             assertTrue(dismissMessage().contains("R1000900"));
         }
         finally
@@ -239,13 +239,6 @@ class CustomerTest extends PosTest
         }
     }
 
-    /** Scans the barcode or card into the barcode field. */
-    static void scan(String barcode)
-    {
-        body.tfBarcode.setText(barcode);
-        body.tfBarcode.postActionEvent();
-    }
-
     @Test
     void aCreditNoteUsedUpExpiredOrUnknownIsRefused() throws Exception
     {
@@ -285,8 +278,7 @@ class CustomerTest extends PosTest
         onEdt(() -> {
             for (String barcode : barcodes)
             {
-                body.tfBarcode.setText(barcode);
-                body.tfBarcode.postActionEvent();
+                scan(body, barcode);
             }
         });
         later(() -> ((PaSalesFoot) sales.paFoot).bPayment.doClick());
@@ -356,8 +348,7 @@ class CustomerTest extends PosTest
         onEdt(() -> {
             for (String barcode : barcodes)
             {
-                body.tfBarcode.setText(barcode);
-                body.tfBarcode.postActionEvent();
+                scan(body, barcode);
             }
         });
         assertEquals(due, onEdt(body.tblStyles::getDue), 0.001);

@@ -148,7 +148,7 @@ class HeadOfficeTest extends PosTest
         waitFor(() -> onEdt(body.lPerson::getText).contains("Jamie Citizen"));
 
         String before = newest("SELECT GEN_ID(XRET_TRANH, 0) FROM RDB$DATABASE");
-        scan(body, "9300000001115");
+        onEdt(() -> scan(body, "9300000001115"));
         later(((PaSalesFoot) sales.paFoot).bPayment::doClick);
         pay(29.95);
         String sale = waitFor(() -> newest("SELECT DOCKET_NUMBER || ' ' || CLIENTIDX FROM RET_TRANH WHERE TR_TYPE = 239 AND VHIDX > " + before));
@@ -216,7 +216,7 @@ class HeadOfficeTest extends PosTest
         FrSales debtor = signedIn(PosMenuController.DEBTOR_SALE);
         PaSales body = (PaSales) debtor.paBody;
         // no lines before the customer is chosen
-        scan(body, "9300000001115");
+        onEdt(() -> scan(body, "9300000001115"));
         assertEquals(0, (int) onEdt(body.tblStyles::getRowCount));
         // F12 on the customer field lists the debtors: City Council is chosen, and its contact is on the sale
         later(() -> body.tfCust.dispatchEvent(new KeyEvent(body.tfCust, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0,
@@ -226,8 +226,8 @@ class HeadOfficeTest extends PosTest
         assertEquals("City Council", onEdt(body.lCustDets::getText));
         assertTrue(onEdt(body.lPerson::getText).contains("Chris Lee"), onEdt(body.lPerson::getText));
         String before = newest("SELECT GEN_ID(XRET_TRANH, 0) FROM RDB$DATABASE");
-        scan(body, "9300000001115");
-        scan(body, "9300000002112");
+        onEdt(() -> scan(body, "9300000001115"));
+        onEdt(() -> scan(body, "9300000002112"));
         later(((PaSalesFoot) debtor.paFoot).bPayment::doClick);
         pay(119.90);
         // the invoice is made on the customer's contact, and its docket shows the customer
@@ -235,14 +235,6 @@ class HeadOfficeTest extends PosTest
         assertEquals("4", invoice.split(" ")[1]);
         signInAgain(debtor);
         assertTrue(CustomerTest.docketText(invoice.split(" ")[0]).matches("(?s).*Chris Lee.*City Council\\s+90 Swanston Street.*"));
-    }
-
-    static void scan(PaSales body, String barcode) throws Exception
-    {
-        onEdt(() -> {
-            body.tfBarcode.setText(barcode);
-            body.tfBarcode.postActionEvent();
-        });
     }
 
     @Test
@@ -293,7 +285,7 @@ class HeadOfficeTest extends PosTest
     {
         FrSales sales = signedIn(PosMenuController.SALES);
         PaSalesFoot foot = (PaSalesFoot) sales.paFoot;
-        scan((PaSales) sales.paBody, "9300000001115");
+        onEdt(() -> scan((PaSales) sales.paBody, "9300000001115"));
         String before = newest("SELECT GEN_ID(XRET_TRANH, 0) FROM RDB$DATABASE");
         later(foot.bSpecialOrder::doClick);
         pay(7.49);
@@ -314,7 +306,7 @@ class HeadOfficeTest extends PosTest
     void aCustomerOrderIsRecalledOnline() throws Exception
     {
         FrSales orders = signedIn(PosMenuController.CUST_ORDERS);
-        scan((PaSales) orders.paBody, "9300000001115");
+        onEdt(() -> scan((PaSales) orders.paBody, "9300000001115"));
         String before = newest("SELECT GEN_ID(XRET_TRANH, 0) FROM RDB$DATABASE");
         later(((PaSalesFoot) orders.paFoot).bPayment::doClick);
         pay(29.95);
@@ -368,10 +360,7 @@ class HeadOfficeTest extends PosTest
     static void pay(double cash) throws Exception
     {
         PaymentDlg payment = (PaymentDlg) waitFor(() -> window(w -> w instanceof PaymentDlg && w.isVisible()));
-        onEdt(() -> {
-            button(payment, "Cash").doClick();
-            payment.getPaymentTM().setValueAt(cash, 0, 1);
-        });
+        OrderTest.tender(payment, cash);
         later(payment::okDialog);
     }
 

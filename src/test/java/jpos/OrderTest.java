@@ -249,7 +249,7 @@ class OrderTest extends PosTest
                 return listed;
             });
             assertEquals(due == 24.95 ? Set.of("CAP300", "TEE100") : Set.of("CAP300"), Set.copyOf(styles));
-            long before = onEdt(() -> lastSale());
+            long before = CustomerTest.lastSale();
             onEdt(() -> button(screen, StoreParams.res.getString("Sell")).doClick());
             waitFor(() -> onEdt(body.tblStyles::getRowCount) == 1);
             assertEquals(due, onEdt(body.tblStyles::getDue), 0.001);
@@ -258,13 +258,13 @@ class OrderTest extends PosTest
             tender(payment, due);
             later(payment::okDialog);
             // the sale is the person's, and the line is given back by the reservation
-            waitFor(() -> onEdt(() -> lastSale()) != before);
-            try (SqlQuery sql = new SqlQuery(db(), "SELECT CLIENTIDX FROM RET_TRANH WHERE VHIDX = ?", onEdt(() -> lastSale())))
+            waitFor(() -> CustomerTest.lastSale() != before);
+            try (SqlQuery sql = new SqlQuery(db(), "SELECT CLIENTIDX FROM RET_TRANH WHERE VHIDX = ?", CustomerTest.lastSale()))
             {
                 assertTrue(sql.next());
                 assertEquals(2, sql.getLong(1));
             }
-            soldReservations.add(onEdt(() -> lastSale()));
+            soldReservations.add(CustomerTest.lastSale());
             clear();
         }
         try (SqlQuery sql = new SqlQuery(db(), "SELECT SUM(D.QTY) FROM RET_TRANH H JOIN RET_TRAND D ON D.VHIDX = H.VHIDX"
@@ -284,16 +284,6 @@ class OrderTest extends PosTest
             }
             return -1;
         }));
-    }
-
-    /** The newest completed sale. */
-    static long lastSale() throws Exception
-    {
-        try (SqlQuery sql = new SqlQuery(db(), "SELECT MAX(VHIDX) FROM RET_TRANH WHERE TR_TYPE = 239 AND COMPLETE = 1"))
-        {
-            sql.next();
-            return sql.getLong(1);
-        }
     }
 
     @Test
@@ -352,10 +342,7 @@ class OrderTest extends PosTest
         searchPersons(page, "Alex", "Citizen", "", "", "Alex Citizen");
         press(page, "Attach");
         waitFor(() -> onEdt(lines.lPerson::getText).contains("Citizen"));
-        onEdt(() -> {
-            lines.tfBarcode.setText("9300000001115");
-            lines.tfBarcode.postActionEvent();
-        });
+        onEdt(() -> scan(lines, "9300000001115"));
         assertEquals(TransTypes.CUST_ORDER, orders.transType);
         later(((PaSalesFoot) orders.paFoot).bPayment::doClick);
         PaymentDlg payment = (PaymentDlg) waitFor(() -> window(w -> w instanceof PaymentDlg));
@@ -405,10 +392,7 @@ class OrderTest extends PosTest
 
     static void scan(String barcode) throws Exception
     {
-        onEdt(() -> {
-            body.tfBarcode.setText(barcode);
-            body.tfBarcode.postActionEvent();
-        });
+        onEdt(() -> scan(body, barcode));
     }
 
     static void tender(PaymentDlg payment, double cash) throws Exception

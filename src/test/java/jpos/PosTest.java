@@ -168,6 +168,13 @@ abstract class PosTest
         return codes;
     }
 
+    /** Scans the barcode (or loyalty card) into the sales screen's barcode field; run it on the screen's thread. */
+    static void scan(PaSales body, String barcode)
+    {
+        body.tfBarcode.setText(barcode);
+        body.tfBarcode.postActionEvent();
+    }
+
     /** The person page (PersonDlg) that opens. */
     static PersonDlg personPage() throws Exception
     {

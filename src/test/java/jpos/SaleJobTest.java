@@ -73,8 +73,7 @@ class SaleJobTest extends PosTest
         later(() -> {
             for (String barcode : new String[] { "9300000001115", "9300000002112" })
             {
-                body.tfBarcode.setText(barcode);
-                body.tfBarcode.postActionEvent();
+                scan(body, barcode);
             }
         });
         waitFor(() -> onEdt(body.tblStyles::getRowCount) == 2);

@@ -10,6 +10,7 @@ import com.teamdev.jxbrowser.js.JsArray;
 import com.teamdev.jxbrowser.js.JsObject;
 import com.teamdev.jxbrowser.navigation.Navigation;
 
+import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.net.URLDecoder;
@@ -148,8 +149,8 @@ public class Browser {
         if (result != null && element != null && !closed) {
             try {
                 ((HTMLDocument) pane.getDocument()).setInnerHTML(element, result.toString().replace("&", "&amp;").replace("<", "&lt;"));
-            } catch (Exception e) {
-                pane.setToolTipText(result.toString());
+            } catch (BadLocationException | IOException e) {
+                throw new IllegalStateException(e);
             }
         }
     }
