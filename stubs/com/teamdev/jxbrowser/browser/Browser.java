@@ -27,6 +27,7 @@ import javax.swing.ButtonModel;
 import javax.swing.ComboBoxModel;
 import javax.swing.JEditorPane;
 import javax.swing.event.HyperlinkEvent;
+import javax.swing.text.AbstractDocument;
 import javax.swing.text.AttributeSet;
 import javax.swing.text.BadLocationException;
 import javax.swing.text.Document;
@@ -56,8 +57,18 @@ public class Browser {
 
     public Browser() {
         pane.setEditable(false);
+        HTMLEditorKit kit = new HTMLEditorKit() {
+            @Override
+            public Document createDefaultDocument() {
+                // read in full before the page is shown, as a loaded page is
+                AbstractDocument document = (AbstractDocument) super.createDefaultDocument();
+                document.setAsynchronousLoadPriority(-1);
+                return document;
+            }
+        };
+        kit.setAutoFormSubmission(false);
+        pane.setEditorKitForContentType("text/html", kit);
         pane.setContentType("text/html");
-        ((HTMLEditorKit) pane.getEditorKit()).setAutoFormSubmission(false);
         pane.addHyperlinkListener(e -> {
             if (e instanceof FormSubmitEvent) {
                 submit((FormSubmitEvent) e);

@@ -8,7 +8,6 @@ import com.teamdev.jxbrowser.navigation.event.FrameLoadFailed;
 import java.io.IOException;
 import java.net.URL;
 
-import javax.swing.text.AbstractDocument;
 import javax.swing.text.Document;
 
 /** Stand-in for JxBrowser's Navigation: loads pages into the browser's JEditorPane. */
@@ -27,11 +26,7 @@ public class Navigation {
         }
         this.url = url;
         try {
-            Document current = browser.component().getDocument();
-            current.putProperty(Document.StreamDescriptionProperty, null);
-            if (current instanceof AbstractDocument) {
-                ((AbstractDocument) current).setAsynchronousLoadPriority(-1);
-            }
+            browser.component().getDocument().putProperty(Document.StreamDescriptionProperty, null);
             browser.component().setPage(new URL(url));
         } catch (IOException e) {
             browser.component().setText("");
