@@ -241,4 +241,7 @@ INSERT INTO GENREP (GENREPIDX, "ACTIVE", DESCRIP, BLOBIDX) VALUES (2, 1, 'Taking
 /* a report's line feed (font code 22): on screen an RTF paragraph (616), on the printer a new line (617), in hex */
 INSERT INTO POSREM_PRINTER_FONTS (RCIDX, FONTIDX, TRANSLATE_TO) VALUES (616, 22, '5C70617220');
 INSERT INTO POSREM_PRINTER_FONTS (RCIDX, FONTIDX, TRANSLATE_TO) VALUES (617, 22, '0A');
+/* a promotion that a coupon may apply: ten percent off each line */
+INSERT INTO PROMO (PROIDX) VALUES (1);
+INSERT INTO PROMOTION (PROMOIDX, NAME, DISCOUNT_PER) VALUES (1, 'Ten percent off', 10);
 COMMIT;

@@ -151,6 +151,7 @@ public class AttachedLoyaltyManager {
             CapillaryLoyaltyRedemptionPanel panel = (CapillaryLoyaltyRedemptionPanel) dlg.getPanel();
             info.setAmount(panel.getAmount());
             customer.setPointsBalance(panel.getPointsBalance());
+            customer.setRedemptionPoints(panel.getPoints());
             frame.setThirdPartyCouponCode(panel.getCouponCode());
         }
     }

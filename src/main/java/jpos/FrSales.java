@@ -697,6 +697,7 @@ public class FrSales extends PosFrame {
                 if (RewardsUtils.usingCapillaryRewards() && ((PaSales)paBody).frParent.getCapillaryCustomer() != null) {
                     String sql = "UPDATE RET_TRANH SET CAPILLARY_POINTS_BALANCE = " + ((PaSales)paBody).frParent.getCapillaryCustomer().getPointsBalance() + " WHERE VHIDX = " + vhidx + " AND CAPILLARY_POINTS_BALANCE IS NULL";
                     stmt.executeUpdate(sql);
+                    stmt.executeUpdate("UPDATE RET_TRANH SET CAPILLARY_REDEMPTION_POINTS = " + ((PaSales)paBody).frParent.getCapillaryCustomer().getRedemptionPoints() + " WHERE VHIDX = " + vhidx);
                 }
             }
             
@@ -1116,6 +1117,7 @@ public class FrSales extends PosFrame {
 							+ " WHERE VHIDX = " + vhidx
 					);
 				}
+				issueNewGV("");
 
 	            //If the user is returning a sale made on another store system, assign the transaction to the owning store.
 				String docketNumber = docknum;

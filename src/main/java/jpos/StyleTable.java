@@ -12,6 +12,8 @@ import javax.swing.event.TableModelListener;
 import javax.swing.table.AbstractTableModel;
 import javax.swing.table.TableColumn;
 
+import jpos.Promotions.PromotionUtils;
+
 import org.jdom.Element;
 
 /**
@@ -638,6 +640,9 @@ public class StyleTable extends PosTable {
 	/** Redraws the table after a batch of changes, keeping the rows selected during it. */
 	public void endUpdate() {
 		updating = false;
+		if (frParent instanceof FrSales) {
+			PromotionUtils.applyDiscounts(this, ((FrSales) frParent).generatePromoEngineExtraProperties(), frParent.getPromotionsEnabled());
+		}
 		int[] rows = getSelectedRows();
 		model.fireTableDataChanged();
 		for (int row : rows) {
@@ -884,7 +889,7 @@ public class StyleTable extends PosTable {
 		removeDiscs(DiscLine::isLoyalty);
 	}
 
-	private void removeDiscs(java.util.function.Predicate<DiscLine> test) {
+	public void removeDiscs(java.util.function.Predicate<DiscLine> test) {
 		for (StyleLine line : getStyleLines()) {
 			for (DiscLine disc : new Vector<>(line.getDiscLines())) {
 				if (test.test(disc)) {

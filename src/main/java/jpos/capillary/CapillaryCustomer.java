@@ -14,6 +14,8 @@ public class CapillaryCustomer {
     private String externalId;
     @SerializedName("loyalty_points")
     private double pointsBalance;
+    /** The points redeemed on the sale. */
+    private transient double redemptionPoints;
 
     public String getFirstName() {
         return firstName;
@@ -45,5 +47,13 @@ public class CapillaryCustomer {
 
     public void setPointsBalance(double pointsBalance) {
         this.pointsBalance = pointsBalance;
+    }
+
+    public double getRedemptionPoints() {
+        return redemptionPoints;
+    }
+
+    public void setRedemptionPoints(double redemptionPoints) {
+        this.redemptionPoints = redemptionPoints;
     }
 }

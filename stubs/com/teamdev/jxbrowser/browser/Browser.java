@@ -44,7 +44,7 @@ import javax.swing.text.html.Option;
  * Stand-in for JxBrowser's Browser (a commercial Chromium renderer not served here): shows pages in a plain
  * Swing JEditorPane, and keeps the callbacks and observers that the program registers. It runs no JavaScript: in place
  * of a page's script, it hands a submitted form to the object bound to the page that the form's action names (see
- * submit), and fills the page's fields from the method that the page's meta "load" names.
+ * submit), or asks the page's server for it, and fills the page's fields from the method that the page's meta "load" names.
  */
 public class Browser {
     private final JEditorPane pane = new JEditorPane();
@@ -99,6 +99,11 @@ public class Browser {
     private void submit(FormSubmitEvent event) {
         String action = event.getURL().getPath();
         String[] target = action.substring(action.lastIndexOf('/') + 1).split("\\.");
+        if (target.length < 2) {
+            // a form of the page's own server: asked for as a browser would (method GET)
+            navigation.loadUrl(event.getURL().toExternalForm().replaceAll("\\?.*", "") + "?" + event.getData());
+            return;
+        }
         Map<String, List<String>> fields = new LinkedHashMap<>();
         for (String pair : event.getData().split("&")) {
             String[] nameValue = pair.split("=", 2);
@@ -129,6 +134,7 @@ public class Browser {
                 Iterator<List<String>> values = fields.values().iterator();
                 for (int i = 0; i < args.length; i++) {
                     args[i] = types[i] == JsObject.class ? jsObject(fields) : values.hasNext() ? values.next().get(0) : "";
+                    args[i] = types[i] == double.class ? Double.parseDouble(args[i].toString()) : args[i];
                 }
                 return method.invoke(bound, args);
             }

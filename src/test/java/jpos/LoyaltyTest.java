@@ -1,0 +1,164 @@
+package jpos;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Window;
+import java.net.URI;
+
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
+import javax.swing.JTextField;
+import javax.swing.UIManager;
+
+import jpos.person.PersonDlg;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * What comes off a sale for its person and coupon, with the head-office stand-in running: a loyalty amount typed in,
+ * rewards redeemed at head office, a coupon's promotion while promotions are on, and a promotion voucher campaign's
+ * voucher issued on the sale.
+ */
+class LoyaltyTest extends PosTest
+{
+    static final String TEE = CustomerTest.TEE, JEANS = "9300000002112";
+
+    static HeadOfficeStandIn headOffice;
+
+    @BeforeAll
+    static void start() throws Exception
+    {
+        try (SqlQuery sql = new SqlQuery(SP.sParams.conn, "SELECT HEADOFFICEIPSEC FROM STOREPARAMS"))
+        {
+            sql.next();
+            headOffice = new HeadOfficeStandIn(URI.create(sql.getString(1)).getPort());
+        }
+        headOffice.start();
+        CustomerTest.start();
+    }
+
+    @AfterEach
+    void voidSale() throws Exception
+    {
+        onEdt(() -> CustomerTest.sales.voidTrans(false, false, false));
+        SqlQuery.executeUpdate(db(), "DELETE FROM LOYALTY_DETAILS");
+    }
+
+    @AfterAll
+    static void stop()
+    {
+        headOffice.stop();
+    }
+
+    /** Types the amount in the loyalty amount that is asked for. */
+    static void loyaltyAmount(String amount) throws Exception
+    {
+        DlgManualLoyaltyDiscount dlg = (DlgManualLoyaltyDiscount) waitFor(() -> window(w -> w instanceof DlgManualLoyaltyDiscount && w.isVisible()));
+        onEdt(() -> find(dlg, c -> c instanceof JTextField, JTextField.class).setText(amount));
+        later(dlg::okDialog);
+        waitFor(() -> !dlg.isVisible());
+    }
+
+    @Test
+    void aLoyaltyAmountComesOffTheSaleAndIsOnItsDocket() throws Exception
+    {
+        SqlQuery.executeUpdate(db(), "INSERT INTO LOYALTY_DETAILS (RCIDX, PROMPT_FOR_AMOUNT, MAX_AMOUNT) VALUES (3661, 1, 0)");
+        onEdt(() -> {
+            scan(CustomerTest.body, TEE);
+            scan(CustomerTest.body, JEANS);
+        });
+        // the card asks for its amount as it is scanned: none then, 20 from the menu
+        later(() -> scan(CustomerTest.body, "R1000001"));
+        loyaltyAmount("");
+        later(CustomerTest.sales.menuPersonLoyaltyAmounts::doClick);
+        loyaltyAmount("20");
+        String docket = CustomerTest.sellAndPay(99.90);
+        assertTrue(CustomerTest.docketText(docket).contains("Store rewards"), CustomerTest.docketText(docket));
+        assertEquals(-20.0, Double.parseDouble(newest("SELECT SUM(NET) FROM RET_TRAND WHERE LINE_TYPE = 7 AND VHIDX = " + CustomerTest.lastSale())), 0.001);
+    }
+
+    @Test
+    void rewardsRedeemedComeOffTheSaleAndTheBalanceAtHeadOffice() throws Exception
+    {
+        SqlQuery.executeUpdate(db(), "INSERT INTO REFCODE (RCIDX, RGIDX, CODE, NAME, \"ACTIVE\") VALUES (787, 366, 'RETAIL', 'Retail rewards', 1)");
+        SqlQuery.executeUpdate(db(), "UPDATE PERLOYALTY SET LTOT = 30 WHERE CARDNO = 'R1000001'");
+        try
+        {
+            onEdt(() -> CustomerTest.sales.voidTrans(false, false, false));
+            onEdt(() -> {
+                scan(CustomerTest.body, TEE);
+                scan(CustomerTest.body, JEANS);
+            });
+            later(((PaSalesFoot) CustomerTest.sales.paFoot).bPerson::doClick);
+            PersonDlg page = personPage();
+            searchPersons(page, "Alex", "Citizen", "", "", "Alex Citizen");
+            press(page, "Attach");
+            waitFor(() -> !page.isVisible());
+            later(CustomerTest.sales.menuPersonLoyaltyAmounts::doClick);
+            loyaltyAmount("15");
+            String docket = CustomerTest.sellAndPay(104.90);
+            assertTrue(CustomerTest.docketText(docket).contains("Retail rewards"));
+            waitFor(() -> "15".equals(newest("SELECT CAST(LTOT AS INTEGER) FROM PERLOYALTY WHERE CARDNO = 'R1000001'")));
+        }
+        finally
+        {
+            SqlQuery.executeUpdate(db(), "DELETE FROM REFCODE WHERE RCIDX = 787");
+            onEdt(() -> CustomerTest.sales.voidTrans(false, false, false));
+        }
+    }
+
+    @Test
+    void aCouponGivesItsPromotionsDiscountOnlyWhilePromotionsAreOn() throws Exception
+    {
+        SqlQuery.executeUpdate(db(), "INSERT INTO COUPON (COUPONIDX, CODE, NAME, CAMPAIGNIDX, PROMOIDX) VALUES (10, 'CPN10', 'Ten off', 1, 1)");
+        onEdt(() -> {
+            scan(CustomerTest.body, TEE);
+            scan(CustomerTest.body, JEANS);
+        });
+        later(((PaSalesFoot) CustomerTest.sales.paFoot).bCoupon::doClick);
+        JOptionPane asked = waitFor(() -> {
+            Window dialog = window(w -> w instanceof JDialog && w.isVisible() && find((JDialog) w, c -> c instanceof JOptionPane, JOptionPane.class) != null);
+            return dialog == null ? null : find((JDialog) dialog, c -> c instanceof JOptionPane, JOptionPane.class);
+        });
+        onEdt(() -> {
+            find(asked, c -> c instanceof JTextField, JTextField.class).setText("CPN10");
+            button(asked, UIManager.getString("OptionPane.okButtonText")).doClick();
+        });
+        waitFor(() -> onEdt(CustomerTest.body.tblStyles::getDue) == 107.90);
+        later(CustomerTest.sales.menuTurnOffPromotions::doClick);
+        waitFor(() -> onEdt(CustomerTest.body.tblStyles::getDue) == 119.90);
+        later(CustomerTest.sales.menuTurnOffPromotions::doClick);
+        String docket = CustomerTest.sellAndPay(107.90);
+        assertTrue(CustomerTest.docketText(docket).contains("Ten percent off"));
+        assertEquals("1", newest("SELECT REDEEMED FROM COUPON WHERE COUPONIDX = 10"));
+    }
+
+    @Test
+    void aPromotionVoucherCampaignIssuesItsVoucherOnAQualifyingSale() throws Exception
+    {
+        SqlQuery.executeUpdate(db(), "UPDATE OR INSERT INTO SYSPARAM (PARIDX, PARLNKIDX) VALUES (758, 1) MATCHING (PARIDX)");
+        SqlQuery.executeUpdate(db(), "INSERT INTO PROMO_VOUCHER_CAMPAIGN (PROMOIDX, HEADING, MIN_SPEND, VOUCHER_VALUE, DAYS_VALID, \"ACTIVE\") VALUES (1, 'Spend 100 get 10', 100, 10, 30, 1)");
+        try
+        {
+            String docket = CustomerTest.sellAndPay(119.90, TEE, JEANS);
+            String voucher = newest("SELECT NUM FROM GVCN_MAINT WHERE HO_GVCNIDX IS NOT NULL AND AMT = 10 AND ISSUE_VHIDX = " + CustomerTest.lastSale());
+            assertTrue(CustomerTest.docketText(docket).contains(voucher), CustomerTest.docketText(docket));
+            // a sale under the minimum spend gets none
+            CustomerTest.sellAndPay(29.95, TEE);
+            assertEquals(null, newest("SELECT NUM FROM GVCN_MAINT WHERE ISSUE_VHIDX = " + CustomerTest.lastSale()));
+        }
+        finally
+        {
+            SqlQuery.executeUpdate(db(), "DELETE FROM SYSPARAM WHERE PARIDX = 758");
+        }
+    }
+
+    static String newest(String sql) throws Exception
+    {
+        return HeadOfficeTest.newest(sql);
+    }
+}
