@@ -31,6 +31,14 @@ CREATE TABLE PROMO_VOUCHER_CAMPAIGN (
   DAYS_VALID INTEGER,
   "ACTIVE" INTEGER
 );
+/* the gifts that a rewards account (its card, PERLOYALTY.LOYALIDX) may redeem, each one product */
+CREATE TABLE REWARDS_GIFT (
+  GIFTIDX BIGINT NOT NULL PRIMARY KEY,
+  LOYALIDX BIGINT,
+  NAME VARCHAR(100),
+  SKUIDX BIGINT,
+  "ACTIVE" INTEGER
+);
 /* the events head office acts on (2226: a retail sale's email receipt) */
 CREATE TABLE EVENT_TRIGGER (
   TRIGGERIDX BIGINT NOT NULL PRIMARY KEY,

@@ -15,6 +15,7 @@ import java.sql.Connection;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Types;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
@@ -452,12 +453,19 @@ public class HeadOfficeStandIn {
     private static final String REWARDS = " FROM PERLOYALTY L JOIN REFCODE R ON R.RCIDX = L.RCIDX JOIN WHSE W ON W.WIDX = L.WIDX"
             + " WHERE L.\"ACTIVE\" = 1 AND R.RGIDX = 366 AND ";
 
-    /** The person's rewards account: an active card of a loyalty programme, its total being the balance. */
+    /** The person's rewards account: an active card of a loyalty programme, its total being the balance, with its gifts. */
     private Element rewardsAccount(String peridx) throws SQLException {
         Element account = row("rewards_account", "SELECT FIRST 1 L.LOYALIDX AS ACCOUNT_IDX, COALESCE(L.LTOT, 0) AS BALANCE, 0 AS TIER_MINIMUM_SPEND"
                 + REWARDS + "L.PERIDX = ? ORDER BY L.LOYALIDX", n(peridx));
         if (account != null) {
             account.addContent(row("program", "SELECT R.NAME, W.CURRIDX, 0 AS REISSUE_REWARDS" + REWARDS + "L.LOYALIDX = ?", n(account.getAttributeValue("account_idx"))));
+            // the gifts that the account may take, each one product
+            for (Object gift : new ArrayList<>(rows(new Element("gifts"), "gift", "SELECT GIFTIDX AS GIFT_ID, NAME, SKUIDX FROM REWARDS_GIFT"
+                    + " WHERE \"ACTIVE\" = 1 AND LOYALIDX = ?", n(account.getAttributeValue("account_idx"))).getChildren())) {
+                Element element = (Element) ((Element) gift).detach();
+                account.addContent(element.addContent(new Element("sku").setAttribute("skuidx", element.getAttributeValue("skuidx"))
+                        .setAttribute("description", element.getAttributeValue("name"))));
+            }
         }
         return account;
     }

@@ -6,11 +6,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.Window;
 import java.net.URI;
 
+import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 import javax.swing.JTextField;
 import javax.swing.UIManager;
 
+import jpos.capillary.CapillaryServiceStandIn;
+import jpos.capillary.DlgCapillaryPerson;
+import jpos.omneo.OmneoServiceStandIn;
 import jpos.person.PersonDlg;
 
 import org.junit.jupiter.api.AfterAll;
@@ -86,6 +90,7 @@ class LoyaltyTest extends PosTest
     {
         SqlQuery.executeUpdate(db(), "INSERT INTO REFCODE (RCIDX, RGIDX, CODE, NAME, \"ACTIVE\") VALUES (787, 366, 'RETAIL', 'Retail rewards', 1)");
         SqlQuery.executeUpdate(db(), "UPDATE PERLOYALTY SET LTOT = 30 WHERE CARDNO = 'R1000001'");
+        SqlQuery.executeUpdate(db(), "INSERT INTO REWARDS_GIFT (GIFTIDX, LOYALIDX, NAME, SKUIDX, \"ACTIVE\") VALUES (1, 1, 'Free cap', 311, 1)");
         try
         {
             onEdt(() -> CustomerTest.sales.voidTrans(false, false, false));
@@ -100,6 +105,11 @@ class LoyaltyTest extends PosTest
             waitFor(() -> !page.isVisible());
             later(CustomerTest.sales.menuPersonLoyaltyAmounts::doClick);
             loyaltyAmount("15");
+            // the gift that head office holds for the account is offered, and added free
+            later(CustomerTest.sales.menuPersonRedeemRewardsGift::doClick);
+            JOptionPane gifts = optionPane();
+            onEdt(() -> button(gifts, UIManager.getString("OptionPane.okButtonText")).doClick());
+            waitFor(() -> onEdt(() -> CustomerTest.body.tblStyles.getGifts().size() == 1));
             String docket = CustomerTest.sellAndPay(104.90);
             assertTrue(CustomerTest.docketText(docket).contains("Retail rewards"));
             waitFor(() -> "15".equals(newest("SELECT CAST(LTOT AS INTEGER) FROM PERLOYALTY WHERE CARDNO = 'R1000001'")));
@@ -120,10 +130,7 @@ class LoyaltyTest extends PosTest
             scan(CustomerTest.body, JEANS);
         });
         later(((PaSalesFoot) CustomerTest.sales.paFoot).bCoupon::doClick);
-        JOptionPane asked = waitFor(() -> {
-            Window dialog = window(w -> w instanceof JDialog && w.isVisible() && find((JDialog) w, c -> c instanceof JOptionPane, JOptionPane.class) != null);
-            return dialog == null ? null : find((JDialog) dialog, c -> c instanceof JOptionPane, JOptionPane.class);
-        });
+        JOptionPane asked = optionPane();
         onEdt(() -> {
             find(asked, c -> c instanceof JTextField, JTextField.class).setText("CPN10");
             button(asked, UIManager.getString("OptionPane.okButtonText")).doClick();
@@ -155,6 +162,104 @@ class LoyaltyTest extends PosTest
         {
             SqlQuery.executeUpdate(db(), "DELETE FROM SYSPARAM WHERE PARIDX = 758");
         }
+    }
+
+    @Test
+    void anOmneoRedemptionComesOffTheSaleAndItsBalance() throws Exception
+    {
+        OmneoServiceStandIn omneo = new OmneoServiceStandIn(0);
+        omneo.start();
+        SqlQuery.executeUpdate(db(), "INSERT INTO OMNEO_LOYALTY_SETUP (SETUPIDX, REDEMPTION_SCREEN_URL, LOYALTY_API_URL, API_TOKEN, USE_PERSON_SCREEN, LOYALTY_RCIDX)"
+                + " VALUES (1, ?, ?, 'token', 0, 3661)", omneo.getUrl() + "/redemption", omneo.getUrl() + "/api");
+        SqlQuery.executeUpdate(db(), "UPDATE OR INSERT INTO SYSPARAM (PARIDX, PARLNKIDX) VALUES (819, 1) MATCHING (PARIDX)");
+        SqlQuery.executeUpdate(db(), "INSERT INTO LOYALTY_DETAILS (RCIDX, PROMPT_FOR_AMOUNT, MAX_AMOUNT) VALUES (3661, 1, 0)");
+        SqlQuery.executeUpdate(db(), "UPDATE PERLOYALTY SET LTOT = 30 WHERE CARDNO = 'R1000001'");
+        try
+        {
+            onEdt(() -> {
+                scan(CustomerTest.body, TEE);
+                scan(CustomerTest.body, JEANS);
+            });
+            // the card asks as it is scanned: nothing then, 12 redeemed on Omneo's page from the menu
+            later(() -> scan(CustomerTest.body, "R1000001"));
+            onEdt(redemptionPage()::cancelDialog);
+            later(CustomerTest.sales.menuPersonLoyaltyAmounts::doClick);
+            DlgManualLoyaltyDiscount page = redemptionPage();
+            type(page, "amount", "12");
+            press(page, "Redeem");
+            waitFor(() -> button(page, "Return to sale"));
+            press(page, "Return to sale");
+            String docket = CustomerTest.sellAndPay(107.90);
+            assertTrue(CustomerTest.docketText(docket).contains("-12.00"));
+            assertEquals("18", newest("SELECT CAST(LTOT AS INTEGER) FROM PERLOYALTY WHERE CARDNO = 'R1000001'"));
+        }
+        finally
+        {
+            SqlQuery.executeUpdate(db(), "DELETE FROM SYSPARAM WHERE PARIDX = 819");
+            omneo.stop();
+        }
+    }
+
+    @Test
+    void aCapillaryMemberFoundOnItsPageRedeemsPointsOffTheSale() throws Exception
+    {
+        CapillaryServiceStandIn capillary = new CapillaryServiceStandIn(0);
+        capillary.start();
+        SqlQuery.executeUpdate(db(), "INSERT INTO CAPILLARY_LOYALTY_SETUP (SETUPIDX, PERSON_SCREEN_URL, REDEMPTION_SCREEN_URL, USERNAME, PASSWORD,"
+                + " USE_MICROSITE_SCREEN, LOYALTY_RCIDX) VALUES (1, ?, ?, 'till', 'secret', 1, 3661)", capillary.getUrl() + "/person", capillary.getUrl() + "/redemption");
+        SqlQuery.executeUpdate(db(), "UPDATE OR INSERT INTO SYSPARAM (PARIDX, PARLNKIDX) VALUES (805, 1) MATCHING (PARIDX)");
+        SqlQuery.executeUpdate(db(), "UPDATE PERLOYALTY SET LTOT = 30 WHERE CARDNO = 'R1000001'");
+        try
+        {
+            // the sales screen opened anew takes up the Capillary setup
+            onEdt(() -> CustomerTest.sales.dispose(false));
+            CustomerTest.start();
+            onEdt(() -> {
+                scan(CustomerTest.body, TEE);
+                scan(CustomerTest.body, JEANS);
+            });
+            later(((PaSalesFoot) CustomerTest.sales.paFoot).bPerson::doClick);
+            DlgCapillaryPerson member = (DlgCapillaryPerson) waitFor(() -> window(w -> w instanceof DlgCapillaryPerson && w.isVisible()));
+            type(member, "search", "R1000001");
+            press(member, "Search");
+            waitFor(() -> button(member, "Load member"));
+            press(member, "Load member");
+            press(member, "Add to sale");
+            waitFor(() -> "2".equals(onEdt(() -> CustomerTest.sales.getPerson().getAttributeValue("peridx"))));
+
+            later(CustomerTest.sales.menuPersonLoyaltyAmounts::doClick);
+            DlgManualLoyaltyDiscount page = redemptionPage();
+            type(page, "points", "10");
+            press(page, "Redeem");
+            waitFor(() -> button(page, "Return to sale"));
+            press(page, "Return to sale");
+            String docket = CustomerTest.sellAndPay(109.90);
+            assertTrue(CustomerTest.docketText(docket).contains(SP.getRS("Redeemed_Points", 10.0)), CustomerTest.docketText(docket));
+            assertEquals("20", newest("SELECT CAST(LTOT AS INTEGER) FROM PERLOYALTY WHERE CARDNO = 'R1000001'"));
+        }
+        finally
+        {
+            SqlQuery.executeUpdate(db(), "DELETE FROM SYSPARAM WHERE PARIDX = 805");
+            capillary.stop();
+            onEdt(() -> CustomerTest.sales.dispose(false));
+            CustomerTest.start();
+        }
+    }
+
+    /** The question (JOptionPane) that is asked. */
+    static JOptionPane optionPane() throws Exception
+    {
+        return waitFor(() -> {
+            Window dialog = window(w -> w instanceof JDialog && w.isVisible() && find((JDialog) w, c -> c instanceof JOptionPane, JOptionPane.class) != null);
+            return dialog == null ? null : find((JDialog) dialog, c -> c instanceof JOptionPane, JOptionPane.class);
+        });
+    }
+
+    /** The redemption page that the loyalty amount opens, once it shows its form. */
+    static DlgManualLoyaltyDiscount redemptionPage() throws Exception
+    {
+        return (DlgManualLoyaltyDiscount) waitFor(() -> window(w -> w instanceof DlgManualLoyaltyDiscount && w.isVisible()
+                && find((DlgManualLoyaltyDiscount) w, c -> c instanceof JButton, JButton.class) != null));
     }
 
     static String newest(String sql) throws Exception

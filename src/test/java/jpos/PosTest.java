@@ -181,8 +181,8 @@ abstract class PosTest
         return (PersonDlg) waitFor(() -> window(w -> w instanceof PersonDlg));
     }
 
-    /** The control of the person page's field of the name (a text field, a list or a check box), as the page shows it. */
-    static JComponent field(PersonDlg page, String name) throws Exception
+    /** The control of the page's field of the name (a text field, a list or a check box), as the page shows it. */
+    static JComponent field(Container page, String name) throws Exception
     {
         return onEdt(() -> {
             JEditorPane pane = find(page, c -> c instanceof JEditorPane, JEditorPane.class);
@@ -201,7 +201,7 @@ abstract class PosTest
         });
     }
 
-    static void type(PersonDlg page, String name, String text) throws Exception
+    static void type(Container page, String name, String text) throws Exception
     {
         JTextComponent field = (JTextComponent) field(page, name);
         onEdt(() -> field.setText(text));
@@ -213,8 +213,8 @@ abstract class PosTest
         return onEdt(() -> field.getText());
     }
 
-    /** Presses the person page's button of the label. */
-    static void press(PersonDlg page, String label)
+    /** Presses the page's button of the label. */
+    static void press(Container page, String label)
     {
         later(() -> find(page, c -> c instanceof JButton && label.equals(((JButton) c).getText()), JButton.class).doClick());
     }
