@@ -78,8 +78,8 @@ public class AttachedLoyaltyManager {
 
     public void add(FrSales frame, Element person, String cardNo) {
         LoyaltyInfo info = attach(person, cardNo);
-        if (info != null && info.getLoyaltyDetails().getPromptForAmount()) {
-            promptForAmount(frame, info, info.getLoyaltyDetails().getMaxAmount());
+        if (info != null && info.getLoyaltyDetails().getPromptForAmount() && promptForAmount(frame, info, info.getLoyaltyDetails().getMaxAmount())) {
+            frame.refreshTransaction();
         }
     }
 
