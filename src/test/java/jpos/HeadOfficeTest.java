@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.Component;
 import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
-import java.net.URI;
 import java.sql.Timestamp;
 import java.time.LocalDate;
 import java.util.Arrays;
@@ -53,12 +52,7 @@ class HeadOfficeTest extends PosTest
     @BeforeAll
     static void start() throws Exception
     {
-        try (SqlQuery sql = new SqlQuery(SP.sParams.conn, "SELECT HEADOFFICEIPSEC FROM STOREPARAMS"))
-        {
-            sql.next();
-            headOffice = new HeadOfficeStandIn(URI.create(sql.getString(1)).getPort());
-        }
-        headOffice.start();
+        headOffice = StockTest.headOffice();
     }
 
     @AfterAll

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Window;
-import java.net.URI;
 
 import javax.swing.JButton;
 import javax.swing.JDialog;
@@ -36,12 +35,7 @@ class LoyaltyTest extends PosTest
     @BeforeAll
     static void start() throws Exception
     {
-        try (SqlQuery sql = new SqlQuery(SP.sParams.conn, "SELECT HEADOFFICEIPSEC FROM STOREPARAMS"))
-        {
-            sql.next();
-            headOffice = new HeadOfficeStandIn(URI.create(sql.getString(1)).getPort());
-        }
-        headOffice.start();
+        headOffice = StockTest.headOffice();
         CustomerTest.start();
     }
 
