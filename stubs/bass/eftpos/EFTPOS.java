@@ -19,6 +19,7 @@ public class EFTPOS {
     private String lastTranRef = "";
     private boolean lastTranSuccessful = false;
     private String lastStan = "";
+    private String lastReceipt = "";
     private int stanCounter = 0;
 
     public static void setApprove(boolean pApprove) {
@@ -75,6 +76,7 @@ public class EFTPOS {
             tran.setReceipt(tran.getDescription() + "\nDECLINED");
             retMessage.append("Declined");
         }
+        lastReceipt = tran.getReceipt();
         return approve;
     }
 
@@ -100,7 +102,8 @@ public class EFTPOS {
 
     public boolean reprintLast() {
         if (listener != null) {
-            listener.printReceipt(true, false, "Last transaction " + lastTranRef + (lastTranSuccessful ? " APPROVED" : " DECLINED"));
+            // a copy for the store's printer, not a customer receipt kept for the next docket
+            listener.printReceipt(false, false, lastReceipt);
         }
         return true;
     }

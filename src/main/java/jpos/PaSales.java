@@ -18,6 +18,7 @@ import jpos.searchfields.TransactionSearchField;
 import jpos.ui.LabelNormal;
 import jpos.ui.LabelSubHeading;
 import jpos.ui.TouchTextField;
+import jpos.voucher.VoucherUtils;
 
 import org.jdom.Element;
 
@@ -192,7 +193,12 @@ public class PaSales extends JPanel
             frParent.setFocus();
             return;
         }
-        if (tblStyles.addEAN(barcode) < 0)
+        int row = tblStyles.addEAN(barcode);
+        if (row >= 0 && VoucherUtils.isVoucher(((StyleLine) tblStyles.getItemAt(row)).getSkuidx()) && !issueVoucher((StyleLine) tblStyles.getItemAt(row)))
+        {
+            tblStyles.delLine(row, false, true);
+        }
+        else if (row < 0)
         {
             // not a product: a loyalty card attaches its person
             Element cardPerson = frParent.getPersonByLoyalty(barcode);
@@ -208,6 +214,29 @@ public class PaSales extends JPanel
         }
         tfBarcode.setText("");
         tfBarcode.requestFocus();
+    }
+
+    /**
+     * A gift voucher sold is issued with the number of the voucher handed over: one of the store's voucher ranges,
+     * not issued before.
+     * @return false when no number, or one that can't be issued, is given
+     */
+    private boolean issueVoucher(StyleLine line)
+    {
+        String number = JOptionPane.showInputDialog(frParent, StoreParams.res.getString("voucher_number"));
+        if (number == null)
+        {
+            return false;
+        }
+        number = VoucherUtils.cleanVoucherNumber(number);
+        if (VoucherUtils.getVoucherType(number) == null || VoucherUtils.isVoucherNumberExists(number))
+        {
+            DlgMessage.showMessage(frParent, StoreParams.res.getString("voucher_invalid_number"), StoreParams.res.getString("Stop"), 0);
+            return false;
+        }
+        line.setVoucher(number, null, null, false, null);
+        tblStyles.repaint();
+        return true;
     }
 
     /**

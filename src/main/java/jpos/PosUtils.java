@@ -224,12 +224,13 @@ public class PosUtils
     conn.setAutoCommit(true);
   }
 
-  /** Rolls back the open transaction. */
+  /** Rolls back the open transaction, if one is open. */
   public static void releaseTrans(Connection conn)
   {
     try
     {
-      conn.rollback();
+      if (!conn.getAutoCommit())
+        conn.rollback();
       conn.setAutoCommit(true);
     }
     catch (SQLException e)

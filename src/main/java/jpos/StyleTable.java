@@ -250,7 +250,7 @@ public class StyleTable extends PosTable {
 		if (!line.isValid() && !allowInvalid) {
 			return -1;
 		}
-		int row = consolidate ? findLine(line) : -1;
+		int row = consolidate && !isVoucher(line) ? findLine(line) : -1;
 		if (row >= 0) {
 			StyleLine existing = (StyleLine) model.data.elementAt(row);
 			double before = existing.getQty();

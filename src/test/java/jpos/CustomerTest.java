@@ -18,6 +18,8 @@ import javax.swing.JTable;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
 
+import static jpos.HeadOfficeTest.newest;
+
 import jpos.pay.ChangeDlg;
 import jpos.pay.PayInputDlg;
 import jpos.pay.PaymentDlg;
@@ -161,12 +163,91 @@ class CustomerTest extends PosTest
             assertEquals(0.0, sql.getDouble(4), 0.001);
         }
 
+        // found by the number printed on it, then used in part
+        String printed = "C" + SP.sParams.getStore().getStoreNo() + number;
+        assertTrue(docketText(printed).contains(printed));
         later(() -> sales.menuFunc_actionPerformed(new ActionEvent(sales, 0, String.valueOf(PosFrame.CREDIT_NOTE_ENQUIRY))));
         DlgVoucherIssue enquiry = (DlgVoucherIssue) waitFor(() -> window(w -> w instanceof DlgVoucherIssue));
-        String details = enquire(enquiry, SP.sParams.getStore().getStoreNo() + number);
+        String details = enquire(enquiry, printed);
         onEdt(() -> enquiry.setVisible(false));
-        assertTrue(details.contains(number), details);
         assertTrue(details.contains("29.95"), details);
+        PaymentDlg payment = pay("9300000003119");
+        assertEquals(null, creditNote(payment, printed));
+        later(payment::okDialog);
+        signInAgain();
+        assertEquals("19.95", newest("SELECT USED_AMT FROM GVCN_MAINT WHERE \"TYPE\" = 1 AND ISSUE_VHIDX = " + vhidx));
+    }
+
+    @Test
+    void aGiftVoucherSoldIsIssuedAndRedeemedAndAnUnknownOneIsRefused() throws Exception
+    {
+        // the seeded gift voucher of 50 is sold with the number of the card handed over
+        later(() -> scan(body, "9300000004110"));
+        Window ask = waitFor(() -> window(w -> w instanceof JDialog && find(w, c -> c instanceof JTextField, JTextField.class) != null));
+        onEdt(() -> find(ask, c -> c instanceof JTextField, JTextField.class).setText("7000001"));
+        onEdt(() -> button(ask, "OK").doClick());
+        assertEquals(1, (int) onEdt(body.tblStyles::getRowCount));
+        String docket = sellAndPay(50.0);
+        assertTrue(docketText(docket).contains("7000001"), docketText(docket));
+        assertEquals("50.0", newest("SELECT AMT FROM GVCN_MAINT WHERE NUM = '7000001' AND ISSUE_VHIDX = " + lastSale()));
+
+        PaymentDlg payment = pay(TEE);
+        assertEquals(StoreParams.res.getString("voucher_not_found"), voucher(payment, "Gift voucher", "7000002"));
+        assertEquals(null, voucher(payment, "Gift voucher", "7000001"));
+        later(payment::okDialog);
+        signInAgain();
+        assertEquals("29.95", newest("SELECT USED_AMT FROM GVCN_MAINT WHERE NUM = '7000001'"));
+    }
+
+    @Test
+    void anEftposTenderIsTakenByHandWithoutIntegratedEftpos() throws Exception
+    {
+        long before = lastSale();
+        PaymentDlg payment = pay(TEE);
+        onEdt(() -> button(payment, "Eftpos").doClick());
+        later(payment::okDialog);
+        signInAgain();
+        waitFor(() -> lastSale() != before);
+        assertEquals("510", newest("SELECT PAYMENT_TYPEIDX FROM RET_TRANP WHERE VHIDX = " + lastSale()));
+    }
+
+    @Test
+    void aDeclinedCardLeavesNoSaleBehindAndAnApprovedOneCompletesAndIsReprinted() throws Exception
+    {
+        // the store's integrated eftpos, as the program starts it, on the terminal's stand-in
+        SP.sParams.eftpos = new bass.eftpos.EFTPOS();
+        SP.sParams.integratedEFT = true;
+        onEdt(SP.sParams::initEFTPOS);
+        try
+        {
+            String before = newest("SELECT MAX(VHIDX) FROM RET_TRANH");
+            PaymentDlg payment = pay(TEE);
+            onEdt(() -> button(payment, "Eftpos").doClick());
+            later(payment::okDialog);
+            assertEquals("Declined", dismissMessage());
+            dismissMessage();
+            assertEquals("0", newest("SELECT COUNT(*) FROM RET_TRANH WHERE \"ACTIVE\" = 1 AND VHIDX > " + before));
+
+            bass.eftpos.EFTPOS.setApprove(true);
+            long sale = lastSale();
+            later(() -> ((PaSalesFoot) sales.paFoot).bPayment.doClick());
+            PaymentDlg again = (PaymentDlg) waitFor(() -> window(w -> w instanceof PaymentDlg));
+            onEdt(() -> button(again, "Eftpos").doClick());
+            later(again::okDialog);
+            signInAgain();
+            waitFor(() -> lastSale() != sale);
+            assertEquals("A1", newest("SELECT EFTPOS_AUTHCODE FROM RET_TRANP WHERE VHIDX = " + lastSale()));
+
+            Files.deleteIfExists(DOCKET);
+            onEdt(() -> menuItem(sales.getJMenuBar(), "Reprint Last Receipt").doClick());
+            waitFor(() -> Files.exists(DOCKET) && Files.readString(DOCKET, StandardCharsets.ISO_8859_1).contains("APPROVED"));
+        }
+        finally
+        {
+            bass.eftpos.EFTPOS.setApprove(false);
+            SP.sParams.integratedEFT = false;
+            onEdt(sales::configureEftposMenu);
+        }
     }
 
     @Test
@@ -288,8 +369,14 @@ class CustomerTest extends PosTest
     /** Tenders the credit note of the number: returns the message that refuses it, or null when its line is added. */
     static String creditNote(PaymentDlg payment, String number) throws Exception
     {
+        return voucher(payment, "Credit note", number);
+    }
+
+    /** Tenders the voucher of the number with the tender's button: the message that refuses it, or null when taken. */
+    static String voucher(PaymentDlg payment, String tender, String number) throws Exception
+    {
         int lines = onEdt(payment.getPaymentTM()::getRowCount);
-        later(() -> button(payment, "Credit note").doClick());
+        later(() -> button(payment, tender).doClick());
         PayInputDlg input = (PayInputDlg) waitFor(() -> window(w -> w instanceof PayInputDlg));
         onEdt(() -> find(input, c -> c instanceof JTextField, JTextField.class).setText(number));
         later(input::okDialog);

@@ -244,7 +244,8 @@ public class PaymentDlg extends PayDialog {
             long idx = r.getPayType().idx;
             boolean ok = true;
             if (r.getPayType().isEFT) {
-                ok = r.doEFT(this, retMessage);
+                // without integrated eftpos the card is taken on a separate terminal: a manual eftpos tender
+                ok = !SP.sParams.integratedEFT || r.doEFT(this, retMessage);
             } else if (idx == 776L) {
                 ok = r.doAfterpay(this, retMessage);
             } else if (idx == 795L) {

@@ -114,7 +114,16 @@ public class Payments
     {
         try
         {
-            return paymentDlg.processPayments(con, frSales.getVhidx());
+            if (paymentDlg.processPayments(con, frSales.getVhidx()))
+            {
+                return true;
+            }
+            // a declined eftpos payment was committed with its sale: the sale is taken back as the program does it
+            if (con.getAutoCommit())
+            {
+                frSales.deactivateTrans(frSales.getVhidx());
+            }
+            return false;
         }
         catch (Exception e)
         {

@@ -8,7 +8,9 @@ public abstract class CreditNoteAdapter extends VoucherAdapter {
 	@Override
 	public boolean processNumber(String number) {
 		gatewayVoucher = null;
-		voucher = findVoucher(TYPE_CREDIT_NOTE, VoucherUtils.cleanVoucherNumber(number));
+		// a credit note is printed and scanned with a leading C before its number
+		String num = VoucherUtils.cleanVoucherNumber(number);
+		voucher = findVoucher(TYPE_CREDIT_NOTE, num.toUpperCase().startsWith("C") ? num.substring(1) : num);
 		return voucher != null;
 	}
 }

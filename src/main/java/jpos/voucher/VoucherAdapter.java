@@ -41,7 +41,10 @@ public abstract class VoucherAdapter {
 			return gatewayVoucher == null ? SP.getRS("voucher_not_found") : null;
 		}
 		if (voucher.getGvcnidx() == -1) {
-			return null;
+			// never issued: only a voucher whose value is written off as it is used is taken at its face value
+			VoucherType type = voucher.getVoucherType();
+			return type != null && type.getBalanceRules() == VoucherType.BalanceRules.WRITE_OFF && !type.isIssueWithSale()
+					? null : SP.getRS("voucher_not_found");
 		}
 		if (voucher.getExpiryDate() != null && voucher.getExpiryDate().toLocalDate().isBefore(LocalDate.now())) {
 			return SP.getRS("Expired_card");
