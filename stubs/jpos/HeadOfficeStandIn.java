@@ -54,6 +54,12 @@ public class HeadOfficeStandIn {
             + " AND I.\"ACTIVE\" = 1 AND I.TRANS_NUMBER = H.TRANS_NUMBER AND I.FROM_WIDX = H.WIDX)";
     private static final String LAYBY = "H.TR_TYPE = 240 AND H.WIDX = W.WIDX";
     private static final String CUST_ORDERS = "H.TR_TYPE = 714 AND H.WIDX = W.WIDX";
+    private static final String RESERVED = "H.TR_TYPE = 614 AND H.WIDX = W.WIDX";
+    /** Purchase orders for the store not yet received, and transfers it requested that no transfer has answered. */
+    private static final String PURCH_ORDERS = "H.PORDIDX IS NOT NULL AND H.TR_TYPE <> 251 AND H.WIDX = W.WIDX AND NOT EXISTS (SELECT 1 FROM RET_TRANH I"
+            + " WHERE I.TR_TYPE = 251 AND I.\"ACTIVE\" = 1 AND I.PORDIDX = H.PORDIDX)";
+    private static final String TRANS_PENDING = "H.TR_TYPE = 691 AND H.TO_WIDX = W.WIDX AND NOT EXISTS (SELECT 1 FROM RET_TRANH I WHERE I.TR_TYPE = 249"
+            + " AND I.\"ACTIVE\" = 1 AND I.CORDER = H.TRANS_NUMBER AND I.TO_WIDX = H.TO_WIDX)";
 
     /** The store's payment gateways' settings (PAYMENT_GATEWAY). */
     private static final String GATEWAYS = "SELECT GATEWAY_IDX, GATEWAY_TYPE, API_URL, MERCHANT_ID, API_PASSWORD AS PASSWORD, PRIVATE_KEY, PUBLIC_KEY"
@@ -770,8 +776,10 @@ public class HeadOfficeStandIn {
         Element enquiry = new Element("stkenquiry").setAttribute("clridx", arg(data, 0));
         Element whse = null;
         try (SqlQuery query = new SqlQuery(conn, "SELECT W.WIDX, K.SKUIDX, " + SOH + " AS SOH, (SELECT COALESCE(SUM(D.QTY), 0)" + MOVES + IN_TRANSIT
-                + ") AS TRANSIT, (SELECT COALESCE(SUM(D.QTY), 0)" + MOVES + LAYBY + ") AS LAYBY, 0 AS RET_RESERVE, (SELECT COALESCE(SUM(D.QTY), 0)"
-                + MOVES + CUST_ORDERS + ") AS CUSTORD, 0 AS CUSTORDPACKED, 0 AS PURO, 0 AS TRANS_PENDING, 0 AS STK_PLANNED_PROD"
+                + ") AS TRANSIT, (SELECT COALESCE(SUM(D.QTY), 0)" + MOVES + LAYBY + ") AS LAYBY, (SELECT COALESCE(SUM(D.QTY), 0)" + MOVES + RESERVED
+                + ") AS RET_RESERVE, (SELECT COALESCE(SUM(D.QTY), 0)" + MOVES + CUST_ORDERS + ") AS CUSTORD, (SELECT COALESCE(SUM(D.PACKED), 0)" + MOVES
+                + CUST_ORDERS + ") AS CUSTORDPACKED, (SELECT COALESCE(SUM(D.QTY), 0)" + MOVES + PURCH_ORDERS + ") AS PURO, (SELECT COALESCE(SUM(D.QTY), 0)"
+                + MOVES + TRANS_PENDING + ") AS TRANS_PENDING, 0 AS STK_PLANNED_PROD"
                 + " FROM WHSE W JOIN REFCODE R ON R.RCIDX = W.WIDX AND R.RGIDX = 7 AND R.\"ACTIVE\" = 1 JOIN SKU K ON K.CLRIDX = ? AND K.\"ACTIVE\" = 1"
                 + " ORDER BY W.WIDX, K.SIZESEQ", n(arg(data, 0)))) {
             while (query.next()) {

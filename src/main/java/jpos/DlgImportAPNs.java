@@ -20,6 +20,8 @@ public class DlgImportAPNs extends PosDialog {
 		super(frame, title, true);
 		vAPNs = pvAPNs;
 		sbFilePath = psbFilePath;
+		// Enter is the file chooser's: it takes the typed name and then approves it
+		setAcceptOnEnter(false);
 		if (sbFilePath.length() > 0) {
 			fileChooser.setCurrentDirectory(new File(sbFilePath.toString()));
 		}

@@ -139,7 +139,7 @@ public class StyleTable extends PosTable {
 				newValue = String.valueOf(line.getQty(StyleLine.QTY_ORIG) + PosUtils.doubleValFormatted(String.valueOf(value)));
 			}
 			line.setVal(col, newValue, lineType);
-			fireTableRowsUpdated(row, row);
+			fireTableCellUpdated(row, col);
 		}
 
 		private String[] getColumnKeys() {

@@ -5,16 +5,23 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Window;
+import java.awt.event.KeyEvent;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.text.MessageFormat;
 
 import javax.swing.JPasswordField;
 import javax.swing.JTable;
 import javax.swing.JTextArea;
+import javax.swing.JTextField;
 
+import jpos.quickreceipts.FrQuickReceipts;
+import jpos.quickreceipts.PaQuickReceipts;
 import jpos.searchfields.BarcodeSearchField;
+import jpos.stockreceipt.FrStockReceipt;
+import jpos.stockreceipt.PaStockReceipt;
 import jpos.transreq.FrTransferRequest;
 import jpos.transreq.PaTransferRequest;
 import jpos.ui.TouchTextField;
@@ -48,7 +55,10 @@ class StockTest extends PosTest
             scan(body.tfBarcode, "9300000001122", "9300000001122", "9300000002129");
         });
         assertEquals(2, (int) onEdt(body.tblStyles::getRowCount));
-        complete(out, "Confirm_Transfer");
+        later(() -> ((PaTransferFoot) out.paFoot).bComplete.doClick());
+        String confirm = dismissYes(StoreParams.res.getString("Confirm_Transfer"));
+        assertTrue(confirm.matches("(?s).*\\b3\\b.*Warehouse.*"), confirm);
+        waitFor(() -> !out.getUser().isLoggedIn());
 
         String docket = waitFor(() -> {
             try (SqlQuery sql = new SqlQuery(db(), "SELECT H.DOCKET_NUMBER, H.TO_WIDX, H.FROM_WIDX, H.COMPLETE, (SELECT LIST(D.SKUIDX || ':' || CAST(D.QTY AS INTEGER))"
@@ -145,6 +155,7 @@ class StockTest extends PosTest
     @Order(4)
     void aTransferRequestIsSentToTheWarehouse() throws Exception
     {
+        Files.deleteIfExists(DOCKET);
         long last = lastVhidx();
         FrTransferRequest request = (FrTransferRequest) open(PosMenuController.TRANSFER_REQUESTS);
         PaTransferRequest body = (PaTransferRequest) request.paBody;
@@ -169,6 +180,9 @@ class StockTest extends PosTest
                 return true;
             }
         });
+        waitFor(() -> Files.exists(DOCKET) && Files.readString(DOCKET, StandardCharsets.ISO_8859_1).contains("JEAN200"));
+        String printed = Files.readString(DOCKET, StandardCharsets.ISO_8859_1);
+        assertTrue(printed.contains(StoreParams.res.getString("TRANSFER__REQUEST_PICKLIST")) && printed.contains("001 jpos Main Street"), printed);
     }
 
     @Test
@@ -238,6 +252,160 @@ class StockTest extends PosTest
                 return true;
             }
         });
+    }
+
+    @Test
+    @Order(7)
+    void aCartonIsReceivedTwoOfThree() throws Exception
+    {
+        // the warehouse's carton of three: 2 white tees in M and a jean in 30; the store receives cartons by its reference
+        warehouseTransfer(900121);
+        SqlQuery.executeUpdate(db(), "UPDATE RET_TRANH SET SSCC = '00093000000000900121' WHERE VHIDX = 900121");
+        SqlQuery.executeUpdate(db(), "INSERT INTO REFTBL (TBLIDX, RGIDX, RG_ORD, MAND) VALUES (18, 7, 1, 0)");
+        SqlQuery.executeUpdate(db(), "UPDATE WHSE SET REF1 = 1001 WHERE WIDX = 1001");
+        SqlQuery.executeUpdate(db(), "INSERT INTO SYSPARAM (PARIDX, PARSTR, PARLNKIDX) VALUES (839, '1001', 7)");
+        Files.deleteIfExists(DOCKET);
+        long last = lastVhidx();
+        HeadOfficeStandIn headOffice = headOffice();
+        PosFrame transfersIn = menu.getFrame(PosMenuController.TRANSFERSIN);
+        try
+        {
+            if (transfersIn != null)
+            {
+                onEdt(() -> transfersIn.dispose(false));
+            }
+            FrStockReceipt receipt = (FrStockReceipt) open(PosMenuController.TRANSFERSIN);
+            PaStockReceipt body = (PaStockReceipt) receipt.paBody;
+            onEdt(() -> scan(find(body, c -> c instanceof BarcodeSearchField, BarcodeSearchField.class), "00093000000000900121", "9300000001221", "9300000002112"));
+            later(() -> ((PaTransferFoot) receipt.paFoot).bComplete.doClick());
+            String confirm = dismissYes(StoreParams.res.getString("Confirm_rec"));
+            assertTrue(confirm.startsWith(MessageFormat.format(StoreParams.res.getString("Stock_Receipt_Short_1"), 1)), confirm);
+            waitFor(() -> {
+                try (SqlQuery sql = new SqlQuery(db(), "SELECT (SELECT LIST(D.SKUIDX || ':' || CAST(D.QTY AS INTEGER)) FROM (SELECT SKUIDX, QTY FROM RET_TRAND"
+                        + " WHERE VHIDX = H.VHIDX ORDER BY SKUIDX) D) FROM RET_TRANH H WHERE H.TR_TYPE = 250 AND H.VHIDX > ? AND H.VHIDX < 900000", last))
+                {
+                    return sql.next() && "122:1,211:1".equals(sql.getString(1));
+                }
+            });
+            waitFor(() -> Files.exists(DOCKET) && Files.readString(DOCKET, StandardCharsets.ISO_8859_1).matches("(?s).*TEE100 Classic tee White M\\s+1\\s.*")
+                    && Files.readString(DOCKET, StandardCharsets.ISO_8859_1).matches("(?s).*JEAN200 Slim jean Indigo 30\\s+1\\s.*"));
+            onEdt(() -> receipt.dispose(false));
+        }
+        finally
+        {
+            headOffice.stop();
+            SqlQuery.executeUpdate(db(), "DELETE FROM SYSPARAM WHERE PARIDX = 839");
+            SqlQuery.executeUpdate(db(), "DELETE FROM REFTBL WHERE TBLIDX = 18");
+        }
+    }
+
+    @Test
+    @Order(8)
+    void aQuickReceiptPrintsItsDocketNumber() throws Exception
+    {
+        warehouseTransfer(900131);
+        Files.deleteIfExists(DOCKET);
+        long last = lastVhidx();
+        HeadOfficeStandIn headOffice = headOffice();
+        try
+        {
+            FrQuickReceipts quick = (FrQuickReceipts) open(PosMenuController.QUICK_RECEIPTS);
+            onEdt(() -> scan(((PaQuickReceipts) quick.paBody).tfNumber, "T900131"));
+            later(() -> ((PaTransferFoot) quick.paFoot).bComplete.doClick());
+            String docket = waitFor(() -> {
+                try (SqlQuery sql = new SqlQuery(db(), "SELECT DOCKET_NUMBER FROM RET_TRANH WHERE TR_TYPE = 250 AND TRANS_NUMBER = '900131' AND VHIDX > ? AND VHIDX < 900000", last))
+                {
+                    return sql.next() ? sql.getString(1) : null;
+                }
+            });
+            waitFor(() -> Files.exists(DOCKET) && Files.readString(DOCKET, StandardCharsets.ISO_8859_1).contains("D001" + docket));
+        }
+        finally
+        {
+            headOffice.stop();
+        }
+    }
+
+    @Test
+    @Order(9)
+    void aTransferForAnotherStoreIsNotReceivedHere() throws Exception
+    {
+        warehouseTransfer(900141);
+        SqlQuery.executeUpdate(db(), "UPDATE RET_TRANH SET TO_WIDX = 1002 WHERE VHIDX = 900141");
+        HeadOfficeStandIn headOffice = headOffice();
+        try
+        {
+            FrTransferIn in = (FrTransferIn) open(PosMenuController.TRANSFERSIN);
+            later(() -> scan(((PaTransferIn) in.paBody).tfBarcode, "T900141"));
+            String text = dismiss();
+            assertEquals(MessageFormat.format(StoreParams.res.getString("This_transfer_has"), "\n"), text);
+            assertTrue(text.matches("\\S.*\n\\S.*"), text);
+        }
+        finally
+        {
+            headOffice.stop();
+        }
+    }
+
+    @Test
+    @Order(10)
+    void theStockEnquiryShowsReservedPackedAndIncomingStock() throws Exception
+    {
+        // a white tee in M reserved, 2 ordered by a customer of which 1 is packed, 3 asked of the warehouse
+        Object[][] rows = { { 900151, 614, 1001, 1, null }, { 900152, 714, 1001, 2, 1 }, { 900153, 691, 1002, 3, null } };
+        for (Object[] row : rows)
+        {
+            SqlQuery.executeUpdate(db(), "INSERT INTO RET_TRANH (VHIDX, TR_TYPE, WIDX, FROM_WIDX, TO_WIDX, TRANS_NUMBER, TRAND, COMPLETE, \"ACTIVE\")"
+                    + " VALUES (?, ?, 1001, ?, 1001, ?, CURRENT_TIMESTAMP, 1, 1)", row[0], row[1], row[2], String.valueOf(row[0]));
+            SqlQuery.executeUpdate(db(), "INSERT INTO RET_TRAND (VSHIDX, VHIDX, SKUIDX, QTY, PACKED, SEQUENCE_NUMBER, \"ACTIVE\") VALUES (?, ?, 122, ?, ?, 1, 1)",
+                    row[0], row[0], row[3], row[4]);
+        }
+        HeadOfficeStandIn headOffice = headOffice();
+        try
+        {
+            FrStkEnquiry enquiry = (FrStkEnquiry) open(PosMenuController.STKENQUIRY);
+            PaStkEnquiryFoot foot = (PaStkEnquiryFoot) enquiry.paFoot;
+            onEdt(() -> ((PaStkEnquiry) enquiry.paBody).populateClr(12));
+            JTable stock = waitFor(() -> find(enquiry, c -> c instanceof JTable && ((JTable) c).getModel().getClass().getSimpleName()
+                    .equals("StkEnquiryTableModel") && ((JTable) c).getModel().getColumnCount() > 3
+                    && ((JTable) c).getModel().getColumnName(((JTable) c).getModel().getColumnCount() - 3).equals("M"), JTable.class));
+            int sizeM = stock.getModel().getColumnCount() - 3;
+            for (Object[] shown : new Object[][] { { foot.bReserved, "1" }, { foot.bCustOrdersPacked, "1" }, { foot.bIncOrders, "3" } })
+            {
+                onEdt(() -> ((javax.swing.JButton) shown[0]).doClick());
+                assertEquals(1001, ((StkEnquiryStore) stock.getModel().getValueAt(0, 0)).getWidx());
+                assertEquals(shown[1], String.valueOf(stock.getModel().getValueAt(0, sizeM)));
+            }
+            onEdt(((PaStkEnquiry) enquiry.paBody)::reset);
+        }
+        finally
+        {
+            headOffice.stop();
+        }
+    }
+
+    @Test
+    @Order(11)
+    void aFileNameTypedWithEnterIsImportedIntoTheStockTake() throws Exception
+    {
+        Path file = Files.writeString(Path.of("target", "apns.txt").toAbsolutePath(), "9300000001115,2\n");
+        FrStkTake take = (FrStkTake) open(PosMenuController.STKTAKE);
+        PaStkTake body = (PaStkTake) take.paBody;
+        onEdt(() -> {
+            body.bInsert.doClick();
+            body.tblLocns.setValueAt("SHELF", body.tblLocns.getSelectedRow(), PaStkTake.StkLocnModel.LOCATION);
+        });
+        later(body.bImport::doClick);
+        DlgImportAPNs dlg = (DlgImportAPNs) waitFor(() -> window(w -> w instanceof DlgImportAPNs && w.isActive()));
+        JTextField name = find(dlg, c -> c instanceof JTextField, JTextField.class);
+        onEdt(() -> {
+            name.setText(file.toString());
+            name.dispatchEvent(new KeyEvent(name, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_ENTER, '\n'));
+        });
+        waitFor(() -> !dlg.isVisible());
+        assertEquals(2.0, (double) onEdt(() -> body.tblStyles.getQty()), 0.001);
+        later(() -> take.voidTrans(false));
+        answerYes(StoreParams.res.getString("Void_Transaction"));
     }
 
     @Test
@@ -326,8 +494,8 @@ class StockTest extends PosTest
     @AfterAll
     static void tidyUp() throws Exception
     {
-        SqlQuery.executeUpdate(db(), "DELETE FROM RET_TRAND WHERE VHIDX IN (900101, 900111)");
-        SqlQuery.executeUpdate(db(), "DELETE FROM RET_TRANH WHERE VHIDX IN (900101, 900111)");
+        SqlQuery.executeUpdate(db(), "DELETE FROM RET_TRAND WHERE VHIDX IN (900101, 900111, 900121, 900131, 900141, 900151, 900152, 900153)");
+        SqlQuery.executeUpdate(db(), "DELETE FROM RET_TRANH WHERE VHIDX IN (900101, 900111, 900121, 900131, 900141, 900151, 900152, 900153)");
         PosFrame sales = menu.getFrame(PosMenuController.SALES);
         Window dlg;
         while ((dlg = window(w -> w.getClass().getName().equals("jpos.PaHead$DlgSignIn") && w.getOwner() != sales)) != null)
@@ -394,10 +562,18 @@ class StockTest extends PosTest
 
     static void answerYes(String title) throws Exception
     {
+        dismissYes(title);
+    }
+
+    /** Answers yes to the question of the title and returns its text. */
+    static String dismissYes(String title) throws Exception
+    {
         DlgMessage confirm = (DlgMessage) waitFor(() -> window(w -> w instanceof DlgMessage));
         assertEquals(title, confirm.getTitle());
+        String text = find(confirm, c -> c instanceof JTextArea, JTextArea.class).getText();
         later(() -> confirm.getOkButton().doClick());
         waitFor(() -> !confirm.isVisible());
+        return text;
     }
 
     /** Closes the message the program shows and returns its text. */

@@ -22,7 +22,7 @@ import org.jdom.Element;
 
 /**
  * The quick receipts screen: receives a whole transfer from another store by its transfer or consignment note
- * number, without scanning its items, as a transfer in (TR_TYPE 250) with no docket number.
+ * number, without scanning its items, as a transfer in (TR_TYPE 250) under a docket number of its own.
  */
 public class FrQuickReceipts extends PosFrame {
 
@@ -95,11 +95,12 @@ public class FrQuickReceipts extends PosFrame {
         try {
             PosUtils.startTrans(sParams.conn);
             vhidx = sParams.nextVal("XRET_TRANH");
+            setDocketnum();
             SqlQuery.executeUpdate(sParams.conn, "INSERT INTO RET_TRANH(VHIDX, TR_TYPE, \"ACTIVE\", WIDX, TRANS_NUMBER, TRAND, SREPIDX, MEMBER_GENERATEDIDX, "
-                    + "TRANSSREPIDX, TRANSMEMIDX, COMPLETE, TILL_NUMBER, FROM_WIDX, TO_WIDX, CARRIERIDX, CONNUM, SALE_DATE) "
-                    + "VALUES(?, ?, 1, ?, ?, CURRENT_TIMESTAMP, ?, ?, ?, ?, 0, ?, ?, ?, ?, ?, TRUNC_DATE(CURRENT_TIMESTAMP))",
+                    + "TRANSSREPIDX, TRANSMEMIDX, DOCKET_NUMBER, COMPLETE, TILL_NUMBER, FROM_WIDX, TO_WIDX, CARRIERIDX, CONNUM, SALE_DATE) "
+                    + "VALUES(?, ?, 1, ?, ?, CURRENT_TIMESTAMP, ?, ?, ?, ?, ?, 0, ?, ?, ?, ?, ?, TRUNC_DATE(CURRENT_TIMESTAMP))",
                     vhidx, transType, sParams.getStoreIdx(), transnum, getUser().getPeridx(), getUser().getMemidx(), getUser().getPeridx(),
-                    getUser().getMemidx(), sParams.tillnum, XMLUtils.getLongValue(transfer, "widx"), sParams.getStoreIdx(),
+                    getUser().getMemidx(), docknum, sParams.tillnum, XMLUtils.getLongValue(transfer, "widx"), sParams.getStoreIdx(),
                     XMLUtils.hasValue(transfer, "carrier") ? XMLUtils.getLongValue(transfer, "carrier") : null, transfer.getAttributeValue("connum"));
             Utils.CopyLikeReferences(sParams.conn, 18L, "WHSE", "WIDX", sParams.getStoreIdx(), 23L, "RET_TRANH", "VHIDX", vhidx);
             for (StyleLine line : body().lines) {

@@ -1,12 +1,13 @@
 package jpos.transreq;
 
+import ReceiptPrinter.Receipt;
+
 import java.awt.BorderLayout;
 import java.awt.event.KeyEvent;
 import java.sql.Statement;
 import java.text.MessageFormat;
 
 import jpos.DlgMessage;
-import jpos.FrTransferOut;
 import jpos.Note;
 import jpos.PaTransferFoot;
 import jpos.PosDouble;
@@ -176,7 +177,13 @@ public class FrTransferRequest extends PosTransFrame {
 
 	@Override
 	public void printReceipt(boolean reprint) {
-		FrTransferOut.printTransfer(this, vhidx, reprint);
+		// the receipt printer prints a request as its pick list, from the request's transaction named trans_req
+		Element trans = new Element("trans_req");
+		if (db_getTransActionXML(vhidx, trans)) {
+			try (Receipt receipt = new Receipt(this, StoreParams.res.getString("Printing_Transfer"), false, sParams.getDocketConnection(), vhidx, reprint)) {
+				receipt.printTransferChecklist(trans);
+			}
+		}
 	}
 
 	@Override
