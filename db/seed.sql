@@ -73,11 +73,12 @@ INSERT INTO AXCUR (RCIDX, POSTOTFMT, POSDETFMT, PRECN) VALUES (1101, '#,##0.00',
 INSERT INTO STORE_SETUP_ATTRIBUTES (WIDX, HIDEPRIVACYCHECKBOX, DEFAULT_PRIVACY_ON, ALLOW_SHIP_FROM_STORE, ALLOW_PARTIAL_PACKING)
   VALUES (1001, 0, 0, 0, 0);
 
-/* this store's parameters; the database version 1.0 is the program's; dockets go to the file receipt.txt */
+/* this store's parameters; the database version 1.0 is the program's; dockets go to the file receipt.txt; the line status is
+   read every 5 seconds (POLL_INTERVAL) */
 INSERT INTO STOREPARAMS (STORENO, HEADOFFICEIPSEC, HOSYSTEM, PRINTERPORT, PRINTERFONT, PRINTER_TIMEOUT, POLL_INTERVAL,
   COMMS_TIMEOUT, LOOKUP_TIMEOUT, HO_ERROR, LINE_STATUS, HIST_FROM, LOOKANDFEEL, LOOKUP_PRICE, LARGE_FONT, PRINT_TILLNAME,
   INTEGRATED_EFT, FINGERPRINT, AVATAX_LOOKUP, LABEL_PRINT_ESCAPE_STRINGS, LINE_DISPLAY_DEVICE, MAJOR, MINOR, PATCH)
-  VALUES ('001', 'http://localhost:8080/', 'AP21', 'receipt.txt', 'B', 10, 0,
+  VALUES ('001', 'http://localhost:8080/', 'AP21', 'receipt.txt', 'B', 10, 5,
   5000, 5000, 0, 0, 30, 0, 0, 0, 0,
   0, 0, 0, 1, 0, 1, 0, '');
 
@@ -101,6 +102,11 @@ INSERT INTO RET_PAY_TYPES (RCIDX, OPEN_TILL, IS_CREDIT_NOTE, IS_VOUCHER, IS_CHEQ
 INSERT INTO MEMBER (MEMIDX, MEMNAME, MEMFULL, MEMPWD, EMAIL, "ACTIVE") VALUES (1, 'MANAGER', 'Store manager', '48474677696A636F616C', 'manager@example.com', 1);
 INSERT INTO PERSON (PERIDX, MEMIDX, CODE, FIRSTNAME, SURNAME, RETAIL_REP, RETAIL_CUST, WIDX, "ACTIVE") VALUES (1, 1, 'SAM', 'Sam', 'Manager', 1, 0, 1001, 1);
 INSERT INTO GRPMEM (GRPIDX, MEMIDX) VALUES (1, 1);
+/* the user CLERK, password clerk, in workgroup 1 and in workgroup 2, whose members clock on as they sign in (SIGN_IN) */
+INSERT INTO MEMBER (MEMIDX, MEMNAME, MEMFULL, MEMPWD, EMAIL, "ACTIVE") VALUES (25, 'CLERK', 'Sales clerk', '48474645446E74666C62', 'clerk@example.com', 1);
+INSERT INTO PERSON (PERIDX, MEMIDX, CODE, FIRSTNAME, SURNAME, RETAIL_REP, RETAIL_CUST, WIDX, "ACTIVE") VALUES (25, 25, 'CAS', 'Casey', 'Clerk', 0, 0, 1001, 1);
+INSERT INTO GRPMEM (GRPIDX, MEMIDX) VALUES (1, 25);
+INSERT INTO GRPMEM (GRPIDX, MEMIDX) VALUES (2, 25);
 /* workgroup 1 has every right on the jobs (sales 11102, debtor sale 11112, customer orders 11156, withdrawal 1043,
    expense 1044, transfers 11101/11103, stock enquiry 11119, stock take 11120, till balance 11121, reservations 11126,
    transfer requests 11150), on kit order entry 11133 and on the checks inside the jobs */
@@ -127,9 +133,9 @@ INSERT INTO SECITEM (SECIDX, "ACTIVE") VALUES (11133, 1);
 INSERT INTO SECITEM (SECIDX, "ACTIVE") VALUES (11156, 1);
 
 /* system settings (SystemSettings.SystemSetting): up to 12 sales reps in a list; SIGN_IN: no automatic sign-out,
-   no fingerprint sign in, no workgroup must clock on. Settings without a row are off. */
+   no fingerprint sign in, workgroup 2 must clock on. Settings without a row are off. */
 INSERT INTO SYSPARAM (PARIDX, PARSTR, PARLNKIDX) VALUES (818, NULL, 12);
-INSERT INTO SYSPARAM (PARIDX, PARSTR, PARLNKIDX) VALUES (844, '0@0@', NULL);
+INSERT INTO SYSPARAM (PARIDX, PARSTR, PARLNKIDX) VALUES (844, '0@0@2', NULL);
 /* CREATE_FLOOR_TO_DOOR_ORDERS: web orders are refunded in the store (Orders > Refund floor to door order) */
 INSERT INTO SYSPARAM (PARIDX, PARSTR, PARLNKIDX) VALUES (807, NULL, 1);
 
@@ -234,7 +240,7 @@ COMMIT;
 INSERT INTO GENREP (GENREPIDX, REPNAME, "ACTIVE", DESCRIP) VALUES (1, 'STORE_SALES', 1, 'Sales today by store');
 INSERT INTO BLOBTEXT (BLOBIDX, BLOBTEXT) VALUES (2, 'SELECT ''Takings today by tender'' FROM RDB$DATABASE;
 SELECT RPAD(T.NAME, 24), LPAD(CAST(CAST(SUM(P.PAYMENT_AMOUNT) AS NUMERIC(12, 2)) AS VARCHAR(20)), 12) FROM RET_TRANP P
-JOIN RET_TRANH H ON H.VHIDX = P.VHIDX JOIN REFCODE T ON T.RCIDX = P.PAYMENT_TYPEIDX WHERE H."ACTIVE" = 1 AND P."ACTIVE" = 1 AND H.COMPLETE = 1
+JOIN RET_TRANH H ON H.VHIDX = P.VHIDX JOIN REFCODE T ON T.RCIDX = P.PAYMENT_TYPEIDX WHERE H."ACTIVE" = 1 AND P."ACTIVE" = 1 AND H.COMPLETE > 0
 AND H.WIDX = (SELECT W.WIDX FROM WHSE W JOIN STOREPARAMS S ON S.STORENO = W.STORENO) AND CAST(H.TRAND AS DATE) = CURRENT_DATE %where%
 GROUP BY T.NAME ORDER BY T.NAME');
 INSERT INTO GENREP (GENREPIDX, "ACTIVE", DESCRIP, BLOBIDX) VALUES (2, 1, 'Takings today by tender', 2);

@@ -92,7 +92,8 @@ public class DiscLine
             stmt.setLong(2, vhidx);
             stmt.setLong(3, styleParent.getSkuidx());
             stmt.setDouble(4, styleParent.getQty(qtyType));
-            stmt.setString(5, discParent.getDescription());
+            // the docket prints it before the reason: the kind of discount, the name of a promotion voucher or gift (786)
+            stmt.setString(5, discParent.getRcidx() == MultiLineDisc.PROM_VOUCHER ? discParent.getDescription() : SP.getRS(isLoyalty() ? "Loyalty" : "Discount1"));
             stmt.setDouble(6, -getNet());
             stmt.setDouble(7, discParent.getCurrDiscPer() * 100);
             stmt.setLong(8, discParent.getRcidx());

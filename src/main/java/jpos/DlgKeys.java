@@ -14,8 +14,10 @@ public class DlgKeys extends PosDialog
         TouchTextArea taKeys = new TouchTextArea();
         taKeys.setText(StoreParams.res.getString("Hot_Keys_List").replace("|", "\n"));
         taKeys.setEditable(false);
+        taKeys.setColumns(30);
+        taKeys.setRows(taKeys.getLineCount());
         DialogButton bOK = new DialogButton(StoreParams.res.getString("OK"));
         bOK.addActionListener(e -> okDialog());
-        layoutDialog(null, taKeys, bOK);
+        layoutDialog(null, new PosScrollPane(taKeys), bOK);
     }
 }

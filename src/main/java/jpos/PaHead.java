@@ -126,6 +126,10 @@ public class PaHead extends JPanel
             }
             user.clockOn("", user.isFingerprintLogin());
         }
+        if (user.clockedOn())
+        {
+            frParent.addClockOffMenu(user.getLoginName());
+        }
         frParent.updateSec(getSecurity(frParent.secidx));
         frParent.processLogin();
         frParent.setLastAction();
@@ -137,6 +141,7 @@ public class PaHead extends JPanel
     public void logoff()
     {
         frParent.getUser().invalidate();
+        frParent.removeClockOffMenu();
         frParent.processLogin();
         showUser();
     }

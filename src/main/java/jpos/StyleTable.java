@@ -194,6 +194,7 @@ public class StyleTable extends PosTable {
 		if (lineType == 2) {
 			showTrOutReqCol(false);
 		}
+		getSelectionModel().addListSelectionListener(e -> RefreshImage());
 	}
 
 	/** The column of a column key of the table's type, or -1. */

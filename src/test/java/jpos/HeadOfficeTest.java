@@ -429,4 +429,19 @@ class HeadOfficeTest extends PosTest
         press(page, "Close");
         waitFor(() -> !page.isVisible());
     }
+
+    @Test
+    @Order(13)
+    void theStatusFollowsHeadOfficeWithinThePollInterval() throws Exception
+    {
+        FrSales sales = signedIn(PosMenuController.SALES);
+        String online = StoreParams.res.getString("Online");
+        String offline = StoreParams.res.getString("Offline");
+        JLabel status = find(sales.paHead, c -> c instanceof JLabel && List.of(online, offline).contains(((JLabel) c).getText()), JLabel.class);
+        headOffice = StockTest.headOffice();
+        waitFor(() -> onEdt(status::getText).equals(online));
+        headOffice.stop();
+        headOffice = null;
+        waitFor(() -> onEdt(status::getText).equals(offline));
+    }
 }

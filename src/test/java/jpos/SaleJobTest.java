@@ -3,12 +3,19 @@ package jpos;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Rectangle;
 import java.awt.Window;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import javax.swing.JLabel;
+import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
 import javax.swing.JPasswordField;
+import javax.swing.JTextArea;
+import javax.swing.JTextField;
+import javax.swing.UIManager;
 
 import jpos.pay.ChangeDlg;
 import jpos.pay.PaymentDlg;
@@ -123,6 +130,98 @@ class SaleJobTest extends PosTest
         String report = previewReport(open(PosMenuController.SALES), "Takings today by tender");
         assertTrue(report.contains("Takings today by tender"), report);
         assertTrue(report.matches("(?s).*Cash\\s+\\d+\\.\\d\\d.*"), report);
+    }
+
+    @Test
+    @Order(4)
+    void theImageFollowsTheSelectedLine() throws Exception
+    {
+        PaSales body = (PaSales) sales.paBody;
+        onEdt(() -> sales.voidTrans(false));
+        onEdt(() -> {
+            scan(body, "9300000001115");
+            scan(body, "9300000002112");
+        });
+        JMenuItem images = onEdt(() -> menuItem(sales.getJMenuBar(), StoreParams.res.getString("ShowHideImages")));
+        later(images::doClick);
+        DlgImage image = (DlgImage) waitFor(() -> window(w -> w instanceof DlgImage));
+        onEdt(() -> body.tblStyles.changeSelection(0, 0, false, false));
+        assertTrue(onEdt(image::getTitle).contains("TEE100"));
+        onEdt(() -> body.tblStyles.changeSelection(1, 0, false, false));
+        assertTrue(onEdt(image::getTitle).contains("JEAN200"));
+        onEdt(() -> images.doClick());
+        onEdt(() -> sales.voidTrans(false));
+    }
+
+    @Test
+    @Order(5)
+    void theHotKeysListEveryKey() throws Exception
+    {
+        later(onEdt(() -> menuItem(sales.getJMenuBar(), StoreParams.res.getString("Hot_Keys")))::doClick);
+        DlgKeys keys = (DlgKeys) waitFor(() -> window(w -> w instanceof DlgKeys));
+        JTextArea list = find(keys, c -> c instanceof JTextArea, JTextArea.class);
+        // the last key can be brought into view
+        assertTrue(onEdt(() -> {
+            Rectangle last = list.modelToView2D(list.getDocument().getLength()).getBounds();
+            list.scrollRectToVisible(last);
+            return list.getVisibleRect().contains(last);
+        }));
+        assertTrue(list.getText().endsWith("Alt B  Store budgets"));
+        onEdt(keys::dispose);
+    }
+
+    @Test
+    @Order(6)
+    void aUserWhoClocksOnClocksOffFromTheFunctionsMenu() throws Exception
+    {
+        // Sign out asks for the next user, unless the screen asks already after its sale; CLERK's workgroup clocks on
+        if (window(w -> w.getClass().getName().equals("jpos.PaHead$DlgSignIn") && w.getOwner() == sales) == null)
+        {
+            later(() -> sales.paHead.signInButton.doClick());
+        }
+        signIn(sales, "CLERK", "clerk");
+        assertEquals("Casey C, clock on now?", TillTest.answer(true));
+        waitFor(() -> sales.getUser().isLoggedIn());
+        JMenuItem clockOff = onEdt(() -> menuItem(sales.getJMenuBar(), "Clock off Casey C"));
+        later(clockOff::doClick);
+        waitFor(() -> !sales.getUser().isLoggedIn());
+        assertEquals(null, onEdt(() -> menuItem(sales.getJMenuBar(), "Clock off Casey C")));
+        assertEquals("0 1", HeadOfficeTest.newest("SELECT M.CLOCKEDON || ' ' || (SELECT COUNT(*) FROM RET_TRANH H WHERE H.TR_TYPE = 544"
+                + " AND H.TRANSMEMIDX = M.MEMIDX) FROM MEMBER M WHERE M.MEMNAME = 'CLERK'"));
+    }
+
+    @Test
+    @Order(7)
+    void aboutAndADiscountOnTheDocketReadAsText() throws Exception
+    {
+        later(onEdt(() -> menuItem(sales.getJMenuBar(), StoreParams.res.getString("About")))::doClick);
+        DlgAbout about = (DlgAbout) waitFor(() -> window(w -> w instanceof DlgAbout));
+        String text = onEdt(() -> {
+            // every label's text, each followed by |
+            StringBuilder shown = new StringBuilder();
+            find(about, c -> c instanceof JLabel && shown.append(((JLabel) c).getText()).append('|').isEmpty(), JLabel.class);
+            return shown.toString();
+        });
+        onEdt(about::dispose);
+        assertTrue(text.contains("|www.basssoftware.com|"), text);
+        assertTrue(!text.matches("(?s).*(Badrs|phone fax).*"), text);
+
+        CustomerTest.start();
+        onEdt(() -> {
+            scan(CustomerTest.body, CustomerTest.TEE);
+            CustomerTest.body.tblStyles.changeSelection(0, 0, false, false);
+        });
+        later(((PaSalesFoot) CustomerTest.sales.paFoot).bDisc::doClick);
+        // the first reason, the staff discount, of 10 percent
+        DlgList reasons = (DlgList) waitFor(() -> window(w -> w instanceof DlgList));
+        later(reasons::okDialog);
+        JOptionPane percent = LoyaltyTest.optionPane();
+        onEdt(() -> {
+            find(percent, c -> c instanceof JTextField, JTextField.class).setText("10");
+            button(percent, UIManager.getString("OptionPane.okButtonText")).doClick();
+        });
+        String docket = CustomerTest.docketText(CustomerTest.sellAndPay(26.95));
+        assertTrue(docket.matches("(?s).*\nDiscount: Staff discount\\s+-3\\.00.*"), docket);
     }
 
     static void signIn(String user, String password) throws Exception

@@ -9,6 +9,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Statement;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.swing.JList;
 import javax.swing.JTable;
@@ -242,6 +244,39 @@ class TillTest extends PosTest
         }
         // what was counted is balanced: the next count expects the float alone
         assertEquals(165.0, expectedCash(frame), 0.001);
+    }
+
+    @Test
+    @Order(9)
+    void afterATillBalanceTheReportsStillCountTheWholeDay() throws Exception
+    {
+        HeadOfficeStandIn headOffice = StockTest.headOffice();
+        try
+        {
+            double sales = reported("Sales today by store", "Main Street");
+            double takings = reported("Takings today by tender", "Cash");
+            CustomerTest.start();
+            CustomerTest.sellAndPay(29.95, CustomerTest.TEE);
+            FrTillBalance frame = openTill(PosMenuController.TILL_BALANCE);
+            count(frame, "$100", 1);
+            // the cash that the till balance finds over or short is taken too
+            double variance = cashColumn(frame, 3);
+            complete(frame, TillBalanceUtils.TillBalanceType.TILL_BALANCE);
+            CustomerTest.sellAndPay(29.95, CustomerTest.TEE);
+            assertEquals(sales + 59.90, reported("Sales today by store", "Main Street"), 0.001);
+            assertEquals(takings + 59.90 + variance, reported("Takings today by tender", "Cash"), 0.001);
+        }
+        finally
+        {
+            headOffice.stop();
+        }
+    }
+
+    /** The amount of the row of the name in the report of the Reports menu, 0 where it has none. */
+    static double reported(String title, String name) throws Exception
+    {
+        Matcher row = Pattern.compile("(?m)^" + name + " +(-?[\\d,]+\\.\\d\\d)").matcher(previewReport(open(PosMenuController.SALES), title));
+        return row.find() ? Double.parseDouble(row.group(1).replace(",", "")) : 0;
     }
 
     /** Opens a till balance screen without waiting on it, as it may say that its till balance can't be done now. */
