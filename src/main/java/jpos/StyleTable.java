@@ -139,7 +139,9 @@ public class StyleTable extends PosTable {
 				newValue = String.valueOf(line.getQty(StyleLine.QTY_ORIG) + PosUtils.doubleValFormatted(String.valueOf(value)));
 			}
 			line.setVal(col, newValue, lineType);
+			// the event names the column, which the screens' listeners read; the row's other cells follow from it
 			fireTableCellUpdated(row, col);
+			StyleTable.this.repaint();
 		}
 
 		private String[] getColumnKeys() {
