@@ -314,7 +314,7 @@ class TillTest extends PosTest
     {
         long before = lastVhidx(564);
         later(((PaPCFoot) frame.paFoot).bComplete::doClick);
-        assertEquals("Complete till balance", answer(true));
+        assertTrue(answer(true).startsWith("Complete the " + type.getDisplayValue() + ": counted "));
         waitFor(() -> lastVhidx(564) > before);
         // printed and made ready for the next
         waitFor(() -> onEdt(() -> frame.docknum == null));
