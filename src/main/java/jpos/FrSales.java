@@ -1278,6 +1278,7 @@ public class FrSales extends PosFrame {
             dueDate = null;
             nextPayDate = null;
             transRoot = null;
+            ((PaSales)paBody).doPayments.setXMLOldRetTranPs(null);
             returningSale = false;
             isRecallSale = false;
             processLogin();
@@ -1998,6 +1999,8 @@ public class FrSales extends PosFrame {
                         if ((transRoot != null) && (transRoot.getAttribute("docket_number") != null)) {
                             transnum = transRoot.getAttribute("docket_number").getValue();
                             setFromWidx(PosUtils.longVal(transRoot.getAttribute("widx").getValue()));
+                            // the refund is offered to the tenders of the sale returned
+                            ((PaSales) paBody).doPayments.setXMLOldRetTranPs(transRoot);
                         }
 
                         //Retain person attached at sale

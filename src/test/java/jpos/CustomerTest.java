@@ -18,12 +18,20 @@ import javax.swing.JTable;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
 
+import com.sun.net.httpserver.HttpServer;
+
+import gateway.GatewayService;
 import jpos.pay.ChangeDlg;
 import jpos.pay.PayInputDlg;
 import jpos.pay.PaymentDlg;
 import jpos.pay.PaymentTM;
 import jpos.person.PersonDlg;
 import jpos.voucher.DlgVoucherIssue;
+import jpos.voucher.VoucherGatewayManager;
+import jpos.voucher.vii.LoadRequest;
+import jpos.voucher.vii.ViiApi;
+import jpos.voucher.vii.ViiConfig;
+import jpos.voucher.vii.ViiServiceStub;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -259,6 +267,195 @@ class CustomerTest extends PosTest
         {
             SqlQuery.executeUpdate(db(), "DELETE FROM GVCN_MAINT WHERE GVCNIDX IN (900007, 900006)");
         }
+    }
+
+    @Test
+    void aViiDeclineLeavesTheSaleToFinishInCash() throws Exception
+    {
+        HeadOfficeStandIn headOffice = StockTest.headOffice();
+        ViiServiceStub vii = vii(false);
+        try
+        {
+            PaymentDlg payment = pay(TEE);
+            later(() -> button(payment, "Gift voucher").doClick());
+            PayInputDlg input = (PayInputDlg) waitFor(() -> window(w -> w instanceof PayInputDlg));
+            onEdt(() -> find(input, c -> c instanceof JTextField, JTextField.class).setText("7000001"));
+            later(input::okDialog);
+            // Vii does not verify the store: no card of it is known
+            assertEquals(StoreParams.res.getString("voucher_not_found"), dismissMessage());
+            long before = lastSale();
+            onEdt(() -> button(payment, "Cash").doClick());
+            later(payment::okDialog);
+            waitFor(() -> lastSale() != before);
+            signInAgain();
+        }
+        finally
+        {
+            noVii(vii);
+            headOffice.stop();
+        }
+    }
+
+    @Test
+    void aViiCardPaysTheAmountLeftOnItsLine() throws Exception
+    {
+        HeadOfficeStandIn headOffice = StockTest.headOffice();
+        ViiServiceStub vii = vii(true);
+        try
+        {
+            // a card of 100.00 sold elsewhere
+            ViiConfig config = new ViiConfig();
+            config.setUrl(vii.getUrl());
+            new ViiApi(config).LoadGiftVoucher(new LoadRequest(config, "7000002", 100.0, "sold"));
+            long before = lastSale();
+            PaymentDlg payment = pay(TEE, "9300000002112");
+            later(() -> button(payment, "Gift voucher").doClick());
+            for (String answer : new String[] { "7000002", "1234" })
+            {
+                PayInputDlg input = (PayInputDlg) waitFor(() -> window(w -> w instanceof PayInputDlg));
+                onEdt(() -> find(input, c -> c instanceof JTextField, JTextField.class).setText(answer));
+                later(input::okDialog);
+                waitFor(() -> !input.isVisible());
+            }
+            waitFor(() -> onEdt(payment.getPaymentTM()::getRowCount) == 1);
+            onEdt(() -> payment.getPaymentTM().setValueAt(60.0, 0, 1));
+            onEdt(() -> button(payment, "Cash").doClick());
+            later(payment::okDialog);
+            waitFor(() -> lastSale() != before);
+            signInAgain();
+            try (SqlQuery sql = new SqlQuery(db(), "SELECT PAYMENT_TYPEIDX, PAYMENT_AMOUNT, VOUCHER_BALANCE FROM RET_TRANP WHERE VHIDX = ? ORDER BY SEQUENCE_NUMBER", lastSale()))
+            {
+                assertTrue(sql.next());
+                assertEquals(511, sql.getLong(1));
+                assertEquals(60.0, sql.getDouble(2), 0.001);
+                assertEquals(40.0, sql.getDouble(3), 0.001);
+                assertTrue(sql.next());
+                assertEquals(59.90, sql.getDouble(2), 0.001);
+            }
+        }
+        finally
+        {
+            noVii(vii);
+            headOffice.stop();
+        }
+    }
+
+    @Test
+    void payPalAndBraintreeRefundOnlyThePaymentsTakenThroughThem() throws Exception
+    {
+        PaymentDlg payment = pay(TEE);
+        assertEquals(null, button(payment, "PayPal"));
+        assertEquals(null, button(payment, "Braintree"));
+        onEdt(payment::cancelDialog);
+        onEdt(() -> sales.voidTrans(false, false, false));
+
+        // a sale paid online, 29.95 through PayPal and 89.95 through Braintree
+        String docket = sellAndPay(119.90, TEE, "9300000002112");
+        long sale = lastSale();
+        SqlQuery.executeUpdate(db(), "UPDATE RET_TRANP SET PAYMENT_TYPEIDX = 847, PAYMENT_AMOUNT = 29.95, EFTPOS_STAN = 'CAPTURE1' WHERE VHIDX = ?", sale);
+        SqlQuery.executeUpdate(db(), "INSERT INTO RET_TRANP (VSHIDX, VHIDX, \"ACTIVE\", PAYMENT_AMOUNT, PAYMENT_TYPEIDX, SEQUENCE_NUMBER, EFTPOS_STAN) "
+                + "VALUES (GEN_ID(XRET_TRANP, 1), ?, 1, 89.95, 848, 9, 'SALE2')", sale);
+        history(docket);
+        onEdt(() -> body.tblStyles.setRowSelectionInterval(0, body.tblStyles.getRowCount() - 1));
+        later(() -> ((PaSalesFoot) sales.paFoot).bReturn.doClick());
+        onEdt(() -> { });
+        HeadOfficeStandIn headOffice = StockTest.headOffice();
+        HttpServer gateways = GatewayService.start(8099);
+        GatewayService.setApprove(true);
+        try
+        {
+            // the gateways' settings, that the program reads from head office as it starts
+            SP.sParams.getPaymentGatewayConfigs();
+            long vhidx = refund(refund -> {
+                PaymentTM lines = (PaymentTM) find(refund, c -> c instanceof JTable, JTable.class).getModel();
+                for (int row = 0; row < lines.getRowCount(); row++)
+                {
+                    lines.setValueAt(0.0, row, 1);
+                }
+                for (int row = 0; row < lines.getRowCount(); row++)
+                {
+                    long type = lines.vRetTranPs.get(row).getPayType().idx;
+                    lines.setValueAt(type == 847 ? 29.95 : type == 848 ? 89.95 : 0.0, row, 1);
+                }
+            });
+            try (SqlQuery sql = new SqlQuery(db(), "SELECT PAYMENT_TYPEIDX, PAYMENT_AMOUNT, EFTPOS_STAN, EFTPOS_REFERENCE FROM RET_TRANP WHERE VHIDX = ? ORDER BY PAYMENT_TYPEIDX", vhidx))
+            {
+                assertTrue(sql.next());
+                assertEquals(847, sql.getLong(1));
+                assertEquals(-29.95, sql.getDouble(2), 0.001);
+                assertEquals("CAPTURE1", sql.getString(3));
+                assertTrue(sql.getString(4).startsWith("T"), sql.getString(4));
+                assertTrue(sql.next());
+                assertEquals(848, sql.getLong(1));
+                assertEquals(-89.95, sql.getDouble(2), 0.001);
+                assertEquals("SALE2", sql.getString(3));
+                assertFalse(sql.next());
+            }
+        }
+        finally
+        {
+            GatewayService.setApprove(false);
+            gateways.stop(0);
+            headOffice.stop();
+        }
+    }
+
+    @Test
+    void qantasPointsPayForASale() throws Exception
+    {
+        HeadOfficeStandIn headOffice = StockTest.headOffice();
+        HttpServer gateways = GatewayService.start(8099);
+        GatewayService.setApprove(true);
+        try
+        {
+            SP.sParams.getPaymentGatewayConfigs();
+            long before = lastSale();
+            PaymentDlg payment = pay(TEE);
+            onEdt(() -> button(payment, "Qantas points").doClick());
+            later(payment::okDialog);
+            // the member number is asked as the sale is saved
+            PayInputDlg input = (PayInputDlg) waitFor(() -> window(w -> w instanceof PayInputDlg));
+            onEdt(() -> find(input, c -> c instanceof JTextField, JTextField.class).setText("1234567890"));
+            later(input::okDialog);
+            waitFor(() -> lastSale() != before);
+            signInAgain();
+            try (SqlQuery sql = new SqlQuery(db(), "SELECT P.PAYMENT_TYPEIDX, P.PAYMENT_AMOUNT, P.PAYMENT_REF1, B.BLOBTEXT FROM RET_TRANP P "
+                    + "JOIN BLOBTEXT B ON B.BLOBIDX = P.EFTPOS_BLOBIDX WHERE P.VHIDX = ?", lastSale()))
+            {
+                assertTrue(sql.next());
+                assertEquals(849, sql.getLong(1));
+                assertEquals(29.95, sql.getDouble(2), 0.001);
+                assertTrue(sql.getString(3).startsWith("T"), sql.getString(3));
+                assertTrue(sql.getString(4).contains("Member: ****7890"), sql.getString(4));
+            }
+        }
+        finally
+        {
+            GatewayService.setApprove(false);
+            gateways.stop(0);
+            headOffice.stop();
+        }
+    }
+
+    /** The store's Vii gateway, whose settings head office sends, on the Vii stand-in (approving or not) */
+    static ViiServiceStub vii(boolean approve) throws Exception
+    {
+        ViiServiceStub vii = new ViiServiceStub(8090);
+        vii.setApprove(approve);
+        vii.start();
+        SqlQuery.executeUpdate(db(), "INSERT INTO REFCODE (RCIDX, RGIDX, CODE, NAME, \"EXTEND\", \"ACTIVE\") VALUES (3679, 367, '001', 'Vii', ?, 1)", vii.getUrl());
+        SqlQuery.executeUpdate(db(), "INSERT INTO GIFTVOUCHER_STORE_SETUP (GATEWAY_RCIDX) VALUES (3679)");
+        // the program reads the store's gateway as it starts
+        VoucherGatewayManager.clearInstance();
+        return vii;
+    }
+
+    static void noVii(ViiServiceStub vii) throws Exception
+    {
+        SqlQuery.executeUpdate(db(), "DELETE FROM GIFTVOUCHER_STORE_SETUP WHERE GATEWAY_RCIDX = 3679");
+        SqlQuery.executeUpdate(db(), "DELETE FROM REFCODE WHERE RCIDX = 3679");
+        VoucherGatewayManager.clearInstance();
+        vii.stop();
     }
 
     @Test

@@ -41,6 +41,11 @@ public class PayType {
         return viiRefundVoucher;
     }
 
+    /** PayPal (847) and Braintree (848) only refund a payment taken through them, to that payment */
+    public boolean isRefundOnly() {
+        return idx == 847L || idx == 848L;
+    }
+
     public static double roundDec(double amount) {
         return BigDecimal.valueOf(amount).setScale(2, RoundingMode.HALF_UP).doubleValue();
     }

@@ -141,7 +141,7 @@ public class PayTypes {
                     : PayType.roundDec(line.allowedChangeAmount + payment.getAmount());
         }
         for (PayType p : getSalePayTypes(filter)) {
-            if (!htLines.containsKey(p) && (override || p.isCash)) {
+            if (!htLines.containsKey(p) && (override || p.isCash) && !p.isRefundOnly()) {
                 RetTranP line = newReturnLine(p, isChange);
                 line.allowedChangeAmount = total;
                 htLines.put(p, line);

@@ -21,6 +21,7 @@ import jpos.TransTypes;
 import jpos.basscom.IntBuffer;
 import jpos.pay.afterpay.AfterpayTran;
 import jpos.pay.openpay.OpenpayTran;
+import jpos.pay.qantas.QantasTransaction;
 import jpos.pay.zip.ZipPayTran;
 import jpos.ui.DialogButton;
 import jpos.ui.LabelSubHeading;
@@ -85,6 +86,9 @@ public class PaymentDlg extends PayDialog {
     public boolean initDialog() {
         panelPayTypes.removeAll();
         for (final PayType payType : PayTypes.getSalePayTypes(payTypeFilter)) {
+            if (payType.isRefundOnly()) {
+                continue;
+            }
             DialogButton b = new DialogButton(payType.toString());
             b.addActionListener(new ActionListener() {
                 @Override
@@ -133,6 +137,8 @@ public class PaymentDlg extends PayDialog {
             r.setEFTTran(new ZipPayTran(false, amount));
         } else if (payType.idx == 850L) {
             r.setEFTTran(new OpenpayTran(false, amount));
+        } else if (payType.idx == 849L) {
+            r.setEFTTran(new QantasTransaction(false, amount));
         }
         tmPayments.addRetTranP(r);
     }
@@ -237,7 +243,7 @@ public class PaymentDlg extends PayDialog {
             if (r.getAmount() != 0 && !r.dbInsert(this, con, vhidx, sequenceNumber)) {
                 return false;
             }
-            if (r.getETran() instanceof GatewayTran) {
+            if (r.getETran() instanceof GatewayTran || r.getETran() instanceof GatewayVoucherTran) {
                 r.getETran().setAmount(Math.abs(r.getAmount()));
             }
             StringBuffer retMessage = new StringBuffer();
@@ -255,6 +261,8 @@ public class PaymentDlg extends PayDialog {
                 ok = r.doPaypal(this, retMessage);
             } else if (idx == 848L) {
                 ok = r.doBraintree(this, retMessage);
+            } else if (idx == 849L) {
+                ok = r.doQantas(this, retMessage);
             } else if (r.isGatewayVoucherRedemption()) {
                 ok = r.doGatewayVoucherRedemption(this, retMessage);
             }
