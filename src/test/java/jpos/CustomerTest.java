@@ -272,15 +272,11 @@ class CustomerTest extends PosTest
     @Test
     void aViiDeclineLeavesTheSaleToFinishInCash() throws Exception
     {
-        HeadOfficeStandIn headOffice = StockTest.headOffice();
-        ViiServiceStub vii = vii(false);
-        try
+        try (AutoCloseable vii = vii(false))
         {
             PaymentDlg payment = pay(TEE);
             later(() -> button(payment, "Gift voucher").doClick());
-            PayInputDlg input = (PayInputDlg) waitFor(() -> window(w -> w instanceof PayInputDlg));
-            onEdt(() -> find(input, c -> c instanceof JTextField, JTextField.class).setText("7000001"));
-            later(input::okDialog);
+            answer("7000001");
             // Vii does not verify the store: no card of it is known
             assertEquals(StoreParams.res.getString("voucher_not_found"), dismissMessage());
             long before = lastSale();
@@ -289,34 +285,22 @@ class CustomerTest extends PosTest
             waitFor(() -> lastSale() != before);
             signInAgain();
         }
-        finally
-        {
-            noVii(vii);
-            headOffice.stop();
-        }
     }
 
     @Test
     void aViiCardPaysTheAmountLeftOnItsLine() throws Exception
     {
-        HeadOfficeStandIn headOffice = StockTest.headOffice();
-        ViiServiceStub vii = vii(true);
-        try
+        try (AutoCloseable vii = vii(true))
         {
             // a card of 100.00 sold elsewhere
             ViiConfig config = new ViiConfig();
-            config.setUrl(vii.getUrl());
+            config.setUrl(VII_URL);
             new ViiApi(config).LoadGiftVoucher(new LoadRequest(config, "7000002", 100.0, "sold"));
             long before = lastSale();
             PaymentDlg payment = pay(TEE, "9300000002112");
             later(() -> button(payment, "Gift voucher").doClick());
-            for (String answer : new String[] { "7000002", "1234" })
-            {
-                PayInputDlg input = (PayInputDlg) waitFor(() -> window(w -> w instanceof PayInputDlg));
-                onEdt(() -> find(input, c -> c instanceof JTextField, JTextField.class).setText(answer));
-                later(input::okDialog);
-                waitFor(() -> !input.isVisible());
-            }
+            answer("7000002");
+            answer("1234");
             waitFor(() -> onEdt(payment.getPaymentTM()::getRowCount) == 1);
             onEdt(() -> payment.getPaymentTM().setValueAt(60.0, 0, 1));
             onEdt(() -> button(payment, "Cash").doClick());
@@ -333,11 +317,6 @@ class CustomerTest extends PosTest
                 assertEquals(59.90, sql.getDouble(2), 0.001);
             }
         }
-        finally
-        {
-            noVii(vii);
-            headOffice.stop();
-        }
     }
 
     @Test
@@ -351,28 +330,18 @@ class CustomerTest extends PosTest
 
         // a sale paid online, 29.95 through PayPal and 89.95 through Braintree
         String docket = sellAndPay(119.90, TEE, "9300000002112");
-        long sale = lastSale();
-        SqlQuery.executeUpdate(db(), "UPDATE RET_TRANP SET PAYMENT_TYPEIDX = 847, PAYMENT_AMOUNT = 29.95, EFTPOS_STAN = 'CAPTURE1' WHERE VHIDX = ?", sale);
+        SqlQuery.executeUpdate(db(), "UPDATE RET_TRANP SET PAYMENT_TYPEIDX = 847, PAYMENT_AMOUNT = 29.95, EFTPOS_STAN = 'CAPTURE1' WHERE VHIDX = ?", lastSale());
         SqlQuery.executeUpdate(db(), "INSERT INTO RET_TRANP (VSHIDX, VHIDX, \"ACTIVE\", PAYMENT_AMOUNT, PAYMENT_TYPEIDX, SEQUENCE_NUMBER, EFTPOS_STAN) "
-                + "VALUES (GEN_ID(XRET_TRANP, 1), ?, 1, 89.95, 848, 9, 'SALE2')", sale);
+                + "VALUES (GEN_ID(XRET_TRANP, 1), ?, 1, 89.95, 848, 9, 'SALE2')", lastSale());
         history(docket);
-        onEdt(() -> body.tblStyles.setRowSelectionInterval(0, body.tblStyles.getRowCount() - 1));
+        onEdt(() -> body.tblStyles.setRowSelectionInterval(0, 1));
         later(() -> ((PaSalesFoot) sales.paFoot).bReturn.doClick());
         onEdt(() -> { });
-        HeadOfficeStandIn headOffice = StockTest.headOffice();
-        HttpServer gateways = GatewayService.start(8099);
-        GatewayService.setApprove(true);
-        try
+        try (AutoCloseable gateways = gateways())
         {
-            // the gateways' settings, that the program reads from head office as it starts
-            SP.sParams.getPaymentGatewayConfigs();
             long vhidx = refund(refund -> {
                 PaymentTM lines = (PaymentTM) find(refund, c -> c instanceof JTable, JTable.class).getModel();
-                for (int row = 0; row < lines.getRowCount(); row++)
-                {
-                    lines.setValueAt(0.0, row, 1);
-                }
-                for (int row = 0; row < lines.getRowCount(); row++)
+                for (int row = lines.getRowCount() - 1; row >= 0; row--)
                 {
                     long type = lines.vRetTranPs.get(row).getPayType().idx;
                     lines.setValueAt(type == 847 ? 29.95 : type == 848 ? 89.95 : 0.0, row, 1);
@@ -392,31 +361,19 @@ class CustomerTest extends PosTest
                 assertFalse(sql.next());
             }
         }
-        finally
-        {
-            GatewayService.setApprove(false);
-            gateways.stop(0);
-            headOffice.stop();
-        }
     }
 
     @Test
     void qantasPointsPayForASale() throws Exception
     {
-        HeadOfficeStandIn headOffice = StockTest.headOffice();
-        HttpServer gateways = GatewayService.start(8099);
-        GatewayService.setApprove(true);
-        try
+        try (AutoCloseable gateways = gateways())
         {
-            SP.sParams.getPaymentGatewayConfigs();
             long before = lastSale();
             PaymentDlg payment = pay(TEE);
             onEdt(() -> button(payment, "Qantas points").doClick());
             later(payment::okDialog);
             // the member number is asked as the sale is saved
-            PayInputDlg input = (PayInputDlg) waitFor(() -> window(w -> w instanceof PayInputDlg));
-            onEdt(() -> find(input, c -> c instanceof JTextField, JTextField.class).setText("1234567890"));
-            later(input::okDialog);
+            answer("1234567890");
             waitFor(() -> lastSale() != before);
             signInAgain();
             try (SqlQuery sql = new SqlQuery(db(), "SELECT P.PAYMENT_TYPEIDX, P.PAYMENT_AMOUNT, P.PAYMENT_REF1, B.BLOBTEXT FROM RET_TRANP P "
@@ -429,33 +386,51 @@ class CustomerTest extends PosTest
                 assertTrue(sql.getString(4).contains("Member: ****7890"), sql.getString(4));
             }
         }
-        finally
-        {
-            GatewayService.setApprove(false);
-            gateways.stop(0);
-            headOffice.stop();
-        }
     }
 
-    /** The store's Vii gateway, whose settings head office sends, on the Vii stand-in (approving or not) */
-    static ViiServiceStub vii(boolean approve) throws Exception
+    static final String VII_URL = "http://127.0.0.1:8090/";
+
+    /** Head office, and the store's Vii gateway (whose settings head office sends) on the Vii stand-in, approving or not */
+    static AutoCloseable vii(boolean approve) throws Exception
     {
+        HeadOfficeStandIn headOffice = StockTest.headOffice();
         ViiServiceStub vii = new ViiServiceStub(8090);
         vii.setApprove(approve);
         vii.start();
-        SqlQuery.executeUpdate(db(), "INSERT INTO REFCODE (RCIDX, RGIDX, CODE, NAME, \"EXTEND\", \"ACTIVE\") VALUES (3679, 367, '001', 'Vii', ?, 1)", vii.getUrl());
+        SqlQuery.executeUpdate(db(), "INSERT INTO REFCODE (RCIDX, RGIDX, CODE, NAME, \"EXTEND\", \"ACTIVE\") VALUES (3679, 367, '001', 'Vii', ?, 1)", VII_URL);
         SqlQuery.executeUpdate(db(), "INSERT INTO GIFTVOUCHER_STORE_SETUP (GATEWAY_RCIDX) VALUES (3679)");
         // the program reads the store's gateway as it starts
         VoucherGatewayManager.clearInstance();
-        return vii;
+        return () -> {
+            SqlQuery.executeUpdate(db(), "DELETE FROM GIFTVOUCHER_STORE_SETUP WHERE GATEWAY_RCIDX = 3679");
+            SqlQuery.executeUpdate(db(), "DELETE FROM REFCODE WHERE RCIDX = 3679");
+            VoucherGatewayManager.clearInstance();
+            vii.stop();
+            headOffice.stop();
+        };
     }
 
-    static void noVii(ViiServiceStub vii) throws Exception
+    /** Head office, and the payment gateways' service approving, whose settings the program reads from head office as it starts */
+    static AutoCloseable gateways() throws Exception
     {
-        SqlQuery.executeUpdate(db(), "DELETE FROM GIFTVOUCHER_STORE_SETUP WHERE GATEWAY_RCIDX = 3679");
-        SqlQuery.executeUpdate(db(), "DELETE FROM REFCODE WHERE RCIDX = 3679");
-        VoucherGatewayManager.clearInstance();
-        vii.stop();
+        HeadOfficeStandIn headOffice = StockTest.headOffice();
+        HttpServer service = GatewayService.start(8099);
+        GatewayService.setApprove(true);
+        SP.sParams.getPaymentGatewayConfigs();
+        return () -> {
+            GatewayService.setApprove(false);
+            service.stop(0);
+            headOffice.stop();
+        };
+    }
+
+    /** Types the answer to the value that the program asks for (PayInputDlg) and presses OK. */
+    static void answer(String text) throws Exception
+    {
+        PayInputDlg input = (PayInputDlg) waitFor(() -> window(w -> w instanceof PayInputDlg));
+        onEdt(() -> find(input, c -> c instanceof JTextField, JTextField.class).setText(text));
+        later(input::okDialog);
+        waitFor(() -> !input.isVisible());
     }
 
     @Test
