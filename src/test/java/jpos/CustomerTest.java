@@ -3,6 +3,7 @@ package jpos;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static jpos.HeadOfficeTest.newest;
 
 import java.awt.Window;
 import java.awt.event.ActionEvent;
@@ -18,14 +19,20 @@ import javax.swing.JTable;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
 
-import static jpos.HeadOfficeTest.newest;
+import com.sun.net.httpserver.HttpServer;
 
+import gateway.GatewayService;
 import jpos.pay.ChangeDlg;
 import jpos.pay.PayInputDlg;
 import jpos.pay.PaymentDlg;
 import jpos.pay.PaymentTM;
 import jpos.person.PersonDlg;
 import jpos.voucher.DlgVoucherIssue;
+import jpos.voucher.VoucherGatewayManager;
+import jpos.voucher.vii.LoadRequest;
+import jpos.voucher.vii.ViiApi;
+import jpos.voucher.vii.ViiConfig;
+import jpos.voucher.vii.ViiServiceStub;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -343,6 +350,170 @@ class CustomerTest extends PosTest
     }
 
     @Test
+    void aViiDeclineLeavesTheSaleToFinishInCash() throws Exception
+    {
+        try (AutoCloseable vii = vii(false))
+        {
+            PaymentDlg payment = pay(TEE);
+            later(() -> button(payment, "Gift voucher").doClick());
+            answer("8000001");
+            // Vii does not verify the store: no card of it is known
+            assertEquals(StoreParams.res.getString("voucher_not_found"), dismissMessage());
+            long before = lastSale();
+            onEdt(() -> button(payment, "Cash").doClick());
+            later(payment::okDialog);
+            waitFor(() -> lastSale() != before);
+            signInAgain();
+        }
+    }
+
+    @Test
+    void aViiCardPaysTheAmountLeftOnItsLine() throws Exception
+    {
+        try (AutoCloseable vii = vii(true))
+        {
+            // a card of 100.00 sold elsewhere
+            ViiConfig config = new ViiConfig();
+            config.setUrl(VII_URL);
+            new ViiApi(config).LoadGiftVoucher(new LoadRequest(config, "8000002", 100.0, "sold"));
+            long before = lastSale();
+            PaymentDlg payment = pay(TEE, "9300000002112");
+            later(() -> button(payment, "Gift voucher").doClick());
+            answer("8000002");
+            answer("1234");
+            waitFor(() -> onEdt(payment.getPaymentTM()::getRowCount) == 1);
+            onEdt(() -> payment.getPaymentTM().setValueAt(60.0, 0, 1));
+            onEdt(() -> button(payment, "Cash").doClick());
+            later(payment::okDialog);
+            waitFor(() -> lastSale() != before);
+            signInAgain();
+            try (SqlQuery sql = new SqlQuery(db(), "SELECT PAYMENT_TYPEIDX, PAYMENT_AMOUNT, VOUCHER_BALANCE FROM RET_TRANP WHERE VHIDX = ? ORDER BY SEQUENCE_NUMBER", lastSale()))
+            {
+                assertTrue(sql.next());
+                assertEquals(511, sql.getLong(1));
+                assertEquals(60.0, sql.getDouble(2), 0.001);
+                assertEquals(40.0, sql.getDouble(3), 0.001);
+                assertTrue(sql.next());
+                assertEquals(59.90, sql.getDouble(2), 0.001);
+            }
+        }
+    }
+
+    @Test
+    void payPalAndBraintreeRefundOnlyThePaymentsTakenThroughThem() throws Exception
+    {
+        PaymentDlg payment = pay(TEE);
+        assertEquals(null, button(payment, "PayPal"));
+        assertEquals(null, button(payment, "Braintree"));
+        onEdt(payment::cancelDialog);
+        onEdt(() -> sales.voidTrans(false, false, false));
+
+        // a sale paid online, 29.95 through PayPal and 89.95 through Braintree
+        String docket = sellAndPay(119.90, TEE, "9300000002112");
+        SqlQuery.executeUpdate(db(), "UPDATE RET_TRANP SET PAYMENT_TYPEIDX = 847, PAYMENT_AMOUNT = 29.95, EFTPOS_STAN = 'CAPTURE1' WHERE VHIDX = ?", lastSale());
+        SqlQuery.executeUpdate(db(), "INSERT INTO RET_TRANP (VSHIDX, VHIDX, \"ACTIVE\", PAYMENT_AMOUNT, PAYMENT_TYPEIDX, SEQUENCE_NUMBER, EFTPOS_STAN) "
+                + "VALUES (GEN_ID(XRET_TRANP, 1), ?, 1, 89.95, 848, 9, 'SALE2')", lastSale());
+        history(docket);
+        onEdt(() -> body.tblStyles.setRowSelectionInterval(0, 1));
+        later(() -> ((PaSalesFoot) sales.paFoot).bReturn.doClick());
+        onEdt(() -> { });
+        try (AutoCloseable gateways = gateways())
+        {
+            long vhidx = refund(refund -> {
+                PaymentTM lines = (PaymentTM) find(refund, c -> c instanceof JTable, JTable.class).getModel();
+                for (int row = lines.getRowCount() - 1; row >= 0; row--)
+                {
+                    long type = lines.vRetTranPs.get(row).getPayType().idx;
+                    lines.setValueAt(type == 847 ? 29.95 : type == 848 ? 89.95 : 0.0, row, 1);
+                }
+            });
+            try (SqlQuery sql = new SqlQuery(db(), "SELECT PAYMENT_TYPEIDX, PAYMENT_AMOUNT, EFTPOS_STAN, EFTPOS_REFERENCE FROM RET_TRANP WHERE VHIDX = ? ORDER BY PAYMENT_TYPEIDX", vhidx))
+            {
+                assertTrue(sql.next());
+                assertEquals(847, sql.getLong(1));
+                assertEquals(-29.95, sql.getDouble(2), 0.001);
+                assertEquals("CAPTURE1", sql.getString(3));
+                assertTrue(sql.getString(4).startsWith("T"), sql.getString(4));
+                assertTrue(sql.next());
+                assertEquals(848, sql.getLong(1));
+                assertEquals(-89.95, sql.getDouble(2), 0.001);
+                assertEquals("SALE2", sql.getString(3));
+                assertFalse(sql.next());
+            }
+        }
+    }
+
+    @Test
+    void qantasPointsPayForASale() throws Exception
+    {
+        try (AutoCloseable gateways = gateways())
+        {
+            long before = lastSale();
+            PaymentDlg payment = pay(TEE);
+            onEdt(() -> button(payment, "Qantas points").doClick());
+            later(payment::okDialog);
+            // the member number is asked as the sale is saved
+            answer("1234567890");
+            waitFor(() -> lastSale() != before);
+            signInAgain();
+            try (SqlQuery sql = new SqlQuery(db(), "SELECT P.PAYMENT_TYPEIDX, P.PAYMENT_AMOUNT, P.PAYMENT_REF1, B.BLOBTEXT FROM RET_TRANP P "
+                    + "JOIN BLOBTEXT B ON B.BLOBIDX = P.EFTPOS_BLOBIDX WHERE P.VHIDX = ?", lastSale()))
+            {
+                assertTrue(sql.next());
+                assertEquals(849, sql.getLong(1));
+                assertEquals(29.95, sql.getDouble(2), 0.001);
+                assertTrue(sql.getString(3).startsWith("T"), sql.getString(3));
+                assertTrue(sql.getString(4).contains("Member: ****7890"), sql.getString(4));
+            }
+        }
+    }
+
+    static final String VII_URL = "http://127.0.0.1:8090/";
+
+    /** Head office, and the store's Vii gateway (whose settings head office sends) on the Vii stand-in, approving or not */
+    static AutoCloseable vii(boolean approve) throws Exception
+    {
+        HeadOfficeStandIn headOffice = StockTest.headOffice();
+        ViiServiceStub vii = new ViiServiceStub(8090);
+        vii.setApprove(approve);
+        vii.start();
+        SqlQuery.executeUpdate(db(), "INSERT INTO REFCODE (RCIDX, RGIDX, CODE, NAME, \"EXTEND\", \"ACTIVE\") VALUES (3679, 367, '001', 'Vii', ?, 1)", VII_URL);
+        SqlQuery.executeUpdate(db(), "INSERT INTO GIFTVOUCHER_STORE_SETUP (GATEWAY_RCIDX) VALUES (3679)");
+        // the program reads the store's gateway as it starts
+        VoucherGatewayManager.clearInstance();
+        return () -> {
+            SqlQuery.executeUpdate(db(), "DELETE FROM GIFTVOUCHER_STORE_SETUP WHERE GATEWAY_RCIDX = 3679");
+            SqlQuery.executeUpdate(db(), "DELETE FROM REFCODE WHERE RCIDX = 3679");
+            VoucherGatewayManager.clearInstance();
+            vii.stop();
+            headOffice.stop();
+        };
+    }
+
+    /** Head office, and the payment gateways' service approving, whose settings the program reads from head office as it starts */
+    static AutoCloseable gateways() throws Exception
+    {
+        HeadOfficeStandIn headOffice = StockTest.headOffice();
+        HttpServer service = GatewayService.start(8099);
+        GatewayService.setApprove(true);
+        SP.sParams.getPaymentGatewayConfigs();
+        return () -> {
+            GatewayService.setApprove(false);
+            service.stop(0);
+            headOffice.stop();
+        };
+    }
+
+    /** Types the answer to the value that the program asks for (PayInputDlg) and presses OK. */
+    static void answer(String text) throws Exception
+    {
+        PayInputDlg input = (PayInputDlg) waitFor(() -> window(w -> w instanceof PayInputDlg));
+        onEdt(() -> find(input, c -> c instanceof JTextField, JTextField.class).setText(text));
+        later(input::okDialog);
+        waitFor(() -> !input.isVisible());
+    }
+
+    @Test
     void theLastDocketIsReprintedFromTheMenu() throws Exception
     {
         String docket = sellAndPay(29.95, TEE);
@@ -377,9 +548,7 @@ class CustomerTest extends PosTest
     {
         int lines = onEdt(payment.getPaymentTM()::getRowCount);
         later(() -> button(payment, tender).doClick());
-        PayInputDlg input = (PayInputDlg) waitFor(() -> window(w -> w instanceof PayInputDlg));
-        onEdt(() -> find(input, c -> c instanceof JTextField, JTextField.class).setText(number));
-        later(input::okDialog);
+        answer(number);
         waitFor(() -> window(w -> w instanceof DlgMessage) != null || onEdt(payment.getPaymentTM()::getRowCount) > lines);
         return window(w -> w instanceof DlgMessage) != null ? dismissMessage() : null;
     }
