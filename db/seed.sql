@@ -40,6 +40,8 @@ INSERT INTO REFCODE (RCIDX, RGIDX, CODE, NAME, "ACTIVE") VALUES (301, 30, 'RETAI
 INSERT INTO REFCODE (RCIDX, RGIDX, CODE, NAME, "ACTIVE") VALUES (302, 30, 'STAFF', 'Staff', 1);
 INSERT INTO REFCODE (RCIDX, RGIDX, CODE, NAME, "ACTIVE") VALUES (2021, 202, 'AUSPOST', 'Australia Post', 1);
 INSERT INTO REFCODE (RCIDX, RGIDX, CODE, NAME, "ACTIVE") VALUES (2022, 202, 'COURIER', 'Local courier', 1);
+/* the way a customer order's goods are delivered to the customer */
+INSERT INTO DELIVERY_METHOD (DEL_METHOD_IDX, NAME, "ACTIVE") VALUES (1, 'Home delivery', 1);
 /* note types: LINKIDX is the table (REFOBJ) the note belongs to; EXTEND is ?@reference group@mandatory@notes@message */
 INSERT INTO REFCODE (RCIDX, RGIDX, CODE, NAME, LINKIDX, "EXTEND", "ACTIVE") VALUES (2121, 212, 'GENERAL', 'General note', 12, '0@0@0@1@Enter the note', 1);
 INSERT INTO REFCODE (RCIDX, RGIDX, CODE, NAME, LINKIDX, "EXTEND", "ACTIVE") VALUES (2122, 212, 'DELIVERY', 'Delivery note', 23, '0@0@0@1@Enter the delivery note', 1);
@@ -80,6 +82,10 @@ INSERT INTO STOREPARAMS (STORENO, HEADOFFICEIPSEC, HOSYSTEM, PRINTERPORT, PRINTE
   VALUES ('001', 'http://localhost:8080/', 'AP21', 'receipt.txt', 'B', 10, 0,
   5000, 5000, 0, 0, 30, 0, 0, 0, 0,
   0, 0, 0, 1, 0, 1, 0, '');
+/* AusPost's shipping service and the tax lookup service (their stand-ins' default ports); the tax lookup is on when
+   AVATAX_LOOKUP is 1, with the extended tax of the store (WHSE.EXT_TAX, system setting 843) */
+UPDATE STOREPARAMS SET AUSPOST_URL = 'http://localhost:8094', AUSPOST_ACCOUNT = '1000001', AUSPOST_API_KEY = 'jpos',
+  TAX_LOOKUP_URL = 'http://localhost:8095', TAX_LOOKUP_ACCOUNT = 'jpos', TAX_LOOKUP_LICENSE_KEY = 'jpos';
 
 /* tender types: the sale and refund tenders of the store */
 INSERT INTO RET_STORE_SETUP (SALE_TYP_IDXS, REFUND_TYP_IDXS) VALUES ('509,510,511,512', '509,510,512');

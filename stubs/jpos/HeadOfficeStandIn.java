@@ -22,6 +22,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import jpos.crypt.PersonCrypt;
 import jpos.onlinequeries.OnlineQueryProvider;
@@ -65,6 +68,11 @@ public class HeadOfficeStandIn {
 
     private final Map<String, Query> queries = new HashMap<>();
     private final HttpServer server;
+    private final ScheduledExecutorService despatch = Executors.newSingleThreadScheduledExecutor(r -> {
+        Thread thread = new Thread(r, "head office despatch");
+        thread.setDaemon(true);
+        return thread;
+    });
     private final Connection conn;
     /** The number of the store that asks, as its request names it. */
     private String storeNo;
@@ -158,10 +166,31 @@ public class HeadOfficeStandIn {
     public void start() throws SQLException {
         server.start();
         SqlQuery.executeUpdate(conn, "UPDATE STOREPARAMS SET LINE_STATUS = 1");
+        despatch.scheduleWithFixedDelay(this::assignDespatchOrders, 0, 1, TimeUnit.SECONDS);
+    }
+
+    /**
+     * Assigns the customer orders for delivery to the store that took them for despatch, as head office's comms put
+     * them in the store's list of orders to pack (RETAIL_CUST_ORDERS_OUTSTANDING), once each.
+     */
+    private synchronized void assignDespatchOrders() {
+        try {
+            SqlQuery.executeUpdate(conn, "INSERT INTO RETAIL_CUST_ORDERS_OUTSTANDING (DELETE_FLAG, TRANS_NUMBER, WIDX, PRIORITY_FLAG, ORDER_TYPE,"
+                    + " CUST_ORDER_NUM, DOCKET_NUMBER, ORDER_DATE, CUSTOMER, PHONE, EMAIL, ADDRESS, QTY_TO_PACK, TOTAL_OUTSTANDING_QTY, CARRIER)"
+                    + " SELECT 0, H.TRANS_NUMBER, H.WIDX, 0, 1, H.CORDER, H.DOCKET_NUMBER, H.TRAND, D.CONTACT_NAME, D.PHONE, D.EMAIL,"
+                    + " TRIM(D.ADRS1 || ' ' || COALESCE(D.ADRS2, '')) || ', ' || D.CITY || ' ' || D.STATE || ' ' || D.POSTCODE,"
+                    + " (SELECT SUM(L.QTY - COALESCE(L.TAKEN, 0)) FROM RET_TRAND L WHERE L.VHIDX = H.VHIDX), (SELECT SUM(L.QTY) FROM RET_TRAND L"
+                    + " WHERE L.VHIDX = H.VHIDX), M.NAME FROM RET_TRANH H JOIN RET_TRAN_DELIVERY D ON D.VHIDX = H.VHIDX LEFT JOIN DELIVERY_METHOD M"
+                    + " ON M.DEL_METHOD_IDX = D.DEL_METHOD_IDX WHERE H.TR_TYPE = 714 AND H.COMPLETE = 1 AND H.\"ACTIVE\" = 1 AND D.DELIVERY_OPTION IN (2, 3)"
+                    + " AND NOT EXISTS (SELECT 1 FROM RETAIL_CUST_ORDERS_OUTSTANDING O WHERE O.TRANS_NUMBER = H.TRANS_NUMBER AND O.WIDX = H.WIDX)");
+        } catch (SQLException e) {
+            PosUtils.logError(e);
+        }
     }
 
     public void stop() {
         server.stop(0);
+        despatch.shutdownNow();
         try {
             SqlQuery.executeUpdate(conn, "UPDATE STOREPARAMS SET LINE_STATUS = 0");
             conn.close();
@@ -626,6 +655,12 @@ public class HeadOfficeStandIn {
             }
         }
         trans.addContent(refs);
+        // an order for delivery is despatched by the store, to the address that it was taken with
+        Element delivery = row("delivery_location", "SELECT D.CONTACT_NAME AS CONTACT, D.ADRS1, D.ADRS2, D.CITY, D.STATE, D.POSTCODE, D.COUNTRY_CODE AS COUNTRY,"
+                + " D.PHONE AS MAIN_PHONE, D.EMAIL FROM RET_TRANH R JOIN RET_TRAN_DELIVERY D ON D.VHIDX = R.VHIDX WHERE D.DELIVERY_OPTION IN (2, 3) AND " + group);
+        if (delivery != null) {
+            trans.setAttribute("store_despatch", "1").addContent(delivery);
+        }
         Element person = person(trans.getAttributeValue("clientidx"));
         trans.removeAttribute("clientidx");
         if (person != null) {

@@ -17,7 +17,7 @@ import jpos.custorder.HttpStandIn;
  * server that TaxLookupService reaches through STOREPARAMS.TAX_LOOKUP_URL. "GET /ping" answers whether the
  * request carries credentials; "POST /transactions/create" taxes each line at one flat rate (none for a
  * customer with an exemption number) and keeps the committed transactions.
- * Start: java jpos.taxlookup.TaxLookupServiceStandIn [port] (default 8092).
+ * Start: java jpos.taxlookup.TaxLookupServiceStandIn [port] (default 8095).
  */
 public class TaxLookupServiceStandIn extends HttpStandIn {
 
@@ -60,7 +60,7 @@ public class TaxLookupServiceStandIn extends HttpStandIn {
     }
 
     public static void main(String[] args) throws IOException {
-        TaxLookupServiceStandIn standIn = new TaxLookupServiceStandIn(args.length > 0 ? Integer.parseInt(args[0]) : 8092);
+        TaxLookupServiceStandIn standIn = new TaxLookupServiceStandIn(args.length > 0 ? Integer.parseInt(args[0]) : 8095);
         standIn.start();
         System.out.println("Tax lookup stand-in at " + standIn.getUrl());
     }

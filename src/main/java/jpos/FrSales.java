@@ -28,7 +28,10 @@ import jpos.crypt.PersonCrypt;
 import jpos.custorder.CurrentOrder;
 import jpos.custorder.CustomerOrderSale;
 import jpos.custorder.DeliveryInfo;
+import jpos.custorder.DeliveryInfoDlg;
+import jpos.custorder.DeliveryMethods;
 import jpos.custorder.DespatchInfo;
+import jpos.custorder.DlgBookingSummary;
 import jpos.custorder.DlgReassignOrderReasons;
 import jpos.custorder.DlgRejectOrderConfirmation;
 import jpos.custorder.ServiceLevelAgreement;
@@ -825,6 +828,48 @@ public class FrSales extends PosFrame {
         } else {
             return 0;
         }
+    }
+
+    /**
+     * Asks where the goods of a new customer order go, when the store delivers: OK keeps the address and method
+     * given for the goods not taken now (a delivery, or a split when some are taken), else the customer picks them up.
+     */
+    public void askDelivery() {
+        if (transType != 714 || !DeliveryMethods.deliveryMethodsExist() || !hasSecurity(11170L, 0)) {
+            return;
+        }
+        int totalItems = (int) ((PaSales)paBody).tblStyles.getQty();
+        int deliverItems = totalItems - (int) ((PaSales)paBody).tblStyles.getPickUpQty();
+        try (DeliveryInfoDlg dlg = new DeliveryInfoDlg(this, deliveryInfo, deliverItems, totalItems)) {
+            dlg.setVisible(true);
+            deliveryInfo.setDeliveryOption(!dlg.getResult() ? DeliveryInfo.DeliveryOptions.CUSTOMER_PICKUP
+                    : deliverItems == totalItems ? DeliveryInfo.DeliveryOptions.DELIVERY : DeliveryInfo.DeliveryOptions.SPLIT);
+        } catch (Exception e) {
+            PosUtils.logError(e);
+        }
+    }
+
+    /**
+     * Asks the tax lookup service for the tax of the lines that need it and sets it on them before they are paid; the
+     * sale's tax is recorded with the service as the sale is finished.
+     */
+    public void lookupTax() {
+        ITaxLookup taxLookup = isTaxLookupDisabled() ? null : TaxLookupFactory.getTaxLookup();
+        if (taxLookup != null && taxLookup.commitTax(encodeDocketNumber(), false, "", getUser().getMemName(),
+                ((PaSales)paBody).tblStyles.getTaxLookupStyleLines(), new TaxLookupPerson(person), new TaxLookupDeliveryInfo(deliveryInfo, despatchInfo), false)) {
+            ((PaSales)paBody).tblStyles.model.fireTableDataChanged();
+        }
+    }
+
+    /** Books the shipment of a store-despatch order being packed; false when it was not booked. */
+    public boolean bookDespatch() {
+        if (!TransTypes.isCustOrder(transType) || despatchInfo.getDespatchType() != DespatchInfo.DespatchType.STORE_DESPATCH
+                || ((PaSales)paBody).tblStyles.getPackedQty() == 0 || despatchInfo.getConnoteNumber() != null) {
+            return true;
+        }
+        DlgBookingSummary booking = new DlgBookingSummary(this, despatchInfo);
+        booking.setVisible(true);
+        return booking.isBooked();
     }
 
     private void markCustOrderAsPacked(boolean custOrderPacked) {

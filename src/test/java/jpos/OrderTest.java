@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Window;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -13,9 +14,17 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicReference;
 
+import javax.swing.JList;
 import javax.swing.JTable;
 import javax.swing.JTextArea;
 
+import jpos.custorder.DeliveryInfo;
+import jpos.custorder.DeliveryInfoDlg;
+import jpos.custorder.DlgBookingSummary;
+import jpos.custorder.DlgPacking;
+import jpos.custorder.auspost.AusPostServiceStandIn;
+import jpos.custorder.auspost.DlgManifestShipments;
+import jpos.custorder.auspost.DlgReprintManifest;
 import jpos.pay.PaymentDlg;
 import jpos.person.PersonDlg;
 
@@ -334,17 +343,14 @@ class OrderTest extends PosTest
     @Test
     void aCustomerOrderIsPaidInFullAndPrinted() throws Exception
     {
-        FrSales orders = (FrSales) open(PosMenuController.CUST_ORDERS);
+        FrSales orders = customerOrder();
         PaSales lines = (PaSales) orders.paBody;
-        // the order's customer is found and attached on the person page (Alt C)
-        later(((PaSalesFoot) orders.paFoot).bPerson::doClick);
-        PersonDlg page = personPage();
-        searchPersons(page, "Alex", "Citizen", "", "", "Alex Citizen");
-        press(page, "Attach");
-        waitFor(() -> onEdt(lines.lPerson::getText).contains("Citizen"));
         onEdt(() -> scan(lines, "9300000001115"));
         assertEquals(TransTypes.CUST_ORDER, orders.transType);
+        long before = StockTest.lastVhidx();
         later(((PaSalesFoot) orders.paFoot).bPayment::doClick);
+        // no delivery: the customer picks the goods up
+        press(waitFor(() -> window(w -> w instanceof DeliveryInfoDlg)), "Pick up");
         PaymentDlg payment = (PaymentDlg) waitFor(() -> window(w -> w instanceof PaymentDlg));
         // no deposit: what is left to pay stops the order
         tender(payment, 10.0);
@@ -358,7 +364,7 @@ class OrderTest extends PosTest
         String order = waitFor(() -> {
             try (SqlQuery sql = new SqlQuery(db(), "SELECT H.TRANS_NUMBER, H.FROM_WIDX, H.CLIENTIDX, H.SALE_DATE, D.SKUIDX, D.QTY, COALESCE(D.TAKEN, 0), "
                     + "(SELECT SUM(P.PAYMENT_AMOUNT) FROM RET_TRANP P WHERE P.VHIDX = H.VHIDX) FROM RET_TRANH H JOIN RET_TRAND D ON D.VHIDX = H.VHIDX "
-                    + "WHERE H.TR_TYPE = 714 AND H.COMPLETE = 1 ORDER BY H.VHIDX DESC"))
+                    + "WHERE H.TR_TYPE = 714 AND H.COMPLETE = 1 AND H.VHIDX > ? ORDER BY H.VHIDX DESC", before))
             {
                 if (!sql.next())
                 {
@@ -376,6 +382,152 @@ class OrderTest extends PosTest
             }
         });
         waitFor(() -> docketShows("O001" + order));
+    }
+
+    @Test
+    void aCustomerOrderForDeliveryIsSavedWithItsAddressAndPrinted() throws Exception
+    {
+        String order = orderForDelivery("12 High Street");
+        try (SqlQuery sql = new SqlQuery(db(), "SELECT D.DELIVERY_OPTION, D.CONTACT_NAME, D.ADRS1, D.CITY, D.POSTCODE, H.DEL_METHOD_IDX, H.NOTES2 "
+                + "FROM RET_TRANH H JOIN RET_TRAN_DELIVERY D ON D.VHIDX = H.VHIDX WHERE H.TR_TYPE = 714 AND H.TRANS_NUMBER = ?", order))
+        {
+            assertTrue(sql.next());
+            assertEquals(DeliveryInfo.DeliveryOptions.DELIVERY.ordinal(), sql.getInt(1));
+            assertEquals("Sam Lee", sql.getString(2));
+            assertEquals("12 High Street", sql.getString(3));
+            assertEquals("Geelong", sql.getString(4));
+            assertEquals("3220", sql.getString(5));
+            assertEquals(1, sql.getLong(6));
+            assertEquals("O001" + order, sql.getString(7));
+        }
+        waitFor(() -> docketShows("12 High Street.*Geelong VIC 3220"));
+    }
+
+    @Test
+    void anOrderForDeliveryIsListedToPackAndOpened() throws Exception
+    {
+        HeadOfficeStandIn headOffice = StockTest.headOffice();
+        try
+        {
+            FrSales packing = openToPack(orderForDelivery("3 Bay Road"));
+            assertEquals(TransTypes.CUST_ORDER_PICKUP, packing.transType);
+            assertEquals(2, onEdt(((PaSales) packing.paBody).tblStyles::getRowCount));
+        }
+        finally
+        {
+            headOffice.stop();
+        }
+    }
+
+    @Test
+    void aPackedOrderIsBookedWithAusPostAndItsManifestPrinted() throws Exception
+    {
+        HeadOfficeStandIn headOffice = StockTest.headOffice();
+        AusPostServiceStandIn ausPost = new AusPostServiceStandIn(8094);
+        ausPost.start();
+        try
+        {
+            String order = orderForDelivery("5 Dock Lane");
+            FrSales packing = openToPack(order);
+            StyleTable lines = ((PaSales) packing.paBody).tblStyles;
+            onEdt(() -> {
+                lines.model.setValueAt(1.0, 0, 6);
+                lines.model.setValueAt(1.0, 1, 6);
+            });
+            later(((PaSalesFoot) packing.paFoot).bPayment::doClick);
+            later(((DlgBookingSummary) waitFor(() -> window(w -> w instanceof DlgBookingSummary)))::okDialog);
+            later(((PaymentDlg) waitFor(() -> window(w -> w instanceof PaymentDlg)))::okDialog);
+            waitFor(() -> {
+                try (SqlQuery sql = new SqlQuery(db(), "SELECT H.CONNUM FROM RET_TRANH H JOIN AUSPOST_SHIPMENT S ON S.CONNOTE = H.CONNUM "
+                        + "WHERE H.TR_TYPE = 715 AND H.TRANS_NUMBER = ? AND EXISTS (SELECT 1 FROM RETAIL_CUST_ORDERS_OUTSTANDING O "
+                        + "WHERE O.TRANS_NUMBER = H.TRANS_NUMBER AND O.DELETE_FLAG = 1)", order))
+                {
+                    return sql.next() ? sql.getString(1) : null;
+                }
+            });
+            PosFrame sales = open(PosMenuController.SALES);
+            later(menuItem(sales.getJMenuBar(), StoreParams.res.getString("AusPost_Gen_Manifest"))::doClick);
+            later(((DlgManifestShipments) waitFor(() -> window(w -> w instanceof DlgManifestShipments)))::okDialog);
+            String manifest = waitFor(() -> ausPost.orders.isEmpty() ? null : ausPost.orders.keySet().iterator().next());
+            later(menuItem(sales.getJMenuBar(), StoreParams.res.getString("AusPost_Reprint_Manifest"))::doClick);
+            later(((DlgReprintManifest) waitFor(() -> window(w -> w instanceof DlgReprintManifest)))::okDialog);
+            waitFor(() -> docketShows("Order summary " + manifest + ".*%%EOF.*Order summary " + manifest));
+        }
+        finally
+        {
+            ausPost.stop();
+            headOffice.stop();
+        }
+    }
+
+    /** Opens the order from the orders to pack (Orders > Pack despatch orders) as a user does; answers its screen. */
+    static FrSales openToPack(String order) throws Exception
+    {
+        // head office assigns it to the store for despatch
+        waitFor(() -> {
+            try (SqlQuery sql = new SqlQuery(db(), "SELECT 1 FROM RETAIL_CUST_ORDERS_OUTSTANDING WHERE TRANS_NUMBER = ?", order))
+            {
+                return sql.next();
+            }
+        });
+        PosFrame sales = open(PosMenuController.SALES);
+        later(menuItem(sales.getJMenuBar(), StoreParams.res.getString("Pack_Despatch_Orders"))::doClick);
+        DlgPacking packing = (DlgPacking) waitFor(() -> window(w -> w instanceof DlgPacking));
+        @SuppressWarnings("unchecked")
+        JList<Object> orders = find(packing, c -> c instanceof JList, JList.class);
+        onEdt(() -> {
+            for (int i = 0; i < orders.getModel().getSize(); i++)
+            {
+                if (orders.getModel().getElementAt(i).toString().contains("O001" + order))
+                {
+                    orders.setSelectedIndex(i);
+                }
+            }
+            assertTrue(orders.getSelectedValue().toString().contains("O001" + order));
+        });
+        later(packing::okDialog);
+        return waitFor(() -> menu.getOpenFrame() instanceof FrSales && order.equals(((FrSales) menu.getOpenFrame()).transnum)
+                ? (FrSales) menu.getOpenFrame() : null);
+    }
+
+    /** Opens the customer orders, and finds and attaches the order's customer on the person page (Alt C). */
+    static FrSales customerOrder() throws Exception
+    {
+        FrSales orders = (FrSales) open(PosMenuController.CUST_ORDERS);
+        later(((PaSalesFoot) orders.paFoot).bPerson::doClick);
+        PersonDlg page = personPage();
+        searchPersons(page, "Alex", "Citizen", "", "", "Alex Citizen");
+        press(page, "Attach");
+        waitFor(() -> onEdt(((PaSales) orders.paBody).lPerson::getText).contains("Citizen"));
+        return orders;
+    }
+
+    /** Takes a paid customer order of a tee and jeans from the screens, delivered to the address; answers its number. */
+    static String orderForDelivery(String address) throws Exception
+    {
+        FrSales orders = customerOrder();
+        PaSales lines = (PaSales) orders.paBody;
+        onEdt(() -> scan(lines, "9300000001115"));
+        onEdt(() -> scan(lines, "9300000002112"));
+        later(((PaSalesFoot) orders.paFoot).bPayment::doClick);
+        Window page = waitFor(() -> window(w -> w instanceof DeliveryInfoDlg));
+        type(page, "contactName", "Sam Lee");
+        type(page, "addressLine1", address);
+        type(page, "city", "Geelong");
+        type(page, "state", "VIC");
+        type(page, "postcode", "3220");
+        type(page, "country", "AU");
+        type(page, "deliveryMethod", "1");
+        press(page, "Deliver");
+        PaymentDlg payment = (PaymentDlg) waitFor(() -> window(w -> w instanceof PaymentDlg));
+        tender(payment, 119.90);
+        later(payment::okDialog);
+        return waitFor(() -> {
+            try (SqlQuery sql = new SqlQuery(db(), "SELECT TRANS_NUMBER FROM RET_TRANH WHERE TR_TYPE = 714 AND COMPLETE = 1 ORDER BY VHIDX DESC"))
+            {
+                return sql.next() && !orders.getUser().isLoggedIn() ? sql.getString(1) : null;
+            }
+        });
     }
 
     /** The cash, order value (456 or 642) and paid (457 or 643) tenders of the transaction H */

@@ -12,6 +12,7 @@ import javax.swing.JPasswordField;
 
 import jpos.pay.ChangeDlg;
 import jpos.pay.PaymentDlg;
+import jpos.taxlookup.TaxLookupServiceStandIn;
 import jpos.ui.TouchTextField;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -123,6 +124,49 @@ class SaleJobTest extends PosTest
         String report = previewReport(open(PosMenuController.SALES), "Takings today by tender");
         assertTrue(report.contains("Takings today by tender"), report);
         assertTrue(report.matches("(?s).*Cash\\s+\\d+\\.\\d\\d.*"), report);
+    }
+
+    @Test
+    @Order(4)
+    void aTaxLookupSalePaysAndPrintsTheLookedUpTax() throws Exception
+    {
+        // the store looks its tax up (AVATAX_LOOKUP) on prices before tax (its extended tax), from the service's stand-in
+        TaxLookupServiceStandIn taxLookup = new TaxLookupServiceStandIn(8095);
+        taxLookup.start();
+        SP.sParams.bUsingTaxLookup = true;
+        SP.sParams.bUsingExtendedTax = true;
+        try
+        {
+            FrSales screen = (FrSales) open(PosMenuController.SALES);
+            onEdt(() -> screen.voidTrans(false));
+            onEdt(() -> scan((PaSales) screen.paBody, "9300000001115"));
+            later(((PaSalesFoot) screen.paFoot).bPayment::doClick);
+            PaymentDlg payment = (PaymentDlg) waitFor(() -> window(w -> w instanceof PaymentDlg));
+            onEdt(() -> button(payment, "Cash").doClick());
+            later(payment::okDialog);
+            String docket = waitFor(() -> {
+                try (SqlQuery sql = new SqlQuery(db(), "SELECT H.DOCKET_NUMBER, H.TAX_LOOKUP, D.EXT_TAXRATE, 0, (SELECT SUM(P.PAYMENT_AMOUNT) "
+                        + "FROM RET_TRANP P WHERE P.VHIDX = H.VHIDX) FROM RET_TRANH H JOIN RET_TRAND D ON D.VHIDX = H.VHIDX "
+                        + "WHERE H.TR_TYPE = 239 AND H.COMPLETE = 1 ORDER BY H.VHIDX DESC"))
+                {
+                    if (!sql.next() || sql.getInt(2) != 1)
+                    {
+                        return null;
+                    }
+                    assertEquals(10.0, sql.getDouble(3), 0.05);
+                    assertEquals(32.95, sql.getDouble(5), 0.001);
+                    return sql.getString(1);
+                }
+            });
+            assertTrue(taxLookup.committed.containsKey("D001" + docket));
+            waitFor(() -> Files.readString(DOCKET, StandardCharsets.ISO_8859_1).matches("(?s).*D001" + docket + ".*Total inc tax\\s+32\\.95.*"));
+        }
+        finally
+        {
+            SP.sParams.bUsingTaxLookup = false;
+            SP.sParams.bUsingExtendedTax = false;
+            taxLookup.stop();
+        }
     }
 
     static void signIn(String user, String password) throws Exception

@@ -17,9 +17,9 @@ import jpos.custorder.HttpStandIn;
  * Stand-in for AusPost's shipping service (the Australia Post Shipping and Tracking API, not reachable here):
  * a local HTTP server that AusPostClient reaches through STOREPARAMS.AUSPOST_URL.
  * "POST /shipments" books shipments and gives each a consignment and article (tracking) number;
- * "PUT /orders" gathers booked shipments into an order (the manifest);
+ * "PUT /orders" gathers booked shipments into an order (the manifest), refusing a shipment it never booked;
  * "GET /accounts/{account}/orders/{order}/summary" answers the order's summary as a one-page PDF.
- * Start: java jpos.custorder.auspost.AusPostServiceStandIn [port] (default 8091).
+ * Start: java jpos.custorder.auspost.AusPostServiceStandIn [port] (default 8094).
  */
 public class AusPostServiceStandIn extends HttpStandIn {
 
@@ -41,7 +41,13 @@ public class AusPostServiceStandIn extends HttpStandIn {
         } else if (path.endsWith("/shipments") && method.equals("POST")) {
             reply(exchange, 200, bookShipments(read(exchange)));
         } else if (path.endsWith("/orders") && method.equals("PUT")) {
-            reply(exchange, 200, createOrder(read(exchange)));
+            JsonObject request = read(exchange);
+            String unknown = unknownShipment(request);
+            if (unknown != null) {
+                reply(exchange, 400, error("Shipment " + unknown + " was not booked"));
+            } else {
+                reply(exchange, 200, createOrder(request));
+            }
         } else if (path.endsWith("/summary") && parts.length > 2 && orders.containsKey(parts[parts.length - 2])) {
             reply(exchange, 200, "application/pdf", summary(parts[parts.length - 2]));
         } else {
@@ -64,6 +70,17 @@ public class AusPostServiceStandIn extends HttpStandIn {
                     "items", List.of(Map.of("tracking_details", Map.of("consignment_id", consignment, "article_id", consignment + "01")))));
         }
         return Map.of("shipments", booked);
+    }
+
+    /** The first shipment of the request that was never booked here, or null. */
+    private String unknownShipment(JsonObject request) {
+        for (JsonElement shipment : request.getAsJsonArray("shipments")) {
+            String id = shipment.getAsJsonObject().get("shipment_id").getAsString();
+            if (!shipments.containsKey(id)) {
+                return id;
+            }
+        }
+        return null;
     }
 
     private Map<String, Object> createOrder(JsonObject request) {
@@ -99,7 +116,7 @@ public class AusPostServiceStandIn extends HttpStandIn {
     }
 
     public static void main(String[] args) throws IOException {
-        AusPostServiceStandIn standIn = new AusPostServiceStandIn(args.length > 0 ? Integer.parseInt(args[0]) : 8091);
+        AusPostServiceStandIn standIn = new AusPostServiceStandIn(args.length > 0 ? Integer.parseInt(args[0]) : 8094);
         standIn.start();
         System.out.println("AusPost stand-in at " + standIn.getUrl());
     }

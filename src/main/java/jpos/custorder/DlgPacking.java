@@ -69,7 +69,7 @@ public class DlgPacking extends DlgOrderPrompt {
             return;
         }
         dispose();
-        frParent.menu.populate(frParent, 714, order.getOrderNumber());
+        frParent.menu.populate(frParent, 714, order.getStoreNo() + order.getDocketNum());
     }
 
     @Override

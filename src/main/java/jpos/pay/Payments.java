@@ -34,10 +34,12 @@ public class Payments
     /** Takes the tenders of the amount due and completes the sale. */
     public void pay()
     {
-        if (!frSales.isLoggedIn(true) || !frSales.validateTrans())
+        if (!frSales.isLoggedIn(true) || !frSales.validateTrans() || !frSales.bookDespatch())
         {
             return;
         }
+        frSales.askDelivery();
+        frSales.lookupTax();
         boolean order = TransTypes.isLayby(frSales.transType) || TransTypes.isSpecialOrder(frSales.transType);
         // a recalled lay-by or special order asks for its outstanding balance
         double due = ((PaSales) frSales.paBody).tblStyles.getDue() - (order ? frSales.totPaidOrder : 0.0);

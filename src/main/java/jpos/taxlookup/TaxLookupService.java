@@ -71,7 +71,8 @@ public class TaxLookupService implements ITaxLookup {
             line.put("number", i);
             line.put("itemCode", String.valueOf(lines.elementAt(i).getSkuidx()));
             line.put("quantity", lines.elementAt(i).getQty());
-            line.put("amount", lines.elementAt(i).getNet());
+            // the line's amount before tax, which the service taxes
+            line.put("amount", lines.elementAt(i).getNet() - lines.elementAt(i).getTax());
             jsonLines.add(line);
         }
         Map<String, Object> request = new LinkedHashMap<>();

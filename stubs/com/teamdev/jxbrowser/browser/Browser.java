@@ -1,6 +1,7 @@
 package com.teamdev.jxbrowser.browser;
 
 import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.teamdev.jxbrowser.browser.callback.InjectJsCallback;
 import com.teamdev.jxbrowser.browser.event.TitleChanged;
@@ -44,7 +45,8 @@ import javax.swing.text.html.Option;
  * Stand-in for JxBrowser's Browser (a commercial Chromium renderer not served here): shows pages in a plain
  * Swing JEditorPane, and keeps the callbacks and observers that the program registers. It runs no JavaScript: in place
  * of a page's script, it hands a submitted form to the object bound to the page that the form's action names (see
- * submit), or asks the page's server for it, and fills the page's fields from the method that the page's meta "load" names.
+ * submit), or asks the page's server for it, and fills the page's fields from the method that the page's meta "load" names
+ * (of the metas, the ones whose object is bound).
  */
 public class Browser {
     private final JEditorPane pane = new JEditorPane();
@@ -87,7 +89,28 @@ public class Browser {
         Object docTitle = pane.getDocument().getProperty(Document.TitleProperty);
         title = docTitle == null ? "" : docTitle.toString();
         fire(new TitleChanged(this, title));
+        showView();
         fill();
+    }
+
+    /** Keeps only the page's view (element of id "view" and a number) of the bound viewType, as the page's script shows one. */
+    private void showView() {
+        Object viewType = window().property("viewType").orElse(null);
+        List<Element> others = new ArrayList<>();
+        ElementIterator elements = new ElementIterator(pane.getDocument());
+        for (Element element = elements.next(); element != null && viewType != null; element = elements.next()) {
+            Object id = element.getAttributes().getAttribute(HTML.Attribute.ID);
+            if (id != null && id.toString().matches("view\\d+") && !id.equals("view" + viewType)) {
+                others.add(element);
+            }
+        }
+        for (Element other : others) {
+            try {
+                pane.getDocument().remove(other.getStartOffset(), other.getEndOffset() - other.getStartOffset());
+            } catch (BadLocationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
     }
 
     /**
@@ -133,13 +156,21 @@ public class Browser {
                 Object[] args = new Object[types.length];
                 Iterator<List<String>> values = fields.values().iterator();
                 for (int i = 0; i < args.length; i++) {
-                    args[i] = types[i] == JsObject.class ? jsObject(fields) : values.hasNext() ? values.next().get(0) : "";
+                    // one text taking a form of several fields: the fields as the JSON that the page's script would send
+                    args[i] = types.length == 1 && types[0] == String.class && fields.size() > 1 ? json(fields)
+                            : types[i] == JsObject.class ? jsObject(fields) : values.hasNext() ? values.next().get(0) : "";
                     args[i] = types[i] == double.class ? Double.parseDouble(args[i].toString()) : args[i];
                 }
                 return method.invoke(bound, args);
             }
         }
         throw new NoSuchMethodException(objectName + "." + methodName);
+    }
+
+    private static String json(Map<String, List<String>> fields) {
+        JsonObject object = new JsonObject();
+        fields.forEach((name, values) -> object.addProperty(name, values.get(0)));
+        return object.toString();
     }
 
     private static JsObject jsObject(Map<String, List<String>> fields) {
@@ -187,7 +218,8 @@ public class Browser {
                     String[] target = attrs.getAttribute(HTML.Attribute.CONTENT).toString().split("\\.");
                     values = JsonParser.parseString(String.valueOf(call(target[0], target[1], new HashMap<>())));
                 } catch (ReflectiveOperationException e) {
-                    return;
+                    // the page's view of another dialog: its object is not bound here
+                    continue;
                 }
             } else if (values != null && values.isJsonObject() && values.getAsJsonObject().has(String.valueOf(name))) {
                 JsonElement value = values.getAsJsonObject().get(name.toString());

@@ -3,14 +3,12 @@ package jpos.custorder.auspost;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
-import java.awt.Desktop;
-import java.io.File;
+import java.io.FileOutputStream;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.LinkedHashMap;
@@ -101,12 +99,11 @@ public class AusPostClient {
         return response.body();
     }
 
-    /** Sends the manifest's printout to the default printer. */
+    /** Sends the manifest's printout to the store's printer, the port or file its dockets go to. */
     public void printOrderSummary(String orderId) throws Exception {
-        File file = File.createTempFile("manifest_" + orderId + "_", ".pdf");
-        file.deleteOnExit();
-        Files.write(file.toPath(), getOrderSummary(orderId));
-        Desktop.getDesktop().print(file);
+        try (FileOutputStream out = new FileOutputStream(SP.sParams.printerPort, true)) {
+            out.write(getOrderSummary(orderId));
+        }
     }
 
     private JsonObject send(String method, String path, Object body) throws Exception {

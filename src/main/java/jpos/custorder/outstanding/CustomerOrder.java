@@ -71,6 +71,10 @@ public class CustomerOrder {
         return "O" + storeNo + transNum;
     }
 
+    public String getStoreNo() {
+        return storeNo;
+    }
+
     public String getTransNum() {
         return transNum;
     }
