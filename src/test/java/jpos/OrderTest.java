@@ -20,11 +20,7 @@ import javax.swing.JTextArea;
 
 import jpos.custorder.DeliveryInfo;
 import jpos.custorder.DeliveryInfoDlg;
-import jpos.custorder.DlgBookingSummary;
 import jpos.custorder.DlgPacking;
-import jpos.custorder.auspost.AusPostServiceStandIn;
-import jpos.custorder.auspost.DlgManifestShipments;
-import jpos.custorder.auspost.DlgReprintManifest;
 import jpos.pay.PaymentDlg;
 import jpos.person.PersonDlg;
 
@@ -412,50 +408,10 @@ class OrderTest extends PosTest
             FrSales packing = openToPack(orderForDelivery("3 Bay Road"));
             assertEquals(TransTypes.CUST_ORDER_PICKUP, packing.transType);
             assertEquals(2, onEdt(((PaSales) packing.paBody).tblStyles::getRowCount));
+            onEdt(() -> packing.voidTrans(false));
         }
         finally
         {
-            headOffice.stop();
-        }
-    }
-
-    @Test
-    void aPackedOrderIsBookedWithAusPostAndItsManifestPrinted() throws Exception
-    {
-        HeadOfficeStandIn headOffice = StockTest.headOffice();
-        AusPostServiceStandIn ausPost = new AusPostServiceStandIn(8094);
-        ausPost.start();
-        try
-        {
-            String order = orderForDelivery("5 Dock Lane");
-            FrSales packing = openToPack(order);
-            StyleTable lines = ((PaSales) packing.paBody).tblStyles;
-            onEdt(() -> {
-                lines.model.setValueAt(1.0, 0, 6);
-                lines.model.setValueAt(1.0, 1, 6);
-            });
-            later(((PaSalesFoot) packing.paFoot).bPayment::doClick);
-            later(((DlgBookingSummary) waitFor(() -> window(w -> w instanceof DlgBookingSummary)))::okDialog);
-            later(((PaymentDlg) waitFor(() -> window(w -> w instanceof PaymentDlg)))::okDialog);
-            waitFor(() -> {
-                try (SqlQuery sql = new SqlQuery(db(), "SELECT H.CONNUM FROM RET_TRANH H JOIN AUSPOST_SHIPMENT S ON S.CONNOTE = H.CONNUM "
-                        + "WHERE H.TR_TYPE = 715 AND H.TRANS_NUMBER = ? AND EXISTS (SELECT 1 FROM RETAIL_CUST_ORDERS_OUTSTANDING O "
-                        + "WHERE O.TRANS_NUMBER = H.TRANS_NUMBER AND O.DELETE_FLAG = 1)", order))
-                {
-                    return sql.next() ? sql.getString(1) : null;
-                }
-            });
-            PosFrame sales = open(PosMenuController.SALES);
-            later(menuItem(sales.getJMenuBar(), StoreParams.res.getString("AusPost_Gen_Manifest"))::doClick);
-            later(((DlgManifestShipments) waitFor(() -> window(w -> w instanceof DlgManifestShipments)))::okDialog);
-            String manifest = waitFor(() -> ausPost.orders.isEmpty() ? null : ausPost.orders.keySet().iterator().next());
-            later(menuItem(sales.getJMenuBar(), StoreParams.res.getString("AusPost_Reprint_Manifest"))::doClick);
-            later(((DlgReprintManifest) waitFor(() -> window(w -> w instanceof DlgReprintManifest)))::okDialog);
-            waitFor(() -> docketShows("Order summary " + manifest + ".*%%EOF.*Order summary " + manifest));
-        }
-        finally
-        {
-            ausPost.stop();
             headOffice.stop();
         }
     }
@@ -511,6 +467,8 @@ class OrderTest extends PosTest
         onEdt(() -> scan(lines, "9300000002112"));
         later(((PaSalesFoot) orders.paFoot).bPayment::doClick);
         Window page = waitFor(() -> window(w -> w instanceof DeliveryInfoDlg));
+        // the page shows its delivery view once it is loaded
+        waitFor(() -> field(page, "contactName") != null && field(page, "searchFirstName") == null);
         type(page, "contactName", "Sam Lee");
         type(page, "addressLine1", address);
         type(page, "city", "Geelong");

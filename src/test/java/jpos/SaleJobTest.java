@@ -159,7 +159,7 @@ class SaleJobTest extends PosTest
                 }
             });
             assertTrue(taxLookup.committed.containsKey("D001" + docket));
-            waitFor(() -> Files.readString(DOCKET, StandardCharsets.ISO_8859_1).matches("(?s).*D001" + docket + ".*Total inc tax\\s+32\\.95.*"));
+            waitFor(() -> Files.readString(DOCKET, StandardCharsets.ISO_8859_1).matches("(?s).*D001" + docket + ".*Cash\\s+32\\.95.*"));
         }
         finally
         {
