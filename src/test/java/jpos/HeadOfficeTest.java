@@ -303,6 +303,7 @@ class HeadOfficeTest extends PosTest
         onEdt(() -> scan((PaSales) orders.paBody, "9300000001115"));
         String before = newest("SELECT GEN_ID(XRET_TRANH, 0) FROM RDB$DATABASE");
         later(((PaSalesFoot) orders.paFoot).bPayment::doClick);
+        OrderTest.pickUp();
         pay(29.95);
         String vhidx = waitFor(() -> newest("SELECT VHIDX FROM RET_TRANH WHERE TR_TYPE = 714 AND VHIDX > " + before));
         String order = newest("SELECT TRANS_NUMBER FROM RET_TRANH WHERE VHIDX = " + vhidx);

@@ -345,8 +345,7 @@ class OrderTest extends PosTest
         assertEquals(TransTypes.CUST_ORDER, orders.transType);
         long before = StockTest.lastVhidx();
         later(((PaSalesFoot) orders.paFoot).bPayment::doClick);
-        // no delivery: the customer picks the goods up
-        press(waitFor(() -> window(w -> w instanceof DeliveryInfoDlg)), "Pick up");
+        pickUp();
         PaymentDlg payment = (PaymentDlg) waitFor(() -> window(w -> w instanceof PaymentDlg));
         // no deposit: what is left to pay stops the order
         tender(payment, 10.0);
@@ -444,6 +443,14 @@ class OrderTest extends PosTest
         later(packing::okDialog);
         return waitFor(() -> menu.getOpenFrame() instanceof FrSales && order.equals(((FrSales) menu.getOpenFrame()).transnum)
                 ? (FrSales) menu.getOpenFrame() : null);
+    }
+
+    /** No delivery: the customer picks the goods of the order up, as the delivery page is answered. */
+    static void pickUp() throws Exception
+    {
+        Window page = waitFor(() -> window(w -> w instanceof DeliveryInfoDlg));
+        waitFor(() -> field(page, "contactName") != null);
+        press(page, "Pick up");
     }
 
     /** Opens the customer orders, and finds and attaches the order's customer on the person page (Alt C). */
