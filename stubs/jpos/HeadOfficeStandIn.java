@@ -642,7 +642,7 @@ public class HeadOfficeStandIn {
                 + " R.DOCKET_NUMBER, R.LAYBY_DUE, R.NOTES1, R.NOTES2, R.ORIGIN, R.POINTS_PARTNER_RCIDX, R.POINTS_PARTNER_NUM, R.DESPATCH_WIDX,"
                 + " R.SALE_TYPE_IDX, R.PORDIDX, R.SORDIDX, R.CLIENTIDX, COALESCE(R.CONNUM, CASE WHEN R.TR_TYPE = 249 THEN R.NOTES2 END) AS CONNUM,"
                 + " (SELECT MAX(I.TRAND) FROM RET_TRANH I WHERE I.TR_TYPE = 250 AND I.\"ACTIVE\" = 1 AND I.TRANS_NUMBER = R.TRANS_NUMBER"
-                + " AND I.FROM_WIDX = R.WIDX) AS LAST_RECEIVED_DATE FROM RET_TRANH R WHERE R.\"ACTIVE\" = 1 AND " + group + " ORDER BY R.TRAND");
+                + " AND I.FROM_WIDX = R.WIDX) AS LAST_RECEIVED_DATE, (SELECT W.CURRIDX FROM WHSE W WHERE W.WIDX = R.WIDX) AS OWNER_TRADING_CURRENCY FROM RET_TRANH R WHERE R.\"ACTIVE\" = 1 AND " + group + " ORDER BY R.TRAND");
         if (trans.getAttribute("last_received_date") != null && trans.getAttributeValue("tr_type").equals("249")) {
             trans.setAttribute("transfer_complete_flag", "1");
         }

@@ -20,7 +20,10 @@ import javax.swing.JTextArea;
 
 import jpos.custorder.DeliveryInfo;
 import jpos.custorder.DeliveryInfoDlg;
+import jpos.custorder.DlgBookingSummary;
 import jpos.custorder.DlgPacking;
+import jpos.custorder.auspost.AusPostServiceStandIn;
+import jpos.custorder.auspost.DlgAusPostList;
 import jpos.pay.PaymentDlg;
 import jpos.person.PersonDlg;
 
@@ -399,18 +402,54 @@ class OrderTest extends PosTest
     }
 
     @Test
-    void anOrderForDeliveryIsListedToPackAndOpened() throws Exception
+    void anOrderForDeliveryIsPackedBookedWithAusPostAndManifested() throws Exception
     {
         HeadOfficeStandIn headOffice = StockTest.headOffice();
+        AusPostServiceStandIn ausPost = new AusPostServiceStandIn(8094);
+        ausPost.start();
         try
         {
             FrSales packing = openToPack(orderForDelivery("3 Bay Road"));
-            assertEquals(TransTypes.CUST_ORDER_PICKUP, packing.transType);
-            assertEquals(2, onEdt(((PaSales) packing.paBody).tblStyles::getRowCount));
-            onEdt(() -> packing.voidTrans(false));
+            assertEquals(TransTypes.CUST_ORDER_PICKUP, (int) onEdt(() -> packing.transType));
+            PaSales lines = (PaSales) packing.paBody;
+            assertEquals(2, onEdt(lines.tblStyles::getRowCount));
+            // each line is packed (its Packed column typed)
+            onEdt(() -> {
+                lines.tblStyles.getModel().setValueAt("1", 0, 6);
+                lines.tblStyles.getModel().setValueAt("1", 1, 6);
+            });
+            // packed, the order is completed by its Payment button, which books its shipment with AusPost
+            later(((PaSalesFoot) packing.paFoot).bPayment::doClick);
+            later(((DlgBookingSummary) waitFor(() -> window(w -> w instanceof DlgBookingSummary)))::okDialog);
+            waitFor(() -> {
+                try (SqlQuery sql = new SqlQuery(db(), "SELECT SHIPMENT_ID FROM AUSPOST_SHIPMENT WHERE MANIFEST_ID IS NULL"))
+                {
+                    return sql.next() && ausPost.shipments.containsKey(sql.getString(1));
+                }
+            });
+            PaymentDlg payment = (PaymentDlg) waitFor(() -> window(w -> w instanceof PaymentDlg && w.isVisible()));
+            later(payment::okDialog);
+            waitFor(() -> {
+                try (SqlQuery sql = new SqlQuery(db(), "SELECT 1 FROM RET_TRANH WHERE TR_TYPE = 715 AND COMPLETE = 1 AND CONNUM > ''"))
+                {
+                    return sql.next();
+                }
+            });
+            // the manifest gathers the booked shipment and is printed, then reprinted
+            for (int screen : new int[] { PosMenuController.AUSPOST_GENERATE_MANIFEST, PosMenuController.AUSPOST_REPRINT_MANIFEST })
+            {
+                Files.deleteIfExists(Path.of("receipt.txt"));
+                later(() -> menu.openFrame(screen, false, null));
+                DlgAusPostList<?> list = (DlgAusPostList<?>) waitFor(() -> window(w -> w instanceof DlgAusPostList && w.isVisible()));
+                onEdt(() -> find(list, c -> c instanceof JList, JList.class).setSelectedIndex(0));
+                later(list::okDialog);
+                waitFor(() -> docketShows("Order summary"));
+            }
+            assertEquals(1, ausPost.orders.size());
         }
         finally
         {
+            ausPost.stop();
             headOffice.stop();
         }
     }

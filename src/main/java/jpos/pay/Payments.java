@@ -41,8 +41,8 @@ public class Payments
         frSales.askDelivery();
         frSales.lookupTax();
         boolean order = TransTypes.isLayby(frSales.transType) || TransTypes.isSpecialOrder(frSales.transType);
-        // a recalled lay-by or special order asks for its outstanding balance
-        double due = ((PaSales) frSales.paBody).tblStyles.getDue() - (order ? frSales.totPaidOrder : 0.0);
+        // a recalled lay-by, special order or customer order asks for its outstanding balance
+        double due = ((PaSales) frSales.paBody).tblStyles.getDue() - (order || TransTypes.isCustOrder(frSales.transType) ? frSales.totPaidOrder : 0.0);
         paymentDlg.setPaymentDets(due, new PayTypeFilter(), vOldRetTranPs);
         if (!paymentDlg.showDialog())
         {
