@@ -97,7 +97,8 @@ public class StyleTable extends PosTable {
 
 		@Override
 		public boolean isCellEditable(int row, int col) {
-			if (!editable || !(data.elementAt(row) instanceof StyleLine)) {
+			// the packed quantity of a customer order stays open where its other columns are restricted
+			if (!(editable || lineType == 12 && col == 6) || !(data.elementAt(row) instanceof StyleLine)) {
 				return false;
 			}
 			switch (lineType) {

@@ -415,8 +415,11 @@ class OrderTest extends PosTest
             assertEquals(2, onEdt(lines.tblStyles::getRowCount));
             // each line is packed (its Packed column typed)
             onEdt(() -> {
-                lines.tblStyles.getModel().setValueAt("1", 0, 6);
-                lines.tblStyles.getModel().setValueAt("1", 1, 6);
+                for (int row = 0; row < 2; row++)
+                {
+                    assertTrue(lines.tblStyles.isCellEditable(row, 6));
+                    lines.tblStyles.setValueAt("1", row, 6);
+                }
             });
             // packed, the order is completed by its Payment button, which books its shipment with AusPost
             later(((PaSalesFoot) packing.paFoot).bPayment::doClick);
