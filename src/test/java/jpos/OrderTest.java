@@ -130,7 +130,7 @@ class OrderTest extends PosTest
         // the lay-by search (F6 on an empty screen) finds the lay-by by its number and loads it, to be paid off and picked up
         clear();
         search(foot.bLayBy::doClick, "L001" + laybyNumber[0], null, null);
-        assertEquals(TransTypes.LAYBY_PICKUP, sales.transType);
+        waitFor(() -> onEdt(() -> sales.transType) == TransTypes.LAYBY_PICKUP);
         assertEquals(89.95, onEdt(body.tblStyles::getDue), 0.001);
         assertTrue(onEdt(body.lFeedBack::getText).endsWith("L001" + laybyNumber[0]));
         assertEquals(69.95, onEdt(body.tfOSBalance::getDouble), 0.001);
