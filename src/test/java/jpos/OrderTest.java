@@ -127,7 +127,9 @@ class OrderTest extends PosTest
         // the docket shows the lay-by's number and what is left to pay
         waitFor(() -> docketShows("L001" + laybyNumber[0] + ".*Balance outstanding\\s+69\\.95"));
 
-        // the lay-by search (F6 on an empty screen) finds the lay-by by its number and loads it, to be paid off and picked up
+        // the lay-by search (F6 on an empty screen) finds the lay-by by its number and loads it, to be paid off and picked up,
+        // once the user signed off by the lay-by has signed in again
+        waitFor(() -> window(w -> w.getClass().getName().equals("jpos.PaHead$DlgSignIn")) != null);
         clear();
         search(foot.bLayBy::doClick, "L001" + laybyNumber[0], null, null);
         waitFor(() -> onEdt(() -> sales.transType) == TransTypes.LAYBY_PICKUP);
