@@ -198,6 +198,11 @@ public class PaSales extends JPanel
         {
             tblStyles.delLine(row, false, true);
         }
+        else if (row >= 0 && frParent.frameType == 10)
+        {
+            // a debtor's line is kept before tax, as a debtor's kit lines are (FrSales.kitEntryDebtor)
+            ((StyleLine) tblStyles.getItemAt(row)).setDebtorAccountSale(true);
+        }
         else if (row < 0)
         {
             // not a product: a loyalty card attaches its person

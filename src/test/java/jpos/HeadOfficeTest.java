@@ -228,7 +228,8 @@ class HeadOfficeTest extends PosTest
         String invoice = waitFor(() -> newest("SELECT DOCKET_NUMBER || ' ' || CLIENTIDX FROM RET_TRANH WHERE TR_TYPE = 556 AND VHIDX > " + before));
         assertEquals("4", invoice.split(" ")[1]);
         signInAgain(debtor);
-        assertTrue(CustomerTest.docketText(invoice.split(" ")[0]).matches("(?s).*Chris Lee.*City Council\\s+90 Swanston Street.*"));
+        // its lines are kept before tax, and the docket adds the tax back to what was paid
+        assertTrue(CustomerTest.docketText(invoice.split(" ")[0]).matches("(?s).*Chris Lee.*City Council\\s+90 Swanston Street.*Total inc tax\\s+119\\.90.*"));
     }
 
     @Test
