@@ -3940,6 +3940,9 @@ public class ThreadReceipt extends Thread {
                 // Print the payments.
                 String sRemainingValue = "";
                 String sVoucherName = "";
+                // the payment that picks the order up is its final payment, not a deposit
+                String sDepositLabel = StoreParams.res.getString(cTrans.nTrType == 242 || cTrans.nTrType == 245 || cTrans.nTrType == 715
+                    ? "Payment" : "Deposit_");
 
                 for (RcptTen cTen : cTrans.vTenders)
                 {
@@ -3975,22 +3978,22 @@ public class ThreadReceipt extends Thread {
                             if (cTen.nPayType == 795)
                             {
                                 sPayTypeName = (sStan != null && !sStan.equals(""))
-                                    ? StoreParams.res.getString("Deposit_") + " " + sPayTypeName + " "
+                                    ? sDepositLabel + " " + sPayTypeName + " "
                                         + StoreParams.res.getString("zippay_ref_receipt") + ": "
                                         + sStan
-                                    : StoreParams.res.getString("Deposit_") + " " + sPayTypeName;
+                                    : sDepositLabel + " " + sPayTypeName;
                             }
                             else if (cTen.nPayType == 850)
                             {
                                 sPayTypeName = (sStan != null && !sStan.equals(""))
-                                    ? StoreParams.res.getString("Deposit_") + " " + sPayTypeName + " "
+                                    ? sDepositLabel + " " + sPayTypeName + " "
                                         + StoreParams.res.getString("openpay_ref_receipt") + ": "
                                         + sStan
-                                    : StoreParams.res.getString("Deposit_") + " " + sPayTypeName;
+                                    : sDepositLabel + " " + sPayTypeName;
                             }
                             else
                             {
-                                sPayTypeName = StoreParams.res.getString("Deposit_") + " " + sPayTypeName;
+                                sPayTypeName = sDepositLabel + " " + sPayTypeName;
                             }
                         }
 
@@ -4020,7 +4023,7 @@ public class ThreadReceipt extends Thread {
 
                             if (voucherAdapter.getVoucher() != null)
                             {
-                                sVoucherName = StoreParams.res.getString("Deposit_")
+                                sVoucherName = sDepositLabel
                                     + " " + voucherAdapter.getVoucher().getVoucherType().getName();
 
                                 if (sVoucherName.length() > 20)

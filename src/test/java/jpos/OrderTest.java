@@ -158,6 +158,8 @@ class OrderTest extends PosTest
                 return true;
             }
         });
+        // the pick-up docket prints the deposit and then the final payment
+        waitFor(() -> docketShows("L001" + laybyNumber[0] + "[^L]*Deposit Cash\\s+20\\.00[^L]*Payment Cash\\s+69\\.95[^L]*Balance outstanding\\s+0\\.00"));
         // nothing is left to pay on the lay-by
         try (SqlQuery sql = new SqlQuery(db(), "SELECT SUM(P.PAYMENT_AMOUNT) FROM RET_TRANP P JOIN RET_TRANH H ON H.VHIDX = P.VHIDX "
                 + "WHERE H.TRANS_NUMBER = ? AND H.FROM_WIDX = 1001 AND H.TR_TYPE IN (240, 241, 242) AND P.PAYMENT_TYPEIDX IN (456, 457)", laybyNumber[0]))
