@@ -327,7 +327,7 @@ public class StyleTable extends PosTable {
 		boolean saved = root.getName().equals("transaction");
 		// the lines of an order are what it holds already: its payments and pick-up write only what changes
 		int trType = PosUtils.intVal(root.getAttributeValue("tr_type"));
-		boolean order = saved && (TransTypes.isLayby(trType) || TransTypes.isSpecialOrder(trType));
+		boolean order = saved && (TransTypes.isLayby(trType) || TransTypes.isSpecialOrder(trType) || TransTypes.isCustOrder(trType));
 		Vector<NoteType> noteTypes = new Vector<>();
 		NoteType.readNoteTypes(noteTypes, NoteType.OBJ_RET_TRAND, 0, sParams);
 		try {
@@ -515,7 +515,8 @@ public class StyleTable extends PosTable {
 				StyleLine line = (StyleLine) item;
 				double qty = line.getQty();
 				// receipts, and the payments and pick-ups of an order, write what changed since the order was written
-				boolean changeOnly = lineType == 3 || TransTypes.isLayby(transType) || TransTypes.isSpecialOrder(transType);
+				boolean changeOnly = lineType == 3 || TransTypes.isLayby(transType) || TransTypes.isSpecialOrder(transType)
+						|| TransTypes.isCustOrder(transType);
 				if (changeOnly) {
 					line.setQty(line.getQty(StyleLine.QTY_DIFF));
 				}

@@ -442,6 +442,8 @@ class OrderTest extends PosTest
                     return sql.next();
                 }
             });
+            // the completion's docket shows the order paid, its lines written once
+            waitFor(() -> docketShows("Transaction 2.*Balance outstanding\\s+0\\.00"));
             // the manifest gathers the booked shipment and is printed, then reprinted
             for (int screen : new int[] { PosMenuController.AUSPOST_GENERATE_MANIFEST, PosMenuController.AUSPOST_REPRINT_MANIFEST })
             {
