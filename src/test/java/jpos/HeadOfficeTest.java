@@ -167,7 +167,7 @@ class HeadOfficeTest extends PosTest
                 "INSERT INTO RET_TRAND (VSHIDX, VHIDX, SKUIDX, QTY, SEQUENCE_NUMBER, \"ACTIVE\")"
                 + " VALUES (-900001, -900001, 212, 7, 1, 1)");
         PosFrame enquiry = open(PosMenuController.STKENQUIRY);
-        onEdt(() -> ((PaStkEnquiry) enquiry.paBody).populateClr(21));
+        StockTest.enquire(enquiry, "9300000002112", "IND");
         JTable stock = waitFor(() -> find(enquiry, c -> c instanceof JTable && ((JTable) c).getModel().getClass().getSimpleName()
                 .equals("StkEnquiryTableModel") && ((JTable) c).getRowCount() > 0, JTable.class));
         int size32 = stock.getModel().getColumnCount() - 3;

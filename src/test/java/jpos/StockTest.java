@@ -202,7 +202,7 @@ class StockTest extends PosTest
         try
         {
             PosFrame enquiry = open(PosMenuController.STKENQUIRY);
-            onEdt(() -> ((PaStkEnquiry) enquiry.paBody).populateClr(12));
+            enquire(enquiry, "9300000001221", "WHT");
             // the white tee's sizes S, M and L come before the total
             JTable stock = waitFor(() -> find(enquiry, c -> c instanceof JTable && ((JTable) c).getModel().getClass().getSimpleName()
                     .equals("StkEnquiryTableModel") && ((JTable) c).getRowCount() > 0
@@ -365,7 +365,7 @@ class StockTest extends PosTest
         {
             FrStkEnquiry enquiry = (FrStkEnquiry) open(PosMenuController.STKENQUIRY);
             PaStkEnquiryFoot foot = (PaStkEnquiryFoot) enquiry.paFoot;
-            onEdt(() -> ((PaStkEnquiry) enquiry.paBody).populateClr(12));
+            enquire(enquiry, "9300000001221", "WHT");
             JTable stock = waitFor(() -> find(enquiry, c -> c instanceof JTable && ((JTable) c).getModel().getClass().getSimpleName()
                     .equals("StkEnquiryTableModel") && ((JTable) c).getModel().getColumnCount() > 3
                     && ((JTable) c).getModel().getColumnName(((JTable) c).getModel().getColumnCount() - 3).equals("M"), JTable.class));
@@ -520,6 +520,25 @@ class StockTest extends PosTest
                 + " VALUES (?, 249, 1002, 1002, 1001, ?, ?, CURRENT_TIMESTAMP, 1, 1)", vhidx, String.valueOf(vhidx), "00" + vhidx);
         SqlQuery.executeUpdate(db(), "INSERT INTO RET_TRAND (VSHIDX, VHIDX, SKUIDX, QTY, SEQUENCE_NUMBER, \"ACTIVE\") VALUES (?, ?, 122, 2, 1, 1)", vhidx, vhidx);
         SqlQuery.executeUpdate(db(), "INSERT INTO RET_TRAND (VSHIDX, VHIDX, SKUIDX, QTY, SEQUENCE_NUMBER, \"ACTIVE\") VALUES (?, ?, 211, 1, 2, 1)", vhidx + 1, vhidx);
+    }
+
+    /** Asks the stock enquiry for a product as a user does: its barcode scanned, then its colour chosen. */
+    static void enquire(PosFrame enquiry, String barcode, String colour) throws Exception
+    {
+        PaStkEnquiry body = (PaStkEnquiry) enquiry.paBody;
+        onEdt(() -> {
+            body.tfBarcode.setText(barcode);
+            body.tfBarcode.postActionEvent();
+        });
+        onEdt(() -> {
+            for (int i = 0; i < body.cbClr.getItemCount(); i++)
+            {
+                if (String.valueOf(body.cbClr.getItemAt(i)).startsWith(colour + " "))
+                {
+                    body.cbClr.setSelectedIndex(i);
+                }
+            }
+        });
     }
 
     static HeadOfficeStandIn headOffice() throws Exception
