@@ -120,7 +120,9 @@ public class HeadOfficeStandIn {
         queries.put("check_trigger", d -> new Element("check_trigger").setAttribute("triggerExists",
                 String.valueOf(count("EVENT_TRIGGER WHERE TRIGGERIDX = ? AND \"ACTIVE\" = 1", n(arg(d, 0))) > 0)));
         queries.put("send_retail_email_receipt", d -> done("send_retail_email_receipt", count("RET_TRANH WHERE VHIDX = ?", n(arg(d, 0)))));
-        queries.put("reject", d -> done("reject", count("RET_TRANH WHERE VHIDX = ?",
+        // a store that rejects a customer order for despatch is kept, and the order is not assigned to it again
+        queries.put("reject", d -> done("reject", SqlQuery.executeUpdate(conn, "INSERT INTO CUST_ORDER_REJECT (TRANS_NUMBER, FROM_WIDX, WIDX)"
+                + " SELECT TRANS_NUMBER, FROM_WIDX, (SELECT WIDX FROM WHSE WHERE STORENO = ?) FROM RET_TRANH WHERE VHIDX = ?", storeNo,
                 new Gson().fromJson(d, JsonObject.class).get("vhidx").getAsLong())));
         queries.put("lock_order", this::lockOrder);
         queries.put("kit", d -> rows(new Element("kit"), "style", "SELECT STYLEIDX FROM KIT_STYLE WHERE KITIDX = ? ORDER BY SEQ", n(arg(d, 0))));
@@ -177,7 +179,7 @@ public class HeadOfficeStandIn {
 
     /**
      * Assigns the customer orders for delivery to the store that took them for despatch, as head office's comms put
-     * them in the store's list of orders to pack (RETAIL_CUST_ORDERS_OUTSTANDING), once each.
+     * them in the store's list of orders to pack (RETAIL_CUST_ORDERS_OUTSTANDING), once each, and never to a store that rejected it.
      */
     private synchronized void assignDespatchOrders() {
         try {
@@ -188,7 +190,9 @@ public class HeadOfficeStandIn {
                     + " (SELECT SUM(L.QTY - COALESCE(L.TAKEN, 0)) FROM RET_TRAND L WHERE L.VHIDX = H.VHIDX), (SELECT SUM(L.QTY) FROM RET_TRAND L"
                     + " WHERE L.VHIDX = H.VHIDX), M.NAME FROM RET_TRANH H JOIN RET_TRAN_DELIVERY D ON D.VHIDX = H.VHIDX LEFT JOIN DELIVERY_METHOD M"
                     + " ON M.DEL_METHOD_IDX = D.DEL_METHOD_IDX WHERE H.TR_TYPE = 714 AND H.COMPLETE = 1 AND H.\"ACTIVE\" = 1 AND D.DELIVERY_OPTION IN (2, 3)"
-                    + " AND NOT EXISTS (SELECT 1 FROM RETAIL_CUST_ORDERS_OUTSTANDING O WHERE O.TRANS_NUMBER = H.TRANS_NUMBER AND O.WIDX = H.WIDX)");
+                    + " AND NOT EXISTS (SELECT 1 FROM RETAIL_CUST_ORDERS_OUTSTANDING O WHERE O.TRANS_NUMBER = H.TRANS_NUMBER AND O.WIDX = H.WIDX)"
+                    + " AND NOT EXISTS (SELECT 1 FROM CUST_ORDER_REJECT J WHERE J.TRANS_NUMBER = H.TRANS_NUMBER AND J.FROM_WIDX = H.FROM_WIDX"
+                    + " AND J.WIDX = H.WIDX)");
         } catch (SQLException e) {
             PosUtils.logError(e);
         }
@@ -564,7 +568,8 @@ public class HeadOfficeStandIn {
 
     /**
      * Moves the returned quantities of an order's lines (vhidx@sordidx@memidx@vshidxs@qtys@last_updated) into a new order
-     * of the asking store, which refunds them from there; the order keeps the rest. Answers the new order's docket number.
+     * of the asking store, which refunds them from there, with what was paid for them; the order keeps the rest. Answers the
+     * new order's docket number.
      */
     private Element reassignForRefund(String data) throws SQLException {
         String[] args = data.split("@", -1);
@@ -588,6 +593,14 @@ public class HeadOfficeStandIn {
                     vhidx, qty, qty, widx, i + 1, n(lines[i]), qty);
             SqlQuery.executeUpdate(conn, "UPDATE RET_TRAND SET NET = NET * (QTY - ?) / QTY, QTY = QTY - ? WHERE VSHIDX = ? AND QTY >= ?",
                     qty, qty, n(lines[i]), qty);
+        }
+        // what was paid for the lines goes with them, in the tender that paid the order
+        String tender = value("SELECT FIRST 1 P.PAYMENT_TYPEIDX FROM RET_TRANH O JOIN RET_TRANH G ON G.TRANS_NUMBER = O.TRANS_NUMBER AND G.FROM_WIDX = O.FROM_WIDX"
+                + " JOIN RET_TRANP P ON P.VHIDX = G.VHIDX WHERE O.VHIDX = ? AND G.\"ACTIVE\" = 1 AND P.\"ACTIVE\" = 1 AND P.PAYMENT_AMOUNT > 0"
+                + " ORDER BY G.TRAND, P.SEQUENCE_NUMBER", n(order));
+        for (Object[] moved : tender == null ? new Object[0][] : new Object[][] { { vhidx, 1 }, { n(order), -1 } }) {
+            SqlQuery.executeUpdate(conn, "INSERT INTO RET_TRANP (VSHIDX, VHIDX, \"ACTIVE\", SEQUENCE_NUMBER, PAYMENT_TYPEIDX, PAYMENT_AMOUNT) SELECT"
+                    + " NEXT VALUE FOR XRET_TRANP, ?, 1, 99, ?, ? * SUM(NET) FROM RET_TRAND WHERE VHIDX = ?", moved[0], n(tender), moved[1], vhidx);
         }
         return new Element("tran").setAttribute("docket_number", docket);
     }

@@ -3350,7 +3350,7 @@ public class FrSales extends PosFrame {
         try {
              try (SqlQuery sql = new SqlQuery(sParams.conn,"SELECT R.DOCKET_NUMBER FROM RET_TRANH R WHERE R.\"ACTIVE\" > 0 AND FROM_WIDX = ?" + 
                     " AND R.TRANS_NUMBER = ?" + 
-                    " AND R.TR_TYPE IN(" + sExtraWhere + ") ORDER BY R.TRAND DESC", sOrigStore, sTransNum)){
+                    " AND R.TR_TYPE IN(" + sExtraWhere + ") AND R.WIDX = ? ORDER BY R.TRAND DESC", sOrigStore, sTransNum, sParams.getStoreIdx())){
                 if ( sql.next() )                                                                           
                   sDocNum = sql.getString(1);
              }

@@ -97,8 +97,10 @@ public class StyleTable extends PosTable {
 
 		@Override
 		public boolean isCellEditable(int row, int col) {
-			// the packed quantity of a customer order stays open where its other columns are restricted
-			if (!(editable || lineType == 12 && col == 6) || !(data.elementAt(row) instanceof StyleLine)) {
+			// the packed quantity of a customer order stays open where its other columns are restricted, and the outstanding
+			// quantity of a floor-to-door refund, which the user lowers by what is refunded
+			boolean refund = col == 4 && frParent instanceof FrSales && ((FrSales) frParent).isRefundFloorToDoorOrder();
+			if (!(editable || lineType == 12 && (col == 6 || refund)) || !(data.elementAt(row) instanceof StyleLine)) {
 				return false;
 			}
 			switch (lineType) {
@@ -140,6 +142,9 @@ public class StyleTable extends PosTable {
 				newValue = String.valueOf(line.getQty(StyleLine.QTY_ORIG) + PosUtils.doubleValFormatted(String.valueOf(value)));
 			}
 			line.setVal(col, newValue, lineType);
+			if (!line.getSetValErrorMessage().isEmpty()) {
+				DlgMessage.showMessage(frParent, line.getSetValErrorMessage(), StoreParams.res.getString("Error"), 0);
+			}
 			// the event names the column, which the screens' listeners read; the row's other cells follow from it
 			fireTableCellUpdated(row, col);
 			StyleTable.this.repaint();
@@ -304,6 +309,16 @@ public class StyleTable extends PosTable {
 		return row;
 	}
 
+	/** The line of an order that was saved as the line vshidx, or null. */
+	private StyleLine findOrderLine(long vshidx) {
+		for (Object item : model.data) {
+			if (vshidx > 0 && item instanceof StyleLine && ((StyleLine) item).getPosVshidx() == vshidx) {
+				return (StyleLine) item;
+			}
+		}
+		return null;
+	}
+
 	/** The row of the line of the same sku (or, for unknown barcodes, of the same barcode), or -1. */
 	private int findLine(StyleLine line) {
 		for (int i = 0; i < model.data.size(); i++) {
@@ -327,7 +342,8 @@ public class StyleTable extends PosTable {
 		boolean saved = root.getName().equals("transaction");
 		// the lines of an order are what it holds already: its payments and pick-up write only what changes
 		int trType = PosUtils.intVal(root.getAttributeValue("tr_type"));
-		boolean order = saved && (TransTypes.isLayby(trType) || TransTypes.isSpecialOrder(trType) || TransTypes.isCustOrder(trType));
+		boolean custOrder = saved && TransTypes.isCustOrder(trType);
+		boolean order = custOrder || saved && (TransTypes.isLayby(trType) || TransTypes.isSpecialOrder(trType));
 		Vector<NoteType> noteTypes = new Vector<>();
 		NoteType.readNoteTypes(noteTypes, NoteType.OBJ_RET_TRAND, 0, sParams);
 		try {
@@ -345,6 +361,17 @@ public class StyleTable extends PosTable {
 						continue;
 					}
 					double qty = PosUtils.doubleValInternal(style.getTextTrim());
+					double taken = PosUtils.doubleValInternal(style.getAttributeValue("taken"));
+					double packed = PosUtils.doubleValInternal(style.getAttributeValue("packed"));
+					// a customer order's later visit adds what it changed (ordered, packed, taken) to the line that it names
+					StyleLine changed = custOrder ? findOrderLine(PosUtils.longVal(style.getAttributeValue("orig_vshidx"))) : null;
+					if (changed != null) {
+						changed.setQty(changed.getQty() + qty);
+						changed.setTakenQty(changed.getTakenQty() + taken);
+						changed.setPackedQty(changed.getPackedQty() + packed);
+						changed.initOrigQtys();
+						continue;
+					}
 					StyleLine line = style.getAttribute("skuidx") != null
 							? new StyleLine(style.getAttribute("skuidx").getLongValue(), qty, sParams)
 							: new StyleLine(StringUtils.nullToEmpty(style.getAttributeValue("line_code")), true, sParams);
@@ -359,6 +386,12 @@ public class StyleTable extends PosTable {
 					line.setOrigQty(order ? qty : 0);
 					if (style.getAttribute("vshidx") != null) {
 						line.setVshidx(style.getAttribute("vshidx").getLongValue());
+					}
+					if (custOrder) {
+						line.setTakenQty(taken);
+						line.setPackedQty(packed);
+						line.initOrigQtys();
+						line.setPosVshidx(line.getVshidx());
 					}
 					if (line.isValid() && style.getAttribute("price") != null) {
 						line.setPrice(PosUtils.doubleValInternal(style.getAttributeValue("price")));
@@ -513,18 +546,19 @@ public class StyleTable extends PosTable {
 		for (Object item : model.data) {
 			if (item instanceof StyleLine) {
 				StyleLine line = (StyleLine) item;
-				double qty = line.getQty();
+				double qty = line.getQty(), packed = line.getPackedQty();
 				// receipts, and the payments and pick-ups of an order, write what changed since the order was written
 				boolean changeOnly = lineType == 3 || TransTypes.isLayby(transType) || TransTypes.isSpecialOrder(transType)
 						|| TransTypes.isCustOrder(transType);
 				if (changeOnly) {
-					line.setQty(line.getQty(StyleLine.QTY_DIFF));
+					line.setAdjustment();
 				}
 				double written = line.getQty();
 				try {
 					line.db_insertline();
 				} finally {
 					line.setQty(qty);
+					line.setPackedQty(packed);
 				}
 				if (written != 0) {
 					for (DiscLine disc : line.getDiscLines()) {

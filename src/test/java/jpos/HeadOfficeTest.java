@@ -23,6 +23,7 @@ import javax.swing.JTextArea;
 import jpos.basscom.components.searchFrame;
 import jpos.crypt.DlgPrompt;
 import jpos.crypt.PersonCrypt;
+import jpos.pay.ChangeDlg;
 import jpos.pay.PaymentDlg;
 import jpos.person.DlgPersonSearchResult;
 import jpos.person.PersonDlg;
@@ -318,12 +319,18 @@ class HeadOfficeTest extends PosTest
 
     @Test
     @Order(10)
-    void theFloorToDoorSearchFindsAWebOrder() throws Exception
+    void aLineOfAFloorToDoorOrderIsRefundedFromTheStore() throws Exception
     {
-        // a web order of the seeded customer, imported at head office as a customer order of this store
+        // a web order of the seeded customer, imported at head office, despatched by the warehouse and paid: jeans and a tee, shipped
         headOfficeHolds(-900006, "INSERT INTO RET_TRANH (VHIDX, TR_TYPE, WIDX, FROM_WIDX, MEMBER_GENERATEDIDX, SREPIDX, DOCKET_NUMBER, TRANS_NUMBER,"
-                + " CLIENTIDX, TRAND, COMPLETE, \"ACTIVE\") VALUES (-900006, 714, 1001, 1001, 1, 1, '90000006', '90000006', 2, CURRENT_TIMESTAMP, 1, 1)",
-                "INSERT INTO RET_TRAND (VSHIDX, VHIDX, SKUIDX, QTY, PRICE, NET, SEQUENCE_NUMBER, \"ACTIVE\") VALUES (-900006, -900006, 212, 1, 89.95, 89.95, 1, 1)");
+                + " SORDIDX, CLIENTIDX, TRAND, COMPLETE, \"ACTIVE\") VALUES (-900006, 714, 1002, 1002, 1, 1, '90000006', '90000006', 9006, 2, CURRENT_TIMESTAMP, 1, 1)",
+                "INSERT INTO RET_TRAND (VSHIDX, VHIDX, SKUIDX, QTY, TAKEN, PRICE, NET, TAXPER, SEQUENCE_NUMBER, \"ACTIVE\")"
+                + " VALUES (-900006, -900006, 212, 1, 1, 89.95, 89.95, 10, 1, 1)");
+        SqlQuery.executeUpdate(SP.sParams.conn, "INSERT INTO RET_TRAND (VSHIDX, VHIDX, SKUIDX, QTY, TAKEN, PRICE, NET, TAXPER, SEQUENCE_NUMBER, \"ACTIVE\")"
+                + " VALUES (-900007, -900006, 111, 1, 1, 29.95, 29.95, 10, 2, 1)");
+        SqlQuery.executeUpdate(SP.sParams.conn, "DELETE FROM RET_TRANP WHERE VHIDX = -900006");
+        SqlQuery.executeUpdate(SP.sParams.conn, "INSERT INTO RET_TRANP (VSHIDX, VHIDX, \"ACTIVE\", PAYMENT_AMOUNT, PAYMENT_TYPEIDX, SEQUENCE_NUMBER)"
+                + " VALUES (-900006, -900006, 1, 119.90, 510, 1)");
         SqlQuery.executeUpdate(SP.sParams.conn, "DELETE FROM WEBSALES_TRANSACTIONS WHERE WEBSHIDX = 9006");
         SqlQuery.executeUpdate(SP.sParams.conn, "DELETE FROM WEBSALES_HDR WHERE WEBSHIDX = 9006");
         SqlQuery.executeUpdate(SP.sParams.conn, "INSERT INTO WEBSALES_HDR (WEBSHIDX, ORDER_NUMBER, ORDER_DATE, PERIDX) VALUES (9006, 'O9006', CURRENT_TIMESTAMP, 2)");
@@ -334,9 +341,27 @@ class HeadOfficeTest extends PosTest
         later(split::okDialog);
         // the web order's customer order is on the customer orders screen, to be refunded
         FrSales orders = (FrSales) menu.getFrame(PosMenuController.CUST_ORDERS);
-        waitFor(() -> onEdt(((PaSales) orders.paBody).tblStyles::getRowCount) == 1);
-        assertEquals(89.95, onEdt(((PaSales) orders.paBody).tblStyles::getDue), 0.001);
-        onEdt(() -> orders.voidTrans(false));
+        StyleTable lines = ((PaSales) orders.paBody).tblStyles;
+        waitFor(() -> onEdt(lines::getRowCount) == 2);
+        assertEquals(119.90, onEdt(lines::getDue), 0.001);
+        // the jeans come back: what is outstanding of them goes one below nothing, then F9 refunds them
+        onEdt(() -> {
+            assertTrue(lines.isCellEditable(0, 4));
+            lines.setValueAt("-1", 0, 4);
+        });
+        long before = StockTest.lastVhidx();
+        later(((PaSalesFoot) orders.paFoot).bPayment::doClick);
+        later(((PaymentDlg) waitFor(() -> window(w -> w instanceof PaymentDlg && w.isVisible())))::okDialog);
+        later(((ChangeDlg) waitFor(() -> window(w -> w instanceof ChangeDlg)))::okDialog);
+        // head office moved the jeans, and what was paid for them, to an order of this store, which refunds them in cash
+        String refund = waitFor(() -> newest("SELECT H.VHIDX FROM RET_TRANH H WHERE H.TR_TYPE = 715 AND H.WIDX = 1001 AND H.TRANS_NUMBER = '90000006'"
+                + " AND H.VHIDX > " + before));
+        assertEquals("212 -1 509 -89.95", newest("SELECT D.SKUIDX || ' ' || CAST(D.QTY AS INTEGER) || ' ' || P.PAYMENT_TYPEIDX || ' ' || CAST(P.PAYMENT_AMOUNT"
+                + " AS NUMERIC(9, 2)) FROM RET_TRAND D JOIN RET_TRANP P ON P.VHIDX = D.VHIDX WHERE D.VHIDX = " + refund));
+        assertEquals("0 1", newest("SELECT CAST(QTY AS INTEGER) || ' ' || (SELECT COUNT(*) FROM RET_TRANH H JOIN RET_TRAND D ON D.VHIDX = H.VHIDX"
+                + " WHERE H.TR_TYPE = 714 AND H.WIDX = 1001 AND D.ORIG_VSHIDX = -900006) FROM RET_TRAND WHERE VSHIDX = -900006"));
+        waitFor(() -> OrderTest.docketShows("Order JEAN200 Indigo 32 x -1\\s+-89\\.95.*\\(Cash\\)\\s+-89\\.95"));
+        signInAgain(orders);
         forget("-900006");
     }
 

@@ -22,6 +22,7 @@ import jpos.custorder.DeliveryInfo;
 import jpos.custorder.DeliveryInfoDlg;
 import jpos.custorder.DlgBookingSummary;
 import jpos.custorder.DlgPacking;
+import jpos.custorder.DlgRejectOrderConfirmation;
 import jpos.custorder.auspost.AusPostServiceStandIn;
 import jpos.custorder.auspost.DlgAusPostList;
 import jpos.pay.PaymentDlg;
@@ -459,6 +460,80 @@ class OrderTest extends PosTest
         finally
         {
             ausPost.stop();
+            headOffice.stop();
+        }
+    }
+
+    @Test
+    void aPackedOrderIsPickedUpOnALaterVisitAndNoMoreThanIsPacked() throws Exception
+    {
+        HeadOfficeStandIn headOffice = StockTest.headOffice();
+        try
+        {
+            FrSales orders = customerOrder();
+            PaSales lines = (PaSales) orders.paBody;
+            onEdt(() -> scan(lines, "9300000001115"));
+            onEdt(() -> scan(lines, "9300000002112"));
+            long taken = StockTest.lastVhidx();
+            later(((PaSalesFoot) orders.paFoot).bPayment::doClick);
+            pickUp();
+            HeadOfficeTest.pay(119.90);
+            String order = waitFor(() -> orders.getUser().isLoggedIn() ? null
+                    : HeadOfficeTest.newest("SELECT TRANS_NUMBER FROM RET_TRANH WHERE TR_TYPE = 714 AND COMPLETE = 1 AND VHIDX > " + taken));
+            // one visit packs both lines, a later one finds them packed and picks them up
+            for (String column : new String[] { "Packed_Qty", "PickUp" })
+            {
+                HeadOfficeTest.signInAgain(orders);
+                search(((PaSalesFoot) orders.paFoot).bCustOrder::doClick, "O001" + order, null, null);
+                waitFor(() -> onEdt(lines.tblStyles::getRowCount) == 2);
+                int col = lines.tblStyles.getKeyColumn(column);
+                if (column.equals("PickUp"))
+                {
+                    assertEquals(1.0, onEdt(() -> ((PosDouble) lines.tblStyles.getValueAt(1, lines.tblStyles.getKeyColumn("Packed_Qty"))).doubleValue()), 0.001);
+                    // no more is picked up than is packed
+                    later(() -> lines.tblStyles.setValueAt("2", 0, col));
+                    assertEquals(StoreParams.res.getString("pickup_needs_less_than_packed"), StockTest.dismissYes(StoreParams.res.getString("Error")));
+                }
+                onEdt(() -> {
+                    lines.tblStyles.setValueAt("1", 0, col);
+                    lines.tblStyles.setValueAt("1", 1, col);
+                });
+                long before = StockTest.lastVhidx();
+                later(((PaSalesFoot) orders.paFoot).bPayment::doClick);
+                later(((PaymentDlg) waitFor(() -> window(w -> w instanceof PaymentDlg && w.isVisible())))::okDialog);
+                waitFor(() -> StockTest.lastVhidx() > before && !orders.getUser().isLoggedIn());
+            }
+            // the order is taken: its lines were packed once and taken once
+            assertEquals("2 2 2 1", HeadOfficeTest.newest("SELECT CAST(SUM(D.QTY) AS INTEGER) || ' ' || CAST(SUM(D.PACKED) AS INTEGER) || ' ' || CAST(SUM(D.TAKEN) AS INTEGER)"
+                    + " || ' ' || MAX(H.CUST_ORDER_COMPLETE)"
+                    + " FROM RET_TRANH H JOIN RET_TRAND D ON D.VHIDX = H.VHIDX WHERE H.TRANS_NUMBER = '" + order + "' AND H.TR_TYPE IN (714, 715)"));
+            waitFor(() -> docketShows("Transaction 3.*Balance outstanding\\s+0\\.00"));
+        }
+        finally
+        {
+            headOffice.stop();
+        }
+    }
+
+    @Test
+    void aRejectedDespatchOrderLeavesThePackList() throws Exception
+    {
+        HeadOfficeStandIn headOffice = StockTest.headOffice();
+        try
+        {
+            String order = orderForDelivery("5 Pier Street");
+            FrSales packing = openToPack(order);
+            later(((PaSalesFoot) packing.paFoot).bReassignOrder::doClick);
+            StockTest.answerYes(StoreParams.res.getString("Stop"));
+            DlgRejectOrderConfirmation confirm = (DlgRejectOrderConfirmation) waitFor(() -> window(w -> w instanceof DlgRejectOrderConfirmation));
+            later(confirm::okDialog);
+            // head office keeps the store's rejection and does not give the order back to it
+            waitFor(() -> HeadOfficeTest.newest("SELECT WIDX FROM CUST_ORDER_REJECT WHERE TRANS_NUMBER = '" + order + "'"));
+            Thread.sleep(2500);
+            assertEquals(null, HeadOfficeTest.newest("SELECT 1 FROM RETAIL_CUST_ORDERS_OUTSTANDING WHERE TRANS_NUMBER = '" + order + "'"));
+        }
+        finally
+        {
             headOffice.stop();
         }
     }

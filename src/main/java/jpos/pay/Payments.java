@@ -34,7 +34,9 @@ public class Payments
     /** Takes the tenders of the amount due and completes the sale. */
     public void pay()
     {
-        if (!frSales.isLoggedIn(true) || !frSales.validateTrans() || !frSales.bookDespatch())
+        // a floor-to-door refund first has head office move the lines refunded to this store's order, which refunds them
+        if (!frSales.isLoggedIn(true) || !frSales.validateTrans() || !frSales.bookDespatch()
+                || frSales.isRefundFloorToDoorOrder() && !frSales.reassignItemsForRefund())
         {
             return;
         }
