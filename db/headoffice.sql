@@ -31,6 +31,16 @@ CREATE TABLE PROMO_VOUCHER_CAMPAIGN (
   DAYS_VALID INTEGER,
   "ACTIVE" INTEGER
 );
+/* the promotion vouchers that head office issued, each with its PIN; the store keeps its own copy (GVCN_MAINT.HO_GVCNIDX) */
+CREATE TABLE HO_GVCN (
+  GVCNIDX BIGINT NOT NULL PRIMARY KEY,
+  NUM VARCHAR(40),
+  PIN VARCHAR(10),
+  AMT DOUBLE PRECISION,
+  ISSUE_VHIDX BIGINT,
+  ISSUED_WIDX BIGINT,
+  EXPIRY_DATE DATE
+);
 /* the gifts that a rewards account (its card, PERLOYALTY.LOYALIDX) may redeem, each one product */
 CREATE TABLE REWARDS_GIFT (
   GIFTIDX BIGINT NOT NULL PRIMARY KEY,

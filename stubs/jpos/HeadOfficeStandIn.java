@@ -322,8 +322,8 @@ public class HeadOfficeStandIn {
     }
 
     /**
-     * Issues the voucher of the best active promotion whose minimum spend the sale reaches (its SKU@value list),
-     * or answers without a number.
+     * Issues the voucher of the best active promotion whose minimum spend the sale reaches (its SKU@value list), numbered
+     * from the promotion vouchers' range and kept in head office's own table, or answers without a number.
      */
     private Element promoVoucher(String data) throws SQLException {
         String[] values = data.split(",", 4)[3].split("@");
@@ -332,20 +332,39 @@ public class HeadOfficeStandIn {
             spend += PosUtils.doubleValInternal(values[i]);
         }
         Element answer = new Element("get_promo_voucher");
+        String number = value("SELECT FIRST 1 COALESCE((SELECT MAX(CAST(V.NUM AS BIGINT)) FROM HO_GVCN V) + 1, R.FROM_NUM) FROM GIFT_VOUCHER_RANGE R"
+                + " WHERE R.ISSUE_TYPE = 2");
         try (SqlQuery sql = new SqlQuery(conn, "SELECT FIRST 1 HEADING, VOUCHER_VALUE, DAYS_VALID FROM PROMO_VOUCHER_CAMPAIGN"
                 + " WHERE \"ACTIVE\" = 1 AND MIN_SPEND <= ? ORDER BY VOUCHER_VALUE DESC", spend)) {
-            if (!sql.next()) {
+            if (number == null || !sql.next()) {
                 return answer;
             }
             long gvcnidx = n(value("SELECT NEXT VALUE FOR XGVCN_MAINT FROM RDB$DATABASE"));
-            String number = "PV" + gvcnidx, pin = String.valueOf(1000 + gvcnidx % 9000);
-            SqlQuery.executeUpdate(conn, "INSERT INTO GVCN_MAINT (GVCNIDX, NUM, PIN, TYPE, AMT, USED_AMT, ISSUE_VHIDX, ISSUED_WIDX, ISSUED_DATE,"
-                    + " EXPIRY_DATE, \"ACTIVE\") VALUES (?, ?, ?, 0, ?, 0, ?, ?, CURRENT_TIMESTAMP, CURRENT_DATE + CAST(? AS INTEGER), 1)",
-                    gvcnidx, number, pin, sql.getDouble(2), n(arg(data, 2)), n(arg(data, 0)), sql.getInt(3));
+            String pin = String.valueOf(1000 + gvcnidx * 7919 % 9000);
+            SqlQuery.executeUpdate(conn, "INSERT INTO HO_GVCN (GVCNIDX, NUM, PIN, AMT, ISSUE_VHIDX, ISSUED_WIDX, EXPIRY_DATE)"
+                    + " VALUES (?, ?, ?, ?, ?, ?, CURRENT_DATE + CAST(? AS INTEGER))", gvcnidx, number, pin, sql.getDouble(2), n(arg(data, 2)), n(arg(data, 0)),
+                    sql.getInt(3));
             return answer.setAttribute("gvcnidx", String.valueOf(gvcnidx)).setAttribute("number", number)
-                    .setAttribute("promoheading", sql.getString(1)).setAttribute("value", sql.getString(2)).setAttribute("pin", pin)
+                    .setAttribute("promoheading", sql.getString(1)).setAttribute("value", sql.getString(2)).setAttribute("pin", encodePin(pin, gvcnidx))
                     .setAttribute("expirydate", value("SELECT CAST(CURRENT_DATE + CAST(? AS INTEGER) AS VARCHAR(10)) FROM RDB$DATABASE", sql.getInt(3)));
         }
+    }
+
+    /**
+     * The PIN as head office sends it, which VoucherUtils.decryptPin reads: ten letters, of which the fourth and ninth (C
+     * and G) choose the gaps, and each digit is the distance from one letter to another, less its gap.
+     */
+    private static String encodePin(String pin, long seed) {
+        char[] code = new char[10];
+        code[3] = 'C';
+        code[8] = 'G';
+        int[] gaps = { 0, 5, 13, 8 }, from = { 6, 2, 7, 4 }, to = { 1, 5, 9, 0 };
+        for (int i = 0; i < 4; i++) {
+            int first = (int) ((seed + i * 7) % 26);
+            code[from[i]] = (char) ('A' + first);
+            code[to[i]] = (char) ('A' + (first + pin.charAt(i) - '0' + gaps[i]) % 26);
+        }
+        return new String(code);
     }
 
     /** Changes the person on a transaction, and tells the store that owns it at its next asking. */
@@ -409,6 +428,9 @@ public class HeadOfficeStandIn {
         try {
             Element person = XMLLocal.getElement(conn, "person", peridx);
             person.removeAttribute("loaded_offline");
+            // a person saved with no email (which the store's tables keep encrypted, empty) is sent with none
+            Optional.ofNullable(person.getChild("locn")).ifPresent(locn -> locn.getChildren("phonenum").removeIf(phone ->
+                    "159".equals(((Element) phone).getAttributeValue("phonetyidx")) && ((Element) phone).getText().isEmpty()));
             // the fields that the store's tables don't keep are as the store last sent them
             String sent = value("SELECT PERSON_XML FROM HO_PERSON WHERE PERIDX = ?", n(peridx));
             if (sent != null && person.getAttribute("peridx") != null) {

@@ -9,13 +9,15 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import jpos.PosUtils;
+import jpos.SqlQuery;
 import jpos.person.ServiceStandIn;
 
 /**
  * Stand-in for Omneo (an outside loyalty service, not reachable here): its members are the store's loyalty cards,
  * their reward balance the card's total. The redemption page (/redemption) redeems an amount up to the balance and to
  * what may be redeemed, and hands it back to the till; the loyalty API's balance call (/api/members/{card}/balance)
- * needs a bearer token. The member page (/person) finds no one. Set the OMNEO_LOYALTY_SETUP URLs to getUrl() +
+ * needs a bearer token. The member page (/person, or /person/{card}/ for the member of a card) finds a member by card or
+ * surname and hands the member, or one of the member's sales, to the till. Set the OMNEO_LOYALTY_SETUP URLs to getUrl() +
  * "/person", "/redemption" and "/api".
  */
 public class OmneoServiceStandIn extends ServiceStandIn {
@@ -30,10 +32,34 @@ public class OmneoServiceStandIn extends ServiceStandIn {
         System.out.println("Omneo stand-in at " + standIn.getUrl());
     }
 
+    /** A form to load each of the sales of the card's person (its docket D, store number and docket number) into the till. */
+    private String dockets(String card) {
+        StringBuilder forms = new StringBuilder();
+        try (SqlQuery sql = new SqlQuery(db(), "SELECT 'D' || W.STORENO || H.DOCKET_NUMBER FROM RET_TRANH H JOIN WHSE W ON W.WIDX = H.WIDX"
+                + " JOIN PERLOYALTY L ON L.PERIDX = H.CLIENTIDX WHERE L.CARDNO = ? AND H.TR_TYPE = 239 AND H.COMPLETE = 1 AND H.\"ACTIVE\" = 1"
+                + " ORDER BY H.VHIDX DESC", card)) {
+            while (sql.next()) {
+                Map<String, Object> fields = new LinkedHashMap<>();
+                fields.put("memberID", card);
+                fields.put("transactionID", sql.getString(1));
+                forms.append(form("storeportal.memberProfile_loadTransaction", "Load " + sql.getString(1), fields));
+            }
+        } catch (Exception e) {
+            PosUtils.logError(e);
+        }
+        return forms.toString();
+    }
+
     @Override
     protected Reply answer(String path, Map<String, String> query, HttpExchange exchange) {
         if (path.startsWith("/person")) {
-            return page("Omneo member", "Store " + query.getOrDefault("storeID", "") + ": member search is not available on this stand-in.");
+            // the page of the member of the card in its path or of the card or surname searched for, else a search
+            String[] member = member(query.getOrDefault("search", path.replaceAll("^/person/?(find)?|/$", "")));
+            return member == null ? page("Omneo member", (query.containsKey("search") ? "No member found" : "")
+                    + form("/person/find", "Search", Map.of(), "search") + form("storeportal.memberProfile_returnToPOS", "Return to sale", Map.of()))
+                    : page("Omneo member", member[1] + " " + member[2] + ", card " + member[0] + dockets(member[0])
+                            + form("storeportal.memberProfile_addToSale", "Add to sale", Map.of("memberID", member[0]))
+                            + form("storeportal.memberProfile_returnToPOS", "Return to sale", Map.of()));
         }
         String card = query.getOrDefault("memberID", "");
         if (path.equals("/redemption")) {

@@ -205,11 +205,14 @@ public class PaSales extends JPanel
         }
         else if (row < 0)
         {
-            // not a product: a loyalty card attaches its person
+            // not a product: a loyalty card attaches its person, with the person's cards and rewards as attaching does
             Element cardPerson = frParent.getPersonByLoyalty(barcode);
             if (cardPerson != null && cardPerson.getAttribute("peridx") != null)
             {
-                frParent.addLoyalty(barcode, cardPerson);
+                if (frParent.addLoyalty(barcode, cardPerson))
+                {
+                    frParent.addAllLoyaltyCards(false);
+                }
             }
             else
             {

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Window;
+import java.text.MessageFormat;
 
 import javax.swing.JButton;
 import javax.swing.JDialog;
@@ -13,7 +14,10 @@ import javax.swing.UIManager;
 
 import jpos.capillary.CapillaryServiceStandIn;
 import jpos.capillary.DlgCapillaryPerson;
+import jpos.kleber.KleberServiceStandIn;
+import jpos.omneo.DlgOmneoPerson;
 import jpos.omneo.OmneoServiceStandIn;
+import jpos.pay.PaymentDlg;
 import jpos.person.PersonDlg;
 
 import org.junit.jupiter.api.AfterAll;
@@ -92,11 +96,8 @@ class LoyaltyTest extends PosTest
                 scan(CustomerTest.body, TEE);
                 scan(CustomerTest.body, JEANS);
             });
-            later(((PaSalesFoot) CustomerTest.sales.paFoot).bPerson::doClick);
-            PersonDlg page = personPage();
-            searchPersons(page, "Alex", "Citizen", "", "", "Alex Citizen");
-            press(page, "Attach");
-            waitFor(() -> !page.isVisible());
+            // the card scanned attaches its person, with the rewards account
+            onEdt(() -> scan(CustomerTest.body, "R1000001"));
             later(CustomerTest.sales.menuPersonLoyaltyAmounts::doClick);
             loyaltyAmount("15");
             // the gift that head office holds for the account is offered, and added free
@@ -147,7 +148,17 @@ class LoyaltyTest extends PosTest
         {
             String docket = CustomerTest.sellAndPay(119.90, TEE, JEANS);
             String voucher = newest("SELECT NUM FROM GVCN_MAINT WHERE HO_GVCNIDX IS NOT NULL AND AMT = 10 AND ISSUE_VHIDX = " + CustomerTest.lastSale());
-            assertTrue(CustomerTest.docketText(docket).contains(voucher), CustomerTest.docketText(docket));
+            // its docket shows the PIN that head office holds for it, and its expiry
+            String pin = newest("SELECT PIN FROM HO_GVCN WHERE NUM = '" + voucher + "'");
+            assertTrue(CustomerTest.docketText(docket).matches("(?s).*Voucher number:" + voucher + "\\s+PIN " + pin + ".*Expires: 20.*"),
+                    CustomerTest.docketText(docket));
+            // it pays 10 of a later sale, the store's one copy of it used up
+            PaymentDlg payment = CustomerTest.pay(TEE);
+            assertEquals(null, CustomerTest.voucher(payment, "Gift voucher", voucher));
+            onEdt(() -> button(payment, "Cash").doClick());
+            later(payment::okDialog);
+            CustomerTest.signInAgain();
+            assertEquals("1 10", newest("SELECT COUNT(*) || ' ' || CAST(MAX(USED_AMT) AS INTEGER) FROM GVCN_MAINT WHERE NUM = '" + voucher + "'"));
             // a sale under the minimum spend gets none
             CustomerTest.sellAndPay(29.95, TEE);
             assertEquals(null, newest("SELECT NUM FROM GVCN_MAINT WHERE ISSUE_VHIDX = " + CustomerTest.lastSale()));
@@ -159,12 +170,84 @@ class LoyaltyTest extends PosTest
     }
 
     @Test
+    void anUnknownBarcodeIsOnlyNotFound() throws Exception
+    {
+        later(() -> scan(CustomerTest.body, "9399999999999"));
+        assertEquals(MessageFormat.format(StoreParams.res.getString("Barcode_not_found"), "9399999999999"), CustomerTest.dismissMessage());
+        onEdt(() -> { });
+        assertEquals(null, window(w -> w instanceof DlgMessage));
+    }
+
+    @Test
+    void aPersonsAddressIsLookedUpWithKleberAndSaved() throws Exception
+    {
+        KleberServiceStandIn kleber = new KleberServiceStandIn(0);
+        kleber.start();
+        SqlQuery.executeUpdate(db(), "INSERT INTO KLEBER_SETUP (\"ACTIVE\", URL, REQUEST_KEY) VALUES (1, ?, 'key')", kleber.getUrl());
+        try
+        {
+            later(((PaSalesFoot) CustomerTest.sales.paFoot).bPerson::doClick);
+            PersonDlg page = personPage();
+            searchPersons(page, "Alex", "Citizen", "", "", "Alex Citizen");
+            type(page, "lookupAddress", "Collins");
+            press(page, "Find address");
+            waitFor(() -> "AU2".equals(text(page, "recordId")));
+            press(page, "Use address");
+            waitFor(() -> "10 Collins Street".equals(text(page, "address1")));
+            press(page, "Save");
+            waitFor(() -> String.valueOf(newest("SELECT PERSON_XML FROM HO_PERSON WHERE PERIDX = 2")).matches("(?s).*10 Collins Street.*Melbourne.*"));
+            press(page, "Close");
+        }
+        finally
+        {
+            SqlQuery.executeUpdate(db(), "DELETE FROM KLEBER_SETUP");
+            kleber.stop();
+        }
+    }
+
+    @Test
+    void anOmneoMemberFoundOnItsPageIsAddedToTheSaleWithOneOfTheirSales() throws Exception
+    {
+        OmneoServiceStandIn omneo = new OmneoServiceStandIn(0);
+        omneo.start();
+        SqlQuery.executeUpdate(db(), "UPDATE OR INSERT INTO OMNEO_LOYALTY_SETUP (SETUPIDX, PERSON_SCREEN_URL, USE_PERSON_SCREEN, LOYALTY_RCIDX)"
+                + " VALUES (1, ?, 1, 3661) MATCHING (SETUPIDX)", omneo.getUrl() + "/person");
+        SqlQuery.executeUpdate(db(), "UPDATE OR INSERT INTO SYSPARAM (PARIDX, PARLNKIDX) VALUES (819, 1) MATCHING (PARIDX)");
+        try
+        {
+            // a sale of the member's, then the sales screen opened anew takes up the Omneo setup
+            onEdt(() -> scan(CustomerTest.body, "R1000001"));
+            String docket = CustomerTest.sellAndPay(29.95, TEE);
+            onEdt(() -> CustomerTest.sales.dispose(false));
+            CustomerTest.start();
+            later(((PaSalesFoot) CustomerTest.sales.paFoot).bPerson::doClick);
+            DlgOmneoPerson member = (DlgOmneoPerson) waitFor(() -> window(w -> w instanceof DlgOmneoPerson && w.isVisible()));
+            waitFor(() -> field(member, "search") != null);
+            type(member, "search", "Citizen");
+            press(member, "Search");
+            waitFor(() -> button(member, "Load D001" + docket));
+            press(member, "Load D001" + docket);
+            // the member's sale is loaded, and the member attached
+            waitFor(() -> "2".equals(onEdt(() -> CustomerTest.sales.getPerson().getAttributeValue("peridx"))));
+            assertEquals(docket, onEdt(() -> CustomerTest.sales.docknum));
+        }
+        finally
+        {
+            SqlQuery.executeUpdate(db(), "DELETE FROM SYSPARAM WHERE PARIDX = 819");
+            SqlQuery.executeUpdate(db(), "DELETE FROM OMNEO_LOYALTY_SETUP WHERE SETUPIDX = 1");
+            omneo.stop();
+            onEdt(() -> CustomerTest.sales.dispose(false));
+            CustomerTest.start();
+        }
+    }
+
+    @Test
     void anOmneoRedemptionComesOffTheSaleAndItsBalance() throws Exception
     {
         OmneoServiceStandIn omneo = new OmneoServiceStandIn(0);
         omneo.start();
-        SqlQuery.executeUpdate(db(), "INSERT INTO OMNEO_LOYALTY_SETUP (SETUPIDX, REDEMPTION_SCREEN_URL, LOYALTY_API_URL, API_TOKEN, USE_PERSON_SCREEN, LOYALTY_RCIDX)"
-                + " VALUES (1, ?, ?, 'token', 0, 3661)", omneo.getUrl() + "/redemption", omneo.getUrl() + "/api");
+        SqlQuery.executeUpdate(db(), "UPDATE OR INSERT INTO OMNEO_LOYALTY_SETUP (SETUPIDX, REDEMPTION_SCREEN_URL, LOYALTY_API_URL, API_TOKEN, USE_PERSON_SCREEN, LOYALTY_RCIDX)"
+                + " VALUES (1, ?, ?, 'token', 0, 3661) MATCHING (SETUPIDX)", omneo.getUrl() + "/redemption", omneo.getUrl() + "/api");
         SqlQuery.executeUpdate(db(), "UPDATE OR INSERT INTO SYSPARAM (PARIDX, PARLNKIDX) VALUES (819, 1) MATCHING (PARIDX)");
         SqlQuery.executeUpdate(db(), "INSERT INTO LOYALTY_DETAILS (RCIDX, PROMPT_FOR_AMOUNT, MAX_AMOUNT) VALUES (3661, 1, 0)");
         SqlQuery.executeUpdate(db(), "UPDATE PERLOYALTY SET LTOT = 30 WHERE CARDNO = 'R1000001'");

@@ -75,7 +75,8 @@ public class OnlineQueryProvider
         Element root = new SAXBuilder().build(new StringReader(answer.toString())).getRootElement();
         if (root.getName().equals("error"))
         {
-          if (showErrors)
+          // nothing found ("No Docket") is for the caller to tell, as StoreParams.getXML leaves it
+          if (showErrors && !"No Docket".equals(root.getAttributeValue("desc")))
             DlgMessage.showMessage(PosMenuController.getInstance().getOpenFrame(), root.getAttributeValue("desc"),
                 SP.getRS("Error"), 0);
           return null;

@@ -117,7 +117,7 @@ public class Browser {
      * A submitted form, as the page's script would hand it over: its action names a bound object and its method
      * ("personInterface.savePerson"), which is called with the form's fields, as a JsObject where the method takes one (a
      * field "a.b" is the array b of the object a), else as their values in order. What comes back is shown in the page's
-     * element of id "result", and the page's fields are filled again.
+     * element of id "result", and the page's fields are filled again (then those that the answer names, see fillFrom).
      */
     private void submit(FormSubmitEvent event) {
         String action = event.getURL().getPath();
@@ -134,14 +134,51 @@ public class Browser {
                 fields.computeIfAbsent(decode(nameValue[0]), k -> new ArrayList<>()).add(decode(nameValue[1]));
             }
         }
+        Object answer;
         try {
-            show(call(target[0], target[1], fields));
+            answer = call(target[0], target[1], fields);
         } catch (InvocationTargetException e) {
-            show(e.getCause());
+            answer = e.getCause();
         } catch (ReflectiveOperationException e) {
-            show(e);
+            answer = e;
         }
+        show(answer);
         fill();
+        fillFrom(answer);
+    }
+
+    /**
+     * Fills the page's fields whose id names a value of the JSON answer (of a list, its first item), as a page's script puts
+     * what it was answered in its fields.
+     */
+    private void fillFrom(Object answer) {
+        Map<String, String> values = new HashMap<>();
+        try {
+            collect(JsonParser.parseString(String.valueOf(answer)), values);
+        } catch (RuntimeException e) {
+            return;
+        }
+        ElementIterator elements = new ElementIterator(pane.getDocument());
+        for (Element element = elements.next(); element != null && !closed; element = elements.next()) {
+            Object id = element.getAttributes().getAttribute(HTML.Attribute.ID);
+            if (id != null && values.containsKey(id.toString())) {
+                setValue(element.getAttributes(), values.get(id.toString()));
+            }
+        }
+    }
+
+    private static void collect(JsonElement json, Map<String, String> values) {
+        if (json.isJsonArray() && json.getAsJsonArray().size() > 0) {
+            collect(json.getAsJsonArray().get(0), values);
+        } else if (json.isJsonObject()) {
+            json.getAsJsonObject().entrySet().forEach(e -> {
+                if (e.getValue().isJsonPrimitive()) {
+                    values.putIfAbsent(e.getKey(), e.getValue().getAsString());
+                } else {
+                    collect(e.getValue(), values);
+                }
+            });
+        }
     }
 
     private static String decode(String text) {
