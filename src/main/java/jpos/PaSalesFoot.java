@@ -127,6 +127,8 @@ public class PaSalesFoot extends PosFoot
         bAccountSearch.setVisible(debtor);
         bRefresh.setVisible(debtor);
         bCustOrder.setVisible(custOrder);
+        // each transaction may look orders up again (a floor-to-door refund turns the search off while it is on the screen)
+        bCustOrder.setEnabled(true);
         bCancelCustOrder.setVisible(custOrder && TransTypes.isCustOrder(transType));
         bPrintPickList.setVisible(custOrder && TransTypes.isCustOrder(transType));
         bReassignOrder.setVisible(custOrder && TransTypes.isCustOrder(transType));
