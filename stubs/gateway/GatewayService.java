@@ -37,7 +37,7 @@ public class GatewayService {
         JsonObject json = new JsonObject();
         json.addProperty("id", id);
         json.addProperty("status", approve ? "APPROVED" : "DECLINED");
-        json.addProperty("message", approve ? "Approved" : "Declined");
+        json.addProperty("message", approve ? "Approved" : "The account declined the payment");
         json.addProperty("planId", "P" + id);
         json.addProperty("transactionId", id);
         json.addProperty("reference", id);

@@ -3,8 +3,9 @@ package bass.eftpos;
 /** Stand-in for the bass.eftpos EFTPOS library (terminal driver, not available here): one EFTPOS transaction. */
 public class ETran {
     private String reference;
-    private String accountType = "";
-    private String cardType = "";
+    // the terminal names no card or account type, as when it does not read them; the docket then names the tender
+    private String accountType;
+    private String cardType;
     private boolean refund;
     private double amount;
     private double cashout;
@@ -27,7 +28,7 @@ public class ETran {
     private TransactionMode mode;
 
     public ETran(String pReference, boolean pRefund, double pAmount, double pCashout, String pCurrency, String pDescription) {
-        this(pReference, "", "", pRefund, pAmount, pCashout, pCurrency, pDescription);
+        this(pReference, null, null, pRefund, pAmount, pCashout, pCurrency, pDescription);
     }
 
     public ETran(String pReference, String pAccountType, String pCardType, boolean pRefund, double pAmount, double pCashout,

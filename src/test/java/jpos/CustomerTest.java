@@ -236,6 +236,7 @@ class CustomerTest extends PosTest
             assertEquals("0", newest("SELECT COUNT(*) FROM RET_TRANH WHERE \"ACTIVE\" = 1 AND VHIDX > " + before));
 
             bass.eftpos.EFTPOS.setApprove(true);
+            Files.deleteIfExists(DOCKET);
             long sale = lastSale();
             later(() -> ((PaSalesFoot) sales.paFoot).bPayment.doClick());
             PaymentDlg again = (PaymentDlg) waitFor(() -> window(w -> w instanceof PaymentDlg));
@@ -244,6 +245,8 @@ class CustomerTest extends PosTest
             signInAgain();
             waitFor(() -> lastSale() != sale);
             assertEquals("A1", newest("SELECT EFTPOS_AUTHCODE FROM RET_TRANP WHERE VHIDX = " + lastSale()));
+            // its docket names the tender of the payment
+            waitFor(() -> Files.exists(DOCKET) && Files.readString(DOCKET, StandardCharsets.ISO_8859_1).matches("(?s).*Eftpos\\s+29\\.95\\s.*"));
 
             Files.deleteIfExists(DOCKET);
             onEdt(() -> menuItem(sales.getJMenuBar(), "Reprint Last Receipt").doClick());

@@ -168,6 +168,7 @@ class SaleJobTest extends PosTest
             return list.getVisibleRect().contains(last);
         }));
         assertTrue(list.getText().endsWith("Alt B  Store budgets"));
+        assertTrue(list.getText().matches("(?s).*Alt D .*Alt K .*Alt S .*Alt X .*"), list.getText());
         onEdt(keys::dispose);
     }
 

@@ -276,7 +276,19 @@ class StockTest extends PosTest
             }
             FrStockReceipt receipt = (FrStockReceipt) open(PosMenuController.TRANSFERSIN);
             PaStockReceipt body = (PaStockReceipt) receipt.paBody;
-            onEdt(() -> scan(find(body, c -> c instanceof BarcodeSearchField, BarcodeSearchField.class), "00093000000000900121", "9300000001221", "9300000002112"));
+            BarcodeSearchField field = find(body, c -> c instanceof BarcodeSearchField, BarcodeSearchField.class);
+            // while another till receives the carton, nothing is received here
+            SqlQuery.executeUpdate(db(), "INSERT INTO CARTON_RECEIPT_LOCKS (SSCC, LAST_UPDATED_MEMIDX, LAST_UPDATED, LAST_UPDATED_TILL, RECEIPT_STATE)"
+                    + " VALUES ('00093000000000900121', 1, CURRENT_TIMESTAMP, 'TILL9', 1)");
+            later(() -> scan(field, "00093000000000900121", "9300000001221"));
+            DlgMessage held = (DlgMessage) waitFor(() -> window(w -> w instanceof DlgMessage));
+            assertEquals(MessageFormat.format(StoreParams.res.getString("Receipt_Already_Locked_Message"), "Store manager", "TILL9"),
+                    find(held, c -> c instanceof JTextArea, JTextArea.class).getText());
+            onEdt(held::dispose);
+            SqlQuery.executeUpdate(db(), "DELETE FROM CARTON_RECEIPT_LOCKS");
+            onEdt(() -> scan(field, "9300000001221", "9300000002112"));
+            // this till holds the carton's one lock
+            assertEquals("1", HeadOfficeTest.newest("SELECT COUNT(*) FROM CARTON_RECEIPT_LOCKS WHERE SSCC = '00093000000000900121' AND LAST_UPDATED_TILL <> 'TILL9'"));
             later(() -> ((PaTransferFoot) receipt.paFoot).bComplete.doClick());
             String confirm = dismissYes(StoreParams.res.getString("Confirm_rec"));
             assertTrue(confirm.startsWith(MessageFormat.format(StoreParams.res.getString("Stock_Receipt_Short_1"), 1)), confirm);
