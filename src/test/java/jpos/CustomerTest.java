@@ -399,6 +399,9 @@ class CustomerTest extends PosTest
                 assertTrue(sql.next());
                 assertEquals(59.90, sql.getDouble(2), 0.001);
             }
+            // its docket shows what is left on the card
+            String docket = newest("SELECT DOCKET_NUMBER FROM RET_TRANH WHERE VHIDX = " + lastSale());
+            assertTrue(docketText(docket).matches("(?s).*Balance\\s+40\\.00.*"), docketText(docket));
         }
     }
 
