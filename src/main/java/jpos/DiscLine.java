@@ -79,19 +79,20 @@ public class DiscLine
         isNew = pisNew;
     }
 
-    /** Writes the discount's row under its line in the transaction being written: line type 7 for loyalty, else 6. */
+    /** Writes the discount's row under its line, just written, in the transaction being written: line type 7 for loyalty,
+     *  else 6. The row names its line (FROM_VSHIDX) and holds no quantity of its own: readers take the line's. */
     public void db_insertline() throws SQLException
     {
         StoreParams sParams = SP.sParams;
         long vhidx = sParams.currVal("XRET_TRANH");
         try (PreparedStatement stmt = sParams.conn.prepareStatement("INSERT INTO RET_TRAND(VSHIDX, VHIDX, \"ACTIVE\", SKUIDX, QTY, DESCRIP1, "
-                + "NET, DISCOUNT_PER, DISCOUNT_REASIDX, LINE_TYPE, TAXPER, SEQUENCE_NUMBER) "
-                + "SELECT ?, ?, 1, ?, ?, ?, ?, ?, ?, ?, ?, COALESCE(MAX(SEQUENCE_NUMBER), -1) + 1 FROM RET_TRAND WHERE VHIDX = ?"))
+                + "NET, DISCOUNT_PER, DISCOUNT_REASIDX, LINE_TYPE, TAXPER, FROM_VSHIDX, SEQUENCE_NUMBER) "
+                + "SELECT ?, ?, 1, ?, ?, ?, ?, ?, ?, ?, ?, ?, COALESCE(MAX(SEQUENCE_NUMBER), -1) + 1 FROM RET_TRAND WHERE VHIDX = ?"))
         {
             stmt.setLong(1, sParams.nextVal("XRET_TRAND"));
             stmt.setLong(2, vhidx);
             stmt.setLong(3, styleParent.getSkuidx());
-            stmt.setDouble(4, styleParent.getQty(qtyType));
+            stmt.setDouble(4, 0);
             // the docket prints it before the reason: the kind of discount, the name of a promotion voucher or gift (786)
             stmt.setString(5, discParent.getRcidx() == MultiLineDisc.PROM_VOUCHER ? discParent.getDescription() : SP.getRS(isLoyalty() ? "Loyalty" : "Discount1"));
             stmt.setDouble(6, -getNet());
@@ -99,7 +100,8 @@ public class DiscLine
             stmt.setLong(8, discParent.getRcidx());
             stmt.setInt(9, isLoyalty() ? 7 : 6);
             stmt.setDouble(10, styleParent.getTaxPer());
-            stmt.setLong(11, vhidx);
+            stmt.setLong(11, styleParent.getVshidx());
+            stmt.setLong(12, vhidx);
             stmt.executeUpdate();
         }
         isNew = false;

@@ -170,6 +170,19 @@ class LoyaltyTest extends PosTest
     }
 
     @Test
+    void aPromotionVoucherThatHeadOfficeNeverIssuedPaysNothing() throws Exception
+    {
+        // a number of the seeded promotion voucher range, which head office issues one by one
+        PaymentDlg payment = CustomerTest.pay(TEE);
+        assertEquals(StoreParams.res.getString("voucher_not_found"), CustomerTest.voucher(payment, "Gift voucher", "6000099"));
+        assertEquals(0, (int) onEdt(payment.getPaymentTM()::getRowCount));
+        onEdt(() -> button(payment, "Cash").doClick());
+        later(payment::okDialog);
+        CustomerTest.signInAgain();
+        assertEquals(null, newest("SELECT NUM FROM GVCN_MAINT WHERE NUM = '6000099'"));
+    }
+
+    @Test
     void anUnknownBarcodeIsOnlyNotFound() throws Exception
     {
         later(() -> scan(CustomerTest.body, "9399999999999"));

@@ -209,21 +209,24 @@ class SaleJobTest extends PosTest
         assertTrue(!text.matches("(?s).*(Badrs|phone fax).*"), text);
 
         CustomerTest.start();
-        onEdt(() -> {
-            scan(CustomerTest.body, CustomerTest.TEE);
-            CustomerTest.body.tblStyles.changeSelection(0, 0, false, false);
-        });
-        later(((PaSalesFoot) CustomerTest.sales.paFoot).bDisc::doClick);
-        // the first reason, the staff discount, of 10 percent
-        DlgList reasons = (DlgList) waitFor(() -> window(w -> w instanceof DlgList));
-        later(reasons::okDialog);
-        JOptionPane percent = LoyaltyTest.optionPane();
-        onEdt(() -> {
-            find(percent, c -> c instanceof JTextField, JTextField.class).setText("10");
-            button(percent, UIManager.getString("OptionPane.okButtonText")).doClick();
-        });
+        onEdt(() -> scan(CustomerTest.body, CustomerTest.TEE));
+        discountFirstLine("10");
         String docket = CustomerTest.docketText(CustomerTest.sellAndPay(26.95));
         assertTrue(docket.matches("(?s).*\nDiscount: Staff discount\\s+-3\\.00.*"), docket);
+    }
+
+    /** Gives the sale's first line the first discount reason, the staff discount, at the percent (F4). */
+    static void discountFirstLine(String percent) throws Exception
+    {
+        onEdt(() -> CustomerTest.body.tblStyles.changeSelection(0, 0, false, false));
+        later(((PaSalesFoot) CustomerTest.sales.paFoot).bDisc::doClick);
+        DlgList reasons = (DlgList) waitFor(() -> window(w -> w instanceof DlgList));
+        later(reasons::okDialog);
+        JOptionPane prompt = LoyaltyTest.optionPane();
+        onEdt(() -> {
+            find(prompt, c -> c instanceof JTextField, JTextField.class).setText(percent);
+            button(prompt, UIManager.getString("OptionPane.okButtonText")).doClick();
+        });
     }
 
     @Test

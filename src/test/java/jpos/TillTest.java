@@ -272,6 +272,36 @@ class TillTest extends PosTest
         }
     }
 
+    @Test
+    @Order(10)
+    void theTillBalanceReportCountsADiscountOnTheLineItDiscounts() throws Exception
+    {
+        // the screen counts anew what the till took (F3), and balances it
+        FrTillBalance frame = openTill(PosMenuController.TILL_BALANCE);
+        onEdt(() -> ((PaPCFoot) frame.paFoot).bVoid.doClick());
+        complete(frame, TillBalanceUtils.TillBalanceType.TILL_BALANCE);
+        CustomerTest.start();
+        onEdt(() -> scan(CustomerTest.body, LoyaltyTest.JEANS));
+        SaleJobTest.discountFirstLine("10");
+        String docket = CustomerTest.sellAndPay(140.85, CustomerTest.TEE, CustomerTest.TEE);
+        // the discounted jeans are returned, with their discount
+        CustomerTest.returnFirstLine(docket);
+        CustomerTest.refund();
+        int printed = Files.readString(DOCKET, StandardCharsets.ISO_8859_1).lastIndexOf("TILL BALANCE REPORT");
+        openTill(PosMenuController.TILL_BALANCE);
+        onEdt(() -> ((PaPCFoot) frame.paFoot).bVoid.doClick());
+        complete(frame, TillBalanceUtils.TillBalanceType.TILL_BALANCE);
+        String report = waitFor(() -> {
+            String text = Files.readString(DOCKET, StandardCharsets.ISO_8859_1);
+            int start = text.lastIndexOf("TILL BALANCE REPORT");
+            return start > printed && text.indexOf("END OF REPORT", start) > 0 ? text.substring(start) : null;
+        });
+        // the units are the lines' own; the discount's reason takes the quantity of the line it discounts
+        assertTrue(report.matches("(?s).*Sales\\s+3\\s+140\\.85\n.*"), report);
+        assertTrue(report.matches("(?s).*Returns\\s+1\\s+80\\.95\n.*"), report);
+        assertTrue(report.matches("(?s).*Staff discount\\s+0\\s+0\\.00\n.*"), report);
+    }
+
     /** The amount of the row of the name in the report of the Reports menu, 0 where it has none. */
     static double reported(String title, String name) throws Exception
     {

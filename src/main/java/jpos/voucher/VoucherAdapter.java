@@ -41,9 +41,10 @@ public abstract class VoucherAdapter {
 			return gatewayVoucher == null ? SP.getRS("voucher_not_found") : null;
 		}
 		if (voucher.getGvcnidx() == -1) {
-			// never issued: only a voucher whose value is written off as it is used is taken at its face value
+			// never issued: only a pre-printed voucher whose value is written off as it is used is taken at its face value
 			VoucherType type = voucher.getVoucherType();
-			return type != null && type.getBalanceRules() == VoucherType.BalanceRules.WRITE_OFF && !type.isIssueWithSale()
+			return type != null && type.getBalanceRules() == VoucherType.BalanceRules.WRITE_OFF
+					&& type.getIssueType() == VoucherType.IssueType.PRE_PRINTED
 					? null : SP.getRS("voucher_not_found");
 		}
 		if (voucher.getExpiryDate() != null && voucher.getExpiryDate().toLocalDate().isBefore(LocalDate.now())) {
