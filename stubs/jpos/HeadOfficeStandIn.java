@@ -812,6 +812,18 @@ public class HeadOfficeStandIn {
             }
             fields(document, query);
         }
+        if (filter.startsWith("PC_")) {
+            // the ASN's cartons: those sent on the carton's transfer
+            Element asn = new Element("cartonsInASN");
+            try (SqlQuery query = new SqlQuery(conn, "SELECT C.SSCC FROM RET_TRANH C JOIN RET_TRANH H ON H.VHIDX = ? AND C.WIDX = H.WIDX"
+                    + " AND C.TRANS_NUMBER = H.TRANS_NUMBER WHERE C.TR_TYPE = 249 AND C.\"ACTIVE\" = 1 AND C.SSCC IS NOT NULL ORDER BY C.SSCC",
+                    n(document.getChildText("tranIdx")))) {
+                while (query.next()) {
+                    asn.addContent(new Element("sscc").setText(query.getString(1)));
+                }
+            }
+            document.addContent(asn);
+        }
         Element items = new Element("items");
         try (SqlQuery query = new SqlQuery(conn, "SELECT (SELECT MIN(B.CODE) FROM BARCODE B WHERE B.SKUIDX = D.SKUIDX) AS \"barcode\", D.SKUIDX AS \"skuidx\","
                 + " D.QTY AS \"qty\", (SELECT COALESCE(SUM(E.QTY), 0) FROM RET_TRAND E JOIN RET_TRANH I ON I.VHIDX = E.VHIDX WHERE I.TR_TYPE = 250"

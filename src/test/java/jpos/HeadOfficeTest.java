@@ -443,7 +443,7 @@ class HeadOfficeTest extends PosTest
         press(page, "Search");
         DlgPersonSearchResult result = (DlgPersonSearchResult) waitFor(() -> window(w -> w instanceof DlgPersonSearchResult));
         onEdt(() -> {
-            // the field after its label "Phone email"
+            // the field after its label "Phone or email"
             JLabel label = find(result, c -> c instanceof JLabel && StoreParams.res.getString("Phone_Email").equals(((JLabel) c).getText()), JLabel.class);
             List<Component> row = Arrays.asList(label.getParent().getComponents());
             ((TouchTextField) row.get(row.indexOf(label) + 1)).setText("0400111222");

@@ -82,7 +82,7 @@ class TillTest extends PosTest
         long before = lastVhidx(546);
         onEdt(() -> ((PaWithDrawal) frame.paBody).tfAmt.setText(0.0));
         later(((PaPCFoot) frame.paFoot).bComplete::doClick);
-        assertEquals("Enter amt", answer(true));
+        assertEquals("Enter an amount more than zero.", answer(true));
         assertEquals(before, lastVhidx(546));
         onEdt(() -> frame.voidTrans(false));
     }
@@ -138,10 +138,10 @@ class TillTest extends PosTest
         FrExpense frame = expenseFor(withdrawal);
         PaExpense body = (PaExpense) frame.paBody;
         later(((PaPCFoot) frame.paFoot).bComplete::doClick);
-        assertEquals("Zero amount on expense", answer(true));
+        assertEquals("The expense amount must be more than zero.", answer(true));
         onEdt(() -> body.tblExpenses.setValueAt("60", 0, 3));
         later(((PaPCFoot) frame.paFoot).bComplete::doClick);
-        assertEquals("Expenses more than withdrawal", answer(true));
+        assertEquals("The expenses are more than the withdrawal amount.", answer(true));
         assertTrue(lastVhidx(547) < withdrawal);
         onEdt(() -> frame.voidTrans(false));
     }
@@ -189,7 +189,7 @@ class TillTest extends PosTest
         long before = lastVhidx(546);
         onEdt(() -> ((PaWithDrawal) withdrawal.paBody).tfAmt.setText(10.0));
         later(((PaPCFoot) withdrawal.paFoot).bComplete::doClick);
-        assertEquals("Start of day required before trading", answer(true));
+        assertEquals("A start of day till balance must be done before trading.", answer(true));
         assertEquals(before, lastVhidx(546));
         onEdt(() -> withdrawal.voidTrans(false));
 

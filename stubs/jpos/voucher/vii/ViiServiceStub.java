@@ -34,7 +34,6 @@ public class ViiServiceStub
     public static void main(String[] args) throws IOException
     {
         ViiServiceStub stub = new ViiServiceStub(args.length > 0 ? Integer.parseInt(args[0]) : 8090);
-        stub.setApprove(args.length > 1 && "approve".equals(args[1]));
         stub.start();
         System.out.println("VII stand-in at " + stub.getUrl());
     }
