@@ -40,6 +40,7 @@ INSERT INTO REFCODE (RCIDX, RGIDX, CODE, NAME, "ACTIVE") VALUES (301, 30, 'RETAI
 INSERT INTO REFCODE (RCIDX, RGIDX, CODE, NAME, "ACTIVE") VALUES (302, 30, 'STAFF', 'Staff', 1);
 INSERT INTO REFCODE (RCIDX, RGIDX, CODE, NAME, "ACTIVE") VALUES (2021, 202, 'AUSPOST', 'Australia Post', 1);
 INSERT INTO REFCODE (RCIDX, RGIDX, CODE, NAME, "ACTIVE") VALUES (2022, 202, 'COURIER', 'Local courier', 1);
+INSERT INTO CARRIER (CARRIERIDX, NAME, TRACKING_URL) VALUES (2021, 'Australia Post', 'https://auspost.com.au/mypost/track/details/{0}');
 /* the way a customer order's goods are delivered to the customer */
 INSERT INTO DELIVERY_METHOD (DEL_METHOD_IDX, NAME, "ACTIVE") VALUES (1, 'Home delivery', 1);
 /* note types: LINKIDX is the table (REFOBJ) the note belongs to; EXTEND is ?@reference group@mandatory@notes@message */

@@ -180,16 +180,19 @@ public class HeadOfficeStandIn {
     /**
      * Assigns the customer orders for delivery to the store that took them for despatch, as head office's comms put
      * them in the store's list of orders to pack (RETAIL_CUST_ORDERS_OUTSTANDING), once each, and never to a store that rejected it.
+     * An order that has no carrier goes with head office's first.
      */
     private synchronized void assignDespatchOrders() {
         try {
+            SqlQuery.executeUpdate(conn, "UPDATE RET_TRANH H SET CARRIERIDX = (SELECT MIN(CARRIERIDX) FROM CARRIER) WHERE H.TR_TYPE = 714"
+                    + " AND H.CARRIERIDX IS NULL AND EXISTS (SELECT 1 FROM RET_TRAN_DELIVERY D WHERE D.VHIDX = H.VHIDX AND D.DELIVERY_OPTION IN (2, 3))");
             SqlQuery.executeUpdate(conn, "INSERT INTO RETAIL_CUST_ORDERS_OUTSTANDING (DELETE_FLAG, TRANS_NUMBER, WIDX, PRIORITY_FLAG, ORDER_TYPE,"
-                    + " CUST_ORDER_NUM, DOCKET_NUMBER, ORDER_DATE, CUSTOMER, PHONE, EMAIL, ADDRESS, QTY_TO_PACK, TOTAL_OUTSTANDING_QTY, CARRIER)"
-                    + " SELECT 0, H.TRANS_NUMBER, H.WIDX, 0, 1, H.CORDER, H.DOCKET_NUMBER, H.TRAND, D.CONTACT_NAME, D.PHONE, D.EMAIL,"
+                    + " CUST_ORDER_NUM, DOCKET_NUMBER, ORDER_DATE, ORDER_STATUS, CUSTOMER, PHONE, EMAIL, ADDRESS, QTY_TO_PACK, TOTAL_OUTSTANDING_QTY, CARRIER)"
+                    + " SELECT 0, H.TRANS_NUMBER, H.WIDX, 0, 1, H.CORDER, H.DOCKET_NUMBER, H.TRAND, 'Awaiting packing', D.CONTACT_NAME, D.PHONE, D.EMAIL,"
                     + " TRIM(D.ADRS1 || ' ' || COALESCE(D.ADRS2, '')) || ', ' || D.CITY || ' ' || D.STATE || ' ' || D.POSTCODE,"
                     + " (SELECT SUM(L.QTY - COALESCE(L.TAKEN, 0)) FROM RET_TRAND L WHERE L.VHIDX = H.VHIDX), (SELECT SUM(L.QTY) FROM RET_TRAND L"
-                    + " WHERE L.VHIDX = H.VHIDX), M.NAME FROM RET_TRANH H JOIN RET_TRAN_DELIVERY D ON D.VHIDX = H.VHIDX LEFT JOIN DELIVERY_METHOD M"
-                    + " ON M.DEL_METHOD_IDX = D.DEL_METHOD_IDX WHERE H.TR_TYPE = 714 AND H.COMPLETE = 1 AND H.\"ACTIVE\" = 1 AND D.DELIVERY_OPTION IN (2, 3)"
+                    + " WHERE L.VHIDX = H.VHIDX), COALESCE(C.NAME, M.NAME) FROM RET_TRANH H JOIN RET_TRAN_DELIVERY D ON D.VHIDX = H.VHIDX LEFT JOIN DELIVERY_METHOD M"
+                    + " ON M.DEL_METHOD_IDX = D.DEL_METHOD_IDX LEFT JOIN CARRIER C ON C.CARRIERIDX = H.CARRIERIDX WHERE H.TR_TYPE = 714 AND H.COMPLETE = 1 AND H.\"ACTIVE\" = 1 AND D.DELIVERY_OPTION IN (2, 3)"
                     + " AND NOT EXISTS (SELECT 1 FROM RETAIL_CUST_ORDERS_OUTSTANDING O WHERE O.TRANS_NUMBER = H.TRANS_NUMBER AND O.WIDX = H.WIDX)"
                     + " AND NOT EXISTS (SELECT 1 FROM CUST_ORDER_REJECT J WHERE J.TRANS_NUMBER = H.TRANS_NUMBER AND J.FROM_WIDX = H.FROM_WIDX"
                     + " AND J.WIDX = H.WIDX)");
@@ -609,10 +612,18 @@ public class HeadOfficeStandIn {
         String[] lines = args[3].split(","), qtys = args[4].split(",");
         for (int i = 0; i < lines.length && i < qtys.length; i++) {
             double qty = PosUtils.doubleValInternal(qtys[i]);
+            long line = n(value("SELECT NEXT VALUE FOR XRET_TRAND FROM RDB$DATABASE"));
+            // the line's discounts go with it, in the same share, naming the moved line
+            SqlQuery.executeUpdate(conn, "INSERT INTO RET_TRAND (VSHIDX, VHIDX, LINE_TYPE, SKUIDX, QTY, NET, TAXPER, DESCRIP1, DISCOUNT_PER, DISCOUNT_REASIDX,"
+                    + " PROMOIDX, FROM_VSHIDX, SEQUENCE_NUMBER, \"ACTIVE\") SELECT NEXT VALUE FOR XRET_TRAND, ?, D.LINE_TYPE, D.SKUIDX, 0, D.NET * ? / L.QTY,"
+                    + " D.TAXPER, D.DESCRIP1, D.DISCOUNT_PER, D.DISCOUNT_REASIDX, D.PROMOIDX, ?, ?, 1 FROM RET_TRAND D JOIN RET_TRAND L ON L.VSHIDX = D.FROM_VSHIDX"
+                    + " WHERE D.FROM_VSHIDX = ? AND D.LINE_TYPE IN (6, 7) AND L.QTY >= ?", vhidx, qty, line, 2 * i + 3, n(lines[i]), qty);
+            SqlQuery.executeUpdate(conn, "UPDATE RET_TRAND D SET NET = NET * (1 - ? / (SELECT L.QTY FROM RET_TRAND L WHERE L.VSHIDX = D.FROM_VSHIDX))"
+                    + " WHERE FROM_VSHIDX = ? AND LINE_TYPE IN (6, 7) AND (SELECT L.QTY FROM RET_TRAND L WHERE L.VSHIDX = D.FROM_VSHIDX) >= ?", qty, n(lines[i]), qty);
             SqlQuery.executeUpdate(conn, "INSERT INTO RET_TRAND (VSHIDX, VHIDX, LINE_TYPE, SKUIDX, QTY, PRICE, ORIG_PRICE, NET, TAXPER, DESCRIP1, DESCRIP2,"
-                    + " DELIVER_WIDX, ORIG_VSHIDX, SEQUENCE_NUMBER, \"ACTIVE\") SELECT NEXT VALUE FOR XRET_TRAND, ?, LINE_TYPE, SKUIDX, ?, PRICE, ORIG_PRICE,"
+                    + " DELIVER_WIDX, ORIG_VSHIDX, SEQUENCE_NUMBER, \"ACTIVE\") SELECT ?, ?, LINE_TYPE, SKUIDX, ?, PRICE, ORIG_PRICE,"
                     + " NET * ? / QTY, TAXPER, DESCRIP1, DESCRIP2, ?, VSHIDX, ?, 1 FROM RET_TRAND WHERE VSHIDX = ? AND QTY >= ?",
-                    vhidx, qty, qty, widx, i + 1, n(lines[i]), qty);
+                    line, vhidx, qty, qty, widx, 2 * i + 2, n(lines[i]), qty);
             SqlQuery.executeUpdate(conn, "UPDATE RET_TRAND SET NET = NET * (QTY - ?) / QTY, QTY = QTY - ? WHERE VSHIDX = ? AND QTY >= ?",
                     qty, qty, n(lines[i]), qty);
         }

@@ -864,11 +864,17 @@ public class FrSales extends PosFrame {
     /** Books the shipment of a store-despatch order being packed; false when it was not booked. */
     public boolean bookDespatch() {
         if (!TransTypes.isCustOrder(transType) || despatchInfo.getDespatchType() != DespatchInfo.DespatchType.STORE_DESPATCH
-                || ((PaSales)paBody).tblStyles.getPackedQty() == 0 || despatchInfo.getConnoteNumber() != null) {
+                || ((PaSales)paBody).tblStyles.getCustOrdPackedQty() == 0 || despatchInfo.getConnoteNumber() != null) {
             return true;
         }
         DlgBookingSummary booking = new DlgBookingSummary(this, despatchInfo);
         booking.setVisible(true);
+        if (booking.isBooked()) {
+            // what is packed and booked is shipped: this completion takes it
+            for (StyleLine line : ((PaSales)paBody).tblStyles.getStyleLines()) {
+                line.setPickUpQty(line.getOutstandingPackedQty());
+            }
+        }
         return booking.isBooked();
     }
 

@@ -556,14 +556,15 @@ public class StyleTable extends PosTable {
 				double written = line.getQty();
 				try {
 					line.db_insertline();
+					// its discounts, on what the line writes
+					if (written != 0) {
+						for (DiscLine disc : line.getDiscLines()) {
+							disc.db_insertline();
+						}
+					}
 				} finally {
 					line.setQty(qty);
 					line.setPackedQty(packed);
-				}
-				if (written != 0) {
-					for (DiscLine disc : line.getDiscLines()) {
-						disc.db_insertline();
-					}
 				}
 				saveNotes(line);
 			}

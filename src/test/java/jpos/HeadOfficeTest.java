@@ -327,10 +327,13 @@ class HeadOfficeTest extends PosTest
                 "INSERT INTO RET_TRAND (VSHIDX, VHIDX, SKUIDX, QTY, TAKEN, PRICE, NET, TAXPER, SEQUENCE_NUMBER, \"ACTIVE\")"
                 + " VALUES (-900006, -900006, 212, 1, 1, 89.95, 89.95, 10, 1, 1)");
         SqlQuery.executeUpdate(SP.sParams.conn, "INSERT INTO RET_TRAND (VSHIDX, VHIDX, SKUIDX, QTY, TAKEN, PRICE, NET, TAXPER, SEQUENCE_NUMBER, \"ACTIVE\")"
-                + " VALUES (-900007, -900006, 111, 1, 1, 29.95, 29.95, 10, 2, 1)");
+                + " VALUES (-900007, -900006, 111, 1, 1, 29.95, 29.95, 10, 3, 1)");
+        // the jeans with 10% off
+        SqlQuery.executeUpdate(SP.sParams.conn, "INSERT INTO RET_TRAND (VSHIDX, VHIDX, SKUIDX, QTY, NET, DISCOUNT_PER, DISCOUNT_REASIDX, LINE_TYPE, FROM_VSHIDX,"
+                + " SEQUENCE_NUMBER, \"ACTIVE\") VALUES (-900008, -900006, 212, 0, -9.00, 10, 2711, 6, -900006, 2, 1)");
         SqlQuery.executeUpdate(SP.sParams.conn, "DELETE FROM RET_TRANP WHERE VHIDX = -900006");
         SqlQuery.executeUpdate(SP.sParams.conn, "INSERT INTO RET_TRANP (VSHIDX, VHIDX, \"ACTIVE\", PAYMENT_AMOUNT, PAYMENT_TYPEIDX, SEQUENCE_NUMBER)"
-                + " VALUES (-900006, -900006, 1, 119.90, 510, 1)");
+                + " VALUES (-900006, -900006, 1, 110.90, 510, 1)");
         SqlQuery.executeUpdate(SP.sParams.conn, "DELETE FROM WEBSALES_TRANSACTIONS WHERE WEBSHIDX = 9006");
         SqlQuery.executeUpdate(SP.sParams.conn, "DELETE FROM WEBSALES_HDR WHERE WEBSHIDX = 9006");
         SqlQuery.executeUpdate(SP.sParams.conn, "INSERT INTO WEBSALES_HDR (WEBSHIDX, ORDER_NUMBER, ORDER_DATE, PERIDX) VALUES (9006, 'O9006', CURRENT_TIMESTAMP, 2)");
@@ -342,8 +345,8 @@ class HeadOfficeTest extends PosTest
         // the web order's customer order is on the customer orders screen, to be refunded
         FrSales orders = (FrSales) menu.getFrame(PosMenuController.CUST_ORDERS);
         StyleTable lines = ((PaSales) orders.paBody).tblStyles;
-        waitFor(() -> onEdt(lines::getRowCount) == 2);
-        assertEquals(119.90, onEdt(lines::getDue), 0.001);
+        waitFor(() -> onEdt(lines::getRowCount) == 3);
+        assertEquals(110.90, onEdt(lines::getDue), 0.001);
         // the jeans come back: what is outstanding of them goes one below nothing, then F9 refunds them
         onEdt(() -> {
             assertTrue(lines.isCellEditable(0, 4));
@@ -356,11 +359,12 @@ class HeadOfficeTest extends PosTest
         // head office moved the jeans, and what was paid for them, to an order of this store, which refunds them in cash
         String refund = waitFor(() -> newest("SELECT H.VHIDX FROM RET_TRANH H WHERE H.TR_TYPE = 715 AND H.WIDX = 1001 AND H.TRANS_NUMBER = '90000006'"
                 + " AND H.VHIDX > " + before));
-        assertEquals("212 -1 509 -89.95", newest("SELECT D.SKUIDX || ' ' || CAST(D.QTY AS INTEGER) || ' ' || P.PAYMENT_TYPEIDX || ' ' || CAST(P.PAYMENT_AMOUNT"
-                + " AS NUMERIC(9, 2)) FROM RET_TRAND D JOIN RET_TRANP P ON P.VHIDX = D.VHIDX WHERE D.VHIDX = " + refund));
+        assertEquals("-80.95", newest("SELECT CAST(SUM(NET) AS NUMERIC(9, 2)) FROM RET_TRAND WHERE VHIDX = " + refund));
+        assertEquals("212 -1 509 -80.95", newest("SELECT D.SKUIDX || ' ' || CAST(D.QTY AS INTEGER) || ' ' || P.PAYMENT_TYPEIDX || ' ' || CAST(P.PAYMENT_AMOUNT"
+                + " AS NUMERIC(9, 2)) FROM RET_TRAND D JOIN RET_TRANP P ON P.VHIDX = D.VHIDX WHERE D.QTY <> 0 AND D.VHIDX = " + refund));
         assertEquals("0 1", newest("SELECT CAST(QTY AS INTEGER) || ' ' || (SELECT COUNT(*) FROM RET_TRANH H JOIN RET_TRAND D ON D.VHIDX = H.VHIDX"
                 + " WHERE H.TR_TYPE = 714 AND H.WIDX = 1001 AND D.ORIG_VSHIDX = -900006) FROM RET_TRAND WHERE VSHIDX = -900006"));
-        waitFor(() -> OrderTest.docketShows("Order JEAN200 Indigo 32 x -1\\s+-89\\.95.*\\(Cash\\)\\s+-89\\.95"));
+        waitFor(() -> OrderTest.docketShows("Order JEAN200 Indigo 32 x -1\\s+-89\\.95.*\\(Cash\\)\\s+-80\\.95"));
         signInAgain(orders);
         forget("-900006");
     }

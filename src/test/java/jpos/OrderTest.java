@@ -414,7 +414,8 @@ class OrderTest extends PosTest
         ausPost.start();
         try
         {
-            FrSales packing = openToPack(orderForDelivery("3 Bay Road"));
+            String order = orderForDelivery("3 Bay Road");
+            FrSales packing = openToPack(order);
             assertEquals(TransTypes.CUST_ORDER_PICKUP, (int) onEdt(() -> packing.transType));
             PaSales lines = (PaSales) packing.paBody;
             assertEquals(2, onEdt(lines.tblStyles::getRowCount));
@@ -445,6 +446,10 @@ class OrderTest extends PosTest
             });
             // the completion's docket shows the order paid, its lines written once
             waitFor(() -> docketShows("Transaction 2.*Balance outstanding\\s+0\\.00"));
+            // what is booked is shipped: the order is complete, and its sale (a store despatch's) is what was paid
+            assertEquals("841 119.90 2 1", waitFor(() -> HeadOfficeTest.newest("SELECT S.SALE_TYPE_IDX || ' ' || (SELECT CAST(SUM(D.NET) AS NUMERIC(9, 2))"
+                    + " FROM RET_TRAND D WHERE D.VHIDX = S.VHIDX) || ' ' || (SELECT CAST(SUM(D.TAKEN) AS INTEGER) FROM RET_TRAND D WHERE D.VHIDX = O.VHIDX)"
+                    + " || ' ' || O.CUST_ORDER_COMPLETE FROM RET_TRANH S JOIN RET_TRANH O ON O.VHIDX = S.ORIG_TRANIDX WHERE S.TR_TYPE = 239 AND O.TRANS_NUMBER = '" + order + "'")));
             // the manifest gathers the booked shipment and is printed, then reprinted
             for (int screen : new int[] { PosMenuController.AUSPOST_GENERATE_MANIFEST, PosMenuController.AUSPOST_REPRINT_MANIFEST })
             {
@@ -474,10 +479,11 @@ class OrderTest extends PosTest
             PaSales lines = (PaSales) orders.paBody;
             onEdt(() -> scan(lines, "9300000001115"));
             onEdt(() -> scan(lines, "9300000002112"));
+            SaleJobTest.discountLine(orders, 1, "10");
             long taken = StockTest.lastVhidx();
             later(((PaSalesFoot) orders.paFoot).bPayment::doClick);
             pickUp();
-            HeadOfficeTest.pay(119.90);
+            HeadOfficeTest.pay(110.90);
             String order = waitFor(() -> orders.getUser().isLoggedIn() ? null
                     : HeadOfficeTest.newest("SELECT TRANS_NUMBER FROM RET_TRANH WHERE TR_TYPE = 714 AND COMPLETE = 1 AND VHIDX > " + taken));
             // one visit packs both lines, a later one finds them packed and picks them up
@@ -485,7 +491,8 @@ class OrderTest extends PosTest
             {
                 HeadOfficeTest.signInAgain(orders);
                 search(((PaSalesFoot) orders.paFoot).bCustOrder::doClick, "O001" + order, null, null);
-                waitFor(() -> onEdt(lines.tblStyles::getRowCount) == 2);
+                // the jeans and their discount
+                waitFor(() -> onEdt(lines.tblStyles::getRowCount) == 3);
                 int col = lines.tblStyles.getKeyColumn(column);
                 if (column.equals("PickUp"))
                 {
@@ -508,6 +515,9 @@ class OrderTest extends PosTest
                     + " || ' ' || MAX(H.CUST_ORDER_COMPLETE)"
                     + " FROM RET_TRANH H JOIN RET_TRAND D ON D.VHIDX = H.VHIDX WHERE H.TRANS_NUMBER = '" + order + "' AND H.TR_TYPE IN (714, 715)"));
             waitFor(() -> docketShows("Transaction 3.*Balance outstanding\\s+0\\.00"));
+            // what is taken is sold at what was paid for it, the jeans' discount with them
+            assertEquals("110.90 -9.00", waitFor(() -> HeadOfficeTest.newest("SELECT CAST(SUM(D.NET) AS NUMERIC(18, 2)) || ' ' || CAST(COALESCE(SUM(CASE WHEN D.LINE_TYPE = 6 THEN D.NET END), 0) AS NUMERIC(18, 2))"
+                    + " FROM RET_TRAND D WHERE D.VHIDX = (SELECT MAX(VHIDX) FROM RET_TRANH WHERE TR_TYPE = 239 AND TRANS_NUMBER = '" + order + "')")));
         }
         finally
         {

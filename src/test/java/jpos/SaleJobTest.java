@@ -218,8 +218,14 @@ class SaleJobTest extends PosTest
     /** Gives the sale's first line the first discount reason, the staff discount, at the percent (F4). */
     static void discountFirstLine(String percent) throws Exception
     {
-        onEdt(() -> CustomerTest.body.tblStyles.changeSelection(0, 0, false, false));
-        later(((PaSalesFoot) CustomerTest.sales.paFoot).bDisc::doClick);
+        discountLine(CustomerTest.sales, 0, percent);
+    }
+
+    /** Gives the screen's line at the row the first discount reason, the staff discount, at the percent (F4). */
+    static void discountLine(FrSales screen, int row, String percent) throws Exception
+    {
+        onEdt(() -> ((PaSales) screen.paBody).tblStyles.changeSelection(row, 0, false, false));
+        later(((PaSalesFoot) screen.paFoot).bDisc::doClick);
         DlgList reasons = (DlgList) waitFor(() -> window(w -> w instanceof DlgList));
         later(reasons::okDialog);
         JOptionPane prompt = LoyaltyTest.optionPane();

@@ -64,9 +64,17 @@ public class CustomerOrderSale {
             SqlQuery.executeUpdate(SP.sParams.conn, "INSERT INTO RET_TRAND(VSHIDX, VHIDX, \"ACTIVE\", SKUIDX, QTY, GROSS, NET, PRICE, "
                     + "SEQUENCE_NUMBER, LINE_CODE, LINE_TYPE, STKFLAG, TAXPER, EXT_TAXRATE, ORIG_PRICE, ORIG_VSHIDX) "
                     + "SELECT " + PosUtils.nextValSyntax("XRET_TRAND") + ", ?, 1, SKUIDX, TAKEN, PRICE * TAKEN, PRICE * TAKEN, PRICE, "
-                    + "SEQUENCE_NUMBER, LINE_CODE, LINE_TYPE, STKFLAG, TAXPER, EXT_TAXRATE, ORIG_PRICE, VSHIDX "
+                    + "SEQUENCE_NUMBER * 2, LINE_CODE, LINE_TYPE, STKFLAG, TAXPER, EXT_TAXRATE, ORIG_PRICE, VSHIDX "
                     + "FROM RET_TRAND WHERE VHIDX = ? AND TAKEN <> 0",
                     saleVhidx, orderVhidx);
+            // each line taken carries its share of the discounts on the order's line, after it
+            SqlQuery.executeUpdate(SP.sParams.conn, "INSERT INTO RET_TRAND(VSHIDX, VHIDX, \"ACTIVE\", SKUIDX, QTY, DESCRIP1, NET, DISCOUNT_PER, "
+                    + "DISCOUNT_REASIDX, LINE_TYPE, TAXPER, PROMOIDX, FROM_VSHIDX, SEQUENCE_NUMBER) "
+                    + "SELECT " + PosUtils.nextValSyntax("XRET_TRAND") + ", L.VHIDX, 1, D.SKUIDX, 0, D.DESCRIP1, ROUND(D.NET * T.TAKEN / O.QTY, 2), "
+                    + "D.DISCOUNT_PER, D.DISCOUNT_REASIDX, D.LINE_TYPE, D.TAXPER, D.PROMOIDX, L.VSHIDX, L.SEQUENCE_NUMBER + 1 "
+                    + "FROM RET_TRAND L JOIN RET_TRAND T ON T.VSHIDX = L.ORIG_VSHIDX JOIN RET_TRAND O ON O.VSHIDX = COALESCE(T.ORIG_VSHIDX, T.VSHIDX) "
+                    + "JOIN RET_TRAND D ON D.FROM_VSHIDX = O.VSHIDX AND D.LINE_TYPE IN (6, 7) WHERE L.VHIDX = ? AND O.QTY <> 0",
+                    saleVhidx);
             SP.sParams.yTabInsert("RET_TRANH", "VHIDX", String.valueOf(saleVhidx));
         } catch (Exception e) {
             PosUtils.logError(e);

@@ -30,7 +30,7 @@ public class DlgBookingSummary extends DlgOrderPrompt {
         if (despatchInfo.getServiceLevelAgreement() != null) {
             summary.append("  ").append(despatchInfo.getServiceLevelAgreement().getName());
         }
-        summary.append('\n').append(despatchInfo.getUnattendedDeliveryOption());
+        summary.append('\n').append(SP.getRS("Unattended_Delivery", despatchInfo.getUnattendedDeliveryOption()));
         if (!StringUtils.isNullOrEmpty(despatchInfo.getDeliveryInstructions())) {
             summary.append('\n').append(SP.getRS("Delivery_Instructions1", despatchInfo.getDeliveryInstructions()));
         }

@@ -2,12 +2,19 @@ package jpos.custorder;
 
 /** What the carrier may do when nobody is there to take a despatched order. */
 public enum UnattendedDeliveryOptions {
-    None(0), AuthorityToLeave(1), SafeDrop(2);
+    None(0, "None"), AuthorityToLeave(1, "Authority to leave"), SafeDrop(2, "Safe drop");
 
     private final int value;
+    private final String text;
 
-    UnattendedDeliveryOptions(int value) {
+    UnattendedDeliveryOptions(int value, String text) {
         this.value = value;
+        this.text = text;
+    }
+
+    @Override
+    public String toString() {
+        return text;
     }
 
     public int getValue() {

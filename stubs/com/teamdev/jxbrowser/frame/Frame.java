@@ -22,6 +22,7 @@ public class Frame {
     }
 
     public void loadHtml(String html) {
-        browser.component().setText(html);
+        // a link with no text shows nothing, as in a browser (the editor pane would draw its underline)
+        browser.component().setText(html.replaceAll("<a [^>]*></a>", ""));
     }
 }
