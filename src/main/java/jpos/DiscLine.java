@@ -86,8 +86,8 @@ public class DiscLine
         StoreParams sParams = SP.sParams;
         long vhidx = sParams.currVal("XRET_TRANH");
         try (PreparedStatement stmt = sParams.conn.prepareStatement("INSERT INTO RET_TRAND(VSHIDX, VHIDX, \"ACTIVE\", SKUIDX, QTY, DESCRIP1, "
-                + "NET, DISCOUNT_PER, DISCOUNT_REASIDX, LINE_TYPE, TAXPER, FROM_VSHIDX, SEQUENCE_NUMBER) "
-                + "SELECT ?, ?, 1, ?, ?, ?, ?, ?, ?, ?, ?, ?, COALESCE(MAX(SEQUENCE_NUMBER), -1) + 1 FROM RET_TRAND WHERE VHIDX = ?"))
+                + "NET, DISCOUNT_PER, DISCOUNT_REASIDX, LINE_TYPE, TAXPER, FROM_VSHIDX, PROMOIDX, SEQUENCE_NUMBER) "
+                + "SELECT ?, ?, 1, ?, ?, ?, ?, ?, ?, ?, ?, ?, NULLIF(?, 0), COALESCE(MAX(SEQUENCE_NUMBER), -1) + 1 FROM RET_TRAND WHERE VHIDX = ?"))
         {
             stmt.setLong(1, sParams.nextVal("XRET_TRAND"));
             stmt.setLong(2, vhidx);
@@ -101,7 +101,8 @@ public class DiscLine
             stmt.setInt(9, isLoyalty() ? 7 : 6);
             stmt.setDouble(10, styleParent.getTaxPer());
             stmt.setLong(11, styleParent.getVshidx());
-            stmt.setLong(12, vhidx);
+            stmt.setLong(12, discParent.getPromoidx());
+            stmt.setLong(13, vhidx);
             stmt.executeUpdate();
         }
         isNew = false;

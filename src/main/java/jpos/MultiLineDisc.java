@@ -12,21 +12,23 @@ public class MultiLineDisc
     }
 
     public static final long PROM_VOUCHER = 786L;
-    public static final long PROMOTION = 557L;
+    public static final long PROMOTION = 720L;
 
     private long rcidx;
     private double currDiscPer;
     private boolean manual;
     private MessageCode messageCode;
     private String description;
+    private long promoidx;
 
-    public MultiLineDisc(long prcidx, double pdiscPer, boolean pmanual, MessageCode pmessageCode, String pdescription)
+    public MultiLineDisc(long prcidx, double pdiscPer, boolean pmanual, MessageCode pmessageCode, String pdescription, long ppromoidx)
     {
         rcidx = prcidx;
         currDiscPer = pdiscPer;
         manual = pmanual;
         messageCode = pmessageCode;
         description = pdescription;
+        promoidx = ppromoidx;
     }
 
     public long getRcidx()
@@ -63,5 +65,11 @@ public class MultiLineDisc
     public String getDescription()
     {
         return description;
+    }
+
+    /** The promotion that gives the discount, 0 for none. */
+    public long getPromoidx()
+    {
+        return promoidx;
     }
 }

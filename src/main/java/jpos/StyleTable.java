@@ -355,7 +355,8 @@ public class StyleTable extends PosTable {
 						boolean loyalty = "true".equals(style.getAttributeValue("loyalty"));
 						addDisc((StyleLine) model.data.lastElement(), PosUtils.longVal(style.getAttributeValue("reasonidx")),
 								PosUtils.doubleValInternal(style.getTextTrim()), !loyalty && style.getAttribute("promoidx") == null, StyleLine.QTY_CURR, false,
-								loyalty ? MultiLineDisc.MessageCode.LOYALTY : MultiLineDisc.MessageCode.NORMAL, StringUtils.nullToEmpty(style.getAttributeValue("descrip1")));
+								loyalty ? MultiLineDisc.MessageCode.LOYALTY : MultiLineDisc.MessageCode.NORMAL, StringUtils.nullToEmpty(style.getAttributeValue("descrip1")),
+								PosUtils.longVal(style.getAttributeValue("promoidx")));
 					}
 					if (!style.getName().equals("style")) {
 						continue;
@@ -888,7 +889,7 @@ public class StyleTable extends PosTable {
 	 * @param prompt tell the user when the line already has a manual discount
 	 * @param qtyType the line's quantity (StyleLine.QTY_*) the discount is worked out on, -1 for the current one
 	 * @param seq the discount's number in a saved sale, 0 for a new discount
-	 * @param promoidx with attached, the promotion the line is tied to (a saved line tied to one can't be changed)
+	 * @param promoidx the promotion that gives the discount, 0 for none; with attached, the line is tied to it (a saved line tied to one can't be changed)
 	 * @param description the text of the discount row, empty for the reason's name
 	 * @return false when the line can't take the discount
 	 */
@@ -898,7 +899,7 @@ public class StyleTable extends PosTable {
 			return false;
 		}
 		StyleLine line = (StyleLine) model.data.elementAt(row);
-		if (!addDisc(line, rcidx, discPer, manual, qtyType < 0 ? StyleLine.QTY_CURR : qtyType, seq == 0, messageCode, description)) {
+		if (!addDisc(line, rcidx, discPer, manual, qtyType < 0 ? StyleLine.QTY_CURR : qtyType, seq == 0, messageCode, description, promoidx)) {
 			if (prompt) {
 				DlgMessage.showMessage(frParent, StoreParams.res.getString("Line_has_manual_discount"), StoreParams.res.getString("Stop"), 0);
 			}
@@ -912,9 +913,9 @@ public class StyleTable extends PosTable {
 	}
 
 	private boolean addDisc(StyleLine line, long rcidx, double discPer, boolean manual, int qtyType, boolean isNew,
-			MultiLineDisc.MessageCode messageCode, String description) {
+			MultiLineDisc.MessageCode messageCode, String description, long promoidx) {
 		String text = StringUtils.isNullOrEmpty(description) ? new Reference(rcidx, true, sParams.conn).getName() : description;
-		DiscLine disc = new DiscLine(new MultiLineDisc(rcidx, discPer / 100, manual, messageCode, text), line);
+		DiscLine disc = new DiscLine(new MultiLineDisc(rcidx, discPer / 100, manual, messageCode, text, promoidx), line);
 		disc.setQtyType(qtyType);
 		disc.setNew(isNew);
 		return line.addDisc(disc);

@@ -239,7 +239,7 @@ class HeadOfficeTest extends PosTest
     {
         // a sale of 10.00 at the warehouse today, which only head office's report shows to this store
         headOfficeHolds(-900003, "INSERT INTO RET_TRANH (VHIDX, TR_TYPE, WIDX, DOCKET_NUMBER, TRAND, COMPLETE, \"ACTIVE\")"
-                + " VALUES (-900003, 239, 1002, '00000078', CURRENT_TIMESTAMP, 1, 1)",
+                + " VALUES (-900003, 239, 1002, '90000003', CURRENT_TIMESTAMP, 1, 1)",
                 "INSERT INTO RET_TRAND (VSHIDX, VHIDX, SKUIDX, QTY, PRICE, NET, SEQUENCE_NUMBER, \"ACTIVE\")"
                 + " VALUES (-900003, -900003, 111, 1, 10, 10, 1, 1)");
         String report = previewReport(open(PosMenuController.SALES), "Sales today by store");

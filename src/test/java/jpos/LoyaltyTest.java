@@ -135,8 +135,12 @@ class LoyaltyTest extends PosTest
         waitFor(() -> onEdt(CustomerTest.body.tblStyles::getDue) == 119.90);
         later(CustomerTest.sales.menuTurnOffPromotions::doClick);
         String docket = CustomerTest.sellAndPay(107.90);
-        assertTrue(CustomerTest.docketText(docket).contains("Ten percent off"));
+        assertTrue(CustomerTest.docketText(docket).matches("(?s).*\nDiscount: Ten percent off\\s+-9\\.00.*"), CustomerTest.docketText(docket));
         assertEquals("1", newest("SELECT REDEEMED FROM COUPON WHERE COUPONIDX = 10"));
+        // the till balance report's discount breakdown has the promotion's discount
+        String report = TillTest.balanceReport();
+        assertTrue(report.matches("(?s).*Discount breakdown\\W+Promotion\\s+2\\s+12\\.00\n.*"), report);
+        CustomerTest.start();
     }
 
     @Test

@@ -259,12 +259,11 @@ class TillTest extends PosTest
             CustomerTest.sellAndPay(29.95, CustomerTest.TEE);
             FrTillBalance frame = openTill(PosMenuController.TILL_BALANCE);
             count(frame, "$100", 1);
-            // the cash that the till balance finds over or short is taken too
-            double variance = cashColumn(frame, 3);
             complete(frame, TillBalanceUtils.TillBalanceType.TILL_BALANCE);
             CustomerTest.sellAndPay(29.95, CustomerTest.TEE);
             assertEquals(sales + 59.90, reported("Sales today by store", "Main Street"), 0.001);
-            assertEquals(takings + 59.90 + variance, reported("Takings today by tender", "Cash"), 0.001);
+            // the takings are what the sales took: the till balance's count, over or short, is not taken
+            assertEquals(takings + 59.90, reported("Takings today by tender", "Cash"), 0.001);
         }
         finally
         {
@@ -276,10 +275,7 @@ class TillTest extends PosTest
     @Order(10)
     void theTillBalanceReportCountsADiscountOnTheLineItDiscounts() throws Exception
     {
-        // the screen counts anew what the till took (F3), and balances it
-        FrTillBalance frame = openTill(PosMenuController.TILL_BALANCE);
-        onEdt(() -> ((PaPCFoot) frame.paFoot).bVoid.doClick());
-        complete(frame, TillBalanceUtils.TillBalanceType.TILL_BALANCE);
+        balanceReport();
         CustomerTest.start();
         onEdt(() -> scan(CustomerTest.body, LoyaltyTest.JEANS));
         SaleJobTest.discountFirstLine("10");
@@ -287,19 +283,25 @@ class TillTest extends PosTest
         // the discounted jeans are returned, with their discount
         CustomerTest.returnFirstLine(docket);
         CustomerTest.refund();
-        int printed = Files.readString(DOCKET, StandardCharsets.ISO_8859_1).lastIndexOf("TILL BALANCE REPORT");
-        openTill(PosMenuController.TILL_BALANCE);
-        onEdt(() -> ((PaPCFoot) frame.paFoot).bVoid.doClick());
-        complete(frame, TillBalanceUtils.TillBalanceType.TILL_BALANCE);
-        String report = waitFor(() -> {
-            String text = Files.readString(DOCKET, StandardCharsets.ISO_8859_1);
-            int start = text.lastIndexOf("TILL BALANCE REPORT");
-            return start > printed && text.indexOf("END OF REPORT", start) > 0 ? text.substring(start) : null;
-        });
+        String report = balanceReport();
         // the units are the lines' own; the discount's reason takes the quantity of the line it discounts
         assertTrue(report.matches("(?s).*Sales\\s+3\\s+140\\.85\n.*"), report);
         assertTrue(report.matches("(?s).*Returns\\s+1\\s+80\\.95\n.*"), report);
         assertTrue(report.matches("(?s).*Staff discount\\s+0\\s+0\\.00\n.*"), report);
+    }
+
+    /** Balances the till from the menu, the screen counting anew what the till took (F3); answers the report it prints. */
+    static String balanceReport() throws Exception
+    {
+        int printed = Files.exists(DOCKET) ? Files.readString(DOCKET, StandardCharsets.ISO_8859_1).lastIndexOf("TILL BALANCE REPORT") : -1;
+        FrTillBalance frame = openTill(PosMenuController.TILL_BALANCE);
+        onEdt(() -> ((PaPCFoot) frame.paFoot).bVoid.doClick());
+        complete(frame, TillBalanceUtils.TillBalanceType.TILL_BALANCE);
+        return waitFor(() -> {
+            String text = Files.readString(DOCKET, StandardCharsets.ISO_8859_1);
+            int start = text.lastIndexOf("TILL BALANCE REPORT");
+            return start > printed && text.indexOf("END OF REPORT", start) > 0 ? text.substring(start) : null;
+        });
     }
 
     /** The amount of the row of the name in the report of the Reports menu, 0 where it has none. */

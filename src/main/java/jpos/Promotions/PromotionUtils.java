@@ -56,7 +56,7 @@ public class PromotionUtils
      */
     public static void applyDiscounts(StyleTable table, Map<String, String> properties, boolean promotionsEnabled)
     {
-        table.removeDiscs(disc -> disc.isNew() && (disc.isLoyalty() || disc.isPromVoucher() && !disc.isManualDiscount()));
+        table.removeDiscs(disc -> disc.isNew() && !disc.isManualDiscount());
         Vector<StyleLine> lines = new Vector<>();
         for (StyleLine line : table.getStyleLines())
         {
@@ -74,7 +74,7 @@ public class PromotionUtils
                 {
                     for (StyleLine line : lines)
                     {
-                        table.setDisc(MultiLineDisc.PROM_VOUCHER, sql.getDouble(2), table.model.getData().indexOf(line), false, false, -1, 0, MultiLineDisc.MessageCode.PROMOTION, 0, false, sql.getString(1));
+                        table.setDisc(MultiLineDisc.PROMOTION, sql.getDouble(2), table.model.getData().indexOf(line), false, false, -1, 0, MultiLineDisc.MessageCode.PROMOTION, PosUtils.longVal(promoidx), false, sql.getString(1));
                     }
                 }
             }
