@@ -198,7 +198,7 @@ public class PrintReceipt implements AutoCloseable {
 
     //the line under the docket header: docket number, served by, till number, date
     public String FormatDetailHdr(String sDocket, String sUser, String sTill, String sDate) {
-        return FormatLeft(sDocket, 14) + FormatLeft(sUser, 14) + FormatLeft(sTill, 10) + FormatRight(sDate, 18);
+        return FormatLeft(sDocket, 14) + " " + FormatLeft(sUser, 13) + " " + FormatLeft(sTill, 9) + FormatRight(sDate, 18);
     }
 
     //the same line without a docket number

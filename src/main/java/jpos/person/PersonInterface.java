@@ -142,9 +142,9 @@ public class PersonInterface implements AutoCloseable {
 		DlgPersonSearchResult.Result result = DlgPersonSearchResult.showDialog(dlg.frParent, dlg, SP.getRS("Person_Search"), true, online,
 				accountCustidx, firstName, surname, phone, email, postcode);
 		try {
-			if (result.getButtonPressed() == DlgPersonSearchResult.Button.OK && result.getPerIdx() != 0
-					&& loadPerson(online, String.valueOf(result.getPerIdx()))) {
-				return context.perIdx;
+			// the person chosen fills the page: nothing is said
+			if (result.getButtonPressed() == DlgPersonSearchResult.Button.OK && result.getPerIdx() != 0) {
+				loadPerson(online, String.valueOf(result.getPerIdx()));
 			}
 		} catch (Exception e) {
 			PosUtils.logError(e);

@@ -233,7 +233,9 @@ public class Browser {
         Element element = ((HTMLDocument) pane.getDocument()).getElement("result");
         if (result != null && element != null && !closed) {
             try {
-                ((HTMLDocument) pane.getDocument()).setInnerHTML(element, result.toString().replace("&", "&amp;").replace("<", "&lt;"));
+                // an empty answer clears what was shown (the editor pane keeps it for no text)
+                String text = result.toString().replace("&", "&amp;").replace("<", "&lt;");
+                ((HTMLDocument) pane.getDocument()).setInnerHTML(element, text.isEmpty() ? "&nbsp;" : text);
             } catch (BadLocationException | IOException e) {
                 throw new IllegalStateException(e);
             }
