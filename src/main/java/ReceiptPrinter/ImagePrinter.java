@@ -44,6 +44,9 @@ public class ImagePrinter implements ImageObserver {
         //Create a pixel array to contain pixels - height must be a multiple of 24!
         int width = image.getWidth(this);
         int height = (image.getHeight(this) / 24 + 1) * 24;
+        if (width < 0 || image.getHeight(this) < 0) {
+            return false;
+        }
         int[] pixels = new int[width * height];
 
         //Initialize the image to all white
@@ -211,6 +214,8 @@ public class ImagePrinter implements ImageObserver {
                 fileOut.flush();
             }
         } catch (IOException ex) {
+            PosUtils.logError(ex);
+            return false;
         } catch (Exception ex) {
             PosUtils.logError(ex);
         }
