@@ -1166,7 +1166,7 @@ public class ThreadReceipt extends Thread {
 	}
 
 	private boolean isCustOrderCompletion() {
-		try (SqlQuery sql = new SqlQuery(conn, "SELECT H.TR_TYPE, SUM(D.TAKEN) FROM RET_TRANH H JOIN RET_TRAND D ON D.VHIDX = H.VHIDX WHERE H.VHIDX = " + nTransIdx + " GROUP BY TR_TYPE, TAKEN")) {
+		try (SqlQuery sql = new SqlQuery(conn, "SELECT H.TR_TYPE, SUM(D.TAKEN) FROM RET_TRANH H JOIN RET_TRAND D ON D.VHIDX = H.VHIDX WHERE H.VHIDX = " + nTransIdx + " GROUP BY H.TR_TYPE")) {
 			if (sql.next()) {
 				long trtype = sql.getLong(1);
 				long taken = sql.getLong(2);
@@ -1532,6 +1532,7 @@ public class ThreadReceipt extends Thread {
 								sDiscPer = " " + dfQty.format(Gen.RoundNumber(nDiscPer, 2)) + "%";
 						}
 						nTotalDiscount += nNet;
+						sAltStyleCode = Gen.NVLString(sAltStyleCode, StoreParams.res.getString("Discount1"));
 						nStrLen = sAltStyleCode.length() + 4;
 						nStrLen += 2; // For the left truncate, when justified.
 						if (!(bGiftPurchDoc || giftProduct)) {
