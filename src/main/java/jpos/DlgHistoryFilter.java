@@ -295,7 +295,7 @@ public class DlgHistoryFilter extends PosDialog {
 
             if(transactionNumber.startsWith("O")){
                 extraWhere.append(" AND WH.ORDER_NUMBER = " + PosUtils.StringToSqlString(transactionNumber));
-            }else if(transactionNumber.startsWith("D")){
+            }else if(transactionNumber.startsWith("D") && transactionNumber.length() >= 4){
                 extraWhere.append(" AND WH.WEBSHIDX IN (SELECT T.WEBSHIDX FROM WEBSALES_TRANSACTIONS T JOIN RET_TRANH RH USING(VHIDX) WHERE RH.DOCKET_NUMBER = "
                         + PosUtils.StringToSqlString(transactionNumber.substring(4)) + ")");
             }else{//this must be a transaction number then
