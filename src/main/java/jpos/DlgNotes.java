@@ -48,12 +48,14 @@ public class DlgNotes extends PosDialog
         JPanel paButtons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
         paButtons.add(bAdd);
         paButtons.add(bClose);
-        paNew.add(paButtons, BorderLayout.SOUTH);
         paNew.setVisible(!readOnly);
         JPanel paMain = new JPanel(new BorderLayout(0, 10));
         paMain.setBorder(BorderFactory.createEmptyBorder(10, 10, 10, 10));
         paMain.add(scroll, BorderLayout.CENTER);
-        paMain.add(paNew, BorderLayout.SOUTH);
+        JPanel paSouth = new JPanel(new BorderLayout(0, 6));
+        paSouth.add(paNew, BorderLayout.CENTER);
+        paSouth.add(paButtons, BorderLayout.SOUTH);
+        paMain.add(paSouth, BorderLayout.SOUTH);
         getContentPane().add(paMain);
         setAcceptOnEnter(false);
         pack();
