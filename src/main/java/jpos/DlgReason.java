@@ -168,11 +168,31 @@ public class DlgReason extends PosDialog {
 				if(renderParentChildDialog) {
 					lstParentRefcode = new TouchList<>(parentRefcodes);
 					lstParentRefcode.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
-					renderChildListFromParent(parentRefcodes.get(0).getIdx());
-					// select the first parent by default
-					if(!parentRefcodes.isEmpty()) {
-						lstParentRefcode.setSelectedIndex(0);
+					Reference selected = refcodes.get(index);
+					int parentIndex = 0;
+					for (int i = 0; i < parentRefcodes.size(); i++) {
+						if (parentRefcodes.get(i).getIdx() == selected.getParentIdx()) {
+							parentIndex = i;
+							break;
+						}
 					}
+					long parentIdx = parentRefcodes.get(parentIndex).getIdx();
+					renderChildListFromParent(parentIdx);
+					// select the parent of the passed in reason, else the first parent
+					if(!parentRefcodes.isEmpty()) {
+						lstParentRefcode.setSelectedIndex(parentIndex);
+					}
+					// position of the passed in reason within the child list
+					int childIndex = 0;
+					for (Reference r : refcodes) {
+						if (r == selected) {
+							break;
+						}
+						if (r.getParentIdx() == parentIdx) {
+							childIndex++;
+						}
+					}
+					index = selected.getParentIdx() == parentIdx ? childIndex : 0;
 				}
 				else {
 					// render as useual
