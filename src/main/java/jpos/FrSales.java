@@ -577,19 +577,18 @@ public class FrSales extends PosFrame {
                     || transType == 715) {
 
                 // delivery and split orders get a store-prefixed order number
+                String custOrderText;
                 if (deliveryInfo.getDeliveryOption() == DeliveryInfo.DeliveryOptions.DELIVERY ||
                         deliveryInfo.getDeliveryOption() == DeliveryInfo.DeliveryOptions.SPLIT ) {    
-                    notes2 = PosUtils.StringToSqlString("O" + sParams.getStore().getStoreNo() + transnum );
+                    custOrderText = "O" + sParams.getStore().getStoreNo() + transnum;
                 } else {
-                    notes2 = PosUtils.StringToSqlString(((PaSales)paBody).tfCustOrderNum.getText());
+                    custOrderText = ((PaSales)paBody).tfCustOrderNum.getText();
                 }
-                custOrderNum = notes2;
-                if (custOrderNum.length() > 30) {
-                    custOrderNum = custOrderNum.substring(0, 30);
-                }
+                notes2 = PosUtils.StringToSqlString(custOrderText);
+                custOrderNum = PosUtils.StringToSqlString(StringUtils.truncate(custOrderText, 30));
             } else if(transType == 239 && isReturningSale()) {
                 notes2 = PosUtils.StringToSqlString(((PaSales)paBody).tfCustOrderNum.getText());
-                custOrderNum = StringUtils.truncate(notes2, 30);
+                custOrderNum = PosUtils.StringToSqlString(StringUtils.truncate(((PaSales)paBody).tfCustOrderNum.getText(), 30));
             }
             
             String db_sordidx = (transRoot!= null && transRoot.getAttribute("sordidx") != null) ? transRoot.getAttribute("sordidx").getValue() : "null";

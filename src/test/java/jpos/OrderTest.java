@@ -351,6 +351,8 @@ class OrderTest extends PosTest
         PaSales lines = (PaSales) orders.paBody;
         onEdt(() -> scan(lines, "9300000001115"));
         assertEquals(TransTypes.CUST_ORDER, orders.transType);
+        // the customer's own order number, as long as its column
+        onEdt(() -> lines.tfCustOrderNum.setText("ACME OUTFITTERS ORDER 2026-042"));
         long before = StockTest.lastVhidx();
         later(((PaSalesFoot) orders.paFoot).bPayment::doClick);
         pickUp();
@@ -366,7 +368,7 @@ class OrderTest extends PosTest
 
         String order = waitFor(() -> {
             try (SqlQuery sql = new SqlQuery(db(), "SELECT H.TRANS_NUMBER, H.FROM_WIDX, H.CLIENTIDX, H.SALE_DATE, D.SKUIDX, D.QTY, COALESCE(D.TAKEN, 0), "
-                    + "(SELECT SUM(P.PAYMENT_AMOUNT) FROM RET_TRANP P WHERE P.VHIDX = H.VHIDX) FROM RET_TRANH H JOIN RET_TRAND D ON D.VHIDX = H.VHIDX "
+                    + "(SELECT SUM(P.PAYMENT_AMOUNT) FROM RET_TRANP P WHERE P.VHIDX = H.VHIDX), H.CORDER FROM RET_TRANH H JOIN RET_TRAND D ON D.VHIDX = H.VHIDX "
                     + "WHERE H.TR_TYPE = 714 AND H.COMPLETE = 1 AND H.VHIDX > ? ORDER BY H.VHIDX DESC", before))
             {
                 if (!sql.next())
@@ -381,6 +383,7 @@ class OrderTest extends PosTest
                 assertEquals(1.0, sql.getDouble(6), 0.001);
                 assertEquals(0.0, sql.getDouble(7), 0.001);
                 assertEquals(29.95, sql.getDouble(8), 0.001);
+                assertEquals("ACME OUTFITTERS ORDER 2026-042", sql.getString(9));
                 return sql.getString(1);
             }
         });
