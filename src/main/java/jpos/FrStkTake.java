@@ -79,7 +79,10 @@ public boolean completeTrans(boolean pcomplete)
   {
     try
     {
-      save();
+      if (!save())
+      {
+        return false;
+      }
       try (Statement stmt = sParams.conn.createStatement();)
       {
         stmt.executeUpdate("UPDATE RET_TRANH SET COMPLETE = 1, DOCKET_NUMBER = " + PosUtils.StringToSqlString(docknum)
