@@ -171,6 +171,14 @@ public class Note {
       }
     }
     else {
+      if (nBlobidx == 0) {
+        SqlQuery sqlBlob = new SqlQuery(sParams.conn, "SELECT NOTES_BLOBIDX FROM AP21LOG WHERE LOGIDX = " + nLogidx);
+        try{
+              if (sqlBlob.next()) nBlobidx = sqlBlob.getLong(1);
+        }finally{
+              sqlBlob.close();
+        }
+      }
       Statement stmt = sParams.getStmt();
       try{
 	        stmt.executeUpdate("UPDATE BLOBTEXT SET BLOBTEXT = " + PosUtils.StringToSqlString(sNotes) + " WHERE BLOBIDX = " + nBlobidx);
