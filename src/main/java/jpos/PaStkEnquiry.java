@@ -520,6 +520,8 @@ public class PaStkEnquiry extends JPanel
 
                         ((DefaultTableModel)getModel()).addRow(rowdata);
                     }
+                    // keep one person entry (possibly null) per table row
+                    people.setSize(((DefaultTableModel)getModel()).getRowCount());
                     if (transaction.getAttribute("docket_number") != null) {
                         docknums.add(transaction.getAttribute("docket_number").getValue());                    
                     }                
