@@ -236,7 +236,11 @@ public class PaStkTake extends JPanel
 													{ sql.getString(3), "\n", "\n", "\n" }),
 											StoreParams.res.getString("Stop"), 2);
 									if (contextRow >= 0 && contextRow < getRowCount())
+									{
+										lastSelectedModelRow = convertRowIndexToModel(contextRow);
+										lastSelectedVshidx = getLocnDataIdx(contextRow);
 										setRowSelectionInterval(contextRow, contextRow);
+									}
 									else
 										clearSelection();
 								}
@@ -1247,7 +1251,10 @@ public class PaStkTake extends JPanel
 						}
 						if (!bFound)
 						{
+							int nLocns = tblLocns.getRowCount();
 							bInsert.doClick();
+							if (tblLocns.getRowCount() == nLocns)
+								return;
 							Location rowdata = tblLocns.model.data
 									.elementAt(tblLocns.convertRowIndexToModel(tblLocns.getSelectedRow()));
 							rowdata.location = sLocation;
