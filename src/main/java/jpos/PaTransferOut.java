@@ -551,6 +551,8 @@ public class PaTransferOut extends JPanel {
   }
 
   private boolean db_populate(String num, long transType) {
+    if (num.length() < 3)
+      return false;
     String storeNum = num.substring(0, 3);
     String col = "H.TRANS_NUMBER";
 
@@ -596,7 +598,7 @@ public class PaTransferOut extends JPanel {
           tblStyles.addSku(sql.getLong(3), sql.getDouble(4), true, true);  
       }
       
-      if (sql.getRow() == 1 || transType == 614L && ((FrTransferOut) frParent).reservations.size() == 0) {
+      if (first || transType == 614L && ((FrTransferOut) frParent).reservations.size() == 0) {
         return false;
       }
     } catch (Exception e) {

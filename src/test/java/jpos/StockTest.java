@@ -433,6 +433,9 @@ class StockTest extends PosTest
         onEdt(() -> scan(body.tfBarcode, "9399999999999"));
         assertEquals(StoreParams.invalidBarcode, body.tfBarcode.getText());
         assertEquals(0, (int) onEdt(body.tblStyles::getRowCount));
+        // nor does a purchase code (P, store, number) that names no purchase
+        onEdt(() -> scan(body.tfBarcode, "P001999999"));
+        assertEquals(StoreParams.invalidBarcode, body.tfBarcode.getText());
         // a line with no store to send it to is refused
         onEdt(() -> scan(body.tfBarcode, "9300000001115"));
         later(() -> ((PaTransferFoot) out.paFoot).bComplete.doClick());
