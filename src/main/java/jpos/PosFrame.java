@@ -1700,7 +1700,7 @@ public abstract class PosFrame extends JFrame implements KeyEventDispatcher, ISt
 									+ " AND R.FROM_WIDX = " + sql.getLong(4) + " AND R.TR_TYPE IN (714, 715) ";
 						} else if (sql.getInt("TR_TYPE") == 614) {
 							where = " R.TRANS_NUMBER = " + PosUtils.StringToSqlString(sql.getString(3))
-							+ " AND R.TR_TYPE = 614 AND R.WIDX = " + sql.getLong(6);
+							+ " AND R.TR_TYPE = 614 AND R.WIDX = " + sql.getLong(6) + " ";
 						} else {
 							where = " R.VHIDX = " + sql.getString(1) + " ";
 						}
@@ -1963,7 +1963,7 @@ public abstract class PosFrame extends JFrame implements KeyEventDispatcher, ISt
 									+ " RD.EXPIRY_DATE, RD.ORIG_PRICE, RD.POS_MKDMSGIDX, RD.EXT_TAXRATE, RD.TAKEN, RD.PACKED, RD.ORIG_VSHIDX, "
 									+ " RD.PROMOIDX, RD.OLD_HELD_VALUE, RD.OVERRIDE_SREPIDX, RD.GIFT_IDX, RD.TAX_DONOTREFRESH_FLAG, RD.COUPON_IDX, RD.PROMO_V"
 									+ " FROM RET_TRANH R, RET_TRAND RD" 
-									+ " WHERE R.VHIDX = RD.VHIDX AND " + where + "ORDER BY R.TRAND, R.VHIDX, RD.SEQUENCE_NUMBER")) {
+									+ " WHERE R.VHIDX = RD.VHIDX AND RD.\"ACTIVE\" = 1 AND " + where + " ORDER BY R.TRAND, R.VHIDX, RD.SEQUENCE_NUMBER")) {
 						if (sqlStyle.next()) {
 							Element styles = new Element("styles");
 							styles.setAttribute("trand", sqlStyle.getTimestamp("TRAND").toString());
