@@ -168,7 +168,7 @@ public class PosMenuController {
 	
 	private void startPosCommsProcess() {
 		try {
-			Runtime.getRuntime().exec(System.getProperty("user.dir") + File.separator + POSCOMMS_EXE);
+			Runtime.getRuntime().exec(new String[] { System.getProperty("user.dir") + File.separator + POSCOMMS_EXE });
 		} catch (Exception err) {
 			this.posCommsFailCount ++;
 			if (this.posCommsFailCount < 50) {
@@ -440,11 +440,11 @@ public class PosMenuController {
 			case AUSPOST_GENERATE_MANIFEST:
 				DlgManifestShipments manifest = new DlgManifestShipments(openFrame);
 				manifest.setVisible(true);
-				break;
+				return openFrame;
 			case AUSPOST_REPRINT_MANIFEST:
 				DlgReprintManifest reprint = new DlgReprintManifest(openFrame);
 				reprint.setVisible(true);
-				break;
+				return openFrame;
 			default :
 				frames.add(new FrSales(this, sParams));
 				break;
