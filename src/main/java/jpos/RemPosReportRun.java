@@ -361,7 +361,7 @@ public class RemPosReportRun extends JDialog implements KeyEventDispatcher {
 
         for (int i = 0; i < 30; i++) {
             if (nEsc[i] > 0 && i != 30) {
-                if (sScreen[i + 1] != null) {
+                if (i + 1 < sScreen.length && sScreen[i + 1] != null) {
                     replaceSB(sReturn, sFCEscChar[i], sScreen[i + 1], nEsc[i]);
                 } else {
                     replaceSB(sReturn, sFCEscChar[i], "", nEsc[i]);
@@ -403,7 +403,7 @@ public class RemPosReportRun extends JDialog implements KeyEventDispatcher {
 
         for (int i = 0; i < 30; i++) {
             if (nEsc[i] > 0 && i != 30) {
-                if (sPrint[i + 1] != null) {
+                if (i + 1 < sPrint.length && sPrint[i + 1] != null) {
                     replaceSB(sReturn, sFCEscChar[i], sPrint[i + 1], nEsc[i]);
                 } else {
                     replaceSB(sReturn, sFCEscChar[i], "", nEsc[i]);
@@ -431,9 +431,8 @@ public class RemPosReportRun extends JDialog implements KeyEventDispatcher {
 
             ThreadReportPrint newThread = new ThreadReportPrint();
             newThread.objLock = objLock;
-            newThread.start();
-
             synchronized (objLock) {
+                newThread.start();
                 try {
                     if (nPrinterTimeout == 0) {
                         objLock.wait();
