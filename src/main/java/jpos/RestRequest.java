@@ -6,6 +6,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.nio.charset.Charset;
@@ -194,7 +195,7 @@ public class RestRequest {
                     (secretRequest ? SECRET_STRING : cleanLogText(convertStreamToString(postData.getContent(), Charset.defaultCharset()), logMasks)));
         }
         try{
-            return simpleRequest(request, httpClient, secretRequest);
+            return simpleRequest(request, httpClient, secretRequest, logMasks);
         } finally {
             if (client == null) {
                 httpClient.close();
@@ -239,7 +240,11 @@ public class RestRequest {
 			
 	        result.StatusCode = response.getStatusLine().getStatusCode();
 	        HttpEntity entity = response.getEntity();
-	        result.Content = entity != null ? convertStreamToString(entity.getContent(), charset) : "";
+	        try {
+	            result.Content = entity != null ? convertStreamToString(entity.getContent(), charset) : "";
+	        } catch (UncheckedIOException e) {
+	            throw e.getCause();
+	        }
 	        RollingLog.log(RollingLog.LogType.REST_API, Level.INFO, "Response Status Code: " + result.StatusCode +"\nResult String: " + 
 	                (secretRequest ? SECRET_STRING : cleanLogText(result.Content, logMasks)));
 	        RollingLog.log(RollingLog.LogType.REST_API, Level.INFO, "Response: " + cleanLogText(response.toString(), logMasks));
@@ -260,6 +265,7 @@ public class RestRequest {
 			}
 		} catch (IOException e) {
             RollingLog.log(RollingLog.LogType.REST_API, e.getMessage(), e);
+            throw new UncheckedIOException(e);
 		}
 		return response.toString();
 	}
