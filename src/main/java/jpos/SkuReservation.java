@@ -294,6 +294,9 @@ public class SkuReservation {
 				while (sql.next()) {
 					SkuReservation reservation = new SkuReservation(sql.getString("TRANS_NUMBER"), sql.getLong("SKUIDX"), SP.sParams, true);
 					StyleLine reservationLine = reservation.getStyleLine();
+					if (reservationLine == null) {
+						continue; // reservation not held at this store
+					}
 					for (StyleLine transferLine : transferStyleLines) {
 						if (transferLine == null) {
 							continue;
