@@ -2304,7 +2304,7 @@ public class StoreParams
       for(int i=1; i<parser.length; i+=2)
       {
         Long rcidx = parser[i].equals("") ? null : Long.valueOf(Long.parseLong(parser[i]));
-        if(rcidx.equals(storeRcidx))
+        if(rcidx != null && rcidx.equals(storeRcidx))
         {
           int qty = Integer.parseInt(parser[i+1]);
           return qty;
