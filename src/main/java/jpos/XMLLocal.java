@@ -480,7 +480,7 @@ public class XMLLocal {
                             widx = "NULL";
                         }
                     } else {
-                        person.setAttribute("widx", widx);
+                        person.setAttribute("widx", String.valueOf(sParams.getStoreIdx()));
                     }
 
                     stmt = conn.createStatement();
@@ -944,7 +944,7 @@ public class XMLLocal {
                             Date dExpiry = null;
                             PosDateFormatter dateFormatter = new PosDateFormatter(null, 3, 3, 0);
 
-                            if (!loyalty.getAttribute("expiry").getValue().equals("")) {
+                            if (loyalty.getAttribute("expiry") != null && !loyalty.getAttribute("expiry").getValue().equals("")) {
                                 try {
                                     dateFormatter.setTimestampInternal(loyalty.getAttribute("expiry").getValue());
                                 } catch (Exception e) {
@@ -1023,7 +1023,9 @@ public class XMLLocal {
         String matchingIdx = "";
         String emailUniqueFilter = "";
         if (PersonCrypt.getInstance().keyExists()) {
-            checkBlindIndexes(emailUniqueFilter, matchingIdx, email, mainPhone);
+            String[] filters = checkBlindIndexes(email, mainPhone);
+            emailUniqueFilter = filters[0];
+            matchingIdx = filters[1];
 
             String sql = " SELECT P.PERIDX "
                     + " FROM PERSON P"
@@ -1044,7 +1046,9 @@ public class XMLLocal {
         return peridxs;
     }
 
-    public static void checkBlindIndexes(String emailUniqueFilter,  String matchingIdxs, String email, String phone) {
+    public static String[] checkBlindIndexes(String email, String phone) {
+        String emailUniqueFilter = "";
+        String matchingIdxs;
         if (!email.isEmpty()) {
             List<String> emailPeridxs = PersonCrypt.getInstance().searchEmail(SP.sParams.conn, email, StringTransform.NO_TRANSFORMATION);
             if (emailPeridxs.size() > 0) {
@@ -1062,6 +1066,7 @@ public class XMLLocal {
         } else if(phone.isEmpty()) {
             matchingIdxs = " AND COALESCE(P.PHONE, '') = '' ";
         }
+        return new String[] { emailUniqueFilter, matchingIdxs };
     }
 
 }
