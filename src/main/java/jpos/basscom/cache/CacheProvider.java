@@ -155,6 +155,8 @@ public class CacheProvider implements Serializable {
 				setCache(cacheidx);
 			} catch (SQLException e) {
 				Utils.logError(e);
+				cacheMap.remove(cacheidx + "cacheint");
+				throw e;
 			}
 		}
 		if (!nvl(cacheMap.get(cacheidx + "mandtable")).equals(nvl(mandTable))) {
@@ -409,8 +411,8 @@ public class CacheProvider implements Serializable {
 		cacheMap.put(cacheidx + "curfrom", curFrom);
 		cacheMap.put(cacheidx + "curwhere", curWhere);
 
-		cacheMap.put(cacheidx + "finfrom", curFrom);
-		cacheMap.put(cacheidx + "finwhere", curWhere);
+		setFrom(cacheidx, nvl(cacheMap.get(cacheidx + "extrafrom")));
+		setWhere(cacheidx, nvl(cacheMap.get(cacheidx + "extrawhere")));
 
 	}
 
@@ -547,6 +549,7 @@ public class CacheProvider implements Serializable {
 							}
 
 						} catch (SQLException e) {
+							throw e;
 						} finally {
 							Utils.closeResultSet(rSetCache3);
 						}
@@ -578,7 +581,7 @@ public class CacheProvider implements Serializable {
 								// If this isn't already referenced in the query
 								nlFound = slQueryAliasList.indexOf("[" + slTemp + "]");
 								if (nlFound == -1) {
-									slQueryAliasList = slQueryAliasList + "[" + rSetCache4.getString(13) + "]";
+									slQueryAliasList = slQueryAliasList + "[" + slTemp + "]";
 
 									// Table name and alias, cut to 240 characters
 									String slFromTmp = rSetCache4.getString(14);
