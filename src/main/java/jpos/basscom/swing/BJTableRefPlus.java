@@ -346,7 +346,7 @@ static ResourceBundle res = ResourceBundle.getBundle("TransJavaCommon");
           if (vivTblIdx.get(row).equals(String.valueOf(pTblidx))){
             if ( vivRG_ORD.get(row).equals(String.valueOf(cnt+1)) ) {
               if ((pIdxs[cnt] != null) && (!pIdxs[cnt].equals("null"))) {
-                if ( !cacheSet ) {
+                if (!cacheSet || searchField.getCacheidx() != TypConv.toInt(vivCacheidx.get(row).toString()) || !searchField.getwhere().equals(vivExtraWhere.get(row))) {
                     cacheSet = true;
                     String sTables = "";
                     if (vivExtraTables.get(row) != null)
@@ -635,6 +635,9 @@ static ResourceBundle res = ResourceBundle.getBundle("TransJavaCommon");
     vivDBTblCol.add(spDBTblCol);
     vivParent.add("false");
     vivCacheidx.add(String.valueOf(0));
+    vivMand.add("0");
+    vivTblIdx.add("");
+    vivRG_ORD.add("");
     vivExtraTables.add("");
     vivExtraWhere.add("");
     vivValIDX.add("");
@@ -677,6 +680,8 @@ static ResourceBundle res = ResourceBundle.getBundle("TransJavaCommon");
     vivDBTblCol.add(spDBTblCol);
     vivParent.add("false");
     vivCacheidx.add(String.valueOf(npCacheidx));
+    vivTblIdx.add("");
+    vivRG_ORD.add("");
     vivExtraTables.add(spExtraTables);
     vivExtraWhere.add(spExtraWhere);
     vivValIDX.add("");
