@@ -673,7 +673,7 @@ public class BJTableSel extends BJTable
 			{
 			    sWhere = sDBTblCol+" IN (";
 				sWhere = sWhere + "SELECT DISTINCT "+sCKeyCol+" FROM "+sCFrom;
-				if (sCWhere.equals("")) sWhere = sWhere + "WHERE";
+				if (sCWhere.equals("")) sWhere = sWhere + " WHERE 1=1";
 				else sWhere = sWhere + " "+sCWhere; 
 		
 				if (!sFrom.equals(""))
