@@ -39,7 +39,12 @@ public class PeriodCalc
       {
         cal.add(Calendar.YEAR, 1);
         if (month >= 1)
+        {
+          int dom = cal.get(Calendar.DAY_OF_MONTH);
+          cal.set(Calendar.DAY_OF_MONTH, 1);
           cal.set(Calendar.MONTH, month - 1);
+          cal.set(Calendar.DAY_OF_MONTH, Math.min(dom, cal.getActualMaximum(Calendar.DAY_OF_MONTH)));
+        }
       }
       else
         cal.add(Calendar.MONTH, Math.max(month, 0));
