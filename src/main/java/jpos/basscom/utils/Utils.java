@@ -890,6 +890,7 @@ long nMax = 0;
     }
     catch (Exception e) {
       logError(e);
+      sSecSQL = "1 = 0";
     } finally {
       closeStatement(stmt);
     }
@@ -1000,7 +1001,10 @@ long nMax = 0;
             closeResultSet(rSecEnabled);
           }
       }
-    } catch(Exception e) { logError(e); }
+    } catch(Exception e) {
+      logError(e);
+      sSecSQL = "1 = 0";
+    }
 
     return sSecSQL;
   }
