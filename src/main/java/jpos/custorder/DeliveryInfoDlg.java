@@ -74,6 +74,7 @@ public class DeliveryInfoDlg extends PosDialog implements AutoCloseable {
             
             resizeDialog(frame, Settings.showBrowserDebugger() ? DEBUG_WIDTH + WIDTH : WIDTH, 0.9f, HEIGHT);
             browserControl.initialiseSplitterPosition(1, WIDTH);
+            conn.close();
         } catch (Exception e) {
             if (conn != null) {
                 conn.close();
