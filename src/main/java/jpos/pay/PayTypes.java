@@ -128,7 +128,8 @@ public class PayTypes {
                 continue;
             }
             RetTranP line = htLines.get(p);
-            if (line == null) {
+            if (line == null || line.origRetTranP.getETran() instanceof GatewayTran
+                    || payment.getETran() instanceof GatewayTran) {
                 line = newReturnLine(p, isChange);
                 line.origRetTranP = payment;
                 if (payment.getETran() instanceof GatewayTran) {
