@@ -560,6 +560,7 @@ public class RetTranP {
             }
         } catch (Exception e) {
             PosUtils.logError(e);
+            throw new RuntimeException(e);
         }
     }
 
@@ -595,6 +596,7 @@ public class RetTranP {
             }
         } catch (Exception e) {
             PosUtils.logError(e);
+            throw new RuntimeException(e);
         }
     }
 
