@@ -70,7 +70,7 @@ public class PersonDlg extends PosDialog implements AutoCloseable {
 					 accountCustidx > 0 ? String.valueOf(accountCustidx) : "",
 					 person,
 					 new PersonAttributes(),
-					 StoreParams.createNewConnection(),
+					 conn,
 					 KleberUtils.getInstance(sParams), 
 					 new PersonSecurity(frame.getUser(), pLoyalSec, pSalesRepSec, frame),
 					 attachButtonLabel
