@@ -524,6 +524,7 @@ public class PaTillBalance extends JPanel
         catch (SQLException e)
         {
             PosUtils.logError(e);
+            throw e;
         }        
     }
 
