@@ -411,8 +411,8 @@ public class RemPosReportRun extends JDialog implements KeyEventDispatcher {
             }
         }
         s1.append(sReturn.toString());
-        ThreadReportPrint chiku = new ThreadReportPrint();
-        chiku.printReport();
+        ThreadReportPrint printThread = new ThreadReportPrint();
+        printThread.printReport();
     }
 
     class ThreadReportPrint extends Thread {

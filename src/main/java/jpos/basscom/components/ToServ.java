@@ -55,7 +55,7 @@ public class ToServ {
 	private String ho_system = null;
 	private String storeno = "121";
 	private String widx = "";
-	private CookieMan fookthecook = new CookieMan();
+	private CookieMan cookieMan = new CookieMan();
 	private Random randyGen;
 	private TextArea aTextArea = null;
 	private boolean bTesting = false;
@@ -546,7 +546,7 @@ public class ToServ {
 			try {
 				gConnection = (HttpURLConnection) gServletURL.openConnection();
 
-				fookthecook.putCookie(gServletURL, gConnection);
+				cookieMan.putCookie(gServletURL, gConnection);
 				gConnection.setUseCaches(false);
 				gConnection.setDefaultUseCaches(false);
 				gConnection.setDoInput(true);
@@ -585,7 +585,7 @@ public class ToServ {
 				inputFromServlet.close();
 				gReturnBuffer.append(sTemp.toString());
 				// Save the cookie returned by the server
-				fookthecook.saveCookie(gServletURL, gConnection);
+				cookieMan.saveCookie(gServletURL, gConnection);
 				synchronized (parent.objLock) {
 					parent.foundInfo = true;
 					parent.objLock.notify();
