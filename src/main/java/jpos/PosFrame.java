@@ -1700,7 +1700,7 @@ public abstract class PosFrame extends JFrame implements KeyEventDispatcher, ISt
 									+ " AND R.FROM_WIDX = " + sql.getLong(4) + " AND R.TR_TYPE IN (714, 715) ";
 						} else if (sql.getInt("TR_TYPE") == 614) {
 							where = " R.TRANS_NUMBER = " + PosUtils.StringToSqlString(sql.getString(3))
-							+ " AND R.TR_TYPE = 614 AND R.WIDX = " + sql.getLong(6) + " ";
+							+ " AND R.TR_TYPE = 614 AND R.WIDX = " + sql.getLong(6);
 						} else {
 							where = " R.VHIDX = " + sql.getString(1) + " ";
 						}

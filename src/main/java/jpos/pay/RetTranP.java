@@ -559,7 +559,6 @@ public class RetTranP {
                 }
             }
         } catch (Exception e) {
-            PosUtils.logError(e);
             throw new RuntimeException(e);
         }
     }
@@ -595,7 +594,6 @@ public class RetTranP {
                 }
             }
         } catch (Exception e) {
-            PosUtils.logError(e);
             throw new RuntimeException(e);
         }
     }
