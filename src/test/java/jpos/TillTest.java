@@ -8,6 +8,7 @@ import java.awt.event.KeyListener;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Connection;
 import java.sql.Statement;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -224,8 +225,19 @@ class TillTest extends PosTest
     @Order(8)
     void aTillBalanceExpectsTheFloatAndWhatWasTakenSince() throws Exception
     {
-        withdraw(30);
+        long withdrawal = withdraw(30);
         FrTillBalance frame = openTill(PosMenuController.TILL_BALANCE);
+        // while another till holds the withdrawal, what the till should hold isn't loaded, and the count can't be completed
+        try (Connection otherTill = StoreParams.createNewConnection())
+        {
+            otherTill.setAutoCommit(false);
+            SqlQuery.executeUpdate(otherTill, "UPDATE RET_TRANH SET COMPLETE = 1 WHERE VHIDX = ?", withdrawal);
+            later(((PaPCFoot) frame.paFoot).bVoid::doClick);
+            waitFor(() -> !"0".equals(HeadOfficeTest.newest("SELECT COUNT(*) FROM MON$STATEMENTS WHERE MON$STATE = 1"
+                    + " AND MON$SQL_TEXT STARTING WITH 'UPDATE RET_TRANH SET COMPLETE = 4'")));
+            otherTill.commit();
+        }
+        assertTrue(!onEdt(((PaPCFoot) frame.paFoot).bComplete::isEnabled));
         onEdt(() -> ((PaPCFoot) frame.paFoot).bVoid.doClick());
         assertEquals(170.0, expectedCash(frame), 0.001);
         count(frame, "$100", 1);

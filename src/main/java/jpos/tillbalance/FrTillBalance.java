@@ -77,8 +77,7 @@ public class FrTillBalance extends PosTransFrame {
 			}
 			return;
 		}
-		((PaTillBalance) paBody).load();
-		setEditable(true);
+		setEditable(((PaTillBalance) paBody).load());
 	}
 
 	@Override

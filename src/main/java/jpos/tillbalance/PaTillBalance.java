@@ -528,9 +528,10 @@ public class PaTillBalance extends JPanel
         }        
     }
 
-    protected void load()
+    protected boolean load()
     {
         int i = 0;
+        boolean loaded = true;
 
         this.populateDenominations();
 
@@ -659,10 +660,12 @@ public class PaTillBalance extends JPanel
         catch (SQLException e)
         {
             PosUtils.logError(e);
+            loaded = false;
         }
 
         setTot();
         lFeedBack.setText("");
+        return loaded;
     }
 
     private void tblInit()
