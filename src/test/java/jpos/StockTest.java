@@ -11,6 +11,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.text.MessageFormat;
+import java.util.List;
+import java.util.stream.Stream;
 
 import javax.swing.JPasswordField;
 import javax.swing.JTable;
@@ -264,6 +266,16 @@ class StockTest extends PosTest
         SqlQuery.executeUpdate(db(), "INSERT INTO REFTBL (TBLIDX, RGIDX, RG_ORD, MAND) VALUES (18, 7, 1, 0)");
         SqlQuery.executeUpdate(db(), "UPDATE WHSE SET REF1 = 1001 WHERE WIDX = 1001");
         SqlQuery.executeUpdate(db(), "INSERT INTO SYSPARAM (PARIDX, PARSTR, PARLNKIDX) VALUES (839, '1001', 7)");
+        // a display label is printed on receipt for a colour the store holds none of: it holds white tees and no indigo jeans
+        SqlQuery.executeUpdate(db(), "INSERT INTO BLOBTEXT (BLOBIDX, BLOBTEXT) VALUES (900125, '7@1001@1')");
+        SqlQuery.executeUpdate(db(), "INSERT INTO SYSPARAM (PARIDX, PARSTR, PARLNKIDX) VALUES (803, NULL, 900125)");
+        Path template = Files.writeString(Files.createTempFile("label", ".txt"), "{stylecode} {colour} {size}");
+        template.toFile().deleteOnExit();
+        SqlQuery.executeUpdate(db(), "UPDATE STOREPARAMS SET LABEL_PRINTING_TEMPLATE = ?", template.toString());
+        SqlQuery.executeUpdate(db(), "INSERT INTO RET_TRANH (VHIDX, TR_TYPE, WIDX, FROM_WIDX, TO_WIDX, TRAND, COMPLETE, \"ACTIVE\")"
+                + " VALUES (900125, 250, 1001, 1002, 1001, CURRENT_TIMESTAMP, 1, 1)");
+        SqlQuery.executeUpdate(db(), "INSERT INTO RET_TRAND (VSHIDX, VHIDX, SKUIDX, QTY, SEQUENCE_NUMBER, \"ACTIVE\") VALUES (900125, 900125, 123, 1000, 1, 1)");
+        SqlQuery.executeUpdate(db(), "INSERT INTO RET_TRAND (VSHIDX, VHIDX, SKUIDX, QTY, SEQUENCE_NUMBER, \"ACTIVE\") VALUES (900126, 900125, 213, -1000, 2, 1)");
         Files.deleteIfExists(DOCKET);
         long last = lastVhidx();
         HeadOfficeStandIn headOffice = headOffice();
@@ -285,6 +297,8 @@ class StockTest extends PosTest
             assertEquals(MessageFormat.format(StoreParams.res.getString("Receipt_Already_Locked_Message"), "Store manager", "TILL9"),
                     find(held, c -> c instanceof JTextArea, JTextArea.class).getText());
             onEdt(held::dispose);
+            // and the refused lock leaves no transaction open on the till's connection
+            waitFor(() -> SP.sParams.conn.getAutoCommit());
             SqlQuery.executeUpdate(db(), "DELETE FROM CARTON_RECEIPT_LOCKS");
             onEdt(() -> scan(field, "9300000001221", "9300000002112"));
             // this till holds the carton's one lock
@@ -299,6 +313,11 @@ class StockTest extends PosTest
                     return sql.next() && "122:1,211:1".equals(sql.getString(1));
                 }
             });
+            assertEquals(MessageFormat.format(StoreParams.res.getString("Label_Print_After_Receipt"), 1), dismiss());
+            try (Stream<Path> labels = Files.list(Path.of("labels")))
+            {
+                assertEquals(List.of("SKU211"), labels.map(label -> label.getFileName().toString().replaceAll("_.*", "")).toList());
+            }
             waitFor(() -> Files.exists(DOCKET) && Files.readString(DOCKET, StandardCharsets.ISO_8859_1).matches("(?s).*TEE100 Classic tee White M\\s+1\\s.*")
                     && Files.readString(DOCKET, StandardCharsets.ISO_8859_1).matches("(?s).*JEAN200 Slim jean Indigo 30\\s+1\\s.*"));
             onEdt(() -> receipt.dispose(false));
@@ -306,7 +325,16 @@ class StockTest extends PosTest
         finally
         {
             headOffice.stop();
-            SqlQuery.executeUpdate(db(), "DELETE FROM SYSPARAM WHERE PARIDX = 839");
+            SqlQuery.executeUpdate(db(), "DELETE FROM SYSPARAM WHERE PARIDX IN (803, 839)");
+            SqlQuery.executeUpdate(db(), "DELETE FROM BLOBTEXT WHERE BLOBIDX = 900125");
+            SqlQuery.executeUpdate(db(), "UPDATE STOREPARAMS SET LABEL_PRINTING_TEMPLATE = NULL");
+            SqlQuery.executeUpdate(db(), "DELETE FROM RET_TRAND WHERE VHIDX = 900125");
+            SqlQuery.executeUpdate(db(), "DELETE FROM RET_TRANH WHERE VHIDX = 900125");
+            try (Stream<Path> labels = Files.exists(Path.of("labels")) ? Files.list(Path.of("labels")) : Stream.empty())
+            {
+                labels.forEach(label -> label.toFile().delete());
+            }
+            Files.deleteIfExists(Path.of("labels"));
             SqlQuery.executeUpdate(db(), "DELETE FROM REFTBL WHERE TBLIDX = 18");
         }
     }

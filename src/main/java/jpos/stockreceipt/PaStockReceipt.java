@@ -1352,9 +1352,10 @@ public class PaStockReceipt extends PaTransferInAbstract {
                 return false;
             }
         } catch (SQLException e) {
-            PosUtils.releaseTrans(sParams.conn);
             PosUtils.logError(e);
             return false;
+        } finally {
+            PosUtils.releaseTrans(sParams.conn);
         }
     }
 
@@ -1384,8 +1385,8 @@ public class PaStockReceipt extends PaTransferInAbstract {
                 }
 
                 for (CartonItem item : carton.getItems()) {
-                    if (item.printLabel == null) {
-                        // Update item's PrintLabel only when it is not yet set
+                    if (item.printLabel == null && (item.skuidx == line.getSkuidx() || barcode.equals(item.barcode))) {
+                        // Update the PrintLabel of the line's items only when it is not yet set
                         Element result = sParams.OnlineQueryProvider.getOnlineQuery("clridx_stock_by_store", line.getClridx() + "@" + sParams.getStore().getStoreNo()).getXML();
                         if (result != null) {
                             item.printLabel = (Integer.parseInt(result.getText()) <= 0);
@@ -1404,7 +1405,7 @@ public class PaStockReceipt extends PaTransferInAbstract {
                 }
 
                 for (TransactionItem item : tran.getItems()) {
-                    if (item.printLabel == null) {
+                    if (item.printLabel == null && (item.skuidx == line.getSkuidx() || barcode.equals(item.barcode))) {
                         Element result = sParams.OnlineQueryProvider.getOnlineQuery("clridx_stock_by_store", line.getClridx() + "@" + sParams.getStore().getStoreNo()).getXML();
                         if (result != null) {
                             item.printLabel = (Integer.parseInt(result.getText()) <= 0);
